@@ -1,0 +1,113 @@
+/**
+ * Spawns a {@link TargetSprite} and moves it up and down in a bouncing motion,
+ * creating a new one each time it has fallen back.
+ */
+final class BouncingBall {
+    private int dropHeight = 30;
+    private int offset;
+    private int x = 50;
+    private int floorY = Engine.screenHeight - dropHeight;
+    private int size = 10;
+    private int restOffset = dropHeight;
+    private int speed = 1;
+    private int state = 0;
+    private int type;
+    private TargetSprite sprite;
+    private static int maxSpeed = 2;
+    private static int maxRiseSpeed = -1;
+
+    /**
+     * @param startX The X coordinate where balls will spawn.
+     */
+    public BouncingBall(int startX) {
+        this.x = startX;
+        reset();
+    }
+
+    private void reset() {
+        maxSpeed = 2;
+        maxRiseSpeed = -1;
+        speed = 1;
+        if (MiniGame.getLevel() != 1) {
+            if (MiniGame.getLevel() == 2) {
+                speed = speed;
+            } else if (MiniGame.getLevel() == 3) {
+                speed = speed;
+            } else if (MiniGame.getLevel() == 4) {
+                maxSpeed <<= 1;
+                maxRiseSpeed <<= 1;
+                speed <<= 1;
+            } else if (MiniGame.getLevel() == 5) {
+                maxSpeed <<= 1;
+                maxRiseSpeed <<= 1;
+                speed <<= 1;
+            }
+        }
+        // y is computed before offset is reset, so it uses the offset from the previous bounce; at
+        // the end of a bounce that offset is 0, giving floorY + dropHeight.
+        int y = floorY + restOffset - offset;
+        // About seven times in ten, the type is drawn only from stock items that have capacity and
+        // are below it. If none qualify this loop never ends.
+        if (Engine.random(0, 10) <= 6) {
+            do {
+                this.type = Engine.random(0, 6);
+            } while (ItemStock.capacities[this.type] <= 0 || ItemStock.counts[this.type] >= ItemStock.capacities[this.type]);
+        } else {
+            this.type = Engine.random(0, 6);
+        }
+        offset = dropHeight;
+        int kind = this.type;
+        int rndA = Engine.random(0, 255);
+        int rndB = Engine.random(0, 255);
+        // The third random draw is discarded; it still advances the shared random sequence.
+        Engine.random(0, 255);
+        sprite = TargetFactory.create(kind, rndA, rndB, x + size / 2, y, 0);
+        state = 0;
+    }
+
+    /**
+     * Advances the bounce and moves the sprite along with it.
+     */
+    public final void update() {
+        if (state == 0) {
+            speed++;
+            if (speed > maxSpeed) {
+                speed = maxSpeed;
+            }
+            offset += speed;
+            if (sprite != null) {
+                int y = floorY + restOffset - offset;
+                sprite.setPosition(x + size / 2, y);
+            }
+            // At the peak the speed is reversed, and the sprite gets its random timer and drop
+            // delay so it can act on its own.
+            if (offset > dropHeight) {
+                offset = dropHeight;
+                speed = -speed;
+                state = 1;
+                TargetSprite target = sprite;
+                int timer = Engine.random(-10, -15);
+                int dropDelay = Engine.random(-45, -40);
+                target.timer = timer;
+                target.dropDelay = dropDelay;
+                return;
+            }
+        } else if (state == 1) {
+            speed++;
+            // The rising speed climbs to maxRiseSpeed and is capped there, so the offset always
+            // shrinks back toward zero.
+            if (speed >= maxRiseSpeed) {
+                speed = maxRiseSpeed;
+            }
+            offset += speed;
+            // Once the offset passes zero, the state returns to falling and a new sprite is
+            // spawned by reset.
+            if (offset < 0) {
+                speed = 1;
+                offset = 0;
+                state = 0;
+                reset();
+            }
+        }
+    }
+}

@@ -1,0 +1,809 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-hand aiming minigame: each hand swings an aim angle, extends along it on a key press and
+ * scores when it touches a hit zone; lining both hands up outward opens a charged double strike.
+ */
+public final class GameScene3 extends GameEngine {
+
+    /**
+     * left hand position
+     */
+    private int cannonX, cannonY;
+
+    /**
+     * left-hand state: 0-spawn,1-approaching,2-aiming,3-extending,4-retracting,5-despawning,6-hit pause,7-wait,8-charging,9-charge hit pause,10-leaving
+     */
+    private int leftState;
+
+    private int leftTimer, leftReach, leftLength;
+
+    private boolean leftAttached;
+
+    private int leftAngle, leftSpeed, leftSwingAmplitude, leftTicks, leftRetractStep, leftDamping, leftSwingTimer;
+
+    private int leftSegments;
+
+    /**
+     * right-hand state: 0-spawn,1-approaching,2-aiming,3-extending,4-retracting,5-despawning,6-hit pause,7-wait,8-charging,9-charge hit pause,10-leaving
+     */
+    private int rightState;
+
+    private int rightTimer, rightReach, rightLength;
+
+    private boolean rightAttached;
+
+    private int rightAngle, rightSpeed, rightSwingAmplitude, rightTicks, rightRetractStep, rightDamping, rightSwingTimer;
+
+    private int rightSegments;
+
+    /**
+     * Holds the area
+     */
+    private int areaLeft, areaRight, areaTop, areaBottom;
+
+    private int areaHeight;
+
+    /**
+     * Right hand position, its spawn x and its resting x
+     */
+    private int rightX, baseX = 0, rightY, leftLimit;
+
+    private int spriteWidth, spriteHeight;
+
+    private int reverseCountdown, reverseDuration;
+
+    // misses and charged hits
+    private int missCount,hitCount;
+
+    private int hitsScored;
+
+    private int targetHits;
+
+    private boolean hintVisible;
+
+
+    /**
+     * Holds the clamped point from clampToArea() method
+     */
+    private int[] hitPoint = new int[2];
+
+    private TileLayer cannonSprite, leftSprite, rightSprite, hintSprite;
+
+    /**
+     * Perform level specific initialization
+     */
+    public final boolean init() {
+        setMode(16);
+        cannonSprite = new TileLayer();
+        cannonSprite.setLayerVariant(57, 0);
+        cannonSprite.setIndex(1, 0, false);
+        cannonSprite.resetBounds();
+        areaLeft = TileLayer.bounds[0];
+        areaRight = TileLayer.bounds[2];
+        areaTop = TileLayer.bounds[1];
+        areaBottom = TileLayer.bounds[3];
+        cannonSprite.setIndex(6, 0, false);
+        cannonSprite.resetBounds();
+        areaHeight = TileLayer.bounds[3] - TileLayer.bounds[1];
+
+        leftSprite = new TileLayer();
+        leftSprite.setLayerVariant(57, 0);
+        rightSprite = new TileLayer();
+        rightSprite.setLayerVariant(57, 0);
+        rightSprite.setIndex(2, 0, false);
+        rightSprite.resetBounds();
+        // Both hands share one size, measured from right-hand frame 2, and every hand hit box
+        // below is built from these half-widths.
+        spriteWidth = TileLayer.bounds[2] - TileLayer.bounds[0];
+        spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1];
+
+        hintSprite = new TileLayer();
+        hintSprite.setLayerVariant(57, 0);
+        hintSprite.setIndex(7, 0, true);
+
+        baseX = GameUtil.screenWidth;
+        leftLimit = GameUtil.screenWidth - 40;
+        missCount = 0;
+
+        hitsScored = 0;
+        hitCount = 0;
+        // Higher levels need more hits, swing faster and have a shorter reach and shorter reverse
+        // window; levels outside 1 to 5 keep every value at zero, so both hands never swing.
+        switch (getLevel()) {
+            case 1:
+            case 2:
+                targetHits = 8;
+                leftSwingAmplitude = 2;
+                rightSwingAmplitude = 2;
+                leftReach = 60;
+                rightReach = 60;
+                leftDamping = 1;
+                rightDamping = 1;
+                reverseDuration = 15;
+                break;
+            case 3:
+            case 4:
+                targetHits = 10;
+                leftSwingAmplitude = 3;
+                rightSwingAmplitude = 3;
+                leftReach = 50;
+                rightReach = 50;
+                leftDamping = 1;
+                rightDamping = 1;
+                reverseDuration = 10;
+                break;
+            case 5:
+                targetHits = 10;
+                leftSwingAmplitude = 6;
+                rightSwingAmplitude = 6;
+                leftReach = 45;
+                rightReach = 45;
+                leftDamping = 1;
+                rightDamping = 1;
+                leftSwingTimer = 0;
+                rightSwingTimer = 0;
+                reverseDuration = 10;
+                // Primes level 5 damping at once, since the timers start at zero and the first
+                // decrement drops them below zero.
+                updateSwingTimers();
+                break;
+            default:
+                break;
+        }
+
+        GameUtil.loadTiles(5);
+        GameUtil.setBackdrop(5);
+        resetLeftHand();
+        resetRightHand();
+        setReversing(false);
+        return false;
+    }
+
+    /**
+     * Initializes the left-hand variables
+     */
+    private void resetLeftHand() {
+        leftSprite.clearIndex();
+        leftRetractStep = 40;
+        leftState = 0;
+    }
+
+    /**
+     * Initializes the right-hand variables
+     */
+    private void resetRightHand() {
+        rightSprite.clearIndex();
+        rightRetractStep = 40;
+        rightState = 0;
+    }
+
+    /**
+     * Renders Graphical elements of Scene3
+     */
+    public final void paint(Graphics g) {
+
+        // Cannon Base
+        cannonSprite.setTranslation(0, 0);
+        cannonSprite.setIndex(0, 0, false);
+        cannonSprite.paint(g);
+
+        cannonSprite.setTranslation(0, 0);
+        cannonSprite.setIndex(1, 0, false);
+        cannonSprite.paint(g);
+
+        int dx = 0, dy = 0, _y = 0;
+
+        switch (leftState) {
+            case 2: // LeftHand Attack_STANDBY
+                if (isPaused()) {
+                    break;
+                }
+
+                // Guide dots step by arcRange*2/60 along the aim angle; cos and sin look scaled by
+                // 1024, hence the shift by 10 after halving the length.
+                dx = (GameUtil.arcRange * 2) / 60;
+                _y = cannonX;
+                dy = cannonY;
+                int length = dx;
+                int $x = 0, $y = 0;
+                for (int a = 0; a < 60; a++) {
+                    g.setColor(0xff0000);
+                    $x = cannonX + ((GameUtil.cosOf(leftAngle)) * length / 2 >> 10);
+                    $y = cannonY + ((GameUtil.sinOf(leftAngle)) * length / 2 >> 10);
+                    // Only every other step is tested and drawn, which leaves the guide dashed.
+                    if (a % 2 == 0) {
+                        if (clampToArea($x, $y, hitPoint)) {
+                            break;
+                        }
+                        // Segments are drawn only inside leftReach of the left pivot (40, 110);
+                        // the walk stops early once a point enters the play area or reaches y 248.
+                        if (GameUtil.sqrt(($x - 40) * ($x - 40) + ($y - 110) * ($y - 110)) < leftReach) {
+                            g.drawLine(_y - 1, dy, $x - 1, $y);
+                            g.drawLine(_y, dy, $x, $y);
+                            g.drawLine(_y + 1, dy, $x + 1, $y);
+                        }
+                    }
+                    _y = $x;
+                    dy = $y;
+                    length += dx;
+                }
+
+                // The walked length is stored for update(), where it bounds the hit scan and the
+                // extension loop, so the aim loop never runs until paint has set it.
+                leftSegments = length;
+                int position = (cannonY - spriteHeight / 2) - areaHeight / 2;
+                cannonSprite.setTranslation(cannonX, position);
+                cannonSprite.setIndex(6, 0, false);
+                cannonSprite.paint(g);
+
+                break;
+            default:
+                break;
+        }
+        // Left hand
+        leftSprite.setTranslation(cannonX, cannonY);
+        leftSprite.paint(g);
+        // Frame 4 is the despawn frame; cannon frame 1 is painted again so it stays drawn over the
+        // hand.
+        if (leftSprite.index == 4) {
+            cannonSprite.setTranslation(0, 0);
+            cannonSprite.setIndex(1, 0, false);
+            cannonSprite.paint(g);
+        }
+
+        // Right Hand
+
+        switch (rightState) {
+            case 2:// Attack_Stand_By
+                if (isPaused()) {
+                    break;
+                }
+                dx = (GameUtil.arcRange * 2) / 60;
+                _y = rightX;
+                dy = rightY;
+                int length = dx;
+                boolean cont = false;
+                int $x = 0;
+                int $y = 0;
+                for (int a = 0; a < 60; a++) {
+                    g.setColor(0xff0000);
+                    $x = rightX + ((GameUtil.cosOf(rightAngle)) * length / 2 >> 10);
+                    $y = rightY + ((GameUtil.sinOf(rightAngle)) * length / 2 >> 10);
+
+                    if (a % 2 == 0) {
+                        cont = clampToArea($x, $y, hitPoint);
+                        if (cont) {
+                            break;
+                        }
+                        // Same reach test as the left hand, pivoted on the right hand's resting
+                        // point (leftLimit, 110).
+                        if (GameUtil.sqrt(($x - leftLimit) * ($x - leftLimit) + ($y - 110) * ($y - 110)) < rightReach) {
+                            g.drawLine(_y - 1, dy, $x - 1, $y);
+                            g.drawLine(_y, dy, $x, $y);
+                            g.drawLine(_y + 1, dy, $x + 1, $y);
+                        }
+
+                        if (cont) {
+                            break;
+                        }
+                    }
+                    _y = $x;
+                    dy = $y;
+                    length += dx;
+                }
+                rightSegments = length;
+
+                int position = (rightY - spriteHeight / 2) - areaHeight / 2;
+                cannonSprite.setTranslation(rightX, position);
+                cannonSprite.setIndex(5, 0, false);
+                cannonSprite.paint(g);
+
+                break;
+            default:
+                break;
+        }
+        rightSprite.setTranslation(rightX, rightY);
+        rightSprite.paint(g);
+        if (rightSprite.index == 4) {
+            cannonSprite.setTranslation(0, 0);
+            cannonSprite.setIndex(1, 0, false);
+            cannonSprite.paint(g);
+        }
+
+        if (hintVisible && !isPaused()) {
+            hintSprite.setTranslation(GameUtil.screenWidth / 2, 110);
+            hintSprite.paint(g);
+        }
+
+        // Layer, backdrop and overlay are drawn last, over both hands.
+        GameUtil.drawLayer(g);
+        GameUtil.drawBackdrop(g);
+        drawOverlay(g);
+    }
+
+    /**
+     * Starts or stops the reverse window; the countdown always restarts, so the cancel path also
+     * rearms it.
+     */
+    private void setReversing(boolean flag) {
+        hintVisible = flag;
+        reverseCountdown = reverseDuration;
+    }
+
+    /**
+     * Implements keypad inputs and collision detection
+     */
+    public final int update(int deltaTime) {
+        advanceTime(deltaTime);
+        GameUtil.tickParticles(deltaTime);
+        GameUtil.clearParticles();
+        if (!isRunning()) {
+            return 101;
+        }
+
+        // After the end the rating is recomputed each frame unless paused; fire with key 16 or
+        // back leaves with the final result.
+        if (isFinished()) {
+            if(!isPaused()){
+                setResult(calculateRating(rollHit()));
+            }
+            if ((isFireHeld() && GameUtil.keyHeld(16)) || isBackPressed()) {
+                rollHit();
+                return encodeResult(buildResult(true));
+            }
+            return 101;
+        }
+        // Left-hand state machine; numbers match the state list on leftState.
+        switch (leftState) {
+
+            case 0: // spawn
+                leftSprite.setIndex(2, 0, false);
+                cannonX = 0;
+                cannonY = 110;
+                leftState = 1;
+                break;
+            case 1: // approach
+                cannonX += 10;
+                if (cannonX > 40) {
+                    cannonX = 40;
+                    launchLeftHand();
+                    leftState = 2;
+                }
+                break;
+            case 2: // aim
+                swingLeftHand();
+                // On key 64 the aim line is sampled every 10 units up to leftSegments; a hit on
+                // zone 66 means the shot will connect.
+                if (GameUtil.keyHeld(64)) {
+                    leftLength = 0;
+                    int dx = 0;
+                    boolean cont = false;
+                    for (int a = 0; a < leftSegments; a += 10) {
+                        int $x = 40 + ((GameUtil.cosOf(leftAngle)) * dx / 2 >> 10);
+                        int $y = 110 + ((GameUtil.sinOf(leftAngle)) * dx / 2 >> 10);
+                        dx += 10;
+                        if (GameUtil.hitTest(66, $x - (spriteWidth / 2), $x + (spriteWidth / 2), $y - (spriteHeight / 2), $y + (spriteHeight / 2))) {
+                            cont = true;
+                            break;
+                        }
+                    }
+
+                    if (cont) {
+                        leftAttached = true;
+                        // A hit shot is snapped to a fixed angle so it flies straight at the zone
+                        // instead of along the swung aim.
+                        leftAngle = 67;
+                    } else {
+                        leftAttached = false;
+                        leftTicks = 4;
+                    }
+                    leftState = 3;
+                }
+                break;
+            case 3: // extend
+                // Can run up to leftSegments steps in one frame, so the hand may reach its target
+                // instantly; break stops it on contact.
+                for (int a = 0; a < leftSegments; a++) {
+                    if (leftAttached) {
+                        leftLength += 10;
+                    } else {
+                        leftLength += 10;
+                        // A miss is counted once, on the fifth extension step, not on every step.
+                        if (--leftTicks == -1) {
+                            GameUtil.spawnParticle(cannonX, cannonY, 0, -12, 0);
+                            missCount=missCount+1;
+                        }
+                    }
+
+                    if (GameUtil.hitTest(66, cannonX - (spriteWidth / 2), cannonX + (spriteWidth / 2), cannonY - (spriteHeight / 2), cannonY + (spriteHeight / 2))) {
+                        leftSprite.setIndex(3, leftSprite.flags, false);
+                        leftTimer = 3;
+                        GameUtil.spawnEffect(cannonX, cannonY, 57, 0);
+                        if (leftAttached) {
+                            GameUtil.spawnParticle(cannonX, cannonY, 0, -12, 2);
+                        }
+                        hitsScored=hitsScored+1;
+                        leftState = 6;
+                        break;
+                    }
+                    // Past the 248 limit the hand turns back, starting from leftSegments minus the
+                    // sprite height.
+                    if ((leftLength + spriteHeight) > 248) {
+                        leftLength = leftSegments - spriteHeight;
+                        leftState = 4;
+                    }
+
+                    // Frame 3 marks a landed hit, and the hand then stays where it struck.
+                    if (leftSprite.index != 3) {
+                        cannonX = 40 + ((GameUtil.cosOf(leftAngle)) * leftLength / 2 >> 10);
+                        cannonY = 110 + ((GameUtil.sinOf(leftAngle)) * leftLength / 2 >> 10);
+                    }
+                }
+
+                break;
+            case 4: // retract
+                // When retraction ends, an untouched hand (still frame 2) aims again; a hand that
+                // hit plays despawn and respawns.
+                if (((leftLength -= leftRetractStep) < 0)) {
+                    if(leftSprite.index == 2) {
+                        leftLength = 0;
+                        launchLeftHand();
+                        leftState = 2;
+                    }else{
+                        leftSprite.setIndex(4, leftSprite.flags, false);
+                        leftState = 5;
+                    }
+                }
+
+                cannonX = 40 + ((GameUtil.cosOf(leftAngle)) * leftLength / 2 >> 10);
+                cannonY = 110 + ((GameUtil.sinOf(leftAngle)) * leftLength / 2 >> 10);
+                break;
+            case 5: // despawn
+                leftSprite.update(deltaTime);
+                if (leftSprite.isAnimationDone()) {
+                    resetLeftHand();
+                }
+                break;
+
+            case 6: // hit pause
+                // leftTimer 3 holds the pose for four frames, counting down to -1.
+                if (--leftTimer < 0) {
+                    leftState = 4;
+                }
+                break;
+            case 7: // wait
+                if (reverseCountdown < 0) {
+                    swingLeftHand();
+                }
+                break;
+            case 8: // charge to the centre
+                cannonX += 20;
+                // Stops where the hand's right edge meets the centre line; only the left charge
+                // adds to hitCount and scores 2.
+                if (cannonX > (GameUtil.screenWidth / 2 - (spriteWidth / 2))) {
+                    cannonX = GameUtil.screenWidth / 2 - (spriteWidth / 2);
+                    leftSprite.setIndex(3, leftSprite.flags, false);
+                    GameUtil.spawnParticle(GameUtil.screenWidth / 2, cannonY, 0, -12, 2);
+                    hitCount=hitCount+1;
+                    hitsScored=hitsScored+2;
+                    GameUtil.spawnEffect(GameUtil.screenWidth / 2, cannonY, 57, 0);
+                    leftTimer = 3;
+                    leftState = 9;
+                }
+                break;
+            case 9: // charge hit pause
+                if (--leftTimer < 0) {
+                    leftState = 10;
+                }
+                break;
+            case 10: // leave
+                cannonX -= 10;
+                if (cannonX < 40) {
+                    cannonX = 40;
+                    leftSprite.setIndex(4, leftSprite.flags, false);
+                    leftState = 5;
+                }
+                break;
+        }
+
+        // Right-hand state machine mirrors the left, mirrored about leftLimit, using key 32, zone
+        // 170 and a hit angle of 111.
+        switch (rightState) {
+            case 0: // spawn
+                rightSprite.setIndex(2, 2, false);
+                rightX = baseX;
+                rightY = 110;
+                rightState = 1;
+
+                break;
+            case 1: // approach
+                rightX -= 10;
+                if (rightX < (leftLimit)) {
+                    rightX = leftLimit;
+                    launchRightHand();
+                    rightState = 2;
+                }
+                break;
+            case 2: // aim
+                swingRightHand();
+                if (GameUtil.keyHeld(32)) {
+                    rightLength = 0;
+                    int dx = 0;
+                    boolean cont = false;
+                    for (int a = 0; a < rightSegments; a += 10) {
+                        int $x = leftLimit + ((GameUtil.cosOf(rightAngle)) * dx / 2 >> 10);
+                        int $y = 110 + ((GameUtil.sinOf(rightAngle)) * dx / 2 >> 10);
+                        dx += 10;
+                        if (GameUtil.hitTest(170, $x - (spriteWidth / 2), $x + (spriteWidth / 2), $y - (spriteHeight / 2), $y + (spriteHeight / 2))) {
+                            cont = true;
+                            break;
+                        }
+                    }
+
+                    if (cont) {
+                        rightAttached = true;
+                        rightAngle = 111;
+                    } else {
+                        rightAttached = false;
+                        rightTicks = 4;
+                    }
+                    rightState = 3;
+                }
+                break;
+            case 3: // extend
+                for (int a = 0; a < rightSegments; a++) {
+                    if (rightAttached) {
+                        rightLength += 10;
+                    } else {
+                        rightLength += 10;
+                        if (--rightTicks == -1) {
+                            GameUtil.spawnParticle(rightX, rightY, 0, -12, 0);
+                            missCount=missCount+1;
+                        }
+                    }
+
+                    if (GameUtil.hitTest(0xaa, rightX - spriteWidth / 2, rightX + spriteWidth / 2, rightY - spriteHeight / 2, rightY + spriteHeight / 2)) {
+                        rightSprite.setIndex(3, rightSprite.flags, false);
+                        GameUtil.spawnEffect(rightX, rightY, 57, 1);
+                        if (rightAttached) {
+                            GameUtil.spawnParticle(rightX, rightY, 0, -12, 2);
+                        }
+                        hitsScored=hitsScored+1;
+                        rightTimer = 3;
+                        rightState = 6;
+                        break;
+                    }
+                    if ((rightLength + spriteHeight) > 248) {
+                        rightLength = rightSegments - spriteHeight;
+                        rightState = 4;
+                    }
+
+                    if (rightSprite.index != 3) {
+                        rightX = leftLimit + ((GameUtil.cosOf(rightAngle)) * rightLength / 2 >> 10);
+                        rightY = 110 + ((GameUtil.sinOf(rightAngle)) * rightLength / 2 >> 10);
+                    }
+                }
+
+                break;
+            case 4: // retract
+                if (((rightLength -= rightRetractStep) < 0)) {
+                    if(rightSprite.index == 2) {
+                        rightLength = 0;
+                        launchRightHand();
+                        rightState = 2;
+                    }else{
+                        rightSprite.setIndex(4, rightSprite.flags, false);
+                        rightState = 5;
+                    }
+                }
+
+                rightX = leftLimit + ((GameUtil.cosOf(rightAngle)) * rightLength / 2 >> 10);
+                rightY = 110 + ((GameUtil.sinOf(rightAngle)) * rightLength / 2 >> 10);
+                break;
+            case 5: // despawn
+                rightSprite.update(deltaTime);
+                if (rightSprite.isAnimationDone()) {
+                    resetRightHand();
+                }
+                break;
+
+            case 6: // hit pause
+                if (--rightTimer < 0) {
+                    rightState = 4;
+                }
+                break;
+            case 7: // wait
+                if (reverseCountdown < 0) {
+                    swingRightHand();
+                }
+                break;
+            case 8: // charge to the centre
+                rightX -= 20;
+                if (rightX < (GameUtil.screenWidth / 2 + spriteWidth / 2)) {
+                    rightX = (GameUtil.screenWidth / 2 + spriteWidth / 2);
+                    rightSprite.setIndex(3, rightSprite.flags, false);
+                    GameUtil.spawnEffect(GameUtil.screenWidth / 2, rightY, 57, 1);
+                    rightTimer = 3;
+                    rightState = 9;
+                }
+                break;
+            case 9: // charge hit pause
+                if (--rightTimer < 0) {
+                    rightState = 10;
+                }
+                break;
+            case 10: // leave
+                // Subtracting -10 moves the hand right, back toward leftLimit.
+                rightX -= -10;
+                if (rightX > leftLimit) {
+                    rightX = leftLimit;
+                    rightSprite.setIndex(4, rightSprite.flags, false);
+                    rightState = 5;
+                }
+                break;
+        }
+
+        // Both hands aimed outward at once (left under 38, right over 142) freezes them in wait
+        // and shows the charge hint.
+        if ((leftAngle < 38) && (rightAngle > 142) && rightState == 2 && leftState == 2) {
+            rightState = 7;
+            leftState = 7;
+            setReversing(true);
+        } else if ((--reverseCountdown < 0) && ((leftAngle > 38) || (rightAngle < 142)) && rightState == 7 && leftState == 7) {
+            rightState = 2;
+            leftState = 2;
+            setReversing(false);
+        }
+
+        if (hintVisible) {
+            hintSprite.update(deltaTime);
+            // Key 16 while the hint shows sends both hands charging toward the centre.
+            if (GameUtil.keyHeld(16)) {
+                leftState = 8;
+                rightState = 8;
+                setReversing(false);
+            }
+        }
+
+        updateSwingTimers();
+
+        return 101;
+    }
+
+    /**
+     * Picks a random starting aim angle for the left hand
+     */
+    private void launchLeftHand() {
+        // Left aim angle ranges over 35 to 110 and starts swinging down.
+        leftAngle = GameUtil.randomRange(35, 110);
+        leftSpeed = -leftSwingAmplitude;
+    }
+
+
+    private void swingLeftHand() {
+        // Integer division: damping 2 or 3 turns amplitude 2 into a step of 1 or 0, slowing or
+        // stopping the swing for that spell.
+        leftAngle += leftSpeed / leftDamping;
+        if (leftSpeed > 0) {
+            if (leftAngle > 110) {
+                leftAngle = 110;
+                leftSpeed = -leftSwingAmplitude;
+            }
+        } else if (leftSpeed != 0 && leftSpeed < 0 && leftAngle < 35) {
+                leftAngle = 35;
+                leftSpeed = leftSwingAmplitude;
+        }
+    }
+
+
+    /**
+     * Returns true once a point lies in the play area, snapped to the side clipSide names, or
+     * reaches the bottom limit y 248; only then is p written.
+     */
+    private boolean clampToArea(int x, int y, int p[]) {
+        if (x >= areaLeft && x <= areaRight && y >= areaTop && y <= areaBottom) {
+
+            switch (GameUtil.clipSide(x, y, 1, areaLeft, areaTop, areaRight - areaLeft, areaBottom - areaTop)) {
+                case 1: // '\001'
+                    x = areaLeft;
+                    break;
+                case 3: // '\003'
+                    y = areaTop;
+                    break;
+                case 2: // '\002'
+                    x = areaRight;
+                    break;
+                case 4: // '\004'
+                    y = areaBottom;
+                    break;
+            }
+
+            p[0] = x;
+            p[1] = y;
+            return true;
+        }
+        if (y >= 248) {
+            p[0] = x;
+            p[1] = 248;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Picks a random starting aim angle for the right hand
+     */
+    private void launchRightHand() {
+        // Right aim ranges over 70 to 145 and starts swinging up, the opposite way from the left.
+        rightAngle = GameUtil.randomRange(70, 145);
+        rightSpeed = rightSwingAmplitude;
+    }
+
+    private void swingRightHand() {
+        rightAngle += rightSpeed / rightDamping;
+        if (rightSpeed > 0) {
+            if (rightAngle > 145) {
+                rightAngle = 145;
+                rightSpeed = -rightSwingAmplitude;
+
+            }
+        } else if (rightSpeed != 0 && rightSpeed < 0 ) {
+            if (rightAngle < 70){
+                rightAngle = 70;
+                rightSpeed = rightSwingAmplitude;
+            }
+        }
+    }
+
+    /**
+     * Releases Scene3 from memory
+     */
+    public final void release() {
+        GameUtil.clearEffect(57, 0);
+        GameUtil.resetAll();
+        GameUtil.releaseAll();
+        cannonSprite = null;
+        leftSprite = null;
+        rightSprite = null;
+        hintSprite = null;
+    }
+
+    /**
+     * Keypad input handling
+     */
+    public final void onKey(int i) {
+        GameUtil.setSoundLevel(i);
+    }
+
+    // Level 5 only: periodically re-rolls each hand's swing damping
+    private void updateSwingTimers() {
+        if (getLevel() != 5) {
+            return;
+        }
+        if (--leftSwingTimer < 0) {
+            leftDamping = GameUtil.randomRange(1, 3);
+            leftSwingTimer = GameUtil.randomRange(10, 30);
+        }
+
+        if (--rightSwingTimer < 0) {
+            rightDamping = GameUtil.randomRange(1, 3);
+            rightSwingTimer = GameUtil.randomRange(10, 30);
+        }
+    }
+
+    /**
+     * Computes the play rating for Scene3: starts at 100, loses 13 per miss, gains 5 per charged hit and loses 15 per required hit not scored.
+     */
+    private int rollHit() {
+        // With 8 targets, 2 misses, 1 charged hit and 6 scored: 100-26+5-30 = 49 before scaling.
+        int rating = 100 - (missCount * 13) + (hitCount * 5);
+        if ((targetHits - hitsScored) > 0) {
+            rating -= (targetHits - hitsScored) * 15;
+        }
+
+        getLevel();
+        return scaleScore(rating);
+    }
+}

@@ -1,0 +1,433 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends GameEngine {
+    private TileLayer background;
+    private TileLayer highlight;
+    private TileLayer frame;
+    private int activeLane;
+    private int frameCount;
+    private int dropCountdown;
+    private int[][] laneSlots;
+    private TileLayer[][] laneSprites;
+    private static int halfWidth;
+    private static int dropSpeed;
+    private int spawnTimer;
+    private int[][] drops;
+    private TileLayer[] dropSprites;
+    private EffectPool animator;
+    private int missed;
+    private int hitCount;
+
+    public GameScreen() {
+        // Per lane: 0 and 1 are marker x and y, 2 to 5 are sprite translations, 6 is the animating
+        // flag.
+        this.laneSlots = new int[3][7];
+        this.laneSprites = new TileLayer[3][3];
+        // Per drop: 0 x, 1 y, 2 speed, 3 state, 4 live flag (-1 free), 5 lane, 6 grace ticks.
+        this.drops = new int[10][7];
+        this.dropSprites = new TileLayer[10];
+    }
+
+    public final boolean initialize() {
+        GameEngine.setHudType(6);
+        GameUtil.beginScene();
+        GameUtil.loadResource(47, 5);
+        this.background = new TileLayer();
+        this.background.setLayerVariant(47, 1);
+        this.background.setIndex(0, 0, true);
+        this.highlight = new TileLayer();
+        this.highlight.setLayerVariant(47, 1);
+        this.highlight.setIndex(7, 0, true);
+        this.activeLane = 0;
+        this.frame = new TileLayer();
+        this.frame.setLayerVariant(47, 1);
+        this.frame.setIndex(2, 0, true);
+        for (int i = 0; i < this.laneSlots.length; ++i) {
+            // Lanes are 34 pixels apart from x 139; lane 2 sits at 207.
+            this.laneSlots[i][0] = 139 + i * 34;
+            this.laneSlots[i][1] = 183;
+            this.laneSlots[i][2] = i * 34;
+            this.laneSlots[i][3] = 0;
+            this.laneSlots[i][4] = i * 34;
+            this.laneSlots[i][5] = 0;
+            this.laneSlots[i][6] = 0;
+        }
+        for (int j = 0; j < this.laneSprites.length; ++j) {
+            for (int k = 0; k < this.laneSprites[j].length; ++k) {
+                this.laneSprites[j][k] = new TileLayer();
+                this.laneSprites[j][k].setLayerVariant(47, 1);
+                switch (k) {
+                    case 0: {
+                        this.laneSprites[j][k].setIndex(3, 0, false);
+                        this.laneSprites[j][k].setTranslation(this.laneSlots[j][2], this.laneSlots[j][3]);
+                        break;
+                    }
+                    case 1: {
+                        this.laneSprites[j][k].setIndex(1, 0, false);
+                        this.laneSprites[j][k].setTranslation(this.laneSlots[j][4], this.laneSlots[j][5]);
+                        break;
+                    }
+                    case 2: {
+                        this.laneSprites[j][k].setIndex(15 + j, 0, true);
+                        this.laneSprites[j][k].setTranslation(this.laneSlots[j][0], this.laneSlots[j][1]);
+                        break;
+                    }
+                }
+            }
+        }
+        for (int l = 0; l < this.drops.length; ++l) {
+            this.drops[l][4] = -1;
+            this.drops[l][3] = 0;
+        }
+        for (int n = 0; n < this.dropSprites.length; ++n) {
+            this.dropSprites[n] = new TileLayer();
+            this.dropSprites[n].setLayerVariant(47, 1);
+        }
+        this.dropSprites[0].setIndex(6, 0, false);
+        this.dropSprites[0].setAnimation(0);
+        this.dropSprites[0].resetBounds();
+        // Measured from the frame-6 drop sprite; halfWidth is half its width, rounded down; a
+        // width of 21 gives 10.
+        GameScreen.halfWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
+        GameScreen.halfWidth /= 2;
+        this.missed = 0;
+        this.hitCount = 0;
+        // A difficulty outside 1 to 5 keeps the previous dropSpeed, which starts at 5.
+        switch (GameEngine.getDifficulty()) {
+            case 1: {
+                GameScreen.dropSpeed = 4;
+                break;
+            }
+            case 2: {
+                GameScreen.dropSpeed = 5;
+                break;
+            }
+            case 3: {
+                GameScreen.dropSpeed = 6;
+                break;
+            }
+            case 4: {
+                GameScreen.dropSpeed = 7;
+                break;
+            }
+            case 5: {
+                GameScreen.dropSpeed = 8;
+                break;
+            }
+        }
+        GameEngine.startRound();
+        GameUtil.prepareResource(47, 1, 93);
+        this.animator = new EffectPool(47, 1, 14, 4, 5);
+        this.frameCount = 0;
+        this.spawnTimer = 0;
+        return false;
+    }
+
+    public final void paint(final Graphics graphics) {
+        this.background.paint(graphics);
+        if (this.activeLane != 0) {
+            this.highlight.paint(graphics);
+        }
+        this.frame.paint(graphics);
+        // Drops using frame 4 are painted after the lanes so they appear above them, shifted one
+        // pixel left.
+        for (int i = 0; i < this.drops.length; ++i) {
+            if (this.drops[i][4] != -1 && this.dropSprites[i].index != 4) {
+                this.dropSprites[i].setTranslation(this.drops[i][0], this.drops[i][1]);
+                this.dropSprites[i].paint(graphics);
+            }
+        }
+        for (int j = 0; j < this.laneSprites.length; ++j) {
+            for (int k = 0; k < this.laneSprites[j].length; ++k) {
+                this.laneSprites[j][k].paint(graphics);
+            }
+        }
+        for (int l = 0; l < this.drops.length; ++l) {
+            if (this.drops[l][4] != -1 && this.dropSprites[l].index == 4) {
+                this.dropSprites[l].setTranslation(this.drops[l][0] - 1, this.drops[l][1]);
+                this.dropSprites[l].paint(graphics);
+            }
+        }
+        GameEngine.drawHud(graphics);
+        this.animator.draw(graphics);
+        GameUtil.drawEffects(graphics);
+        if (GameEngine.isPlaying()) {
+            GameUtil.drawPlayLayer(graphics);
+        }
+        GameEngine.drawStatus(graphics);
+    }
+
+    public final int runFrame(int n) {
+        ++this.frameCount;
+        GameEngine.advanceTime(n);
+        GameEngine.updateHud();
+        GameUtil.updateEffects();
+        int frames = n;
+        this.animator.updateParticles(frames);
+        this.highlight.update(n);
+        switch (this.activeLane) {
+            case 1: {
+                if (this.highlight.index != 7) {
+                    this.highlight.setIndex(7, 0, true);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.highlight.index != 8) {
+                    this.highlight.setIndex(8, 0, true);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.highlight.index != 9) {
+                    this.highlight.setIndex(9, 0, true);
+                    break;
+                }
+                break;
+            }
+        }
+        // The busier the highlighted lane, the shorter the interval and the more effects per
+        // burst: lane 3 makes 1 to 6 every 4 frames.
+        if (this.activeLane != 0 && --this.dropCountdown < 0) {
+            int m = 0;
+            switch (this.activeLane) {
+                case 1: {
+                    this.dropCountdown = 9;
+                    m = 2;
+                    break;
+                }
+                case 2: {
+                    this.dropCountdown = 6;
+                    m = 4;
+                    break;
+                }
+                case 3: {
+                    this.dropCountdown = 3;
+                    m = 6;
+                    break;
+                }
+            }
+            for (int total = GameUtil.randomInt(1, m), l = 0; l < total; ++l) {
+                GameUtil.spawnEffect(31 + GameUtil.randomInt(0, 93), 130 - GameUtil.randomInt(0, 20), 90, -5, GameUtil.randomInt(0, 2) == 1 ? 5 : -5, 10);
+            }
+        }
+        if (GameEngine.isPlaying()) {
+            GameUtil.updatePlayLayer();
+        }
+        if (GameEngine.isPlaying()) {
+            if (GameEngine.isRoundOver()) {
+                if (!GameEngine.hasResult()) {
+                    // Each miss costs 6 points from 100; 17 misses give -2 before clamping.
+                    GameEngine.setResult(GameEngine.rankForScore(GameEngine.clampScore(100 - this.missed * 6)));
+                }
+                if ((GameEngine.isWaitingForKey() && GameUtil.isKeyPressed(16)) || GameEngine.isResultTimedOut()) {
+                    return GameEngine.resolveState(GameEngine.finishGame(true));
+                }
+                return 101;
+            }
+            final int frames2 = n;
+            for (int n2 = 0; n2 < this.laneSlots.length; ++n2) {
+                switch (this.laneSlots[n2][6]) {
+                    case 1: {
+                        this.laneSprites[n2][0].update(frames2);
+                        this.laneSprites[n2][1].update(frames2);
+                        break;
+                    }
+                }
+            }
+            final int frames3 = n;
+            for (int n3 = 0; n3 < this.drops.length; ++n3) {
+                if (this.drops[n3][4] != -1) {
+                    this.dropSprites[n3].update(frames3);
+                    // Drop states: 0 appearing, 1 falling, 4 landed and waiting, 2 missed
+                    // animation, 3 caught and freed next frame.
+                    switch (this.drops[n3][3]) {
+                        case 0: {
+                            if (this.dropSprites[n3].isAnimationDone()) {
+                                this.dropSprites[n3].setIndex(6, 0, true);
+                                this.drops[n3][3] = 1;
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            this.drops[n3][1] += this.drops[n3][2];
+                            // Landing clamps y to 183 and allows 3 frames for a late catch before
+                            // it becomes a miss.
+                            if (this.drops[n3][1] > 183) {
+                                this.drops[n3][1] = 183;
+                                this.drops[n3][3] = 4;
+                                this.drops[n3][6] = 3;
+                                break;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (--this.drops[n3][6] < 0) {
+                                GameEngine.showFeedback(139 + this.drops[n3][5] * 34, 168, 0);
+                                this.drops[n3][3] = 2;
+                                this.dropSprites[n3].setIndex(4, 0, false);
+                                ++this.missed;
+                                GameUtil.notifyMiss();
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (this.dropSprites[n3].isAnimationDone()) {
+                                this.drops[n3][4] = -1;
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            this.drops[n3][4] = -1;
+                            break;
+                        }
+                    }
+                }
+            }
+            int n5 = -1;
+            // Only one lane key is handled per frame, in this priority, and the key state is
+            // cleared.
+            if (GameUtil.isKeyPressed(8192)) {
+                GameUtil.clearKeys();
+                n5 = 0;
+            }
+            else if (GameUtil.isKeyPressed(4096)) {
+                GameUtil.clearKeys();
+                n5 = 1;
+            }
+            else if (GameUtil.isKeyPressed(2048)) {
+                GameUtil.clearKeys();
+                n5 = 2;
+            }
+            if (n5 != -1) {
+                final int n6 = n5;
+                int n7 = -1;
+                int n8 = 0;
+                // pick the lowest falling drop in the chosen lane
+                for (int n9 = 0; n9 < this.drops.length; ++n9) {
+                    if (this.drops[n9][4] != -1 && this.drops[n9][5] == n6) {
+                        // A landed drop can still be caught while grace ticks remain.
+                        if (this.drops[n9][3] == 1 || (this.drops[n9][3] == 4 && this.drops[n9][6] > 0)) {
+                            if (this.drops[n9][1] > n8) {
+                                n8 = this.drops[n9][1];
+                                n7 = n9;
+                            }
+                        }
+                    }
+                }
+                if (n7 != -1) {
+                    int n10;
+                    // A catch needs the drop within twice halfWidth of the lane line at 183; a
+                    // drop further up counts as a miss.
+                    if (Math.abs(this.drops[n7][1] - 183) > GameScreen.halfWidth << 1) {
+                        this.drops[n7][3] = 2;
+                        this.dropSprites[n7].setIndex(4, 0, false);
+                        n10 = 0;
+                        ++this.missed;
+                        GameUtil.notifyMiss();
+                    }
+                    else {
+                        this.drops[n7][3] = 3;
+                        this.laneSlots[n6][6] = 1;
+                        this.laneSprites[n6][0].setIndex(3, 0, false);
+                        this.laneSprites[n6][1].setIndex(1, 0, false);
+                        switch (n6) {
+                            case 0: {
+                                this.activeLane = 1;
+                                break;
+                            }
+                            case 1: {
+                                this.activeLane = 2;
+                                break;
+                            }
+                            case 2: {
+                                this.activeLane = 3;
+                                break;
+                            }
+                        }
+                        GameUtil.notifyHit();
+                        n10 = 2;
+                        ++this.hitCount;
+                        this.animator.spawnArc(139 + n6 * 34, 183, 5, 0, GameScreen.halfWidth, 3, 6, true);
+                    }
+                    GameEngine.showFeedback(139 + this.drops[n7][5] * 34, 168, n10);
+                }
+            }
+            // Spawning waits 2 seconds into the round, then every 6 to 16 frames; a spawn is
+            // skipped when all ten drops are live.
+            if (--this.spawnTimer < 0 && GameEngine.getElapsedTime() > 2000L) {
+                this.spawnTimer = GameUtil.randomInt(5, 15);
+                // Lane is picked from 0 to 3, so every lane index used later must stay within the
+                // three lanes.
+                final int randomInt = GameUtil.randomInt(0, 3);
+                for (int n11 = 0; n11 < this.drops.length; ++n11) {
+                    if (this.drops[n11][4] == -1) {
+                        this.drops[n11][4] = 1;
+                        this.drops[n11][3] = 0;
+                        this.drops[n11][5] = randomInt;
+                        this.drops[n11][0] = 139 + randomInt * 34;
+                        // New drops start at y 54 and play their appear animation before they
+                        // fall.
+                        this.drops[n11][1] = 54;
+                        this.drops[n11][2] = GameScreen.dropSpeed;
+                        this.dropSprites[n11].setIndex(5, 0, false);
+                        break;
+                    }
+                }
+            }
+        }
+        return 101;
+    }
+
+    public final void dispose() {
+        GameUtil.releaseResource(47, 1);
+        this.background = null;
+        this.highlight = null;
+        this.dropSprites = null;
+        for (int i = 0; i < this.laneSlots.length; ++i) {
+            this.laneSlots[i] = null;
+        }
+        // laneSlots rows are cleared before this check; the array itself must not be null by then.
+        if (this.laneSlots != null) {
+            for (int j = 0; j < this.laneSlots.length; ++j) {
+                this.laneSlots[j] = null;
+            }
+        }
+        if (this.laneSprites != null) {
+            for (int k = 0; k < this.laneSprites.length; ++k) {
+                for (int l = 0; l < this.laneSprites[k].length; ++l) {
+                    this.laneSprites[k][l] = null;
+                }
+            }
+        }
+        if (this.drops != null) {
+            for (int n = 0; n < this.drops.length; ++n) {
+                this.drops[n] = null;
+            }
+            this.drops = null;
+        }
+        if (this.dropSprites != null) {
+            for (int n2 = 0; n2 < this.dropSprites.length; ++n2) {
+                this.dropSprites[n2] = null;
+            }
+            this.dropSprites = null;
+        }
+        // animator is used after the null checks, so dispose must follow initialize.
+        this.animator.dispose();
+        GameEngine.endRound();
+        GameUtil.endScene();
+    }
+
+    public final void handleKey(final int n) {
+        GameUtil.handleKeyEvent(n);
+    }
+
+    static {
+        GameScreen.dropSpeed = 5;
+    }
+}

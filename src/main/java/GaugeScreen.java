@@ -1,0 +1,607 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GaugeScreen extends MiniGame {
+    private AnimSprite backdrop;
+    private AnimSprite gauge;
+    private AnimSprite selector;
+    private AnimSprite pointer;
+    private AnimSprite hitEffect;
+    private int targetHeight;
+    private int barWidth = 8;
+    private int barColor = 16711680;
+    private int startRed = 33;
+    private int startGreen = 255;
+    private int startBlue = 33;
+    private int endRed = 33;
+    private int endGreen = 33;
+    private int endBlue = 255;
+    // Bar fill is kept in fixed point with 10 fractional bits.
+    private int barFill;
+    private int barState; // 0=Holding, 1=Rising, 2=Falling
+    private int pendingRise;
+    private static int SLOT_STATE = 1;
+    private static int SLOT_DISTANCE = 2;
+    private static int SLOT_ORDER = 3;
+    private static int SLOT_X = 4;
+    private static int SLOT_Y = 5;
+    private static int SLOT_PATH = 6;
+    private static int SLOT_COUNTDOWN = 7;
+    private static int SLOT_HIT = 8;
+    private static int SLOT_DIRECTION = 9;
+    private static int SLOT_COUNT = 10;
+    private int speed = 1;
+    private int resetDelay = 10;
+    private int[][] slots = new int[9][((GaugeScreen)null).SLOT_COUNT];
+    private static int[] slotPositions = {88, 139, 118, 139, 148, 139, 88, 170, 118, 170, 148, 170, 88, 201, 118, 201, 148, 201};
+    private static int[] cursorPositions = {101, 56, 119, 56, 135, 56, 101, 74, 119, 74, 135, 74, 101, 95, 119, 95, 135, 95};
+    private int startDistance = 50;
+    private int farLimit = 40;
+    private int midLimit = 30;
+    private static final int[][] easyPaths = {{0, 4, 8}, {2, 4, 6}, {3, 4, 5}, {1, 4, 7}, {0, 4, 6}, {2, 4, 8}, {0, 1, 4}, {1, 3, 7, 5}};
+    private static final int[][] hardPaths = {{0, 4, 8}, {2, 4, 6}, {0, 1, 2, 4}, {8, 7, 6, 4}, {1, 3, 7, 5}, {1, 5, 7, 3}, {0, 3, 4, 5}, {4, 1, 0, 3}, {7, 4, 1, 3}};
+    private int[][] paths;
+    private int trackWidth;
+    private int[] pathUsed;
+    private int[] stepResults = new int[10];
+    private int initialSpawnDelay = 5;
+    private int spawnDelay = 5;
+    private int pathStep;
+    private int pathIndex;
+    private int spawnCountdown;
+    private int phase; // 0=Init, 1=Delay, 2=Spawning, 3=Done
+    private EffectPool animation;
+    private int dropDivisor;
+    private int frameCount;
+    private int ballCount;
+    private int cursorState; // 1=Check, 2=MoveTo, 3=InMotion, 4=Feedback, 5=End
+    private int homeX;
+    private int homeY;
+    private int cursorX;
+    private int targetY;
+    private int cursorStep;
+    private int missCount = 0;
+    private int perfectCount = 0;
+    private boolean pathFinished;
+    private boolean isRising;    // Whether the bar rises after the current feedback animation.
+    private int[] cursorPos = new int[2];
+
+    public final boolean initialize() {
+        MiniGame.prepare(8);
+        Engine.resetKeys();
+        animation = new EffectPool(49, 1, 24, 4, 2);
+        if (MiniGame.getLevel() < 4) {
+            paths = easyPaths;
+        } else {
+            paths = hardPaths;
+        }
+        missCount = 0;
+        perfectCount = 0;
+        pathUsed = new int[paths.length];
+        for (int k = 0; k < pathUsed.length; k++) {
+            pathUsed[k] = 0;
+        }
+        startDistance = 55;
+        farLimit = 45;
+        midLimit = 35;
+        switch (MiniGame.getLevel()) {
+            case 1:
+                dropDivisor = 9;
+                speed = 1;
+                break;
+            case 2:
+                dropDivisor = 9;
+                speed = 1;
+                break;
+            case 3:
+                dropDivisor = 12;
+                speed = 2;
+                break;
+            case 4:
+                dropDivisor = 12;
+                speed = 2;
+                break;
+            case 5:
+                dropDivisor = 15;
+                speed = 2;
+                break;
+        }
+        backdrop = new AnimSprite();
+        backdrop.load(49, 1);
+        backdrop.setAnimation(0, 0, true);
+        gauge = new AnimSprite();
+        gauge.load(49, 1);
+        gauge.setAnimation(1, 0, true);
+        gauge.setPosition(50, 165);
+        gauge.computeBounds();
+        // Target fill height in pixels: the gauge frame height minus 8, then shifted into the same
+        // fixed point as barFill.
+        targetHeight = AnimSprite.frameBounds[3] - AnimSprite.frameBounds[1] - 8;
+        targetHeight <<= 10;
+        selector = new AnimSprite();
+        selector.load(49, 1);
+        selector.setAnimation(21, 0, false);
+        selector.setPosition(homeX, homeY);
+        pointer = new AnimSprite();
+        pointer.load(49, 1);
+        pointer.setAnimation(20, 0, false);
+        pointer.computeBounds();
+        trackWidth = AnimSprite.frameBounds[2] - AnimSprite.frameBounds[0];
+        hitEffect = new AnimSprite();
+        hitEffect.load(49, 1);
+        barFill = 0;
+        barState = 0;
+        homeX = cursorPositions[8];
+        homeY = cursorPositions[9];
+        cursorX = homeX;
+        targetY = homeY;
+        cursorState = 1;
+        pathFinished = false;
+        cursorStep = 0;
+        for (int k = 0; k < slots.length; k++) {
+            slots[k][0] = -1;
+            slots[k][SLOT_STATE] = 0;
+        }
+        ballCount = 0;
+        phase = 0;
+        MiniGame.notifyReady();
+        return false;
+    }
+
+    public final void paint(Graphics graphics) {
+        backdrop.paint(graphics);
+        int barHeight = barFill >> 10;
+        if (barState == 2 && frameCount % 6 < 3) {
+            graphics.setColor(barColor);
+            graphics.fillRect(50 - barWidth / 2, 165 - barHeight, barWidth, barHeight);
+        } else {
+            int colorDist = Math.abs(startRed - endRed) + Math.abs(startGreen - endGreen) + Math.abs(startBlue - endBlue);
+            int stepSize;
+            if (barHeight != 0) {
+                stepSize = colorDist / barHeight;
+            } else {
+                stepSize = 0;
+            }
+            for (int row = 0; row < barHeight; row++) {
+                int red = startBlue;
+                int green = startGreen;
+                int blue = startRed;
+                int excess = 0;
+                int blueVal;
+                if ((blueVal = red + stepSize * row) > 255) {
+                    excess = blueVal - 255;
+                    blueVal = 255;
+                }
+                if (excess > 0) {
+                    green -= excess;
+                }
+                graphics.setColor(blue, green, blueVal);
+                graphics.fillRect(50 - barWidth / 2, 165 - row, barWidth, 1);
+            }
+        }
+        gauge.paint(graphics);
+        GaugeScreen.drawMarks(graphics);
+        if (!MiniGame.isFinished()) {
+            selector.setPosition(cursorX, targetY);
+            selector.paint(graphics);
+        }
+        if (!MiniGame.isFinished()) {
+            for (int slot = 0; slot < slots.length; slot++) {
+                if (slots[slot][0] != -1) {
+                    hitEffect.setPosition(0, 0);
+                    switch (slots[slot][SLOT_STATE]) {
+                        case 0:
+                            int color;
+                            if (slots[slot][SLOT_DISTANCE] > farLimit) {
+                                color = 16711680;
+                            } else if (slots[slot][SLOT_DISTANCE] > midLimit) {
+                                color = 16776960;
+                            } else {
+                                color = 65280;
+                            }
+                            Engine.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE], color);
+                            Engine.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE] - 1, color);
+                            Engine.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE] - 2, color);
+                            hitEffect.setAnimation((slots[slot][SLOT_PATH] << 1) + 2, 0, false);
+                            hitEffect.paint(graphics);
+                            break;
+                        case 1:
+                            if (slots[slot][SLOT_DIRECTION] == 1) {
+                                hitEffect.setAnimation((slots[slot][SLOT_PATH] << 1) + 3, 0, false);
+                            } else {
+                                hitEffect.setAnimation((slots[slot][SLOT_PATH] << 1) + 2, 0, false);
+                            }
+                            hitEffect.paint(graphics);
+                            if (slots[slot][SLOT_HIT] == 1) {
+                                hitEffect.setPosition(slots[slot][SLOT_X] + 2, slots[slot][SLOT_Y] + 1);
+                                hitEffect.setAnimation(23, 0, false);
+                                hitEffect.paint(graphics);
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+        MiniGame.drawHud(graphics);
+        animation.draw(graphics);
+        MiniGame.drawOverlay(graphics);
+    }
+
+    public final int update(int ticks) {
+        frameCount++;
+        MiniGame.tick(ticks);
+        MiniGame.updateMarks();
+        animation.update(ticks);
+        if (MiniGame.isRunning()) {
+            // The round ends when time runs out or the bar is within one pixel (1024 in fixed
+            // point) of the target; a near miss snaps the bar to the target so the full-bar check
+            // below passes.
+            if (MiniGame.isTimeUp() || Math.abs(barFill - targetHeight) < 1024) {
+                if (Math.abs(barFill - targetHeight) < 1024) {
+                    barFill = targetHeight;
+                }
+                if (!MiniGame.isFinished()) {
+                    MiniGame.setResult(MiniGame.toGrade(calculateScore()));
+                    // The burst effect plays only when the bar actually reached the target, not
+                    // when time ran out first.
+                    if (barFill >= targetHeight) {
+                        animation.spawn(cursorX, targetY, 10, 0, trackWidth / 2, 3, 6, false);
+                    }
+                }
+                // Leaving needs the result on screen and key 16 pressed, or an exit request; until
+                // then every frame returns 101 and the round stays frozen.
+                if (MiniGame.isResultShown() && Engine.isKeyPressed(16) || MiniGame.isExitRequested()) {
+                    calculateScore();
+                    return MiniGame.leave(MiniGame.nextScreen(true));
+                }
+                return 101;
+            }
+            switch (barState) {
+                case 0:
+                default:
+                    break;
+                case 1:
+                    // The bar moves at most one pixel (1024) per frame toward the pending amount.
+                    // For example, a pending rise of 2500 moves 1024, 1024, then 452.
+                    int riseIncrement = pendingRise - 1024 >= 0 ? 1024 : pendingRise;
+                    pendingRise -= riseIncrement;
+                    // When pendingRise goes negative the last step is dropped and the state
+                    // resets, so a remainder below one step is not applied.
+                    if (pendingRise >= 0) {
+                        barFill += riseIncrement;
+                        // Overshoot is clamped to the target and the rise stops, which discards
+                        // whatever rise was still pending.
+                        if (barFill > targetHeight) {
+                            barFill = targetHeight;
+                            barState = 0;
+                        }
+                        break;
+                    } else {
+                        barState = 0;
+                        pendingRise = 0;
+                        break;
+                    }
+                case 2:
+                    // An empty bar cannot fall further, so any pending drop is cancelled at once.
+                    if (barFill <= 0) {
+                        pendingRise = 0;
+                        barState = 0;
+                        break;
+                    }
+                    int fallDecrement = pendingRise - 1024 >= 0 ? 1024 : pendingRise;
+                    pendingRise -= fallDecrement;
+                    if (pendingRise >= 0) {
+                        barFill -= fallDecrement;
+                        if (barFill <= 0) {
+                            barFill = 0;
+                            barState = 0;
+                        }
+                    } else {
+                        barState = 0;
+                        pendingRise = 0;
+                    }
+                    break;
+            }
+            for (int slot = 0; slot < slots.length; slot++) {
+                if (slots[slot][0] != -1) {
+                    if (slots[slot][SLOT_STATE] == 0) {
+                        // The ring shrinks by speed each frame; its remaining radius decides the
+                        // grade when the matching key is taken.
+                        slots[slot][SLOT_DISTANCE] -= speed;
+                        // Each of the nine nodes has its own key bit; consumeKey takes the press
+                        // so one press cannot also hit another ball.
+                        switch (slots[slot][SLOT_PATH]) {
+                            case 0:
+                                if (Engine.consumeKey(524288)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 1:
+                                if (Engine.consumeKey(256)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 2:
+                                if (Engine.consumeKey(131072)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 3:
+                                if (Engine.consumeKey(64)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 4:
+                                if (Engine.consumeKey(32768)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 5:
+                                if (Engine.consumeKey(32)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 6:
+                                if (Engine.consumeKey(8192)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 7:
+                                if (Engine.consumeKey(128)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                            case 8:
+                                if (Engine.consumeKey(2048)) {
+                                    slots[slot][SLOT_STATE] = 1;
+                                }
+                                break;
+                        }
+                        if (slots[slot][SLOT_STATE] == 1) {
+                            // A press while the ring is still wide (above farLimit) counts as a
+                            // miss, the same as letting it shrink below 20; a ring above midLimit
+                            // is a good hit, and anything smaller is perfect.
+                            if (slots[slot][SLOT_DISTANCE] > farLimit) {
+                                MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 1);
+                                slots[slot][SLOT_HIT] = 1;
+                                recordStepResult(slots[slot][SLOT_PATH], 1);
+                            } else if (slots[slot][SLOT_DISTANCE] > midLimit) {
+                                MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 3);
+                                recordStepResult(slots[slot][SLOT_PATH], 2);
+                            } else {
+                                MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 2);
+                                recordStepResult(slots[slot][SLOT_PATH], 3);
+                            }
+                            slots[slot][SLOT_COUNTDOWN] = resetDelay;
+                        } else if (slots[slot][SLOT_DISTANCE] < 20) {
+                            MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 0);
+                            slots[slot][SLOT_HIT] = 1;
+                            slots[slot][SLOT_DIRECTION] = -1;
+                            slots[slot][SLOT_STATE] = 1;
+                            slots[slot][SLOT_COUNTDOWN] = resetDelay;
+                            recordStepResult(slots[slot][SLOT_PATH], 1);
+                        }
+                    } else if (slots[slot][SLOT_STATE] == 1 && --slots[slot][SLOT_COUNTDOWN] < 0) {
+                        slots[slot][SLOT_DISTANCE] = 0;
+                        slots[slot][0] = -1;
+                    }
+                }
+            }
+            switch (phase) {
+                case 0:
+                    spawnCountdown = initialSpawnDelay;
+                    phase = 1;
+                    break;
+                case 1:
+                    if (--spawnCountdown < 0) {
+                        spawnCountdown = spawnDelay;
+                        phase = 2;
+                        int idx;
+                        // Draws until an unused path comes up. Once every path has been used this
+                        // loop never ends, so a round must end before all of paths.length are
+                        // used.
+                        do {
+                            pathIndex = Engine.random(0, paths.length);
+                            idx = pathIndex;
+                        } while ((pathUsed[idx] == 1 ? 0 : 1) == 0);
+                        int chosen = pathIndex;
+                        pathUsed[chosen] = 1;
+                        int length = paths[pathIndex].length;
+                        // Steps beyond the path length get sentinel 4 at index length, so the
+                        // cursor sees a non-zero result there and moves on even though no ball
+                        // exists.
+                        for (int k = 0; k < stepResults.length; k++) {
+                            if (k == length) {
+                                stepResults[k] = 4;
+                                break;
+                            }
+                            stepResults[k] = 0;
+                        }
+                        pathStep = 0;
+                    }
+                    break;
+                case 2:
+                    if (--spawnCountdown < 0) {
+                        spawnCountdown = spawnDelay;
+                        int node = paths[pathIndex][pathStep];
+                        int slot = 0;
+                        // The first free slot takes the ball; if all nine are busy the node is
+                        // skipped but pathStep still advances.
+                        while (slot < slots.length) {
+                            if (slots[slot][0] != -1) {
+                                slot++;
+                            } else {
+                                slots[slot][0] = 1;
+                                slots[slot][SLOT_STATE] = 0;
+                                slots[slot][SLOT_DISTANCE] = startDistance;
+                                // Positions come in x,y pairs, so node n reads entries 2n and
+                                // 2n+1.
+                                slots[slot][SLOT_ORDER] = ballCount;
+                                slots[slot][SLOT_X] = slotPositions[node << 1];
+                                slots[slot][SLOT_Y] = slotPositions[(node << 1) + 1];
+                                slots[slot][SLOT_PATH] = node;
+                                slots[slot][SLOT_HIT] = -1;
+                                slots[slot][SLOT_DIRECTION] = 1;
+                                ballCount++;
+                                break;
+                            }
+                        }
+                        pathStep++;
+                        if (pathStep >= paths[pathIndex].length) {
+                            phase = 3;
+                        }
+                    }
+                    break;
+            }
+            switch (cursorState) {
+                case 1: {
+                    int stepIdx = cursorStep;
+                    // The cursor waits until the current step has a result, so the feedback
+                    // follows the order of the path, not the order of key presses.
+                    if (stepResults[stepIdx] != 0) {
+                        cursorState = 2;
+                    }
+                    break;
+                }
+                case 2:
+                    if (!pathFinished) {
+                        // It travels to the cursor marker of the current path node, or home once
+                        // the path is finished; each move takes 5 steps.
+                        Engine.startMove(cursorX, targetY, cursorPositions[paths[pathIndex][cursorStep] << 1], cursorPositions[(paths[pathIndex][cursorStep] << 1) + 1], 5);
+                    } else {
+                        Engine.startMove(cursorX, targetY, homeX, homeY, 5);
+                    }
+                    cursorState = 3;
+                    break;
+                case 3:
+                    if (Engine.stepMove(cursorPos)) {
+                        if (pathFinished) {
+                            cursorState = 5;
+                        } else {
+                            int stepIdx = cursorStep;
+                            // Result 1 is a miss and makes the bar fall; results 2 and 3 make it
+                            // rise, and 3 also counts as a perfect.
+                            if (stepResults[stepIdx] == 1) {
+                                selector.setAnimation(22, 0, false);
+                                pointer.setAnimation(20, 0, false);
+                                isRising = false;
+                                missCount++;
+                                Engine.playEffect();
+                            } else {
+                                if (stepResults[stepIdx] == 3) {
+                                    perfectCount++;
+                                    Engine.playBonusEffect();
+                                } else {
+                                    Engine.playEffect();
+                                }
+                                selector.setAnimation(21, 0, false);
+                                pointer.setAnimation(20, 0, false);
+                                isRising = true;
+                            }
+                            cursorState = 4;
+                        }
+                    }
+                    cursorX = cursorPos[0];
+                    targetY = cursorPos[1];
+                    break;
+                case 4:
+                    selector.animate(ticks);
+                    if (isRising) {
+                        pointer.animate(ticks);
+                    }
+                    if (selector.isAnimationDone()) {
+                        cursorStep++;
+                        selector.setAnimation(21, 0, false);
+                        pointer.setAnimation(20, 0, false);
+                        // Each step moves the bar by targetHeight/dropDivisor, so at least
+                        // dropDivisor net good hits are needed to fill it. For example, divisor 9
+                        // needs nine.
+                        int riseStep = targetHeight / dropDivisor;
+                        // The amount is added to any rise or fall still pending, and the new
+                        // barState decides its direction.
+                        pendingRise += riseStep;
+                        if (isRising) {
+                            barState = 1;
+                        } else {
+                            barState = 2;
+                        }
+                        // After the last node the cursor heads back home, and state 5 then resets
+                        // everything for the next path.
+                        if (!pathFinished && cursorStep == paths[pathIndex].length) {
+                            pathFinished = true;
+                        }
+                        cursorState = 2;
+                    }
+                    break;
+                case 5:
+                    selector.setAnimation(21, 0, false);
+                    pointer.setAnimation(20, 0, false);
+                    cursorState = 1;
+                    cursorStep = 0;
+                    pathFinished = false;
+                    // The next path is started only after spawning has finished, so spawning and
+                    // cursor feedback stay in step.
+                    if (phase == 3) {
+                        phase = 0;
+                    }
+                    for (int k = 0; k < stepResults.length; k++) {
+                        stepResults[k] = 0;
+                    }
+                    break;
+            }
+        }
+        return 101;
+    }
+
+    public final void destroy() {
+        Engine.unloadResource(49, 1);
+        MiniGame.cleanup();
+        animation.release();
+        backdrop = null;
+        gauge = null;
+        selector = null;
+        pointer = null;
+        hitEffect = null;
+    }
+
+    public final void playSound(int level) {
+        Engine.playSound(level);
+    }
+
+    private void recordStepResult(int node, int result) {
+        // The step is found by its first matching node; a path that repeats a node would always
+        // update the first step.
+        for (int k = 0; k < paths[pathIndex].length; k++) {
+            if (paths[pathIndex][k] == node) {
+                stepResults[k] = result;
+                return;
+            }
+        }
+    }
+
+    private int calculateScore() {
+        int score = 100;
+        // Not filling the bar costs 10; each miss costs 10 and each perfect adds 1, then the
+        // result is clamped.
+        if (barFill < targetHeight) {
+            score -= 10;
+        }
+        switch (MiniGame.getLevel()) {
+            case 1:
+                score = score - missCount * 10 + perfectCount;
+                break;
+            case 2:
+                score = score - missCount * 10 + perfectCount;
+                break;
+            case 3:
+                score = score - missCount * 10 + perfectCount;
+                break;
+            case 4:
+                score = score - missCount * 10 + perfectCount;
+                break;
+            case 5:
+                score = score - missCount * 10 + perfectCount;
+                break;
+        }
+        return MiniGame.clampScore(score);
+    }
+}

@@ -1,0 +1,396 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Mini-game: a launcher throws objects whose range is set with a swinging aiming gauge.
+ * Objects landing on top of the target area count as hits; objects leaving the screen
+ * count as misses.
+ */
+public final class RoadGame extends GameEngine {
+
+    // ---- launcher ----
+    private int baseX = 175, baseY = 130;        // launcher centre
+    /**
+     * Angles are in degrees and go through GameUtil.sin and cos, which return values scaled by
+     * 1024.
+     */
+    private int radius = 80, startAngle = 230, angle = startAngle, jumpTarget = 0, lastJumpTarget = 0;
+    private int groundY, groundTop, spriteHeight, spriteOffsetX;
+    // per slot: 0 active, 1-2 position, 3-4 size, 5 life, 6 random value, 7-8 velocity,
+    // 9-10 acceleration, 11 animation, 12 collidable, 13 in flight, 14 effect id (-1 = none)
+    private final int[][] projectiles = new int[10][15];
+    private TileLayer[] projectileSprites = new TileLayer[10];
+    private int lifeCount = 10, boundLeft, boundRight, boundTop, boundBottom, framesI;
+    private long lastSpawnTime, spawnDelay = 700;
+    private int cursorX = baseX, cursorY = baseY - 40, scale = 80, originX = baseX, originY = cursorY + scale - 15, spriteWidth;
+
+    // ---- aiming gauge ----
+    private int sweepAngle, minSweep = 243, maxSweep = 300, midSweep = minSweep + (maxSweep - minSweep) / 2, zoneStart, zoneEnd,
+            edgeMargin = 5, zoneMargin, speedOffset,
+            speedNear, speedFar, sweepSpeed, maxSweepSpeed, acceleration, accelStep, accelUnit, pauseTicks, pauseDuration,
+            spriteFrame, spriteHeightAdjust, floorY = 168, frameIndex, fireCountdown, fireInterval = 10, jumpFrames;
+
+    private TileLayer playerSprite, shadowSprite, bodySprite, leftWheel, rightWheel;
+
+    private int hitCount, missCount, scoreBase;
+    private EffectPool effects;
+
+    // Set when a throw is requested; the throw animation then starts on the next frame.
+    private boolean pendingShot = false;
+
+    private boolean spawnRequested, hasBarrier;
+
+    @Override
+    public final boolean setupLevel() {
+        GameEngine.enterStage(13);
+        hitCount = missCount = 0;
+
+        // Difficulties 4-5 narrow the zone and add the edge assist (hasBarrier). Any other
+        // difficulty leaves these fields at their zero defaults.
+        switch (GameEngine.getDifficulty()) {
+            case 1:
+            case 2:
+            case 3:
+                frameIndex = 2; spriteFrame = 14; zoneStart = 260; zoneEnd = 280;
+                speedNear = 10; speedFar = 10; zoneMargin = 10; scoreBase = 20; hasBarrier = false;
+                break;
+            case 4:
+            case 5:
+                frameIndex = 5; spriteFrame = 13; zoneStart = 265; zoneEnd = 275;
+                speedNear = 14; speedFar = 15; zoneMargin = 20; scoreBase = 25; hasBarrier = true;
+                break;
+        }
+
+        // launcher sprite
+        playerSprite = new TileLayer();
+        playerSprite.load(54, 1);
+        playerSprite.setAnimation(frameIndex, 0, false); playerSprite.updateBounds();
+        // The target box is read from frame frameIndex. TileLayer.bounds holds left, top, right
+        // and bottom after updateBounds, so each read must follow its own updateBounds call.
+        groundTop = TileLayer.bounds[2] - 2;
+        spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
+        groundY = floorY - spriteHeight;
+        playerSprite.setAnimation(2, 0, false); playerSprite.updateBounds();
+        int x0 = TileLayer.bounds[0];
+        playerSprite.setAnimation(frameIndex, 0, false); playerSprite.updateBounds();
+        // The shadow x offset is the left-edge difference between frame frameIndex and frame 2.
+        spriteOffsetX = TileLayer.bounds[0] - x0;
+        playerSprite.setAnimation(spriteFrame, 0, false); playerSprite.updateBounds();
+        spriteWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
+        shadowSprite = new TileLayer(); shadowSprite.load(54, 1); shadowSprite.setAnimation(3, 0, true);
+        bodySprite = new TileLayer(); bodySprite.load(54, 1); bodySprite.setAnimation(1, 0, true);
+        leftWheel = new TileLayer(); leftWheel.load(54, 1); leftWheel.setAnimation(10, 0, true);
+        rightWheel = new TileLayer(); rightWheel.load(54, 1); rightWheel.setAnimation(18, 0, true);
+        leftWheel.updateBounds();
+        spriteHeightAdjust = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
+        for (int i = 0; i < projectileSprites.length; i++) { projectileSprites[i] = new TileLayer(); projectileSprites[i].load(54, 1); }
+        projectileSprites[0].setAnimation(7, 0, false); projectileSprites[0].updateBounds();
+        boundLeft = TileLayer.bounds[0]; boundRight = TileLayer.bounds[2];
+        boundTop = TileLayer.bounds[1]; boundBottom = TileLayer.bounds[3];
+
+        GameUtil.setLayer(5);
+        GameUtil.setDepth(5);
+        fireCountdown = fireInterval;
+        GameUtil.addTile(54, 1, floorY - spriteHeight);
+        GameUtil.commitTiles();
+        lastSpawnTime = System.currentTimeMillis();
+
+        sweepAngle = minSweep + (maxSweep - minSweep) / 2;
+        sweepSpeed = -100;
+        acceleration = 0; accelUnit = 1024; maxSweepSpeed = 2048; pauseDuration = 1; pauseTicks = 0; accelStep = 50;
+        // -1 marks a slot with no effect attached. Both cleanup checks in update rely on it.
+        for (int i = 0; i < projectiles.length; i++) projectiles[i][14] = -1;
+        effects = new EffectPool(54, 1, 25, 4, 5);
+
+        pendingShot = false;
+        return false;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        framesI++;
+        playerSprite.setPosition(0, 0); playerSprite.setAnimation(0, 0, false); playerSprite.paint(g);
+        playerSprite.setPosition(0, 0); playerSprite.setAnimation(frameIndex, 0, false); playerSprite.paint(g);
+        shadowSprite.setPosition(spriteOffsetX, 0); shadowSprite.paint(g);
+
+        GameUtil.sin(angle);
+        GameUtil.cos(angle);
+        bodySprite.setPosition(baseX, baseY); bodySprite.paint(g);
+
+        int shotX = originX + (GameUtil.sin(sweepAngle) * scale >> 10);
+        int shotY = originY + (GameUtil.cos(sweepAngle) * scale >> 10);
+        playerSprite.setPosition(cursorX, cursorY); playerSprite.setAnimation(spriteFrame, 0, false); playerSprite.paint(g);
+        playerSprite.setPosition(shotX, shotY); playerSprite.setAnimation(15, 0, false); playerSprite.paint(g);
+        leftWheel.setPosition(cursorX - spriteWidth / 2, cursorY - spriteHeightAdjust); leftWheel.paint(g);
+        rightWheel.setPosition(cursorX + spriteWidth / 2, cursorY - spriteHeightAdjust); rightWheel.paint(g);
+
+        for (int i = 0; i < projectiles.length; i++) {
+            if (projectiles[i][0] != 0) { projectileSprites[i].setPosition(projectiles[i][1], projectiles[i][2]); projectileSprites[i].paint(g); }
+        }
+
+        GameUtil.drawBackground(g);
+        GameUtil.drawSprites(g);
+        effects.paint(g);
+        GameUtil.drawLayer(g);
+        GameEngine.drawOverlay(g);
+    }
+
+    @Override
+    public final int update(int time) {
+        GameEngine.tick(time);
+        GameUtil.updateFrame();
+        GameUtil.updateEffects();
+        GameUtil.updateLayer(time);
+        effects.update(time);
+        shadowSprite.update(time);
+
+        if (GameEngine.isPlaying()) {
+            bodySprite.update(time);
+            leftWheel.update(time);
+            rightWheel.update(time);
+
+            for (int i = 0; i < projectiles.length; i++) {
+                int vx = projectiles[i][7], vy = projectiles[i][8];
+                if (projectiles[i][0] != 0) {
+                    projectileSprites[i].update(time);
+                    int ax = Math.abs(vx), ay = Math.abs(vy);
+                    int step = Math.abs(ax > ay ? ax : ay);
+                    int signX = vx <= 0 ? -1 : 1, signY = vy <= 0 ? -1 : 1;
+                    vx = 0; vy = 0;
+                    // Walk the move one pixel at a time along the larger axis so a fast projectile
+                    // cannot pass through the target between frames. With vx=6, vy=-3 the loop
+                    // runs seven steps, and x and y each advance while k stays within their own
+                    // magnitude.
+                    for (int k = 0; k <= step; k++) {
+                        if (k <= ax) vx += signX;
+                        if (k <= ay) vy += signY;
+                        // Slot 13 cleared means the throw has already ended, so the slot is freed
+                        // and no further steps are taken.
+                        if (projectiles[i][13] == 0) { projectiles[i][0] = 0; break; }
+                        if (projectiles[i][12] != 0) {
+                            int px = projectiles[i][1] + vx, py = projectiles[i][2] + vy;
+                            int mode = 0, gy = groundY, gt = groundTop, sh = spriteHeight;
+                            // Bounding-box overlap with the target, which spans x 0..groundTop and
+                            // y groundY..groundY+spriteHeight. It counts as a landing on top (mode
+                            // 3) only when the box's right edge reaches no more than half its
+                            // width past the target's right edge. Any other overlap is a side hit
+                            // (mode 2).
+                            if (px + boundLeft <= gt && px + boundRight >= 0 && py + boundTop <= gy + sh && py + boundBottom >= gy)
+                                mode = (px + boundRight - gt <= (boundRight - boundLeft) / 2) ? 3 : 2;
+                            if (mode == 3) {                      // landed on top of the target
+                                projectiles[i][12] = projectiles[i][13] = 0;
+                                vx = 0; vy = 0;
+                                // Snap the projectile so its bottom edge rests on groundY.
+                                projectiles[i][2] = groundY - boundBottom;
+                                GameUtil.spawnSprite(projectiles[i][1], projectiles[i][2], 54, 1, 16);
+                                GameUtil.spawnBurst(projectiles[i][1], projectiles[i][2], 0, -12, 2);
+                                hitCount++;
+                                break;
+                            }
+                            if (mode == 2) {                      // hit the side of the target and drops
+                                vx = 0; vy = 0;
+                                // Side hit: horizontal motion stops and vertical acceleration
+                                // becomes 1, so the object falls. It is pinned to the target's
+                                // right edge and loses collision, so it is later counted as a miss
+                                // when it passes floorY.
+                                projectiles[i][7] = projectiles[i][8] = 0; projectiles[i][10] = 1; projectiles[i][9] = 0;
+                                projectiles[i][1] = 0 + groundTop;
+                                projectileSprites[i].setAnimation(8, 0, false);
+                                projectiles[i][12] = 0; break;
+                            }
+                        }
+                        // Once the falling animation 8 has played through, switch to the looping
+                        // animation 9.
+                        if (projectileSprites[i].animation == 8 && projectileSprites[i].isAnimationDone()) projectileSprites[i].setAnimation(9, 0, true);
+                        if (projectiles[i][12] == 0) { vx = 0; }
+                    }
+                }
+                // Apply the stepped offset, then integrate acceleration (slots 9-10) into velocity
+                // (slots 7-8). Runs for inactive slots too, since it sits outside the active
+                // check.
+                projectiles[i][1] += vx; projectiles[i][2] += vy;
+                projectiles[i][7] += projectiles[i][9]; projectiles[i][8] += projectiles[i][10];
+                // Clamp each velocity component to ±20, but only in the direction its acceleration
+                // pushes.
+                if (projectiles[i][9] > 0 && projectiles[i][7] > 20) projectiles[i][7] = 20;
+                if (projectiles[i][9] < 0 && projectiles[i][7] < -20) projectiles[i][7] = -20;
+                if (projectiles[i][10] > 0 && projectiles[i][8] > 20) projectiles[i][8] = 20;
+                if (projectiles[i][10] < 0 && projectiles[i][8] < -20) projectiles[i][8] = -20;
+                // Leaving the screen, or dropping below floorY, frees the slot and counts a miss.
+                // A burst is spawned at each edge crossed, aimed back inward.
+                if (projectiles[i][0] != 0 && (projectiles[i][1] + boundLeft < 0 || projectiles[i][2] + boundTop < 0
+                        || projectiles[i][1] + boundRight > GameUtil.screenWidth || projectiles[i][2] + boundBottom > floorY)) {
+                    projectiles[i][0] = 0;
+                    if (projectiles[i][1] + boundLeft < 0) GameUtil.spawnBurst(0, projectiles[i][2], 12, 0, 1);
+                    if (projectiles[i][2] + boundTop < 0) GameUtil.spawnBurst(projectiles[i][1], 0, 0, 12, 1);
+                    if (projectiles[i][1] + boundRight > GameUtil.screenWidth) GameUtil.spawnBurst(GameUtil.screenWidth, projectiles[i][2], -12, 0, 1);
+                    if (projectiles[i][2] + boundBottom > floorY) GameUtil.spawnBurst(projectiles[i][1], floorY, 0, -12, 1);
+                    missCount++;
+                }
+                if (projectiles[i][0] != 0 && projectiles[i][14] != -1) effects.moveTo(projectiles[i][14], projectiles[i][1] + boundLeft, projectiles[i][2] + boundTop);
+                // Release the slot's effect as soon as the slot is free so the effect does not
+                // outlive its projectile.
+                if (projectiles[i][0] == 0 && projectiles[i][14] != -1) { effects.remove(projectiles[i][14]); projectiles[i][14] = -1; }
+            }
+
+            // launcher throws a projectile once the spawn delay has passed
+            int rx = baseX + (GameUtil.sin(angle) * radius / 2 >> 10);
+            int ry = baseY + (GameUtil.cos(angle) * radius / 2 >> 10);
+            // A throw needs the idle animation (1) and more than spawnDelay ms since the last
+            // spawn.
+            if (bodySprite.animation == 1 && System.currentTimeMillis() - lastSpawnTime > spawnDelay) {
+                if (!GameEngine.isFinished()) {
+                    pendingShot = true;
+                    // The throw strength comes from where the gauge stands. A lower sweepAngle
+                    // means a larger jumpTarget and a longer throw.
+                    jumpTarget = maxSweep - sweepAngle;
+                    if (sweepAngle < zoneEnd) speedOffset = speedNear; else speedOffset = speedFar;
+                    // Inside the zone the throw is marked for an effect. With hasBarrier, a miss
+                    // within edgeMargin of the zone is pulled just inside it instead: jumpTarget
+                    // becomes maxSweep-zoneStart-1 or maxSweep-zoneEnd+1, depending on which side
+                    // of midSweep the gauge is.
+                    if (sweepAngle > zoneStart && sweepAngle < zoneEnd) {
+                        spawnRequested = true;
+                    } else if (hasBarrier) {
+                        if (sweepAngle > zoneStart - edgeMargin && sweepAngle < zoneEnd + edgeMargin) {
+                            if (sweepAngle > midSweep) jumpTarget = maxSweep - zoneStart - 1;
+                            else jumpTarget = maxSweep - zoneEnd + 1;
+                            spawnRequested = true;
+                        } else {
+                            spawnRequested = false;
+                        }
+                    } else {
+                        spawnRequested = false;
+                    }
+                    jumpTarget += speedOffset;
+                    bodySprite.setAnimation(6, 0, false);
+                    jumpFrames = 2;
+                    pendingShot = false;
+                    // The projectile is actually created two frames later from lastJumpTarget,
+                    // once jumpFrames counts down.
+                    lastJumpTarget = jumpTarget;
+                }
+            } else if (pendingShot) {
+                pendingShot = false;
+                jumpFrames = 2;
+                bodySprite.setAnimation(6, 0, false);
+            } else if (bodySprite.animation == 6) {
+                if (--jumpFrames == 0) {
+                    // Integer division comes first: lastJumpTarget 47 gives 4*-2 = -8, so both
+                    // initial velocity components are -8.
+                    int speed = lastJumpTarget / 10 * -2;
+                    int seed = GameUtil.randomInt(0, 33554432);
+                    // Take the first free slot. When all ten are busy the throw is dropped, but
+                    // lastSpawnTime is still reset.
+                    for (int i = 0; i < projectiles.length; i++) {
+                        if (projectiles[i][0] != 0) continue;
+                        projectiles[i][0] = 1;
+                        projectiles[i][1] = rx; projectiles[i][2] = ry;
+                        projectiles[i][6] = seed; projectiles[i][7] = speed;
+                        projectiles[i][8] = speed; projectiles[i][9] = 0; projectiles[i][10] = 2;
+                        projectiles[i][5] = lifeCount; projectiles[i][3] = boundRight - boundLeft; projectiles[i][4] = boundBottom - boundTop;
+                        projectiles[i][11] = 7; projectiles[i][12] = 1; projectiles[i][13] = 1;
+                        projectileSprites[i].setAnimation(projectiles[i][11], 0, true);
+                        projectiles[i][14] = -1;
+                        // Only one projectile takes the effect, and the request is consumed here.
+                        if (spawnRequested) {
+                            projectiles[i][14] = effects.add(projectiles[i][1] + boundLeft, projectiles[i][2] + boundTop,
+                                    projectiles[i][3], projectiles[i][4], 4, 0, 0, false);
+                            spawnRequested = false;
+                        }
+                        break;
+                    }
+                    lastSpawnTime = System.currentTimeMillis();
+                }
+                if (bodySprite.isAnimationDone()) {
+                    bodySprite.setAnimation(1, 0, false);
+                }
+            }
+
+            // Every fireInterval+1 frames, spawn 0 to 2 particles along the target.
+            if (--fireCountdown < 0) {
+                int n = GameUtil.randomInt(0, 3);
+                for (int i = 0; i < n; i++) {
+                    int px = 0 + GameUtil.randomInt(0, 0 + groundTop);
+                    int py = groundY - GameUtil.randomInt(0, 20);
+                    // The ternary binds after the addition, so vx is always ±2.
+                    int vx = 0 + GameUtil.randomInt(0, 2) == 1 ? 2 : -2;
+                    GameUtil.spawnParticle(px, py, 90, -3, vx, 21);
+                }
+                fireCountdown = fireInterval;
+            }
+
+            if (GameEngine.isTimeUp()) {
+                // The result is set only once; afterwards the game waits for key 16 or a skip
+                // request.
+                if (!GameEngine.isFinished()) GameEngine.setResult(GameEngine.rankScore(computeScore()));
+                if (GameEngine.isResultShown() && GameUtil.isKeyPressed(16) || GameEngine.isSkipRequested()) {
+                    computeScore();
+                    return GameEngine.nextScene(GameEngine.finish(true));
+                }
+                return 101;
+            }
+
+            // sweep of the aiming gauge
+            sweepAngle += sweepSpeed >> 10;
+            // Passing exactly through midSweep while slow and free of acceleration starts a short
+            // pause. When the pause ends, the gauge is given a random push of ±accelUnit.
+            if (sweepAngle == midSweep && sweepSpeed < 1024 && acceleration == 0 && pauseTicks <= 0) {
+                pauseTicks = pauseDuration;
+            } else if (pauseTicks > 0 && --pauseTicks <= 0) {
+                acceleration = (GameUtil.randomInt(0, 2) == 0) ? accelUnit : -accelUnit;
+            }
+            sweepSpeed += acceleration;
+            // Keys 64 and 32 add acceleration every frame they are held, which makes the sweep
+            // faster the longer a key is held.
+            if (GameUtil.isKeyHeld(64)) acceleration -= accelUnit;
+            else if (GameUtil.isKeyHeld(32)) acceleration += accelUnit;
+            else {
+                // With no key held, the gauge feels a small acceleration (accelStep) away from the
+                // middle. It stops dead at maxSweep or minSweep.
+                acceleration = 0;
+                if (sweepAngle < midSweep) acceleration -= accelStep;
+                else if (sweepAngle > midSweep) acceleration += accelStep;
+                if (sweepAngle >= maxSweep && sweepSpeed > 0) { sweepAngle = maxSweep; sweepSpeed = 0; }
+                else if (sweepAngle < minSweep && sweepSpeed < 0) { sweepAngle = minSweep; sweepSpeed = 0; }
+            }
+            // Limit the sweep to ±maxSweepSpeed, which is 2 degrees per frame.
+            if (sweepSpeed < 0 && sweepSpeed < -maxSweepSpeed) sweepSpeed = -maxSweepSpeed;
+            if (sweepSpeed > 0 && sweepSpeed > maxSweepSpeed) sweepSpeed = maxSweepSpeed;
+
+            // The wheel animations show how far the gauge is from the zone: inside it, within
+            // zoneMargin of it, or beyond.
+            if (sweepAngle > zoneStart && sweepAngle < zoneEnd) {
+                if (leftWheel.animation != 10) leftWheel.setAnimation(10, 0, true);
+                if (rightWheel.animation != 18) rightWheel.setAnimation(18, 0, true);
+            } else if (sweepAngle > zoneStart - zoneMargin && sweepAngle < zoneEnd + zoneMargin) {
+                if (sweepAngle > midSweep && leftWheel.animation != 11) leftWheel.setAnimation(11, 0, true);
+                if (sweepAngle < midSweep && rightWheel.animation != 19) rightWheel.setAnimation(19, 0, true);
+            } else {
+                if (sweepAngle > midSweep && leftWheel.animation != 12) leftWheel.setAnimation(12, 0, true);
+                if (sweepAngle < midSweep && rightWheel.animation != 20) rightWheel.setAnimation(20, 0, true);
+            }
+        }
+        return 101;
+    }
+
+    @Override
+    public final void release() {
+        GameUtil.unloadTiles(54, 1);
+        effects.release();
+        GameUtil.clearTiles();
+        GameUtil.clearParticles();
+        playerSprite = shadowSprite = bodySprite = leftWheel = rightWheel = null;
+    }
+
+    @Override
+    public final void setMusic(int index) { GameUtil.setVolume(index); }
+
+    private int computeScore() {
+        // Each hit adds 1 and each miss costs 8. Hits above scoreBase count twice: 30 hits, 2
+        // misses and scoreBase 20 give 100+30-16+10 = 124 before clamping.
+        int score = 100 + hitCount - (missCount << 3);
+        if (hitCount - scoreBase > 0) score += hitCount - scoreBase;
+        GameEngine.getDifficulty();
+        return GameEngine.clampScore(score);
+    }
+}

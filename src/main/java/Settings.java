@@ -1,0 +1,369 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Settings extends GameEngine {
+    public static int cellWidth = 7;
+    public static int cellHeight = 5;
+    public static int initialSpeed = 4;
+    /**
+     * Evaluated once at class load from initialSpeed's initial value, so it is -4 and does not
+     * follow later changes to initialSpeed.
+     */
+    public static int initialSpeedDelta = -(initialSpeed);
+    public static boolean rollActive = false;
+    /**
+     * Round state: 0 waits to start a round, 1 runs it, and 2 lasts one update before returning to
+     * 0.
+     */
+    private static int phase = 0;
+    public static int baseLevel = 82;
+    public static int screenSpan = 198;
+    public static int currentColumn = 3;
+    public static int targetValue = 0;
+    private static int lowestBound = -10240;
+    private static int lowBound = -8192;
+    private static int midBound = 2048;
+    private static int highBound = 8192;
+    private TileLayer menuLayer;
+    private TileLayer overlayLayer;
+    private TileLayer bonusLayer;
+    private int frameCount;
+    private int barWidth;
+    private int barShrinkStep;
+    private int barRestoreStep;
+
+    private int startRed;
+    private int startGreen;
+    private int startBlue;
+    private int endRed;
+    private int endGreen;
+    private int flashRed;
+    private int flashGreen;
+    private int flashBlue;
+    private int fullBarWidth;
+    public static boolean barInitialized = false;
+
+    /**
+     * Each pair is {A, B}. A becomes currentColumn and Particle.startCountA, and B becomes
+     * Particle.startCountB.
+     */
+    private static int[][] layoutEasy = {
+        {0, 1}, {1, 0}, {0, 2}, {2, 0}, {1, 1}, {2, 1}
+    };
+    private static int[][] layoutMedium = {
+        {0, 3}, {3, 0}, {1, 2}, {2, 1}, {1, 3}
+    };
+    private static int[][] layoutHard = {
+        {3, 1}, {2, 2}, {3, 2}, {2, 3}, {3, 3}
+    };
+
+    private static int[][] currentLayout;
+    private static int[] usedCells;
+    private static int hitCount = 0;
+    public static int penaltyCount = 0;
+
+    {
+        startRed = 0x24;
+        startGreen = 0xEF;
+        startBlue = 0x15;
+        endRed = 0xFF;
+        endGreen = 0x42;
+    }
+
+    public final boolean initGame() {
+        setState(11);
+        phase = 0;
+        hitCount = 0;
+        penaltyCount = 0;
+        // getLevel() must return 1 to 5. Otherwise currentLayout keeps its earlier value, which is
+        // null on the first call.
+        switch (getLevel()) {
+            case 1:
+                currentLayout = layoutEasy;
+                Particle.poolSize = 100;
+                // Level 1 draws from lowestBound..lowBound, levels 2-3 from lowBound..midBound,
+                // and levels 4-5 from midBound..highBound. The switch in update() repeats these
+                // ranges and must stay in step.
+                targetValue = GameUtil.randomInRange(lowestBound, lowBound);
+                break;
+            case 2:
+                currentLayout = layoutMedium;
+                Particle.poolSize = 80;
+                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                break;
+            case 3:
+                currentLayout = layoutMedium;
+                Particle.poolSize = 60;
+                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                break;
+            case 4:
+                currentLayout = layoutHard;
+                Particle.poolSize = 35;
+                targetValue = GameUtil.randomInRange(midBound, highBound);
+                break;
+            case 5:
+                currentLayout = layoutHard;
+                Particle.poolSize = 32;
+                targetValue = GameUtil.randomInRange(midBound, highBound);
+                break;
+        }
+        // One flag per layout entry, so a layout entry is not picked again until every entry has
+        // been used.
+        usedCells = new int[currentLayout.length];
+        resetEngine();
+        GameUtil.setPoolSize(Particle.poolSize);
+        Particle.clearBonus();
+        menuLayer = new TileLayer();
+        menuLayer.setLayerVariant(55, 0);
+        overlayLayer = new TileLayer();
+        overlayLayer.setLayerVariant(55, 0);
+        overlayLayer.setIndex(2, 0, true);
+        bonusLayer = new TileLayer();
+        bonusLayer.setLayerVariant(55, 0);
+        bonusLayer.setIndex(12, 0, true);
+        menuLayer.setIndex(0x10, 0, true);
+        menuLayer.resetBounds();
+        // Read right after resetBounds() on index 0x10, so the width comes from that tile.
+        fullBarWidth = TileLayer.bounds[2] - TileLayer.bounds[0] - 8;
+        GameUtil.loadSound(55, GameUtil.soundData);
+        return true;
+    }
+
+    public final int update(int deltaTime) {
+        int i;
+        beginFrame(deltaTime);
+        processInput();
+        GameUtil.resetInput();
+        GameUtil.updateAnimations(deltaTime);
+        overlayLayer.update(deltaTime);
+        bonusLayer.update(deltaTime);
+        Particle.update();
+        if (isRunning()) {
+            switch (phase) {
+                case 0:
+                    if (getTime() >= 2000) {
+                        int freeCells = 0;
+                        for (i = 0; i < usedCells.length; i++) {
+                            if (usedCells[i] == 0) {
+                                freeCells++;
+                            }
+                        }
+                        // Once every entry is used, the flags are cleared. Without this the
+                        // do-while below would never end.
+                        if (freeCells == 0) {
+                            for (i = 0; i < usedCells.length; i++) {
+                                usedCells[i] = 0;
+                            }
+                        }
+                        int selectedCell;
+                        do {
+                            // The value is used as an index, so it must stay below
+                            // currentLayout.length.
+                            selectedCell = GameUtil.randomInRange(0, currentLayout.length);
+                        } while (usedCells[selectedCell] != 0);
+                        usedCells[selectedCell] = 1;
+                        currentColumn = currentLayout[selectedCell][0];
+                        Particle.startCountA = currentLayout[selectedCell][0];
+                        Particle.startCountB = currentLayout[selectedCell][1];
+                        // For {2, 1}: spawnTotal = (1+1)*7 = 14 and wavesDone = (2+1)*5 = 15.
+                        Particle.spawnTotal = (Particle.startCountB + 1) * cellWidth;
+                        Particle.wavesDone = (Particle.startCountA + 1) * cellHeight;
+                        Particle.initPool();
+                        int particleSize = 0x3B800;
+                        int startCol = Particle.maxHeight;
+                        int colOffset = Particle.spawnTotal;
+                        int rowOffset = Particle.wavesDone;
+                        // Velocities use 10 fractional bits, matching posX >> 10 below: -(5 << 10)
+                        // = -5120 is -5.0.
+                        int velXStep = -(5 << 10);
+                        int velYStep = -(18 << 10);
+                        int accelYStep = 1 << 10;
+                        Particle.acquire().initialize(particleSize, startCol, colOffset, rowOffset,
+                                velXStep, velYStep, accelYStep, Particle.startCountA, Particle.startCountB, 0, 0);
+                        Particle.resetCountdown();
+                        GameUtil.playCue();
+                        Particle.blinkPhase = true;
+                        // Cleared so drawFrame recomputes the bar for the new countdown.
+                        barInitialized = false;
+                        Particle.finished = true;
+                        Particle.splitTimer = 20;
+                        phase = 1;
+                        rollActive = true;
+                        switch (getLevel()) {
+                            case 1:
+                                targetValue = GameUtil.randomInRange(lowestBound, lowBound);
+                                break;
+                            case 2:
+                                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                                break;
+                            case 3:
+                                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                                break;
+                            case 4:
+                                targetValue = GameUtil.randomInRange(midBound, highBound);
+                                break;
+                            case 5:
+                                targetValue = GameUtil.randomInRange(midBound, highBound);
+                                break;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (!isPaused()) {
+                        if (Particle.finished && Particle.bonusActive && GameUtil.isKeyHeld(16)) {
+                            Particle.split();
+                            GameUtil.playCue();
+                        } else if (!Particle.finished || !GameUtil.isKeyHeld(16) || Particle.countdown <= 0) {
+                            if (!Particle.finished && Particle.countdown > 0) {
+                                if (--Particle.splitTimer < 0) {
+                                    phase = 2;
+                                }
+                            }
+                        } else {
+                            for (i = 0; i < Particle.pool.length; i++) {
+                                if (Particle.pool[i] != null && Particle.pool[i].alive) {
+                                    int localX = Particle.pool[i].posX;
+                                    int worldX = localX >> 10;
+                                    int centeredX = worldX + Particle.pool[i].width / 2;
+                                    localX = Particle.pool[i].posY;
+                                    int worldY = localX >> 10;
+                                    int centeredY = worldY + Particle.pool[i].height / 2;
+                                    // Emits at the centre of the first live particle only.
+                                    emit(centeredX, centeredY, 1);
+                                    break;
+                                }
+                            }
+                            // One split per cell of the {A, B} block, e.g. {2, 1} gives 3*2 = 6.
+                            for (i = 0; i < (Particle.startCountA + 1) * (Particle.startCountB + 1); i++) {
+                                Particle.split();
+                            }
+                            Particle.randomizeFrame();
+                            Particle.finished = false;
+                            Particle.bonusActive = false;
+                            hitCount++;
+                        }
+                        if (Particle.isAnyActive()) {
+                            phase = 2;
+                        }
+                    }
+                    // The bar only shrinks after drawFrame has set barInitialized, which happens
+                    // on the first frame that shows the bonus.
+                    if (barInitialized) {
+                        if (!isPaused()) {
+                            barWidth -= barShrinkStep;
+                            // Red rises to endRed first, and any overshoot is taken off green.
+                            // Green then falls to endGreen. Blue stays at startBlue.
+                            if (flashRed < endRed) {
+                                flashRed += barRestoreStep;
+                                if (flashRed > endRed) {
+                                    flashGreen -= flashRed - endRed;
+                                    flashRed = endRed;
+                                }
+                            } else if (flashGreen > endGreen) {
+                                flashGreen -= barRestoreStep;
+                                if (flashGreen < endGreen) {
+                                    flashGreen = endGreen;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    phase = 0;
+                    break;
+            }
+            if (isGameOver()) {
+                if (!isPaused()) {
+                    setScore(scaleScore(computeScore()));
+                }
+                // Parsed as (isDone() && key held) || isAborted().
+                if (isDone() && GameUtil.isKeyHeld(16) || isAborted()) {
+                    computeScore();
+                    return toResultCode(readResult(true));
+                }
+                // 101 keeps the game-over screen up until it is confirmed or aborted.
+                return 101;
+            }
+        }
+        return 0;
+    }
+
+    public final void drawFrame(Graphics graphics) {
+        frameCount++;
+        menuLayer.setTranslation(0, 0);
+        menuLayer.setIndex(0, 0, false);
+        menuLayer.paint(graphics);
+        if (!isPaused() && Particle.bonusActive) {
+            menuLayer.setIndex(1, 0, false);
+            menuLayer.paint(graphics);
+        }
+        menuLayer.setTranslation(0, 0);
+        menuLayer.setIndex(3, 0, false);
+        menuLayer.paint(graphics);
+        // The same layers are painted again after the particles and HUD so that they stay on top.
+        overlayLayer.setTranslation(0, 0);
+        overlayLayer.paint(graphics);
+        switch (phase) {
+            case 1:
+                if (!isPaused()) {
+                    GameUtil.drawOverlay(graphics);
+                }
+                Particle.drawAll(graphics, menuLayer);
+                break;
+        }
+        GameUtil.drawHud(graphics);
+        menuLayer.setTranslation(0, 0);
+        menuLayer.setIndex(3, 0, false);
+        menuLayer.paint(graphics);
+        overlayLayer.setTranslation(0, 0);
+        overlayLayer.paint(graphics);
+        if (!isPaused() && Particle.bonusActive) {
+            int barX = 12;
+            int barY = 15;
+            bonusLayer.setTranslation(0xC6, 0x9D);
+            bonusLayer.paint(graphics);
+            if (!barInitialized) {
+                flashRed = startRed;
+                flashGreen = startGreen;
+                flashBlue = startBlue;
+                barInitialized = true;
+                // bar width is kept in fixed point with 10 fractional bits
+                barShrinkStep = (fullBarWidth << 10) / Particle.countdownStart;
+                // With the start and end colours this is (21 + 173 + 219) / countdownStart = 413 /
+                // countdownStart per update.
+                barRestoreStep = (Math.abs(0 - startBlue) + Math.abs(endGreen - startGreen) + Math.abs(endRed - startRed)) / Particle.countdownStart;
+                barWidth = fullBarWidth << 10;
+            }
+            if (barInitialized) {
+                graphics.setColor(flashRed, flashGreen, flashBlue);
+                graphics.fillRect(barX, barY, barWidth >> 10, 10);
+                menuLayer.setTranslation(barX, barY + 5);
+                menuLayer.setIndex(0x10, 0, false);
+                menuLayer.paint(graphics);
+            }
+        }
+        drawStatus(graphics);
+        drawMessage(graphics);
+    }
+
+    public final void releaseLayers() {
+        stopAll();
+        GameUtil.stopSound(55, 0);
+        Particle.clearPool();
+        GameUtil.releaseBuffers();
+        GameUtil.clearCache();
+        menuLayer = null;
+        overlayLayer = null;
+        bonusLayer = null;
+    }
+
+    public final void onEvent(int category) {
+        GameUtil.applySoundLevel(category);
+    }
+
+    private static int computeScore() {
+        // For example, 2 hits and 1 penalty give 100 - 30 - 25 = 45 before clamping.
+        int result = 100 - hitCount * 15 - penaltyCount * 25;
+        getLevel();
+        return clampScore(result);
+    }
+}
