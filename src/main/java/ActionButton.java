@@ -73,17 +73,17 @@ public final class ActionButton
     }
 
     /**
-     * Changes only the frame's visibility through GameUtil. The visible field, which gates draw,
+     * Presses or releases the button's key through GameUtil. The visible field, which gates draw,
      * is not touched.
      */
     public final void show()
     {
-        GameUtil.setFrameVisible(frame, true);
+        GameUtil.setKey(frame, true);
     }
 
     public final void hide()
     {
-        GameUtil.setFrameVisible(frame, false);
+        GameUtil.setKey(frame, false);
     }
 
     public final void draw(Graphics g)

@@ -112,11 +112,11 @@ import javax.microedition.lcdui.Graphics;
     }
     if (this.stage == 0)
     {
-      if (GameEngine.isTimeUp()) {
+      if (GameEngine.hasResult()) {
         return;
       }
-      this.bowSprite.setPosition(this.pivotX, this.pivotY);
-      this.bowSprite.setAnimation(6, 0, false);
+      this.bowSprite.setTranslation(this.pivotX, this.pivotY);
+      this.bowSprite.setIndex(6, 0, false);
       this.bowSprite.paint(paramGraphics);
       return;
     }
@@ -127,13 +127,13 @@ import javax.microedition.lcdui.Graphics;
       if (!this.arrowReady) {
         return;
       }
-      this.bowSprite.setPosition(this.aimX, this.aimY);
-      this.bowSprite.setAnimation(6, 0, false);
+      this.bowSprite.setTranslation(this.aimX, this.aimY);
+      this.bowSprite.setIndex(6, 0, false);
       this.bowSprite.paint(paramGraphics);
       return;
     }
-    this.bowSprite.setPosition(this.aimX, this.aimY);
-    this.bowSprite.setAnimation(6, 0, false);
+    this.bowSprite.setTranslation(this.aimX, this.aimY);
+    this.bowSprite.setIndex(6, 0, false);
     this.bowSprite.paint(paramGraphics);
   }
 
@@ -185,13 +185,13 @@ import javax.microedition.lcdui.Graphics;
    */
   public final boolean initGame()
   {
-    GameEngine.setStage(10);
+    GameEngine.setGameId(10);
     this.bowSprite = new TileLayer();
-    this.bowSprite.load(51, 1);
+    this.bowSprite.setLayerVariant(51, 1);
     this.arrowSprite = new TileLayer();
-    this.arrowSprite.load(51, 1);
-    this.arrowSprite.setAnimation(9, 0, false);
-    this.arrowSprite.updateBounds();
+    this.arrowSprite.setLayerVariant(51, 1);
+    this.arrowSprite.setIndex(9, 0, false);
+    this.arrowSprite.resetBounds();
     
     // TileLayer.bounds is shared static storage that each updateBounds call overwrites. Each value
     // must be read right after the updateBounds of the animation it belongs to.
@@ -200,26 +200,26 @@ import javax.microedition.lcdui.Graphics;
     this.boundTop = TileLayer.bounds[1];
     this.boundBottom = TileLayer.bounds[3];
     
-    this.bowSprite.setAnimation(1, 0, false);
-    this.bowSprite.updateBounds();
-    this.bowSprite.setAnimation(3, 0, false);
-    this.bowSprite.updateBounds();
+    this.bowSprite.setIndex(1, 0, false);
+    this.bowSprite.resetBounds();
+    this.bowSprite.setIndex(3, 0, false);
+    this.bowSprite.resetBounds();
     this.bowMinX = (-TileLayer.bounds[0]);
-    this.bowSprite.setAnimation(6, 0, false);
-    this.bowSprite.updateBounds();
+    this.bowSprite.setIndex(6, 0, false);
+    this.bowSprite.resetBounds();
     this.hitBottom = TileLayer.bounds[3];
     this.hitTop = TileLayer.bounds[1];
     this.scrollOffsetX = (-TileLayer.bounds[0]);
     
     this.targetSprite = new TileLayer();
-    this.targetSprite.load(51, 1);
-    this.targetSprite.setAnimation(13, 0, true);
+    this.targetSprite.setLayerVariant(51, 1);
+    this.targetSprite.setIndex(13, 0, true);
     // This position is overwritten by setPosition in render before the target is drawn.
-    this.targetSprite.setPosition(this.pivotX + (this.boundRight - this.boundLeft) + (this.boundRight - this.boundLeft >> 1), this.pivotY - (this.boundBottom - this.boundTop));
+    this.targetSprite.setTranslation(this.pivotX + (this.boundRight - this.boundLeft) + (this.boundRight - this.boundLeft >> 1), this.pivotY - (this.boundBottom - this.boundTop));
     
     this.misses = 0;
     this.bullseyes = 0;
-    switch (GameEngine.getDifficulty())
+    switch (GameEngine.getLevel())
     {
     case 1: 
       this.expectedShots = 3;
@@ -256,7 +256,7 @@ import javax.microedition.lcdui.Graphics;
     resetBow();
     resetShot();
     
-    GameUtil.resetInput();
+    GameUtil.clearKeys();
     return false;
   }
 
@@ -266,12 +266,12 @@ import javax.microedition.lcdui.Graphics;
    * bow panel, and the foreground (animation 2). The marker is drawn below the foreground while
    * idle and above it while a shot is in flight.
    */
-  public final void render(Graphics paramGraphics)
+  public final void paint(Graphics paramGraphics)
   {
-    this.bowSprite.setAnimation(0, 0, false);
-    this.bowSprite.setPosition(0, 0);
+    this.bowSprite.setIndex(0, 0, false);
+    this.bowSprite.setTranslation(0, 0);
     this.bowSprite.paint(paramGraphics);
-    if ((this.aimVisible) && (!GameEngine.isTimeUp()))
+    if ((this.aimVisible) && (!GameEngine.hasResult()))
     {
       // Lines are painted three pixels wide by drawing three parallel one-pixel lines. The
       // trailing lines are drawn first so the main line stays on top.
@@ -294,68 +294,68 @@ import javax.microedition.lcdui.Graphics;
       paramGraphics.drawLine(this.originX, this.originY, this.tipXA, this.tipYA);
       paramGraphics.drawLine(this.originX + 1, this.originY, this.tipXA + 1, this.tipYA);
     }
-    if (!GameEngine.isTimeUp())
+    if (!GameEngine.hasResult())
     {
-      this.arrowSprite.setPosition(this.pivotX, this.pivotY);
+      this.arrowSprite.setTranslation(this.pivotX, this.pivotY);
       // Animation 11 is the release animation that update started. Forcing 9 here would cut it
       // short.
-      if (this.arrowSprite.animation != 11) {
-        this.arrowSprite.setAnimation(9, 0, false);
+      if (this.arrowSprite.index != 11) {
+        this.arrowSprite.setIndex(9, 0, false);
       }
       this.arrowSprite.paint(paramGraphics);
     }
-    this.bowSprite.setPosition(this.bowX, this.bowY);
-    this.bowSprite.setAnimation(3, 0, false);
+    this.bowSprite.setTranslation(this.bowX, this.bowY);
+    this.bowSprite.setIndex(3, 0, false);
     this.bowSprite.paint(paramGraphics);
     
     if (this.showPower)
     {
-      this.bowSprite.setPosition(this.bowX, this.bowY);
-      this.bowSprite.setAnimation(4, 0, false);
+      this.bowSprite.setTranslation(this.bowX, this.bowY);
+      this.bowSprite.setIndex(4, 0, false);
       this.bowSprite.paint(paramGraphics);
       
-      this.bowSprite.setPosition(this.powerMarkerX, this.powerMarkerY);
-      this.bowSprite.setAnimation(5, 0, false);
+      this.bowSprite.setTranslation(this.powerMarkerX, this.powerMarkerY);
+      this.bowSprite.setIndex(5, 0, false);
       this.bowSprite.paint(paramGraphics);
     }
-    if ((this.idle) && (!GameEngine.isTimeUp())) {
+    if ((this.idle) && (!GameEngine.hasResult())) {
       drawAim(paramGraphics);
     }
     if (this.showArrow)
     {
       // In moveState 2 and 3 the arrow rides with the bow panel as it leaves.
       if ((this.moveState == 2) || (this.moveState == 3)) {
-        this.bowSprite.setPosition(this.bowX, this.bowY);
+        this.bowSprite.setTranslation(this.bowX, this.bowY);
       } else {
-        this.bowSprite.setPosition(this.arrowX, this.arrowY);
+        this.bowSprite.setTranslation(this.arrowX, this.arrowY);
       }
-      this.bowSprite.setAnimation(7, 0, false);
+      this.bowSprite.setIndex(7, 0, false);
       this.bowSprite.paint(paramGraphics);
     }
     if (this.bowHidden)
     {
-      this.bowSprite.setPosition(this.bowX, this.bowY);
-      this.bowSprite.setAnimation(8, 0, false);
+      this.bowSprite.setTranslation(this.bowX, this.bowY);
+      this.bowSprite.setIndex(8, 0, false);
       this.bowSprite.paint(paramGraphics);
     }
-    if ((!GameEngine.isTimeUp()) && (this.arrowSprite.animation != 11))
+    if ((!GameEngine.hasResult()) && (this.arrowSprite.index != 11))
     {
-      this.arrowSprite.setPosition(this.pivotX, this.pivotY);
-      this.arrowSprite.setAnimation(10, 0, false);
+      this.arrowSprite.setTranslation(this.pivotX, this.pivotY);
+      this.arrowSprite.setIndex(10, 0, false);
       this.arrowSprite.paint(paramGraphics);
       
-      this.targetSprite.setPosition(this.pivotX + (this.boundRight - this.boundLeft), this.pivotY);
+      this.targetSprite.setTranslation(this.pivotX + (this.boundRight - this.boundLeft), this.pivotY);
       this.targetSprite.paint(paramGraphics);
     }
-    this.bowSprite.setAnimation(2, 0, false);
-    this.bowSprite.setPosition(0, 0);
+    this.bowSprite.setIndex(2, 0, false);
+    this.bowSprite.setTranslation(0, 0);
     this.bowSprite.paint(paramGraphics);
     if (!this.idle) {
       drawAim(paramGraphics);
     }
-    GameEngine.paintOverlay(paramGraphics);
+    GameEngine.paintMarks(paramGraphics);
     
-    GameEngine.paintHud(paramGraphics);
+    GameEngine.drawOverlay(paramGraphics);
   }
 
   /**
@@ -364,9 +364,9 @@ import javax.microedition.lcdui.Graphics;
    */
   public final int update(int elapsed)
   {
-    GameEngine.beginFrame(elapsed);
+    GameEngine.tick(elapsed);
     this.frameCount += 1;
-    GameEngine.endFrame();
+    GameEngine.updateMarks();
     switch (this.moveState)
     {
     // moveState 0 slides the panel left, and state 4 lowers it to y 195, after which it rests in
@@ -400,7 +400,7 @@ import javax.microedition.lcdui.Graphics;
       break;
     case 3: 
       this.bowX += this.moveSpeed;
-      if ((this.bowX >= GameUtil.screenWidth + this.bowMinX) && (!GameEngine.isTimeUp()))
+      if ((this.bowX >= GameUtil.screenWidth + this.bowMinX) && (!GameEngine.hasResult()))
       {
         resetBow();
         this.bowX = (GameUtil.screenWidth + this.bowMinX);
@@ -440,11 +440,11 @@ import javax.microedition.lcdui.Graphics;
         case 0: 
           // moveToward presumably fills the step state that stepTowards reads through arrowPos, so
           // it has to be called once before the stepping state.
-          GameUtil.moveToward(this.arrowX, this.arrowY, this.bowX, this.bowY, this.arrowSpeed);
+          GameUtil.startMove(this.arrowX, this.arrowY, this.bowX, this.bowY, this.arrowSpeed);
           this.arrowState = 1;
           break;
         case 1: 
-          if (GameUtil.stepTowards(this.arrowPos))
+          if (GameUtil.stepMove(this.arrowPos))
           {
             this.arrowReady = false;
             this.arrowWaitCount = this.arrowWaitMax;
@@ -461,18 +461,18 @@ import javax.microedition.lcdui.Graphics;
             this.moveState = 2;
             this.arrowState = 3;
             
-            GameUtil.stopMusic();
+            GameUtil.playCue();
           }
           break;
         }
       }
       break;
     }
-    if (GameEngine.isPlaying()) {
+    if (GameEngine.isRunning()) {
       switch (this.shotPhase)
       {
       case 0: 
-        if ((!GameEngine.isTimeUp()) && (GameUtil.isPressed(16)))
+        if ((!GameEngine.hasResult()) && (GameUtil.isKeyPressed(16)))
         {
           this.swinging = false;
           this.aimVisible = false;
@@ -495,7 +495,7 @@ import javax.microedition.lcdui.Graphics;
         {
           this.radius = 15;
           this.arrowFlying = true;
-          this.arrowSprite.setAnimation(11, 0, false);
+          this.arrowSprite.setIndex(11, 0, false);
           this.markerTimer = 4;
           this.markerPending = true;
           this.shotPhase = 4;
@@ -503,33 +503,33 @@ import javax.microedition.lcdui.Graphics;
         }
         break;
       case 2: 
-        if (GameUtil.isPressed(16))
+        if (GameUtil.isKeyPressed(16))
         {
-          this.arrowSprite.setAnimation(11, 0, false);
+          this.arrowSprite.setIndex(11, 0, false);
           this.showPower = false;
           // The two extra stepTowards calls advance the marker at once, so it moves on the same
           // frame the key is pressed.
-          GameUtil.moveToward(this.aimX, this.aimY, this.powerMarkerX, this.powerMarkerY, 20);
-          GameUtil.stepTowards(this.targetPos);
-          GameUtil.stepTowards(this.targetPos);
+          GameUtil.startMove(this.aimX, this.aimY, this.powerMarkerX, this.powerMarkerY, 20);
+          GameUtil.stepMove(this.targetPos);
+          GameUtil.stepMove(this.targetPos);
           this.aimX = this.targetPos[0];
           this.aimY = this.targetPos[1];
           this.shotPhase = 3;
         }
         break;
       case 3: 
-        if (GameUtil.stepTowards(this.targetPos))
+        if (GameUtil.stepMove(this.targetPos))
         {
           // Power between 30 and 50 counts as a bullseye. Any other power still counts as a hit,
           // and both count toward shots.
           if ((this.power >= 30) && (this.power <= 50))
           {
-            GameEngine.spawnHit(this.aimX, this.aimY, 2);
+            GameEngine.addMark(this.aimX, this.aimY, 2);
             this.bullseyes += 1;
           }
           else
           {
-            GameEngine.spawnHit(this.aimX, this.aimY, 1);
+            GameEngine.addMark(this.aimX, this.aimY, 1);
           }
           this.shots += 1;
           this.showPower = false;
@@ -550,7 +550,7 @@ import javax.microedition.lcdui.Graphics;
           this.markerTimer -= 1;
           if (this.markerTimer < 0)
           {
-            GameEngine.spawnHit(this.aimX, this.aimY, 0);
+            GameEngine.addMark(this.aimX, this.aimY, 0);
             this.misses += 1;
             this.markerPending = false;
           }
@@ -612,9 +612,9 @@ import javax.microedition.lcdui.Graphics;
       }
       this.targetSprite.update(elapsed);
       this.arrowSprite.update(elapsed);
-      if ((this.arrowSprite.animation == 11) && 
+      if ((this.arrowSprite.index == 11) && 
         (this.arrowSprite.isAnimationDone())) {
-        this.arrowSprite.setAnimation(9, 0, false);
+        this.arrowSprite.setIndex(9, 0, false);
       }
       // Stage 0 slides the pivot in to x 180 and starts the swing. Stage 1 swings all three lines
       // between 80 and maxAngle. Stage 2, set when the bow lands, slides the pivot out and starts
@@ -722,12 +722,12 @@ import javax.microedition.lcdui.Graphics;
       }
       if (GameEngine.isGameOver()) {
         // The rank is recomputed every game-over frame until time is up.
-        if (!GameEngine.isTimeUp()) {
-          GameEngine.setResult(GameEngine.toRank(computeScore()));
+        if (!GameEngine.hasResult()) {
+          GameEngine.setResult(GameEngine.rankForScore(computeScore()));
         }
-        if (((GameEngine.isResultShown()) && (GameUtil.isHeld(16))) || (GameEngine.isSkipRequested()))
+        if (((GameEngine.isResultReady()) && (GameUtil.isKeyHeld(16))) || (GameEngine.isSkipRequested()))
         {
-          computeScore();return GameEngine.nextScreen(GameEngine.buildResult(true));
+          computeScore();return GameEngine.nextState(GameEngine.finish(true));
         }
         return 101;
       }
@@ -737,14 +737,14 @@ import javax.microedition.lcdui.Graphics;
 
   public final void release()
   {
-    GameUtil.clearSlot(51, 1);
-    GameEngine.releaseAll();
+    GameUtil.releaseLayer(51, 1);
+    GameEngine.releaseMarks();
     this.bowSprite = null;
     this.arrowSprite = null;
   }
 
   
-  public final void playSound(int paramInt)
+  public final void setSoundLevel(int paramInt)
   {
     GameUtil.setSoundLevel(paramInt);
   }
@@ -786,7 +786,7 @@ import javax.microedition.lcdui.Graphics;
       k = this.expectedShots - this.shots;
     }
     i += (j << 1) - k * 20;
-    GameEngine.getDifficulty();
-    return GameEngine.rankScore(i);
+    GameEngine.getLevel();
+    return GameEngine.clampScore(i);
   }
 }

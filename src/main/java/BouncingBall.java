@@ -6,7 +6,7 @@ final class BouncingBall {
     private int dropHeight = 30;
     private int offset;
     private int x = 50;
-    private int floorY = Engine.screenHeight - dropHeight;
+    private int floorY = GameUtil.screenHeight - dropHeight;
     private int size = 10;
     private int restOffset = dropHeight;
     private int speed = 1;
@@ -28,16 +28,16 @@ final class BouncingBall {
         maxSpeed = 2;
         maxRiseSpeed = -1;
         speed = 1;
-        if (MiniGame.getLevel() != 1) {
-            if (MiniGame.getLevel() == 2) {
+        if (GameEngine.getLevel() != 1) {
+            if (GameEngine.getLevel() == 2) {
                 speed = speed;
-            } else if (MiniGame.getLevel() == 3) {
+            } else if (GameEngine.getLevel() == 3) {
                 speed = speed;
-            } else if (MiniGame.getLevel() == 4) {
+            } else if (GameEngine.getLevel() == 4) {
                 maxSpeed <<= 1;
                 maxRiseSpeed <<= 1;
                 speed <<= 1;
-            } else if (MiniGame.getLevel() == 5) {
+            } else if (GameEngine.getLevel() == 5) {
                 maxSpeed <<= 1;
                 maxRiseSpeed <<= 1;
                 speed <<= 1;
@@ -48,20 +48,20 @@ final class BouncingBall {
         int y = floorY + restOffset - offset;
         // About seven times in ten, the type is drawn only from stock items that have capacity and
         // are below it. If none qualify this loop never ends.
-        if (Engine.random(0, 10) <= 6) {
+        if (GameUtil.random(0, 10) <= 6) {
             do {
-                this.type = Engine.random(0, 6);
-            } while (ItemStock.capacities[this.type] <= 0 || ItemStock.counts[this.type] >= ItemStock.capacities[this.type]);
+                this.type = GameUtil.random(0, 6);
+            } while (TargetBoard.capacities[this.type] <= 0 || TargetBoard.counts[this.type] >= TargetBoard.capacities[this.type]);
         } else {
-            this.type = Engine.random(0, 6);
+            this.type = GameUtil.random(0, 6);
         }
         offset = dropHeight;
         int kind = this.type;
-        int rndA = Engine.random(0, 255);
-        int rndB = Engine.random(0, 255);
+        int rndA = GameUtil.random(0, 255);
+        int rndB = GameUtil.random(0, 255);
         // The third random draw is discarded; it still advances the shared random sequence.
-        Engine.random(0, 255);
-        sprite = TargetFactory.create(kind, rndA, rndB, x + size / 2, y, 0);
+        GameUtil.random(0, 255);
+        sprite = SpriteManager.spawnSprite(kind, rndA, rndB, x + size / 2, y, 0);
         state = 0;
     }
 
@@ -86,8 +86,8 @@ final class BouncingBall {
                 speed = -speed;
                 state = 1;
                 TargetSprite target = sprite;
-                int timer = Engine.random(-10, -15);
-                int dropDelay = Engine.random(-45, -40);
+                int timer = GameUtil.random(-10, -15);
+                int dropDelay = GameUtil.random(-45, -40);
                 target.timer = timer;
                 target.dropDelay = dropDelay;
                 return;

@@ -80,7 +80,7 @@ public final class CannonGame extends GameEngine
 	 */
 	public final boolean initGame() 
 	{
-		GameEngine.setTimeLimit(12);   //Game time
+		GameEngine.setGameId(12);   //Game time
 		this.escapedCount = 0;
 		this.missCount = 0;
 
@@ -202,7 +202,7 @@ public final class CannonGame extends GameEngine
 
 		GameUtil.resetEffects();
 		GameUtil.initAnimations(5);
-		GameUtil.initFlyers(5);
+		GameUtil.initPopups(5);
 		GameUtil.initParticles(53, 0, 168 - zoneWidth);
 		shotCountdown = fireInterval;
 		System.currentTimeMillis();
@@ -215,7 +215,7 @@ public final class CannonGame extends GameEngine
 	}
 
 
-	public final void renderFrame(Graphics canvas) 
+	public final void paint(Graphics canvas) 
 	{
 		frameCounter++;
 
@@ -242,7 +242,7 @@ public final class CannonGame extends GameEngine
 		arrowSprite.paint(canvas);
 
 		//渲染游戏
-		if ( !GameEngine.isResultShown() ) 
+		if ( !GameEngine.hasResult() ) 
 		{
 			GameUtil.cos(angle);
 			GameUtil.sin(angle);      //角度的正弦和余弦
@@ -365,24 +365,24 @@ public final class CannonGame extends GameEngine
 		effects.draw(canvas);
 		
 		GameUtil.drawAnimations(canvas);
-		GameUtil.drawFlyers(canvas);
+		GameUtil.drawPopups(canvas);
 		GameUtil.drawParticles(canvas);
-		GameEngine.drawHud(canvas);
+		GameEngine.drawOverlay(canvas);
 	}
 
 	/**
 	 * Returns 101 to stay in this game; any other value comes from GameEngine.changeState.
 	 */
-	public final int tick(int deltaTime) 
+	public final int update(int deltaTime) 
 	{
 		//GameEngine:倒计时 & 更新箭头
-		GameEngine.updateTimer(deltaTime);
+		GameEngine.tick(deltaTime);
 		arrowSprite.update(deltaTime);
 
 		//GameUtil:更新屏幕效果
 		if ( GameEngine.isRunning() ) 
 		{
-			GameUtil.updateEffects(deltaTime);
+			GameUtil.updateAnimations(deltaTime);
 			effects.updateParticles(deltaTime);
 		} 
 		else 
@@ -456,7 +456,7 @@ public final class CannonGame extends GameEngine
 					/*
 					 *      碰撞检测(障碍物)
 					 */
-					int collisionType = hitTest(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], zoneLeft, floorLimit, zoneSpan, zoneHeight);
+					int collisionType = GameUtil.clipSide(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], zoneLeft, floorLimit, zoneSpan, zoneHeight);
 					boolean hitHint = false;
 					// Ground contact in the target zone flips vertical velocity and applies upward
 					// gravity of 2; a target within one radius of the contact x is cleared.
@@ -506,7 +506,7 @@ public final class CannonGame extends GameEngine
 						break;
 					}
 					
-					if ((collisionType = hitTest(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], 0, floorY, wallX, zoneWidth)) == 3) 
+					if ((collisionType = GameUtil.clipSide(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], 0, floorY, wallX, zoneWidth)) == 3) 
 					{
 						// [12] is 0 only after a previous landing, so the second landing ends the
 						// shot.
@@ -520,7 +520,7 @@ public final class CannonGame extends GameEngine
 							} 
 							else 
 							{
-								GameUtil.spawnFlyer(projectiles[i][1], projectiles[i][2], 0, -12, 2);
+								GameUtil.showPopup(projectiles[i][1], projectiles[i][2], 0, -12, 2);
 								missCount++;
 								GameUtil.playAnimation(projectiles[i][1], projectiles[i][2], 53, 0, 22);
 							}
@@ -623,24 +623,24 @@ public final class CannonGame extends GameEngine
 				escapedCount++;
 				if (projectiles[i][1] < 0) 
 				{
-					GameUtil.spawnFlyer(projectiles[i][1], projectiles[i][2], 12, 0, 0);
+					GameUtil.showPopup(projectiles[i][1], projectiles[i][2], 12, 0, 0);
 				}
 				if (projectiles[i][2] < 0) 
 				{
-					GameUtil.spawnFlyer(projectiles[i][1], projectiles[i][2], 0, 12, 0);
+					GameUtil.showPopup(projectiles[i][1], projectiles[i][2], 0, 12, 0);
 				}
 				if (projectiles[i][1] > GameUtil.screenWidth) 
 				{
-					GameUtil.spawnFlyer(projectiles[i][1], projectiles[i][2], -12, 0, 0);
+					GameUtil.showPopup(projectiles[i][1], projectiles[i][2], -12, 0, 0);
 				}
 				if (projectiles[i][2] > 168) 
 				{
-					GameUtil.spawnFlyer(projectiles[i][1], projectiles[i][2], 0, -12, 0);
+					GameUtil.showPopup(projectiles[i][1], projectiles[i][2], 0, -12, 0);
 				}
 			}
 		}
-		GameUtil.stepAnimations();
-		GameUtil.stepParticles();
+		GameUtil.updatePopups();
+		GameUtil.updateParticles();
 
 		//定时生成粒子效果
 		if (--shotCountdown < 0) 
@@ -658,16 +658,16 @@ public final class CannonGame extends GameEngine
 		 */
 		if ( GameEngine.isGameOver() ) 
 		{
-			if ( !GameEngine.isResultShown() ) {
-				GameEngine.showResult(GameEngine.toResult(calculateScore()));
+			if ( !GameEngine.hasResult() ) {
+				GameEngine.setResult(GameEngine.rankForScore(calculateScore()));
 			}
 
 
 			// Key 16 only closes the result once it is ready; expiry closes it regardless.
-			if ((GameEngine.isResultReady() && GameUtil.isKeyDown(16)) || GameEngine.isResultExpired()) 
+			if ((GameEngine.isResultReady() && GameUtil.isKeyHeld(16)) || GameEngine.isSkipRequested()) 
 			{
 				calculateScore();
-				return GameEngine.changeState( GameEngine.finish(true) );
+				return GameEngine.nextState( GameEngine.finish(true) );
 			}
 			return 101;
 		}
@@ -696,7 +696,7 @@ public final class CannonGame extends GameEngine
 				}
 				angle += angleStep;
 				// Holding key 16 starts charging from zero; releasing it fires.
-				if (GameUtil.isKeyDown(16)) 
+				if (GameUtil.isKeyHeld(16)) 
 				{   //判断是否扣动扳机
 					state = 1;
 					Object attachment = null;
@@ -705,7 +705,7 @@ public final class CannonGame extends GameEngine
 				} 
 				break;
 			case 1:
-				if (!GameUtil.isKeyDown(16)) 
+				if (!GameUtil.isKeyHeld(16)) 
 				{  //扳机是否弹起，扳机弹起后发射
 					int cannonEndX = cannonX + (GameUtil.cos(angle) * aimLength / 2 >> 10);
 					int cannonEndY = cannonY + (GameUtil.sin(angle) * aimLength / 2 >> 10);
@@ -803,7 +803,7 @@ public final class CannonGame extends GameEngine
 		return 101;
 	}
 
-	public final void releaseResources() {
+	public final void release() {
 		GameUtil.releaseLayer(53, 0);
 		GameUtil.clearAnimations();
 		GameUtil.clearParticles();
@@ -819,113 +819,10 @@ public final class CannonGame extends GameEngine
 		}
 	}
 
-	public final void setVolume(int volume) 
+	public final void setSoundLevel(int volume) 
 	{
-		GameUtil.applyVolume(volume);
+		GameUtil.setSoundLevel(volume);
 	}
-
-	/**
-	 * Returns 1 for the left side or corners, 2 for the right side or corners, 3 for the top edge,
-	 * 4 for the bottom edge, 5 for inside, and 0 when no contact is within radius/2.
-	 */
-	private static int hitTest(int pointX, int pointY, int radius, int zoneLeft, int zoneTop, int zoneWidth, int zoneHeight) {
-		int cornerHitThreshold = radius / 2;
-		int left = zoneLeft;
-		int right = zoneLeft + zoneWidth;
-		int top = zoneTop;
-		int bottom = zoneTop + zoneHeight + 0;
-
-		if (left <= pointX && pointX <= right && top <= pointY && pointY <= left) 
-		{
-            return 5;
-		}
-
-		//是否在 9 格中
-		int col = 0;
-		if (pointX <= left) 
-		{
-			col = 1;
-		} 
-		else if (pointX >= right) 
-		{
-			col = 3;
-		} 
-		else 
-		{
-			col = 2;
-		}
-		int row = 0;
-		if (pointY <= top) 
-		{
-			row = 1;
-		} 
-		else if (pointY >= bottom) 
-		{
-			row = 3;
-		} 
-		else 
-		{
-			row = 2;
-		}
-
-		// Cells are numbered 1 to 9 row by row, with 5 the zone interior.
-		switch (col + (row - 1) * 3) 
-		{
-			case 1:
-				if (GameUtil.sqrt((pointX - left) * (pointX - left) + (pointY - top) * (pointY - top)) <= cornerHitThreshold) 
-				{
-					return 1;
-				}
-				break;
-			case 2:
-				if (Math.abs(pointY - top) <= cornerHitThreshold) 
-				{
-					return 3;
-				}
-				break;
-			case 3:
-				if (GameUtil.sqrt((pointX - right) * (pointX - right) + (pointY - top) * (pointY - top)) <= cornerHitThreshold) 
-				{
-					return 2;
-				}
-				break;
-			case 4:
-				if (Math.abs(pointX - left) <= cornerHitThreshold) 
-				{
-					return 1;
-				}
-				break;
-			case 5:
-                return 5;
-			case 6:
-				if (Math.abs(pointX - right) <= cornerHitThreshold) 
-				{
-					return 2;
-				}
-				break;
-			case 7:
-				if (GameUtil.sqrt((pointX - left) * (pointX - left) + (pointY - bottom) * (pointY - bottom)) <= cornerHitThreshold) 
-				{
-					return 1;
-				}
-				break;
-			case 8:
-				if (Math.abs(pointY - bottom) <= cornerHitThreshold) 
-				{
-					return 4;
-				}
-				break;
-			case 9:
-				if (GameUtil.sqrt((pointX - right) * (pointX - right) + (pointY - bottom) * (pointY - bottom)) <= cornerHitThreshold) 
-				{
-					return 2;
-				}
-				break;
-			default:
-		}
-		return 0;
-	}
-
 
 	private int calculateScore() 
 	{

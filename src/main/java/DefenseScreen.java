@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * laneData; a roaming aim cursor targets one lane at a time while the player answers lane prompts
  * with the lane keys.
  */
-public final class DefenseScreen extends GameScreen {
+public final class DefenseScreen extends GameEngine {
 
 	private TileLayer backdrop;
 	private int frameCount;
@@ -71,20 +71,20 @@ public final class DefenseScreen extends GameScreen {
 	private static int bonusCount;
 	private static int quota;
 
-	public final boolean startLevel() {
+	public final boolean initGame() {
 		failCount = 0;
 		bonusCount = 0;
 		hitCount = 0;
 		frameCount = 0;
-		GameScreen.initStage(4);
-		GameScreen.resetStage();
+		GameEngine.setGameId(4);
+		GameEngine.resetTimers();
 		bonusCount = 0;
 		failCount = 0;
 		releasedCount = 0;
 		// The base wait is reset to 90 before the difficulty cut, so a replay never scales an
 		// already reduced value: levels 3 and 4 give 90 / 3 << 1 = 60 frames, level 5 gives 30.
 		maxWait = 90;
-		switch (GameScreen.getDifficulty()) {
+		switch (GameEngine.getLevel()) {
 		case 1:
 			quota = 4;
 			break;
@@ -149,9 +149,9 @@ public final class DefenseScreen extends GameScreen {
 			self2.projectiles[i].setLayerVariant(46, 0);
 			self2.projectileActive[i] = false;
 		}
-		Engine.clearKeys();
+		GameUtil.clearKeys();
 		TileLayer unused = new TileLayer();
-		Engine.loadResource(46, 0, 130);
+		GameUtil.initParticles(46, 0, 130);
 		return true;
 	}
 
@@ -191,8 +191,8 @@ public final class DefenseScreen extends GameScreen {
 				self.warningSprite.paint(gfx);
 			}
 		}
-		Engine.drawParticles(g);
-		if (!GameScreen.isLevelOver()) {
+		GameUtil.drawParticles(g);
+		if (!GameEngine.isGameOver()) {
 			Graphics gfx2 = g;
 			DefenseScreen self1 = this;
 			Graphics gfx3 = gfx2;
@@ -218,30 +218,30 @@ public final class DefenseScreen extends GameScreen {
 			}
 		}
 		effects.draw(g);
-		GameScreen.drawOverlay(g);
-		GameScreen.drawHud(g);
+		GameEngine.paintMarks(g);
+		GameEngine.drawOverlay(g);
 	}
 
 	public final int update(int delta) {
 		frameCount++;
-		GameScreen.tick(delta);
+		GameEngine.tick(delta);
 		effects.updateParticles(delta);
-		if (GameScreen.isRunning()) {
-			if (GameScreen.isLevelOver()) {
+		if (GameEngine.isRunning()) {
+			if (GameEngine.isGameOver()) {
 				int finalScore;
-				if (!GameScreen.hasResult()) {
+				if (!GameEngine.hasResult()) {
 					finalScore = computeScore();
-					GameScreen.setResult(GameScreen.scoreToResult(finalScore));
+					GameEngine.setResult(GameEngine.rankForScore(finalScore));
 				}
 				// Waits on the result screen until the result is ready and key 16 is pressed, or
 				// until a skip is requested; either one ends the level.
-				if (!GameScreen.isResultReady() || !Engine.isKeyPressed(16)) {
-					if (!GameScreen.isSkipRequested()) {
+				if (!GameEngine.isResultReady() || !GameUtil.isKeyPressed(16)) {
+					if (!GameEngine.isSkipRequested()) {
 						return 101;
 					}
 				}
 				finalScore = computeScore();
-				return GameScreen.finishLevel(GameScreen.nextScreen(true));
+				return GameEngine.nextState(GameEngine.finish(true));
 			}
 			backdrop.update(delta);
 			int dt = delta;
@@ -253,9 +253,9 @@ public final class DefenseScreen extends GameScreen {
 				if (self.laneData[lane][stateIndex] == 2 || self.laneData[lane][stateIndex] == 3 || self.laneData[lane][stateIndex] == 4 || self.laneData[lane][stateIndex] == 5 || self.laneData[lane][stateIndex] == 6) {
 					if (--self.laneData[lane][delayIndex] < 0) {
 						int pad = 0;
-						int jitter = Engine.random(0, laneHeight / 3);
+						int jitter = GameUtil.random(0, laneHeight / 3);
 						int dirX;
-						if (Engine.random(0, 2) == 0) {
+						if (GameUtil.random(0, 2) == 0) {
 							dirX = -10;
 						} else {
 							dirX = 10;
@@ -276,7 +276,7 @@ public final class DefenseScreen extends GameScreen {
 							size = 13;
 							break;
 						}
-						Engine.spawnParticle(self.laneData[lane][0], 160 - jitter, 90, -5, dirX, size);
+						GameUtil.spawnParticle(self.laneData[lane][0], 160 - jitter, 90, -5, dirX, size);
 						self.randomizeDelay(lane);
 					}
 				}
@@ -288,7 +288,7 @@ public final class DefenseScreen extends GameScreen {
 					self.laneData[lane][yIndex] -= 15;
 					if (self.laneData[lane][yIndex] < 170) {
 						self.laneData[lane][yIndex] = 170;
-						self.laneData[lane][timerIndex] = Engine.random(30, 70);
+						self.laneData[lane][timerIndex] = GameUtil.random(30, 70);
 						self.laneData[lane][stateIndex] = 3;
 					}
 					continue;
@@ -296,10 +296,10 @@ public final class DefenseScreen extends GameScreen {
 					self.laneData[lane][yIndex] += 15;
 					// Once the lane has fallen past the screen it is rebuilt and placed 10 pixels
 					// below the bottom edge in state 0, so it climbs back to y 170.
-					if (self.laneData[lane][yIndex] + baseY > Engine.screenHeight) {
+					if (self.laneData[lane][yIndex] + baseY > GameUtil.screenHeight) {
 						escapedCount++;
 						self.resetLane(lane);
-						self.laneData[lane][yIndex] = Engine.screenHeight - baseY + 10;
+						self.laneData[lane][yIndex] = GameUtil.screenHeight - baseY + 10;
 						self.laneData[lane][stateIndex] = 0;
 					}
 					continue;
@@ -309,7 +309,7 @@ public final class DefenseScreen extends GameScreen {
 					}
 					if (self.laneSegments[lane][self.laneSegments[lane].length - 1].isAnimationDone()) {
 						self.laneData[lane][stateIndex] = 3;
-						self.laneData[lane][timerIndex] = Engine.random(30, 70);
+						self.laneData[lane][timerIndex] = GameUtil.random(30, 70);
 						int seg = 0;
 						// Each flip moves every tile one index toward the other side's art (left
 						// tiles are odd, right tiles +1, as built in resetLane) and then toggles
@@ -379,9 +379,9 @@ public final class DefenseScreen extends GameScreen {
 					}
 					// Keys 8192, 4096 and 2048 answer lanes 0, 1 and 2. clearKeys stops one press
 					// from answering two lanes in the same frame.
-					if (Engine.isKeyPressed(leftKey)) {
-						Engine.clearKeys();
-						self.laneData[lane][timerIndex] = Engine.random(30, 70);
+					if (GameUtil.isKeyPressed(leftKey)) {
+						GameUtil.clearKeys();
+						self.laneData[lane][timerIndex] = GameUtil.random(30, 70);
 						self.laneData[lane][stageIndex]++;
 						// The fourth correct answer (stage above 3) releases the lane; earlier
 						// answers flip it and return it to idle through state 2.
@@ -461,8 +461,8 @@ public final class DefenseScreen extends GameScreen {
 					break;
 				}
 			}
-			GameScreen.updateStage();
-			Engine.updateParticles();
+			GameEngine.updateMarks();
+			GameUtil.updateParticles();
 			int stepDt = delta;
 			DefenseScreen self1 = this;
 			int dtCopy = stepDt;
@@ -491,7 +491,7 @@ public final class DefenseScreen extends GameScreen {
 					if (self1.candidateCount != 0) {
 						// The pick index lies below candidateCount, so it always names a filled
 						// entry.
-						int pickIdx = Engine.random(0, self1.candidateCount);
+						int pickIdx = GameUtil.random(0, self1.candidateCount);
 						self1.targetLane = self1.candidates[pickIdx];
 						self1.laneData[self1.targetLane][markedIndex] = 1;
 						self1.phase = 1;
@@ -510,8 +510,8 @@ public final class DefenseScreen extends GameScreen {
 				switch (self1.subPhase) {
 				case 0:
 					self1.subPhase = 1;
-					self1.angle = Engine.random(0, 360);
-					if (Engine.random(0, 1) == 0) {
+					self1.angle = GameUtil.random(0, 360);
+					if (GameUtil.random(0, 1) == 0) {
 						self1.angleStep = 10;
 					} else {
 						self1.angleStep = -10;
@@ -540,15 +540,15 @@ public final class DefenseScreen extends GameScreen {
 						self1.spawnProjectile(self1.cursorX, self1.cursorY);
 						self1.subPhase = 2;
 						hitCount++;
-						Engine.clearKeys();
+						GameUtil.clearKeys();
 						break;
 					}
-					if (Engine.isKeyPressed(16)) {
+					if (GameUtil.isKeyPressed(16)) {
 						self1.fireSprite.setIndex(25, 0, false);
 						self1.spawnProjectile(self1.cursorX, self1.cursorY);
 						self1.subPhase = 2;
 						hitCount++;
-						Engine.clearKeys();
+						GameUtil.clearKeys();
 					}
 					break;
 				case 2:
@@ -570,7 +570,7 @@ public final class DefenseScreen extends GameScreen {
 						} else {
 							self1.hitStep = 0;
 							self1.phase = 0;
-							GameScreen.showPopup(self1.cursorX, savedY, 2);
+							GameEngine.addMark(self1.cursorX, savedY, 2);
 							self1.laneData[self1.targetLane][doneIndex] = 1;
 						}
 					}
@@ -587,18 +587,18 @@ public final class DefenseScreen extends GameScreen {
 		return 101;
 	}
 
-	public final void releaseResources() {
-		Engine.unloadImage(46, 0);
-		Engine.unloadImage(46, 1);
-		Engine.unloadImage(46, 2);
-		Engine.unloadImage(46, 3);
-		Engine.unloadImage(46, 4);
-		Engine.unloadImage(46, 5);
+	public final void release() {
+		GameUtil.releaseLayer(46, 0);
+		GameUtil.releaseLayer(46, 1);
+		GameUtil.releaseLayer(46, 2);
+		GameUtil.releaseLayer(46, 3);
+		GameUtil.releaseLayer(46, 4);
+		GameUtil.releaseLayer(46, 5);
 		DefenseScreen self = this;
 		for (int i = 0; i < self.projectiles.length; i++) {
 			self.projectiles[i] = null;
 		}
-		GameScreen.releaseStage();
+		GameEngine.releaseMarks();
 		for (int i = 0; i < laneData.length; i++) {
 			laneData[i] = null;
 		}
@@ -617,7 +617,7 @@ public final class DefenseScreen extends GameScreen {
 	}
 
 	public final void setSoundLevel(int level) {
-		Engine.setSoundLevel(level);
+		GameUtil.setSoundLevel(level);
 	}
 
 	private void resetLane(int lane) {
@@ -625,7 +625,7 @@ public final class DefenseScreen extends GameScreen {
 		laneData[lane][0] = 90 + lane * 30;
 		laneData[lane][yIndex] = 170;
 		laneData[lane][stateIndex] = 3;
-		laneData[lane][timerIndex] = Engine.random(30, 70);
+		laneData[lane][timerIndex] = GameUtil.random(30, 70);
 		laneData[lane][stageIndex] = 0;
 		laneData[lane][markedIndex] = 0;
 		laneData[lane][phaseIndex] = 0;
@@ -641,7 +641,7 @@ public final class DefenseScreen extends GameScreen {
 			if (j != laneKinds[lane].length - 1) {
 				// Per-slot tile choice for the left side; the last slot is always tile 11.
 				// Right-side lanes use the next index for every present tile.
-				switch (LevelData.laneSlots[j]) {
+				switch (GameScene.laneSlots[j]) {
 				case 5:
 					laneKinds[lane][j] = 1;
 					break;
@@ -702,7 +702,7 @@ public final class DefenseScreen extends GameScreen {
 	}
 
 	private void randomizeDelay(int lane) {
-		laneData[lane][delayIndex] = Engine.random(10, 20);
+		laneData[lane][delayIndex] = GameUtil.random(10, 20);
 	}
 
 	private int convertKind(int lane) {
@@ -739,7 +739,7 @@ public final class DefenseScreen extends GameScreen {
 	private static int computeScore() {
 		int score = 100;
 		int dk = 0;
-		switch (GameScreen.getDifficulty()) {
+		switch (GameEngine.getLevel()) {
 		case 1:
 			score -= failCount * 20;
 			dk = quota - releasedCount;
@@ -783,6 +783,6 @@ public final class DefenseScreen extends GameScreen {
 		default:
 			break;
 		}
-		return GameScreen.clampScore(score);
+		return GameEngine.clampScore(score);
 	}
 }

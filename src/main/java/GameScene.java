@@ -21,7 +21,7 @@ public final class GameScene extends GameEngine {
 
     private int centerY;
 
-    private int originX = GameUtil.screenCenterX;
+    private int originX = GameUtil.screenWidth / 2;
 
     private int originY = GameUtil.screenHeight / 2;
 
@@ -120,14 +120,14 @@ public final class GameScene extends GameEngine {
 
     private static int placedCount;
 
-    public final boolean init() {
-        setPhase(1);
+    public final boolean initGame() {
+        setGameId(1);
 
         angleStep = 6;
 
         // Base step is 6 degrees per frame. It becomes 12 on difficulties 3 and 4 and 18 on
         // difficulty 5, so the arm laps faster and balls drop more often.
-        switch (getDifficulty()) {
+        switch (getLevel()) {
             case 3:
                 angleStep <<= 1;
                 break;
@@ -209,12 +209,12 @@ public final class GameScene extends GameEngine {
             laneSlots[i] = -1;
 
         placedCount = 0;
-        GameUtil.playTone();
+        GameUtil.playCue();
 
         return true;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         background.setIndex(0, 0, false);
         background.paint(g);
 
@@ -222,7 +222,7 @@ public final class GameScene extends GameEngine {
         background.paint(g);
 
         // Calculate position from rotation if game is not paused
-        if (!isPaused()) {
+        if (!hasResult()) {
             // Trig results are shifted right by 10, which treats them as fixed point with 1024 as
             // one. With radius 80, the ball sits up to 40 pixels from the origin.
             int nx = originX + (GameUtil.cos(angle) * radius / 2 >> 10);
@@ -279,7 +279,7 @@ public final class GameScene extends GameEngine {
         }
 
         // Calculate position from rotation if game is not paused
-        if (!isPaused()
+        if (!hasResult()
         ) {
             // swing ranges from -50 to 50, so the paddle head reaches at most 25 pixels from its
             // anchor along swingAngle.
@@ -294,7 +294,7 @@ public final class GameScene extends GameEngine {
             } else {
                 // The index is set only when it changes, probably so the frame is not restarted
                 // every render.
-                if (paddleSprite.currentIndex != 23) {
+                if (paddleSprite.index != 23) {
                     paddleSprite.setIndex(23, 0, false);
                 }
             }
@@ -311,7 +311,7 @@ public final class GameScene extends GameEngine {
 
         tick(dt);
 
-        if (isFrameReady()) {
+        if (isRunning()) {
             hud.updateParticles(dt);
 
             if (riseState != 0) {
@@ -369,19 +369,19 @@ public final class GameScene extends GameEngine {
 
             // Once the round is over, the score is refreshed every frame until fire plus key 16,
             // or cancel, leaves the scene. Placing at least one ball counts as success.
-            if (hits >= 5 || isDone()) {
-                if (!isPaused()) {
-                    setScore(scoreOf(computeReward()));
+            if (hits >= 5 || isGameOver()) {
+                if (!hasResult()) {
+                    setResult(rankForScore(computeReward()));
                 }
 
-                if ((isFirePressed() && GameUtil.isKeyPressed(16)
-                ) || isCancelPressed()) {
+                if ((isResultReady() && GameUtil.isKeyPressed(16)
+                ) || isSkipRequested()) {
                     if (placedCount > 0) {
                         computeReward();
-                        return toResult(resultOf(true));
+                        return nextState(finish(true));
                     }
                     computeReward();
-                    return toResult(resultOf(false));
+                    return nextState(finish(false));
                 }
 
                 return 101;
@@ -442,7 +442,7 @@ public final class GameScene extends GameEngine {
                             // The angle comes from the vertical offset over the distance, scaled
                             // by 1024 for arcTan. A zero distance takes the else branch to avoid
                             // dividing by zero.
-                            swingAngle = GameUtil.arcTan((anchorY - hitTarget.posY << 10) / distanceOut[0]);
+                            swingAngle = GameUtil.arcSin((anchorY - hitTarget.posY << 10) / distanceOut[0]);
                         } else {
                             swingAngle = 0;
                         }
@@ -461,7 +461,7 @@ public final class GameScene extends GameEngine {
                         swing = 0;
 
                         phase = 1;
-                        GameUtil.playTone();
+                        GameUtil.playCue();
                     } else {
                         swingAngle = 0;
                         swingDirectionRight = true;
@@ -522,7 +522,7 @@ public final class GameScene extends GameEngine {
                         // 20*hits, for example 70 after four hits.
                         if ((swingDirectionRight && swing < 0) || (!swingDirectionRight && swing > 0)) {
                             if (hitLocked && hitTarget != null) {
-                                hitTarget.sprite.reset();
+                                hitTarget.sprite.clearIndex();
                                 swing = 0;
 
                                 if (hitTarget != null) {
@@ -581,18 +581,18 @@ public final class GameScene extends GameEngine {
                     // Launch the ball
                     activeBall.posX = centerX;
                     activeBall.posY = centerY - 15;
-                    activeBall.speed = GameUtil.randomInRange(speedMin, speedMax);
-                    activeBall.dropDelay = GameUtil.randomInRange(dropDelayMin, dropDelayMax);
-                    int diff = Math.abs(lastDropDelay - activeBall.dropDelay);
+                    activeBall.velX = GameUtil.random(speedMin, speedMax);
+                    activeBall.velY = GameUtil.random(dropDelayMin, dropDelayMax);
+                    int diff = Math.abs(lastDropDelay - activeBall.velY);
                     // Keeps consecutive drop delays at least 4 apart. Example: last -20, new -18,
                     // so the new value is -15 - |(-22) % 8| = -15 - 6 = -21.
                     if (lastDropDelay < 0 && diff < DROP_DELAY_GAP) {
-                        activeBall.dropDelay = dropDelayMax - Math.abs((activeBall.dropDelay - DROP_DELAY_GAP) % (dropDelayMax - dropDelayMin));
+                        activeBall.velY = dropDelayMax - Math.abs((activeBall.velY - DROP_DELAY_GAP) % (dropDelayMax - dropDelayMin));
                     }
 
-                    activeBall.kind = launchKind;
+                    activeBall.accelY = launchKind;
                     activeBall.state = 0;
-                    activeBall.launch();
+                    activeBall.stop();
                     launchCount++;
                 }
                 ballLanded = true;
@@ -601,7 +601,7 @@ public final class GameScene extends GameEngine {
                 angleStep /= 2;
                 // activeBall must be non-null here. This runs even when the guard above was false,
                 // which happens when the pool was exhausted.
-                lastDropDelay = activeBall.dropDelay;
+                lastDropDelay = activeBall.velY;
                 activeBall = null;
             }
         }
@@ -610,8 +610,8 @@ public final class GameScene extends GameEngine {
     }
 
     public final void release() {
-        GameUtil.setSound(41, 0);
-        GameUtil.setSound(41, 1);
+        GameUtil.releaseLayer(41, 0);
+        GameUtil.releaseLayer(41, 1);
 
         // Deallocate graphic objects
         for (int i = 0; i < sprites.length; i++) {
@@ -621,7 +621,7 @@ public final class GameScene extends GameEngine {
     }
 
     public final void setSoundLevel(int soundLevel) {
-        GameUtil.setVolume(soundLevel);
+        GameUtil.setSoundLevel(soundLevel);
     }
 
     /**
@@ -694,39 +694,39 @@ public final class GameScene extends GameEngine {
         // Set score formula
         int result = 100;
         int missCount = misses;
-        switch (getDifficulty()) {
+        switch (getLevel()) {
             case 1:
                 result = 100 - missCount * 15;
 
-                if (isDone()) {
+                if (isGameOver()) {
                     result -= 20;
                 }
                 break;
             case 2:
                 result = 100 - missCount * 15;
 
-                if (isDone()) {
+                if (isGameOver()) {
                     result -= 20;
                 }
                 break;
             case 3:
                 result = 100 - missCount * 15;
 
-                if (isDone()) {
+                if (isGameOver()) {
                     result -= 30;
                 }
                 break;
             case 4:
                 result = 100 - missCount * 15;
 
-                if (isDone()) {
+                if (isGameOver()) {
                     result -= 30;
                 }
                 break;
             case 5:
                 result = 100 - missCount * 15;
 
-                if (isDone()) {
+                if (isGameOver()) {
                     result -= 50;
                 }
                 break;
@@ -734,6 +734,6 @@ public final class GameScene extends GameEngine {
                 break;
         }
 
-        return computeRewardOf(result);
+        return clampScore(result);
     }
 }

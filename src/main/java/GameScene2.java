@@ -114,28 +114,28 @@ public final class GameScene2 extends GameEngine {
         this.targetColorB = 255;
     }
 
-    public final boolean load() {
-        beginScene(15);
-        resetScene();
+    public final boolean initGame() {
+        setGameId(15);
+        resetTimers();
         bg = new TileLayer();
-        bg.setImage(56, 1);
-        bg.setAnimation(0, 0, false);
-        bg.setPosition(0, 0);
+        bg.setLayerVariant(56, 1);
+        bg.setIndex(0, 0, false);
+        bg.setTranslation(0, 0);
 
         // Set up lane marker sprite
         hit = new TileLayer();
-        hit.setImage(56, 1);
-        hit.setAnimation(6, 0, false);
-        hit.updateBounds();
+        hit.setLayerVariant(56, 1);
+        hit.setIndex(6, 0, false);
+        hit.resetBounds();
 
         // Rings that shrink below the marker height count as missed
         laneTop = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
 
         // Set up hero sprite
         hero = new TileLayer();
-        hero.setImage(56, 1);
-        hero.setAnimation(2, 0, true);
-        hero.updateBounds();
+        hero.setLayerVariant(56, 1);
+        hero.setIndex(2, 0, true);
+        hero.resetBounds();
 
         // Hero bounds from animation 2 give the size used for the fall-off check and the lane
         // offsets; animation 1 is read only for the hand offset.
@@ -146,32 +146,32 @@ public final class GameScene2 extends GameEngine {
 
         offsetX = TileLayer.bounds[0];
         offsetY = TileLayer.bounds[2];
-        hero.setAnimation(1, 0, true);
-        hero.updateBounds();
+        hero.setIndex(1, 0, true);
+        hero.resetBounds();
 
         handOffset = TileLayer.bounds[1];
-        hero.setAnimation(1, 0, false);
+        hero.setIndex(1, 0, false);
 
         // Set up cursor sprite
         cursor = new TileLayer();
-        cursor.setImage(56, 1);
-        cursor.setAnimation(5, 0, false);
-        cursor.updateBounds();
+        cursor.setLayerVariant(56, 1);
+        cursor.setIndex(5, 0, false);
+        cursor.resetBounds();
 
         cursorLeft = TileLayer.bounds[0];
 
         // Set up progress gauge sprite
         progressGauge = new TileLayer();
-        progressGauge.setImage(56, 1);
-        progressGauge.setAnimation(18, 0, false);
-        progressGauge.setPosition(42, 20);
-        progressGauge.updateBounds();
+        progressGauge.setLayerVariant(56, 1);
+        progressGauge.setIndex(18, 0, false);
+        progressGauge.setTranslation(42, 20);
+        progressGauge.resetBounds();
 
         // The gauge's fillable area is its bounds shrunk by 8 pixels in width and 3 in height.
         groundWidth = TileLayer.bounds[2] - TileLayer.bounds[0] - 8;
         groundHeight = TileLayer.bounds[3] - TileLayer.bounds[1] - 3;
 
-        switch (getDifficulty()) {
+        switch (getLevel()) {
             case 1:
             case 2: {
                 this.slotSpeed = 1;
@@ -213,16 +213,16 @@ public final class GameScene2 extends GameEngine {
                 break;
         }
 
-        GameUtil.initEffects(15);
+        GameUtil.initAnimations(15);
         GameUtil.initPopups(15);
 
         this.spriteList = new EffectPool(56, 1, 20, 4, 2);
-        this.spriteIndex = this.spriteList.add(42, 20 - this.groundHeight / 2, 1, this.groundHeight, 5, 0,
+        this.spriteIndex = this.spriteList.spawnSweep(42, 20 - this.groundHeight / 2, 1, this.groundHeight, 5, 0,
                 0, false);
-        this.spriteList.deactivate(this.spriteIndex);
+        this.spriteList.releaseParticle(this.spriteIndex);
 
         // Positions are fixed point with 10 fractional bits
-        posX = (GameUtil.stageSize - cursorLeft) << 10;
+        posX = (GameUtil.screenHeight - cursorLeft) << 10;
         posY = 140 << 10;
         fallSpeed = 30 << 10;
         phase = 0;
@@ -241,7 +241,7 @@ public final class GameScene2 extends GameEngine {
         return false;
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (!flashRed) {
             if (--flashTimer >= 0) {
                 graphics.setColor(255, 255, 255);
@@ -252,7 +252,7 @@ public final class GameScene2 extends GameEngine {
                 } else {
                     bg.variant = 1;
                 }
-                bg.draw(graphics);
+                bg.paint(graphics);
             }
         } else {
             graphics.setColor(255, 0, 0);
@@ -261,17 +261,17 @@ public final class GameScene2 extends GameEngine {
         }
 
         // Draw character sprite
-        hero.setPosition(camX >> 10, camY >> 10);
+        hero.setTranslation(camX >> 10, camY >> 10);
         graphics.setClip(0, 0, GameUtil.screenWidth, 288);
-        hero.draw(graphics);
+        hero.paint(graphics);
 
         // Reset clip to game bounds
-        graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.stageSize);
+        graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 
         // Draw cursor
         if ((phase != 4 || !hitFlag) && phase != 7) {
-            cursor.setPosition(posX >> 10, posY >> 10);
-            cursor.draw(graphics);
+            cursor.setTranslation(posX >> 10, posY >> 10);
+            cursor.paint(graphics);
         }
 
         if (stage == 0 || !hasResult()) {
@@ -337,39 +337,39 @@ public final class GameScene2 extends GameEngine {
                             }
 
                             if (has0) {
-                                hit.setAnimation(frame0, 0, false);
-                                hit.setPosition(this.lane0X, this.lane0Y);
-                                hit.draw(graphics);
+                                hit.setIndex(frame0, 0, false);
+                                hit.setTranslation(this.lane0X, this.lane0Y);
+                                hit.paint(graphics);
                             }
 
                             if (has2) {
-                                hit.setAnimation(frame2, 0, false);
-                                hit.setPosition(this.lane2X, this.lane2Y);
-                                hit.draw(graphics);
+                                hit.setIndex(frame2, 0, false);
+                                hit.setTranslation(this.lane2X, this.lane2Y);
+                                hit.paint(graphics);
                             }
 
                             if (has3) {
-                                hit.setAnimation(frame3, 0, false);
-                                hit.setPosition(this.lane3X, this.lane3Y);
-                                hit.draw(graphics);
+                                hit.setIndex(frame3, 0, false);
+                                hit.setTranslation(this.lane3X, this.lane3Y);
+                                hit.paint(graphics);
                             }
 
                             if (has4) {
-                                hit.setAnimation(frame4, 0, false);
-                                hit.setPosition(this.lane4X, this.lane4Y);
-                                hit.draw(graphics);
+                                hit.setIndex(frame4, 0, false);
+                                hit.setTranslation(this.lane4X, this.lane4Y);
+                                hit.paint(graphics);
                             }
                             break;
                         case 1:
                             if (this.highlightOn && this.countdown >= 0) {
-                                this.hit.setPosition(this.lane0X + 50, this.lane0Y);
-                                this.hit.draw(graphics);
+                                this.hit.setTranslation(this.lane0X + 50, this.lane0Y);
+                                this.hit.paint(graphics);
                             }
                             break;
                         case 2:
                             if (this.chargeReady) {
-                                this.hit.setPosition(this.highlightX + 50, this.highlightY);
-                                this.hit.draw(graphics);
+                                this.hit.setTranslation(this.highlightX + 50, this.highlightY);
+                                this.hit.paint(graphics);
                             }
                             break;
                         default:
@@ -411,12 +411,12 @@ public final class GameScene2 extends GameEngine {
                 graphics.fillRect(x + 42, 20 - this.groundHeight / 2, 1, this.groundHeight);
             }
 
-            progressGauge.draw(graphics);
+            progressGauge.paint(graphics);
         } catch (Exception e1) {
         }
 
         // Draw particles
-        GameUtil.drawEffects(graphics);
+        GameUtil.drawAnimations(graphics);
         spriteList.draw(graphics);
         GameUtil.drawPopups(graphics);
 
@@ -425,11 +425,11 @@ public final class GameScene2 extends GameEngine {
 
     public final int update(int elapsed) {
         tick(elapsed);
-        GameUtil.updateEffects(elapsed);
-        this.spriteList.update(elapsed);
+        GameUtil.updateAnimations(elapsed);
+        this.spriteList.updateParticles(elapsed);
         GameUtil.updatePopups();
         if (isRunning()) {
-            if (!isFinished() && (stage <= 0)) {
+            if (!isGameOver() && (stage <= 0)) {
                 ++frameCount;
                 switch (phase) {
                     case 0:
@@ -495,11 +495,11 @@ public final class GameScene2 extends GameEngine {
                                 switch (pattern[patternPos]) {
                                     case 0:
                                     case 4:
-                                        hero.setAnimation(3, 0, true);
+                                        hero.setIndex(3, 0, true);
                                         break;
                                     case 2:
                                     case 3:
-                                        hero.setAnimation(4, 0, true);
+                                        hero.setIndex(4, 0, true);
                                         break;
                                     default:
                                         break;
@@ -522,7 +522,7 @@ public final class GameScene2 extends GameEngine {
                         --phaseTimer;
                         if (phaseTimer < 0) {
                             phase = 2;
-                            hero.setAnimation(2, 0, false);
+                            hero.setIndex(2, 0, false);
                             hitFlag = false;
                         }
                         break;
@@ -537,7 +537,7 @@ public final class GameScene2 extends GameEngine {
                         if (GameUtil.stepMove(tmpPoint)) {
                             phaseTimer = 4;
                             phase = 7;
-                            hero.setAnimation(3, 0, true);
+                            hero.setIndex(3, 0, true);
                         }
 
                         posX = tmpPoint[0] << 10;
@@ -560,12 +560,12 @@ public final class GameScene2 extends GameEngine {
                                 this.camY += 20480;
                                 this.velY = 10240;
                                 this.accel = 2048;
-                                this.hero.setAnimation(2, 0, false);
+                                this.hero.setIndex(2, 0, false);
                                 this.mode = 6;
                             } else if (this.countdown < this.missLimit) {
-                                GameUtil.spawnEffect((this.posX >> 10) + GameUtil.randomRange(-this.spriteWidth / 2,
+                                GameUtil.playAnimation((this.posX >> 10) + GameUtil.random(-this.spriteWidth / 2,
                                         this.spriteWidth / 2),
-                                        (this.posY >> 10) + this.handOffset + GameUtil.randomRange(-5, 5), 56, 1, 19);
+                                        (this.posY >> 10) + this.handOffset + GameUtil.random(-5, 5), 56, 1, 19);
                                 this.flashRed = true;
                             } else {
                                 GameUtil.showPopup(this.lane0X + 50, this.lane0Y, 0, -15, 2);
@@ -577,7 +577,7 @@ public final class GameScene2 extends GameEngine {
                         if (this.phaseTimer < 0) {
                             GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
                             this.phase = 8;
-                            this.hero.setAnimation(2, 0, false);
+                            this.hero.setIndex(2, 0, false);
                         }
                         break;
                     case 8:
@@ -710,10 +710,10 @@ public final class GameScene2 extends GameEngine {
                     case 1:
                         this.hero.update(elapsed);
                         if (this.hero.isAnimationDone()) {
-                            this.hero.setAnimation(2, 0, false);
+                            this.hero.setIndex(2, 0, false);
                             this.mode = 2;
                             this.advanceTurn();
-                            onIntroDone();
+                            startRound();
                         }
                         break;
                     case 2:
@@ -732,22 +732,22 @@ public final class GameScene2 extends GameEngine {
                                 this.advanceCharge();
                                 switch (this.frameCount % 4) {
                                     case 0:
-                                        this.hero.setAnimation(2, 0, false);
+                                        this.hero.setIndex(2, 0, false);
                                         break;
                                     case 1:
-                                        this.hero.setAnimation(2, 4, false);
+                                        this.hero.setIndex(2, 4, false);
                                         break;
                                     case 2:
-                                        this.hero.setAnimation(2, 1, false);
+                                        this.hero.setIndex(2, 1, false);
                                         break;
                                     case 3:
-                                        this.hero.setAnimation(2, 7, false);
+                                        this.hero.setIndex(2, 7, false);
                                         break;
                                     default:
                                         break;
                                 }
-                            } else if (this.hero.animation != 2 || this.hero.frame != 0) {
-                                this.hero.setAnimation(2, 0, false);
+                            } else if (this.hero.index != 2 || this.hero.flags != 0) {
+                                this.hero.setIndex(2, 0, false);
                             }
 
                             // While bounceCount is positive, a downward velocity is held for one
@@ -781,8 +781,8 @@ public final class GameScene2 extends GameEngine {
                             this.descending = false;
                         } else {
                             // Slow descent while the landing window is open
-                            if (this.hero.animation != 2 || this.hero.frame != 0) {
-                                this.hero.setAnimation(2, 0, false);
+                            if (this.hero.index != 2 || this.hero.flags != 0) {
+                                this.hero.setIndex(2, 0, false);
                             }
 
                             this.camX = this.camX;
@@ -847,7 +847,7 @@ public final class GameScene2 extends GameEngine {
                                     this.setupPattern(this.turnIndex);
                                     break;
                                 case 3:
-                                    this.hit.setAnimation(10, 0, true);
+                                    this.hit.setIndex(10, 0, true);
                                     this.computeLanes();
                                     this.countdown = this.hitCountdown;
                                     this.highlightOn = true;
@@ -855,7 +855,7 @@ public final class GameScene2 extends GameEngine {
                                     this.subState = 1;
                                     break;
                                 case 4:
-                                    this.hit.setAnimation(6, 0, true);
+                                    this.hit.setIndex(6, 0, true);
                                     this.computeLanes();
                                     this.startHighlight();
                                     this.phase = 10;
@@ -1055,7 +1055,7 @@ public final class GameScene2 extends GameEngine {
                                     if (this.countdown == this.missLimit) {
                                         if (this.phase != 7) {
                                             GameUtil.startMove(this.posX >> 10, this.posY >> 10, this.centerX, 140, 30);
-                                            this.hero.setAnimation(2, 0, false);
+                                            this.hero.setIndex(2, 0, false);
                                             this.phase = 9;
                                             GameUtil.showPopup(this.lane0X + 50, this.lane0Y, 0, -15, 0);
                                             ++this.missCount;
@@ -1081,20 +1081,20 @@ public final class GameScene2 extends GameEngine {
 
                 --idleTimer;
                 if (idleTimer < 0) {
-                    this.spriteList.deactivate(spriteIndex);
+                    this.spriteList.releaseParticle(spriteIndex);
                 }
 
                 return 101;
             } else {
                 if (!hasResult()) {
-                    setResult(toResult(this.computeScore()));
+                    setResult(rankForScore(this.computeScore()));
                 }
 
                 // The result screen waits until the result is ready and key 16 is pressed, or a
                 // skip is requested.
                 if ((isResultReady() && GameUtil.isKeyPressed(16)) || isSkipRequested()) {
                     this.computeScore();
-                    return changeScene(nextScene(true));
+                    return nextState(finish(true));
                 } else {
                     return 101;
                 }
@@ -1104,12 +1104,12 @@ public final class GameScene2 extends GameEngine {
         }
     }
 
-    public final void unload() {
-        GameUtil.releaseImages(56, 1);
-        GameUtil.releaseImages(56, 2);
-        GameUtil.clearEffects();
+    public final void release() {
+        GameUtil.releaseLayer(56, 1);
+        GameUtil.releaseLayer(56, 2);
+        GameUtil.clearAnimations();
         GameUtil.clearPopups();
-        GameUtil.reset();
+        GameUtil.resetEffects();
         this.spriteList.dispose();
         this.bg = null;
         this.hit = null;
@@ -1118,8 +1118,8 @@ public final class GameScene2 extends GameEngine {
         this.progressGauge = null;
     }
 
-    public final void handleKey(int keyCode) {
-        GameUtil.onKey(keyCode);
+    public final void setSoundLevel(int keyCode) {
+        GameUtil.setSoundLevel(keyCode);
     }
 
     private void markSlotHit(int order) {
@@ -1151,17 +1151,17 @@ public final class GameScene2 extends GameEngine {
     private void setupPattern(int noteType) {
         switch (noteType) {
             case 0: {
-                int rand = GameUtil.randomRange(0, patternTableA.length);
+                int rand = GameUtil.random(0, patternTableA.length);
                 pattern = patternTableA[rand];
                 break;
             }
             case 1: {
-                int rand = GameUtil.randomRange(0, patternTableB.length);
+                int rand = GameUtil.random(0, patternTableB.length);
                 pattern = patternTableB[rand];
                 break;
             }
             case 2: {
-                int rand = GameUtil.randomRange(0, patternTableC.length);
+                int rand = GameUtil.random(0, patternTableC.length);
                 pattern = patternTableC[rand];
                 break;
             }
@@ -1315,7 +1315,7 @@ public final class GameScene2 extends GameEngine {
 
     private void startHighlight() {
         chargeReady = true;
-        hit.setAnimation(7, 0, true);
+        hit.setIndex(7, 0, true);
     }
 
     /**
@@ -1374,7 +1374,7 @@ public final class GameScene2 extends GameEngine {
             n -= 25;
         }
 
-        getDifficulty();
+        getLevel();
         return clampScore(n);
     }
 

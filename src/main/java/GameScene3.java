@@ -73,8 +73,8 @@ public final class GameScene3 extends GameEngine {
     /**
      * Perform level specific initialization
      */
-    public final boolean init() {
-        setMode(16);
+    public final boolean initGame() {
+        setGameId(16);
         cannonSprite = new TileLayer();
         cannonSprite.setLayerVariant(57, 0);
         cannonSprite.setIndex(1, 0, false);
@@ -152,8 +152,8 @@ public final class GameScene3 extends GameEngine {
                 break;
         }
 
-        GameUtil.loadTiles(5);
-        GameUtil.setBackdrop(5);
+        GameUtil.initAnimations(5);
+        GameUtil.initPopups(5);
         resetLeftHand();
         resetRightHand();
         setReversing(false);
@@ -196,21 +196,21 @@ public final class GameScene3 extends GameEngine {
 
         switch (leftState) {
             case 2: // LeftHand Attack_STANDBY
-                if (isPaused()) {
+                if (hasResult()) {
                     break;
                 }
 
                 // Guide dots step by arcRange*2/60 along the aim angle; cos and sin look scaled by
                 // 1024, hence the shift by 10 after halving the length.
-                dx = (GameUtil.arcRange * 2) / 60;
+                dx = (GameUtil.aimRange * 2) / 60;
                 _y = cannonX;
                 dy = cannonY;
                 int length = dx;
                 int $x = 0, $y = 0;
                 for (int a = 0; a < 60; a++) {
                     g.setColor(0xff0000);
-                    $x = cannonX + ((GameUtil.cosOf(leftAngle)) * length / 2 >> 10);
-                    $y = cannonY + ((GameUtil.sinOf(leftAngle)) * length / 2 >> 10);
+                    $x = cannonX + ((GameUtil.cos(leftAngle)) * length / 2 >> 10);
+                    $y = cannonY + ((GameUtil.sin(leftAngle)) * length / 2 >> 10);
                     // Only every other step is tested and drawn, which leaves the guide dashed.
                     if (a % 2 == 0) {
                         if (clampToArea($x, $y, hitPoint)) {
@@ -256,10 +256,10 @@ public final class GameScene3 extends GameEngine {
 
         switch (rightState) {
             case 2:// Attack_Stand_By
-                if (isPaused()) {
+                if (hasResult()) {
                     break;
                 }
-                dx = (GameUtil.arcRange * 2) / 60;
+                dx = (GameUtil.aimRange * 2) / 60;
                 _y = rightX;
                 dy = rightY;
                 int length = dx;
@@ -268,8 +268,8 @@ public final class GameScene3 extends GameEngine {
                 int $y = 0;
                 for (int a = 0; a < 60; a++) {
                     g.setColor(0xff0000);
-                    $x = rightX + ((GameUtil.cosOf(rightAngle)) * length / 2 >> 10);
-                    $y = rightY + ((GameUtil.sinOf(rightAngle)) * length / 2 >> 10);
+                    $x = rightX + ((GameUtil.cos(rightAngle)) * length / 2 >> 10);
+                    $y = rightY + ((GameUtil.sin(rightAngle)) * length / 2 >> 10);
 
                     if (a % 2 == 0) {
                         cont = clampToArea($x, $y, hitPoint);
@@ -311,14 +311,14 @@ public final class GameScene3 extends GameEngine {
             cannonSprite.paint(g);
         }
 
-        if (hintVisible && !isPaused()) {
+        if (hintVisible && !hasResult()) {
             hintSprite.setTranslation(GameUtil.screenWidth / 2, 110);
             hintSprite.paint(g);
         }
 
         // Layer, backdrop and overlay are drawn last, over both hands.
-        GameUtil.drawLayer(g);
-        GameUtil.drawBackdrop(g);
+        GameUtil.drawAnimations(g);
+        GameUtil.drawPopups(g);
         drawOverlay(g);
     }
 
@@ -335,22 +335,22 @@ public final class GameScene3 extends GameEngine {
      * Implements keypad inputs and collision detection
      */
     public final int update(int deltaTime) {
-        advanceTime(deltaTime);
-        GameUtil.tickParticles(deltaTime);
-        GameUtil.clearParticles();
+        tick(deltaTime);
+        GameUtil.updateAnimations(deltaTime);
+        GameUtil.updatePopups();
         if (!isRunning()) {
             return 101;
         }
 
         // After the end the rating is recomputed each frame unless paused; fire with key 16 or
         // back leaves with the final result.
-        if (isFinished()) {
-            if(!isPaused()){
-                setResult(calculateRating(rollHit()));
+        if (isGameOver()) {
+            if(!hasResult()){
+                setResult(rankForScore(rollHit()));
             }
-            if ((isFireHeld() && GameUtil.keyHeld(16)) || isBackPressed()) {
+            if ((isResultReady() && GameUtil.isKeyHeld(16)) || isSkipRequested()) {
                 rollHit();
-                return encodeResult(buildResult(true));
+                return nextState(finish(true));
             }
             return 101;
         }
@@ -375,13 +375,13 @@ public final class GameScene3 extends GameEngine {
                 swingLeftHand();
                 // On key 64 the aim line is sampled every 10 units up to leftSegments; a hit on
                 // zone 66 means the shot will connect.
-                if (GameUtil.keyHeld(64)) {
+                if (GameUtil.isKeyHeld(64)) {
                     leftLength = 0;
                     int dx = 0;
                     boolean cont = false;
                     for (int a = 0; a < leftSegments; a += 10) {
-                        int $x = 40 + ((GameUtil.cosOf(leftAngle)) * dx / 2 >> 10);
-                        int $y = 110 + ((GameUtil.sinOf(leftAngle)) * dx / 2 >> 10);
+                        int $x = 40 + ((GameUtil.cos(leftAngle)) * dx / 2 >> 10);
+                        int $y = 110 + ((GameUtil.sin(leftAngle)) * dx / 2 >> 10);
                         dx += 10;
                         if (GameUtil.hitTest(66, $x - (spriteWidth / 2), $x + (spriteWidth / 2), $y - (spriteHeight / 2), $y + (spriteHeight / 2))) {
                             cont = true;
@@ -411,7 +411,7 @@ public final class GameScene3 extends GameEngine {
                         leftLength += 10;
                         // A miss is counted once, on the fifth extension step, not on every step.
                         if (--leftTicks == -1) {
-                            GameUtil.spawnParticle(cannonX, cannonY, 0, -12, 0);
+                            GameUtil.showPopup(cannonX, cannonY, 0, -12, 0);
                             missCount=missCount+1;
                         }
                     }
@@ -419,9 +419,9 @@ public final class GameScene3 extends GameEngine {
                     if (GameUtil.hitTest(66, cannonX - (spriteWidth / 2), cannonX + (spriteWidth / 2), cannonY - (spriteHeight / 2), cannonY + (spriteHeight / 2))) {
                         leftSprite.setIndex(3, leftSprite.flags, false);
                         leftTimer = 3;
-                        GameUtil.spawnEffect(cannonX, cannonY, 57, 0);
+                        GameUtil.playAnimation(cannonX, cannonY, 57, 0, 3);
                         if (leftAttached) {
-                            GameUtil.spawnParticle(cannonX, cannonY, 0, -12, 2);
+                            GameUtil.showPopup(cannonX, cannonY, 0, -12, 2);
                         }
                         hitsScored=hitsScored+1;
                         leftState = 6;
@@ -436,8 +436,8 @@ public final class GameScene3 extends GameEngine {
 
                     // Frame 3 marks a landed hit, and the hand then stays where it struck.
                     if (leftSprite.index != 3) {
-                        cannonX = 40 + ((GameUtil.cosOf(leftAngle)) * leftLength / 2 >> 10);
-                        cannonY = 110 + ((GameUtil.sinOf(leftAngle)) * leftLength / 2 >> 10);
+                        cannonX = 40 + ((GameUtil.cos(leftAngle)) * leftLength / 2 >> 10);
+                        cannonY = 110 + ((GameUtil.sin(leftAngle)) * leftLength / 2 >> 10);
                     }
                 }
 
@@ -456,8 +456,8 @@ public final class GameScene3 extends GameEngine {
                     }
                 }
 
-                cannonX = 40 + ((GameUtil.cosOf(leftAngle)) * leftLength / 2 >> 10);
-                cannonY = 110 + ((GameUtil.sinOf(leftAngle)) * leftLength / 2 >> 10);
+                cannonX = 40 + ((GameUtil.cos(leftAngle)) * leftLength / 2 >> 10);
+                cannonY = 110 + ((GameUtil.sin(leftAngle)) * leftLength / 2 >> 10);
                 break;
             case 5: // despawn
                 leftSprite.update(deltaTime);
@@ -484,10 +484,10 @@ public final class GameScene3 extends GameEngine {
                 if (cannonX > (GameUtil.screenWidth / 2 - (spriteWidth / 2))) {
                     cannonX = GameUtil.screenWidth / 2 - (spriteWidth / 2);
                     leftSprite.setIndex(3, leftSprite.flags, false);
-                    GameUtil.spawnParticle(GameUtil.screenWidth / 2, cannonY, 0, -12, 2);
+                    GameUtil.showPopup(GameUtil.screenWidth / 2, cannonY, 0, -12, 2);
                     hitCount=hitCount+1;
                     hitsScored=hitsScored+2;
-                    GameUtil.spawnEffect(GameUtil.screenWidth / 2, cannonY, 57, 0);
+                    GameUtil.playAnimation(GameUtil.screenWidth / 2, cannonY, 57, 0, 3);
                     leftTimer = 3;
                     leftState = 9;
                 }
@@ -527,13 +527,13 @@ public final class GameScene3 extends GameEngine {
                 break;
             case 2: // aim
                 swingRightHand();
-                if (GameUtil.keyHeld(32)) {
+                if (GameUtil.isKeyHeld(32)) {
                     rightLength = 0;
                     int dx = 0;
                     boolean cont = false;
                     for (int a = 0; a < rightSegments; a += 10) {
-                        int $x = leftLimit + ((GameUtil.cosOf(rightAngle)) * dx / 2 >> 10);
-                        int $y = 110 + ((GameUtil.sinOf(rightAngle)) * dx / 2 >> 10);
+                        int $x = leftLimit + ((GameUtil.cos(rightAngle)) * dx / 2 >> 10);
+                        int $y = 110 + ((GameUtil.sin(rightAngle)) * dx / 2 >> 10);
                         dx += 10;
                         if (GameUtil.hitTest(170, $x - (spriteWidth / 2), $x + (spriteWidth / 2), $y - (spriteHeight / 2), $y + (spriteHeight / 2))) {
                             cont = true;
@@ -558,16 +558,16 @@ public final class GameScene3 extends GameEngine {
                     } else {
                         rightLength += 10;
                         if (--rightTicks == -1) {
-                            GameUtil.spawnParticle(rightX, rightY, 0, -12, 0);
+                            GameUtil.showPopup(rightX, rightY, 0, -12, 0);
                             missCount=missCount+1;
                         }
                     }
 
                     if (GameUtil.hitTest(0xaa, rightX - spriteWidth / 2, rightX + spriteWidth / 2, rightY - spriteHeight / 2, rightY + spriteHeight / 2)) {
                         rightSprite.setIndex(3, rightSprite.flags, false);
-                        GameUtil.spawnEffect(rightX, rightY, 57, 1);
+                        GameUtil.playAnimation(rightX, rightY, 57, 1, 3);
                         if (rightAttached) {
-                            GameUtil.spawnParticle(rightX, rightY, 0, -12, 2);
+                            GameUtil.showPopup(rightX, rightY, 0, -12, 2);
                         }
                         hitsScored=hitsScored+1;
                         rightTimer = 3;
@@ -580,8 +580,8 @@ public final class GameScene3 extends GameEngine {
                     }
 
                     if (rightSprite.index != 3) {
-                        rightX = leftLimit + ((GameUtil.cosOf(rightAngle)) * rightLength / 2 >> 10);
-                        rightY = 110 + ((GameUtil.sinOf(rightAngle)) * rightLength / 2 >> 10);
+                        rightX = leftLimit + ((GameUtil.cos(rightAngle)) * rightLength / 2 >> 10);
+                        rightY = 110 + ((GameUtil.sin(rightAngle)) * rightLength / 2 >> 10);
                     }
                 }
 
@@ -598,8 +598,8 @@ public final class GameScene3 extends GameEngine {
                     }
                 }
 
-                rightX = leftLimit + ((GameUtil.cosOf(rightAngle)) * rightLength / 2 >> 10);
-                rightY = 110 + ((GameUtil.sinOf(rightAngle)) * rightLength / 2 >> 10);
+                rightX = leftLimit + ((GameUtil.cos(rightAngle)) * rightLength / 2 >> 10);
+                rightY = 110 + ((GameUtil.sin(rightAngle)) * rightLength / 2 >> 10);
                 break;
             case 5: // despawn
                 rightSprite.update(deltaTime);
@@ -623,7 +623,7 @@ public final class GameScene3 extends GameEngine {
                 if (rightX < (GameUtil.screenWidth / 2 + spriteWidth / 2)) {
                     rightX = (GameUtil.screenWidth / 2 + spriteWidth / 2);
                     rightSprite.setIndex(3, rightSprite.flags, false);
-                    GameUtil.spawnEffect(GameUtil.screenWidth / 2, rightY, 57, 1);
+                    GameUtil.playAnimation(GameUtil.screenWidth / 2, rightY, 57, 1, 3);
                     rightTimer = 3;
                     rightState = 9;
                 }
@@ -659,7 +659,7 @@ public final class GameScene3 extends GameEngine {
         if (hintVisible) {
             hintSprite.update(deltaTime);
             // Key 16 while the hint shows sends both hands charging toward the centre.
-            if (GameUtil.keyHeld(16)) {
+            if (GameUtil.isKeyHeld(16)) {
                 leftState = 8;
                 rightState = 8;
                 setReversing(false);
@@ -676,7 +676,7 @@ public final class GameScene3 extends GameEngine {
      */
     private void launchLeftHand() {
         // Left aim angle ranges over 35 to 110 and starts swinging down.
-        leftAngle = GameUtil.randomRange(35, 110);
+        leftAngle = GameUtil.random(35, 110);
         leftSpeed = -leftSwingAmplitude;
     }
 
@@ -737,7 +737,7 @@ public final class GameScene3 extends GameEngine {
      */
     private void launchRightHand() {
         // Right aim ranges over 70 to 145 and starts swinging up, the opposite way from the left.
-        rightAngle = GameUtil.randomRange(70, 145);
+        rightAngle = GameUtil.random(70, 145);
         rightSpeed = rightSwingAmplitude;
     }
 
@@ -761,9 +761,9 @@ public final class GameScene3 extends GameEngine {
      * Releases Scene3 from memory
      */
     public final void release() {
-        GameUtil.clearEffect(57, 0);
-        GameUtil.resetAll();
-        GameUtil.releaseAll();
+        GameUtil.releaseLayer(57, 0);
+        GameUtil.clearAnimations();
+        GameUtil.clearPopups();
         cannonSprite = null;
         leftSprite = null;
         rightSprite = null;
@@ -773,7 +773,7 @@ public final class GameScene3 extends GameEngine {
     /**
      * Keypad input handling
      */
-    public final void onKey(int i) {
+    public final void setSoundLevel(int i) {
         GameUtil.setSoundLevel(i);
     }
 
@@ -783,13 +783,13 @@ public final class GameScene3 extends GameEngine {
             return;
         }
         if (--leftSwingTimer < 0) {
-            leftDamping = GameUtil.randomRange(1, 3);
-            leftSwingTimer = GameUtil.randomRange(10, 30);
+            leftDamping = GameUtil.random(1, 3);
+            leftSwingTimer = GameUtil.random(10, 30);
         }
 
         if (--rightSwingTimer < 0) {
-            rightDamping = GameUtil.randomRange(1, 3);
-            rightSwingTimer = GameUtil.randomRange(10, 30);
+            rightDamping = GameUtil.random(1, 3);
+            rightSwingTimer = GameUtil.random(10, 30);
         }
     }
 
@@ -804,6 +804,6 @@ public final class GameScene3 extends GameEngine {
         }
 
         getLevel();
-        return scaleScore(rating);
+        return clampScore(rating);
     }
 }

@@ -28,10 +28,10 @@ public final class GameScreen extends GameEngine {
         this.dropSprites = new TileLayer[10];
     }
 
-    public final boolean initialize() {
-        GameEngine.setHudType(6);
-        GameUtil.beginScene();
-        GameUtil.loadResource(47, 5);
+    public final boolean initGame() {
+        GameEngine.setGameId(6);
+        GameUtil.resetEffects();
+        GameUtil.initAnimations(5);
         this.background = new TileLayer();
         this.background.setLayerVariant(47, 1);
         this.background.setIndex(0, 0, true);
@@ -93,7 +93,7 @@ public final class GameScreen extends GameEngine {
         this.missed = 0;
         this.hitCount = 0;
         // A difficulty outside 1 to 5 keeps the previous dropSpeed, which starts at 5.
-        switch (GameEngine.getDifficulty()) {
+        switch (GameEngine.getLevel()) {
             case 1: {
                 GameScreen.dropSpeed = 4;
                 break;
@@ -116,7 +116,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         GameEngine.startRound();
-        GameUtil.prepareResource(47, 1, 93);
+        GameUtil.initParticles(47, 1, 93);
         this.animator = new EffectPool(47, 1, 14, 4, 5);
         this.frameCount = 0;
         this.spawnTimer = 0;
@@ -148,20 +148,20 @@ public final class GameScreen extends GameEngine {
                 this.dropSprites[l].paint(graphics);
             }
         }
-        GameEngine.drawHud(graphics);
+        GameEngine.paintMarks(graphics);
         this.animator.draw(graphics);
-        GameUtil.drawEffects(graphics);
-        if (GameEngine.isPlaying()) {
-            GameUtil.drawPlayLayer(graphics);
+        GameUtil.drawParticles(graphics);
+        if (GameEngine.isRunning()) {
+            GameUtil.drawAnimations(graphics);
         }
-        GameEngine.drawStatus(graphics);
+        GameEngine.drawOverlay(graphics);
     }
 
-    public final int runFrame(int n) {
+    public final int update(int n) {
         ++this.frameCount;
-        GameEngine.advanceTime(n);
-        GameEngine.updateHud();
-        GameUtil.updateEffects();
+        GameEngine.tick(n);
+        GameEngine.updateMarks();
+        GameUtil.updateParticles();
         int frames = n;
         this.animator.updateParticles(frames);
         this.highlight.update(n);
@@ -209,21 +209,21 @@ public final class GameScreen extends GameEngine {
                     break;
                 }
             }
-            for (int total = GameUtil.randomInt(1, m), l = 0; l < total; ++l) {
-                GameUtil.spawnEffect(31 + GameUtil.randomInt(0, 93), 130 - GameUtil.randomInt(0, 20), 90, -5, GameUtil.randomInt(0, 2) == 1 ? 5 : -5, 10);
+            for (int total = GameUtil.random(1, m), l = 0; l < total; ++l) {
+                GameUtil.spawnParticle(31 + GameUtil.random(0, 93), 130 - GameUtil.random(0, 20), 90, -5, GameUtil.random(0, 2) == 1 ? 5 : -5, 10);
             }
         }
-        if (GameEngine.isPlaying()) {
-            GameUtil.updatePlayLayer();
+        if (GameEngine.isRunning()) {
+            GameUtil.updateAnimations(n);
         }
-        if (GameEngine.isPlaying()) {
-            if (GameEngine.isRoundOver()) {
+        if (GameEngine.isRunning()) {
+            if (GameEngine.isGameOver()) {
                 if (!GameEngine.hasResult()) {
                     // Each miss costs 6 points from 100; 17 misses give -2 before clamping.
                     GameEngine.setResult(GameEngine.rankForScore(GameEngine.clampScore(100 - this.missed * 6)));
                 }
-                if ((GameEngine.isWaitingForKey() && GameUtil.isKeyPressed(16)) || GameEngine.isResultTimedOut()) {
-                    return GameEngine.resolveState(GameEngine.finishGame(true));
+                if ((GameEngine.isResultReady() && GameUtil.isKeyPressed(16)) || GameEngine.isSkipRequested()) {
+                    return GameEngine.nextState(GameEngine.finish(true));
                 }
                 return 101;
             }
@@ -266,7 +266,7 @@ public final class GameScreen extends GameEngine {
                         }
                         case 4: {
                             if (--this.drops[n3][6] < 0) {
-                                GameEngine.showFeedback(139 + this.drops[n3][5] * 34, 168, 0);
+                                GameEngine.addMark(139 + this.drops[n3][5] * 34, 168, 0);
                                 this.drops[n3][3] = 2;
                                 this.dropSprites[n3].setIndex(4, 0, false);
                                 ++this.missed;
@@ -355,16 +355,16 @@ public final class GameScreen extends GameEngine {
                         ++this.hitCount;
                         this.animator.spawnArc(139 + n6 * 34, 183, 5, 0, GameScreen.halfWidth, 3, 6, true);
                     }
-                    GameEngine.showFeedback(139 + this.drops[n7][5] * 34, 168, n10);
+                    GameEngine.addMark(139 + this.drops[n7][5] * 34, 168, n10);
                 }
             }
             // Spawning waits 2 seconds into the round, then every 6 to 16 frames; a spawn is
             // skipped when all ten drops are live.
             if (--this.spawnTimer < 0 && GameEngine.getElapsedTime() > 2000L) {
-                this.spawnTimer = GameUtil.randomInt(5, 15);
+                this.spawnTimer = GameUtil.random(5, 15);
                 // Lane is picked from 0 to 3, so every lane index used later must stay within the
                 // three lanes.
-                final int randomInt = GameUtil.randomInt(0, 3);
+                final int randomInt = GameUtil.random(0, 3);
                 for (int n11 = 0; n11 < this.drops.length; ++n11) {
                     if (this.drops[n11][4] == -1) {
                         this.drops[n11][4] = 1;
@@ -384,8 +384,8 @@ public final class GameScreen extends GameEngine {
         return 101;
     }
 
-    public final void dispose() {
-        GameUtil.releaseResource(47, 1);
+    public final void release() {
+        GameUtil.releaseLayer(47, 1);
         this.background = null;
         this.highlight = null;
         this.dropSprites = null;
@@ -419,12 +419,12 @@ public final class GameScreen extends GameEngine {
         }
         // animator is used after the null checks, so dispose must follow initialize.
         this.animator.dispose();
-        GameEngine.endRound();
-        GameUtil.endScene();
+        GameEngine.releaseMarks();
+        GameUtil.resetEffects();
     }
 
-    public final void handleKey(final int n) {
-        GameUtil.handleKeyEvent(n);
+    public final void setSoundLevel(final int n) {
+        GameUtil.setSoundLevel(n);
     }
 
     static {

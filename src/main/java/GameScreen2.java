@@ -106,7 +106,7 @@ public final class GameScreen2 extends GameEngine {
                 break;
         }
 
-        GameEngine.setMode(9);
+        GameEngine.setGameId(9);
 
         mainSprite = new TileLayer();
         mainSprite.setLayerVariant(52, 1);
@@ -133,7 +133,7 @@ public final class GameScreen2 extends GameEngine {
         hudSprite.resetBounds();
         hudSprite.setTranslation(21, 50);
 
-        GameCore.resetInput();
+        GameUtil.clearKeys();
 
         phase = 0;
         return false;
@@ -143,14 +143,14 @@ public final class GameScreen2 extends GameEngine {
         // baseOffset is the negated left bound, so the sprite starts with its left edge at the
         // right screen edge. The same value is the x past which subState 5 and 6 count the return
         // as finished.
-        groundY = GameCore.screenWidth + baseOffset;
+        groundY = GameUtil.screenWidth + baseOffset;
         mainX = groundY;
         mainY = startY;
         altX = mainX;
         altY = startY;
     }
 
-    public final void drawFrame(javax.microedition.lcdui.Graphics graphics) {
+    public final void paint(javax.microedition.lcdui.Graphics graphics) {
         mainSprite.setTranslation(0, 0);
         mainSprite.setIndex(0, 0, false);
         // Frame 0 is drawn at the origin first and covers everything painted earlier.
@@ -204,24 +204,24 @@ public final class GameScreen2 extends GameEngine {
                 break;
         }
 
-        GameEngine.paintOverlay(graphics);
+        GameEngine.drawOverlay(graphics);
     }
 
-    public final int updateFrame(int elapsedTime) {
+    public final int update(int elapsedTime) {
         GameEngine.tick(elapsedTime);
         frameCount++;
-        if (!GameEngine.isReady()) {
+        if (!GameEngine.isRunning()) {
             return 101;
         }
 
-        if (GameEngine.isFinished()) {
+        if (GameEngine.isGameOver()) {
             if (!GameEngine.hasResult()) {
-                GameEngine.setResult(GameEngine.toResult(rollHitChance()));
+                GameEngine.setResult(GameEngine.rankForScore(rollHitChance()));
             }
 
-            // Leaving the finished screen needs key 16 while canContinue() holds, or a timeout.
+            // Leaving the finished screen needs key 16 while isResultReady() holds, or a timeout.
             // Every other frame returns 101 and stays here.
-            if ((!GameEngine.canContinue() || !GameCore.isKeyPressed(16)) && !GameEngine.isTimedOut()) {
+            if ((!GameEngine.isResultReady() || !GameUtil.isKeyPressed(16)) && !GameEngine.isSkipRequested()) {
                 return 101;
             }
 
@@ -262,7 +262,7 @@ public final class GameScreen2 extends GameEngine {
                             // This is the number of entries launched this round. The loop below
                             // activates that many from the front of the table and caps it at the
                             // table length of 6.
-                            pendingCount = GameCore.random(rangeLow, rangeHigh + 1);
+                            pendingCount = GameUtil.random(rangeLow, rangeHigh + 1);
 
                             int remaining = pendingCount;
                             int spriteIndex = 0;
@@ -292,7 +292,7 @@ public final class GameScreen2 extends GameEngine {
                         break;
                     case 1:
                         if (--timer < 0) {
-                            GameCore.playActionSound();
+                            GameUtil.playCue();
                             subState = 2;
                         }
                         break;
@@ -303,13 +303,13 @@ public final class GameScreen2 extends GameEngine {
                         if (pendingCount < 1) {
                             timer--;
                             if (timer < 0) {
-                                GameCore.playFailSound();
+                                GameUtil.notifyMiss();
                                 subState = 6;
                             }
                         }
 
-                        if (GameCore.isKeyPressed(16)) {
-                            GameCore.playActionSound();
+                        if (GameUtil.isKeyPressed(16)) {
+                            GameUtil.playCue();
                             mainX -= jumpX;
                             mainY += jumpY;
                             altX = mainX;
@@ -319,7 +319,7 @@ public final class GameScreen2 extends GameEngine {
                             if (pendingCount > 0) {
                                 // pick a random entry that is still waiting
                                 while (true) {
-                                    j = GameCore.random(0, bulletTable.length);
+                                    j = GameUtil.random(0, bulletTable.length);
                                     if (bulletTable[j][0] != 1 || bulletTable[j][1] != 0) {
                                         continue;
                                     }
@@ -329,7 +329,7 @@ public final class GameScreen2 extends GameEngine {
                                 bulletTable[j][1] = 1;
                                 // The launched entry is pushed left by randMin to randMax before
                                 // its arc starts.
-                                bulletTable[j][2] -= GameCore.random(randMin, randMax);
+                                bulletTable[j][2] -= GameUtil.random(randMin, randMax);
                             }
                         }
                         break;
@@ -457,8 +457,8 @@ public final class GameScreen2 extends GameEngine {
         return 101;
     }
 
-    public final void releaseResources() {
-        GameCore.releaseImages(52, 1);
+    public final void release() {
+        GameUtil.releaseLayer(52, 1);
 
         mainSprite = null;
         bonusSprite = null;
@@ -466,8 +466,8 @@ public final class GameScreen2 extends GameEngine {
         hudSprite = null;
     }
 
-    public final void onSoundEvent(int soundId) {
-        GameCore.handleEvent(soundId);
+    public final void setSoundLevel(int soundId) {
+        GameUtil.setSoundLevel(soundId);
     }
 
     private void drawBullets(javax.microedition.lcdui.Graphics graphics) {
@@ -483,7 +483,7 @@ public final class GameScreen2 extends GameEngine {
 
     private int rollHitChance() {
         int hit = 0;
-        int roll = GameCore.getCounter();
+        int roll = GameUtil.getCueCount();
         // Each miss costs 20. A counter below expectedValue costs 20 per unit short, and a counter
         // above it adds 2 per unit. For example, with 1 miss, expectedValue 4 and a counter of 2,
         // the chance is 100 - 20 - 40 = 40. A counter of 6 gives 80 + 4 = 84.
@@ -497,6 +497,6 @@ public final class GameScreen2 extends GameEngine {
 
         GameEngine.getLevel();
 
-        return GameEngine.scaleScore(chance);
+        return GameEngine.clampScore(chance);
     }
 }

@@ -68,10 +68,10 @@ public final class GameScreen4 extends GameEngine
      * and 5 gives 3, and any other level leaves it at 0. It then builds the layers and runs one
      * physics step in state 0 to set up the first round.
      */
-    public final boolean start()
+    public final boolean initGame()
     {
-        GameEngine.beginGame(7);
-        GameEngine.resetGame();
+        GameEngine.setGameId(7);
+        GameEngine.resetTimers();
         this.missCount = 0;
         this.perfectCount = this.dropCount = this.bonusCount = 0;
         this.difficulty = 0;
@@ -118,10 +118,10 @@ public final class GameScreen4 extends GameEngine
         this.pointer = new TileLayer();
         this.pointer.setLayerVariant(48, 1);
         this.pointer.setIndex(12, 0, true);
-        this.pointer.updateBounds();
+        this.pointer.resetBounds();
         // Half the pointer's height, so that the pointer can be drawn centred on heightPx.
         this.pointerOffset = (TileLayer.bounds[3] - TileLayer.bounds[1]) / 2;
-        this.flag.updateBounds();
+        this.flag.resetBounds();
         // The bar height in pixels comes from how far the flag sprite reaches above its anchor,
         // minus 5. bounds[1] is the top edge relative to the anchor, so it is negative for a
         // sprite that rises above it.
@@ -129,7 +129,7 @@ public final class GameScreen4 extends GameEngine
         this.timer = new TileLayer();
         this.timer.setLayerVariant(48, 1);
         this.timer.setIndex(2, 0, true);
-        this.timer.updateBounds();
+        this.timer.resetBounds();
         // Width and height of the timer sprite, inclusive of both edges. These bound the random
         // spread of the spawned sprites and the sweep effect.
         this.spreadX = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
@@ -255,41 +255,41 @@ public final class GameScreen4 extends GameEngine
         }
 
         GameUtil.drawSprites(graphics);
-        GameEngine.paintEffects(graphics);
+        GameEngine.paintMarks(graphics);
         this.effects.draw(graphics);
-        GameEngine.paintOverlay(graphics);
+        GameEngine.drawOverlay(graphics);
     }
 
     /**
      * Returns 101 to stay on this screen, or the engine's next state once the game is over and the
      * player confirms with key 16 or asks to exit.
      */
-    public final int handleInput(int msDelta)
+    public final int update(int msDelta)
     {
         this.frameCount++;
-        GameEngine.updateTime(msDelta);
-        GameEngine.updateRecords();
+        GameEngine.tick(msDelta);
+        GameEngine.updateMarks();
         GameUtil.updateSprites();
         this.effects.updateParticles(msDelta);
         this.aimer.update(msDelta);
 
-        if(GameEngine.isPlaying())
+        if(GameEngine.isRunning())
         {
             this.marker.update(msDelta);
 
             if(GameEngine.isGameOver())
             {
-                if(!GameEngine.isResultSet())
+                if(!GameEngine.hasResult())
                 {
                     // The result is computed only once. computeScore is called again before
                     // leaving, but that call's value is discarded.
-                    GameEngine.setResult(GameEngine.toResult(this.computeScore()));
+                    GameEngine.setResult(GameEngine.rankForScore(this.computeScore()));
                 }
 
-                if((GameEngine.isResultShown() && GameUtil.isKeyDown(16)) || GameEngine.isExitRequested())
+                if((GameEngine.isResultReady() && GameUtil.isKeyHeld(16)) || GameEngine.isSkipRequested())
                 {
                     this.computeScore();
-                    return GameEngine.nextState(GameEngine.endGame(true));
+                    return GameEngine.nextState(GameEngine.finish(true));
                 }
                 else
                 {
@@ -410,7 +410,7 @@ public final class GameScreen4 extends GameEngine
                             this.gravityForce += this.gravity;
                             if(this.walk > 0)
                             {
-                                if(!GameUtil.isKeyDown(16))
+                                if(!GameUtil.isKeyHeld(16))
                                 {
                                     this.gravityForce += this.walk;
                                     this.walk -= 40;
@@ -529,9 +529,9 @@ public final class GameScreen4 extends GameEngine
                     this.highLimit = this.topLimit;
                     this.lowLimit = this.highLimit - dist2;
 
-                    GameUtil.refresh();
+                    GameUtil.resetEffects();
 
-                    GameUtil.refresh();
+                    GameUtil.resetEffects();
 
                     this.baseX = 130;
                     this.baseY = 135;
@@ -713,7 +713,7 @@ public final class GameScreen4 extends GameEngine
             case 3:
                 // Charging continues only while key 16 is held and 128 is not. Level 5 also loads
                 // the walk boost here.
-                if(GameUtil.isKeyDown(128) || !GameUtil.isKeyDown(16))
+                if(GameUtil.isKeyHeld(128) || !GameUtil.isKeyHeld(16))
                 {
                     this.finaliseBase();
                     if(this.heightPx < this.highLimit && this.heightPx > this.lowLimit)
@@ -734,7 +734,7 @@ public final class GameScreen4 extends GameEngine
                 }
                 return;
             case 4:
-                if(GameUtil.isKeyDown(16))
+                if(GameUtil.isKeyHeld(16))
                 {
                     // Holding the key pulls the object left until it is snapMargin past x = 130,
                     // then switches the cloud frame.
@@ -791,7 +791,7 @@ public final class GameScreen4 extends GameEngine
 
                         // Status 2 means the height was strictly inside the band. Status 1 means
                         // it was outside, and counts as a miss.
-                        GameEngine.showHitMark(this.setX, this.setY - this.targetHeight, status);
+                        GameEngine.addMark(this.setX, this.setY - this.targetHeight, status);
 
                         if(this.pointsHit == 1)
                         {
@@ -940,10 +940,10 @@ public final class GameScreen4 extends GameEngine
         }
     }
 
-    public final void stop()
+    public final void release()
     {
-        GameUtil.unloadSpriteSet(48, 1);
-        GameEngine.releaseGame();
+        GameUtil.releaseLayer(48, 1);
+        GameEngine.releaseMarks();
         GameUtil.clearSprites();
         this.effects.dispose();
         this.background = null;
@@ -957,9 +957,9 @@ public final class GameScreen4 extends GameEngine
         this.splash = null;
     }
 
-    public final void setSound(int flag)
+    public final void setSoundLevel(int flag)
     {
-        GameUtil.setSound(flag);
+        GameUtil.setSoundLevel(flag);
     }
 
     private int pointsHit;

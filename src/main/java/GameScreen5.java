@@ -143,8 +143,8 @@ public final class GameScreen5 extends GameEngine {
         GameUtil.cos(164);
     }
 
-    public final boolean reset() {
-        enterState(2);
+    public final boolean initGame() {
+        setGameId(2);
         resetTimers();
 
         type_remain_cnt = 5;
@@ -155,7 +155,7 @@ public final class GameScreen5 extends GameEngine {
         // Each set pairs base_type (the intro tile) with sub_type (the kind to collect) by
         // position: 21 with 2, 19 with 3, 20 with 4. Higher levels swing faster and mix in kinds 3
         // and 4.
-        switch (getDifficulty()) {
+        switch (getLevel()) {
             case 1:
             case 2:
                 PATH_SPEED = 1;
@@ -177,7 +177,7 @@ public final class GameScreen5 extends GameEngine {
                 type_min = 2;
                 type_max = 3;
                 type_rand_max = 5;
-                int pick = GameUtil.randomRange(0, 2);
+                int pick = GameUtil.random(0, 2);
                 if (pick == 0) {
                     base_type = new int[]{21, 21, 21, 19, 19};
                     sub_type = new int[]{2, 2, 2, 3, 3};
@@ -196,7 +196,7 @@ public final class GameScreen5 extends GameEngine {
                 type_min = 2;
                 type_max = 4;
                 type_rand_max = 6;
-                int pick = GameUtil.randomRange(0, 3);
+                int pick = GameUtil.random(0, 3);
                 if (pick == 0) {
                     base_type = new int[]{21, 21, 19, 19, 20};
                     sub_type = new int[]{2, 2, 3, 3, 4};
@@ -233,7 +233,7 @@ public final class GameScreen5 extends GameEngine {
         s_mov = 0;
         tran_bkg.setIndex(12, 0, true);
         s_nosignal = 0;
-        GameUtil.resetInput();
+        GameUtil.clearKeys();
 
         for (int x = 0; x < tar.length; x++) {
             tar[x][0] = 0;
@@ -245,9 +245,9 @@ public final class GameScreen5 extends GameEngine {
         tar_tm = System.currentTimeMillis();
         tar_tm1 = System.currentTimeMillis();
         tar_tm2 = System.currentTimeMillis();
-        tar_tm_d = GameUtil.randomRange(tar_min, tar_max);
-        tar_tm_d1 = GameUtil.randomRange(tar_min, tar_max);
-        tar_tm_d2 = GameUtil.randomRange(tar_min, tar_max);
+        tar_tm_d = GameUtil.random(tar_min, tar_max);
+        tar_tm_d1 = GameUtil.random(tar_min, tar_max);
+        tar_tm_d2 = GameUtil.random(tar_min, tar_max);
 
         s_boost_time = 0;
         for (int x = 0; x < ps_list.length; x++) {
@@ -278,7 +278,7 @@ public final class GameScreen5 extends GameEngine {
         return true;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         tick++;
 
         tran_bkg.setTranslation(0, 0);
@@ -415,8 +415,8 @@ public final class GameScreen5 extends GameEngine {
         drawOverlay(g);
     }
 
-    public final int tick(int delta) {
-        beginTick(delta);
+    public final int update(int delta) {
+        tick(delta);
 
         if (!isRunning()) {
             return 101;
@@ -504,7 +504,7 @@ public final class GameScreen5 extends GameEngine {
             }
 
             if (finished) {
-                startPlay();
+                startRound();
             }
         } else {
             // Each of the three arcs keeps at most one target alive. Its counter drops again when
@@ -514,7 +514,7 @@ public final class GameScreen5 extends GameEngine {
                 if (tar_c_1 < 1) {
                     int gen_type = pickTargetType();
 
-                    tar_tm_d = GameUtil.randomRange(tar_min, tar_max);
+                    tar_tm_d = GameUtil.random(tar_min, tar_max);
                     spawnTarget(gen_type, 1);
                     tar_c_1++;
                 }
@@ -525,7 +525,7 @@ public final class GameScreen5 extends GameEngine {
                 if (tar_c_2 < 1) {
                     int gen_type = pickTargetType();
 
-                    tar_tm_d1 = GameUtil.randomRange(tar_min, tar_max);
+                    tar_tm_d1 = GameUtil.random(tar_min, tar_max);
                     spawnTarget(gen_type, 2);
                     tar_c_2++;
                 }
@@ -536,7 +536,7 @@ public final class GameScreen5 extends GameEngine {
                 if (tar_c_3 < 1) {
                     int gen_type = pickTargetType();
 
-                    tar_tm_d2 = GameUtil.randomRange(tar_min, tar_max);
+                    tar_tm_d2 = GameUtil.random(tar_min, tar_max);
                     spawnTarget(gen_type, 3);
                     tar_c_3++;
                 }
@@ -584,7 +584,7 @@ public final class GameScreen5 extends GameEngine {
             }
 
             tran_hand.update(delta);
-            if (s_nosignal < 5 && !isPaused()) {
+            if (s_nosignal < 5 && !isGameOver()) {
                 tran_fig.update(delta);
 
                 if (s_mov != 0) {
@@ -718,7 +718,7 @@ public final class GameScreen5 extends GameEngine {
                     if (GameUtil.isKeyHeld(16)) {
                         stat_a++;
                         s_mov = 1;
-                        GameUtil.resetInput();
+                        GameUtil.clearKeys();
                         tran_fig.setIndex(12, 0, true);
                         s_catch = false;
                     }
@@ -736,14 +736,14 @@ public final class GameScreen5 extends GameEngine {
                 }
             }
 
-            if (s_nosignal >= 5 || isPaused()) {
-                if (!isScoreSubmitted()) {
-                    setResult(encodeScore(computeScore()));
+            if (s_nosignal >= 5 || isGameOver()) {
+                if (!hasResult()) {
+                    setResult(rankForScore(computeScore()));
                 }
 
-                if (canConfirm() && GameUtil.isKeyHeld(16) || isSkipPressed()) {
+                if (isResultReady() && GameUtil.isKeyHeld(16) || isSkipRequested()) {
                     computeScore();
-                    return toScreenCode(exitCode(true));
+                    return nextState(finish(true));
                 }
                 return 101;
             }
@@ -752,7 +752,7 @@ public final class GameScreen5 extends GameEngine {
     }
 
     public final void release() {
-        GameUtil.resetLayer(43, 0);
+        GameUtil.releaseLayer(43, 0);
 
         for (int i = 0; i < ps_list.length; i++) {
             if (ps_list[i] != null) {
@@ -773,8 +773,8 @@ public final class GameScreen5 extends GameEngine {
         tran_fig = null;
     }
 
-    public final void setVolume(int i) {
-        GameUtil.setSound(i);
+    public final void setSoundLevel(int i) {
+        GameUtil.setSoundLevel(i);
     }
 
     /**
@@ -793,7 +793,7 @@ public final class GameScreen5 extends GameEngine {
             tar[n][8] = 1;
             tar[n][1] = type;
 
-            tar[n][6] = GameUtil.randomRange(0, 33554432);
+            tar[n][6] = GameUtil.random(0, 33554432);
 
             // tick is shared with render, so ids keep increasing across spawns.
             tar[n][17] = tick++;
@@ -804,7 +804,7 @@ public final class GameScreen5 extends GameEngine {
             } else {
                 tar[n][16] = 0;
             }
-            boolean poison = GameUtil.randomRange(0, 10) <= 3;
+            boolean poison = GameUtil.random(0, 10) <= 3;
             if (type == 9) {
                 poison = false;
             }
@@ -884,7 +884,7 @@ public final class GameScreen5 extends GameEngine {
 
         // kinds above type_max become bombs (9), kept only with bomb_chance percent
         do {
-            ret = GameUtil.randomRange(type_min, type_rand_max);
+            ret = GameUtil.random(type_min, type_rand_max);
 
             if (ret > type_max) {
                 ret = 9;
@@ -892,7 +892,7 @@ public final class GameScreen5 extends GameEngine {
 
             // A bomb draw is kept only when rn is at most bomb_chance; any other kind ends the
             // loop at once. On difficulty 1 or 2, kind 2 is the only non-bomb kind.
-            rn = GameUtil.randomRange(0, 101);
+            rn = GameUtil.random(0, 101);
         } while (ret == 9 && rn > bomb_chance);
 
         return ret;
@@ -1072,7 +1072,7 @@ public final class GameScreen5 extends GameEngine {
         // 85, then 85 - 10 + 1 = 76.
         int total = score - stat_c * 5 - stat_d * 20 + stat_b;
 
-        getDifficulty();
-        return scoreToReward(total);
+        getLevel();
+        return clampScore(total);
     }
 }

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GaugeScreen extends MiniGame {
-    private AnimSprite backdrop;
-    private AnimSprite gauge;
-    private AnimSprite selector;
-    private AnimSprite pointer;
-    private AnimSprite hitEffect;
+public final class GaugeScreen extends GameEngine {
+    private TileLayer backdrop;
+    private TileLayer gauge;
+    private TileLayer selector;
+    private TileLayer pointer;
+    private TileLayer hitEffect;
     private int targetHeight;
     private int barWidth = 8;
     private int barColor = 16711680;
@@ -65,11 +65,11 @@ public final class GaugeScreen extends MiniGame {
     private boolean isRising;    // Whether the bar rises after the current feedback animation.
     private int[] cursorPos = new int[2];
 
-    public final boolean initialize() {
-        MiniGame.prepare(8);
-        Engine.resetKeys();
+    public final boolean initGame() {
+        GameEngine.setGameId(8);
+        GameUtil.clearKeys();
         animation = new EffectPool(49, 1, 24, 4, 2);
-        if (MiniGame.getLevel() < 4) {
+        if (GameEngine.getLevel() < 4) {
             paths = easyPaths;
         } else {
             paths = hardPaths;
@@ -83,7 +83,7 @@ public final class GaugeScreen extends MiniGame {
         startDistance = 55;
         farLimit = 45;
         midLimit = 35;
-        switch (MiniGame.getLevel()) {
+        switch (GameEngine.getLevel()) {
             case 1:
                 dropDivisor = 9;
                 speed = 1;
@@ -105,29 +105,29 @@ public final class GaugeScreen extends MiniGame {
                 speed = 2;
                 break;
         }
-        backdrop = new AnimSprite();
-        backdrop.load(49, 1);
-        backdrop.setAnimation(0, 0, true);
-        gauge = new AnimSprite();
-        gauge.load(49, 1);
-        gauge.setAnimation(1, 0, true);
-        gauge.setPosition(50, 165);
-        gauge.computeBounds();
+        backdrop = new TileLayer();
+        backdrop.setLayerVariant(49, 1);
+        backdrop.setIndex(0, 0, true);
+        gauge = new TileLayer();
+        gauge.setLayerVariant(49, 1);
+        gauge.setIndex(1, 0, true);
+        gauge.setTranslation(50, 165);
+        gauge.resetBounds();
         // Target fill height in pixels: the gauge frame height minus 8, then shifted into the same
         // fixed point as barFill.
-        targetHeight = AnimSprite.frameBounds[3] - AnimSprite.frameBounds[1] - 8;
+        targetHeight = TileLayer.bounds[3] - TileLayer.bounds[1] - 8;
         targetHeight <<= 10;
-        selector = new AnimSprite();
-        selector.load(49, 1);
-        selector.setAnimation(21, 0, false);
-        selector.setPosition(homeX, homeY);
-        pointer = new AnimSprite();
-        pointer.load(49, 1);
-        pointer.setAnimation(20, 0, false);
-        pointer.computeBounds();
-        trackWidth = AnimSprite.frameBounds[2] - AnimSprite.frameBounds[0];
-        hitEffect = new AnimSprite();
-        hitEffect.load(49, 1);
+        selector = new TileLayer();
+        selector.setLayerVariant(49, 1);
+        selector.setIndex(21, 0, false);
+        selector.setTranslation(homeX, homeY);
+        pointer = new TileLayer();
+        pointer.setLayerVariant(49, 1);
+        pointer.setIndex(20, 0, false);
+        pointer.resetBounds();
+        trackWidth = TileLayer.bounds[2] - TileLayer.bounds[0];
+        hitEffect = new TileLayer();
+        hitEffect.setLayerVariant(49, 1);
         barFill = 0;
         barState = 0;
         homeX = cursorPositions[8];
@@ -143,7 +143,7 @@ public final class GaugeScreen extends MiniGame {
         }
         ballCount = 0;
         phase = 0;
-        MiniGame.notifyReady();
+        GameEngine.startRound();
         return false;
     }
 
@@ -179,15 +179,15 @@ public final class GaugeScreen extends MiniGame {
             }
         }
         gauge.paint(graphics);
-        GaugeScreen.drawMarks(graphics);
-        if (!MiniGame.isFinished()) {
-            selector.setPosition(cursorX, targetY);
+        GameEngine.paintMarks(graphics);
+        if (!GameEngine.hasResult()) {
+            selector.setTranslation(cursorX, targetY);
             selector.paint(graphics);
         }
-        if (!MiniGame.isFinished()) {
+        if (!GameEngine.hasResult()) {
             for (int slot = 0; slot < slots.length; slot++) {
                 if (slots[slot][0] != -1) {
-                    hitEffect.setPosition(0, 0);
+                    hitEffect.setTranslation(0, 0);
                     switch (slots[slot][SLOT_STATE]) {
                         case 0:
                             int color;
@@ -198,22 +198,22 @@ public final class GaugeScreen extends MiniGame {
                             } else {
                                 color = 65280;
                             }
-                            Engine.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE], color);
-                            Engine.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE] - 1, color);
-                            Engine.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE] - 2, color);
-                            hitEffect.setAnimation((slots[slot][SLOT_PATH] << 1) + 2, 0, false);
+                            GameUtil.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE], color);
+                            GameUtil.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE] - 1, color);
+                            GameUtil.drawCircle(graphics, slots[slot][SLOT_X], slots[slot][SLOT_Y], slots[slot][SLOT_DISTANCE] - 2, color);
+                            hitEffect.setIndex((slots[slot][SLOT_PATH] << 1) + 2, 0, false);
                             hitEffect.paint(graphics);
                             break;
                         case 1:
                             if (slots[slot][SLOT_DIRECTION] == 1) {
-                                hitEffect.setAnimation((slots[slot][SLOT_PATH] << 1) + 3, 0, false);
+                                hitEffect.setIndex((slots[slot][SLOT_PATH] << 1) + 3, 0, false);
                             } else {
-                                hitEffect.setAnimation((slots[slot][SLOT_PATH] << 1) + 2, 0, false);
+                                hitEffect.setIndex((slots[slot][SLOT_PATH] << 1) + 2, 0, false);
                             }
                             hitEffect.paint(graphics);
                             if (slots[slot][SLOT_HIT] == 1) {
-                                hitEffect.setPosition(slots[slot][SLOT_X] + 2, slots[slot][SLOT_Y] + 1);
-                                hitEffect.setAnimation(23, 0, false);
+                                hitEffect.setTranslation(slots[slot][SLOT_X] + 2, slots[slot][SLOT_Y] + 1);
+                                hitEffect.setIndex(23, 0, false);
                                 hitEffect.paint(graphics);
                             }
                             break;
@@ -221,37 +221,37 @@ public final class GaugeScreen extends MiniGame {
                 }
             }
         }
-        MiniGame.drawHud(graphics);
+        GameEngine.paintMarks(graphics);
         animation.draw(graphics);
-        MiniGame.drawOverlay(graphics);
+        GameEngine.drawOverlay(graphics);
     }
 
     public final int update(int ticks) {
         frameCount++;
-        MiniGame.tick(ticks);
-        MiniGame.updateMarks();
-        animation.update(ticks);
-        if (MiniGame.isRunning()) {
+        GameEngine.tick(ticks);
+        GameEngine.updateMarks();
+        animation.updateParticles(ticks);
+        if (GameEngine.isRunning()) {
             // The round ends when time runs out or the bar is within one pixel (1024 in fixed
             // point) of the target; a near miss snaps the bar to the target so the full-bar check
             // below passes.
-            if (MiniGame.isTimeUp() || Math.abs(barFill - targetHeight) < 1024) {
+            if (GameEngine.isGameOver() || Math.abs(barFill - targetHeight) < 1024) {
                 if (Math.abs(barFill - targetHeight) < 1024) {
                     barFill = targetHeight;
                 }
-                if (!MiniGame.isFinished()) {
-                    MiniGame.setResult(MiniGame.toGrade(calculateScore()));
+                if (!GameEngine.hasResult()) {
+                    GameEngine.setResult(GameEngine.rankForScore(calculateScore()));
                     // The burst effect plays only when the bar actually reached the target, not
                     // when time ran out first.
                     if (barFill >= targetHeight) {
-                        animation.spawn(cursorX, targetY, 10, 0, trackWidth / 2, 3, 6, false);
+                        animation.spawnArc(cursorX, targetY, 10, 0, trackWidth / 2, 3, 6, false);
                     }
                 }
                 // Leaving needs the result on screen and key 16 pressed, or an exit request; until
                 // then every frame returns 101 and the round stays frozen.
-                if (MiniGame.isResultShown() && Engine.isKeyPressed(16) || MiniGame.isExitRequested()) {
+                if (GameEngine.isResultReady() && GameUtil.isKeyPressed(16) || GameEngine.isSkipRequested()) {
                     calculateScore();
-                    return MiniGame.leave(MiniGame.nextScreen(true));
+                    return GameEngine.nextState(GameEngine.finish(true));
                 }
                 return 101;
             }
@@ -311,47 +311,47 @@ public final class GaugeScreen extends MiniGame {
                         // so one press cannot also hit another ball.
                         switch (slots[slot][SLOT_PATH]) {
                             case 0:
-                                if (Engine.consumeKey(524288)) {
+                                if (GameUtil.consumeKey(524288)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 1:
-                                if (Engine.consumeKey(256)) {
+                                if (GameUtil.consumeKey(256)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 2:
-                                if (Engine.consumeKey(131072)) {
+                                if (GameUtil.consumeKey(131072)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 3:
-                                if (Engine.consumeKey(64)) {
+                                if (GameUtil.consumeKey(64)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 4:
-                                if (Engine.consumeKey(32768)) {
+                                if (GameUtil.consumeKey(32768)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 5:
-                                if (Engine.consumeKey(32)) {
+                                if (GameUtil.consumeKey(32)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 6:
-                                if (Engine.consumeKey(8192)) {
+                                if (GameUtil.consumeKey(8192)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 7:
-                                if (Engine.consumeKey(128)) {
+                                if (GameUtil.consumeKey(128)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
                             case 8:
-                                if (Engine.consumeKey(2048)) {
+                                if (GameUtil.consumeKey(2048)) {
                                     slots[slot][SLOT_STATE] = 1;
                                 }
                                 break;
@@ -361,19 +361,19 @@ public final class GaugeScreen extends MiniGame {
                             // miss, the same as letting it shrink below 20; a ring above midLimit
                             // is a good hit, and anything smaller is perfect.
                             if (slots[slot][SLOT_DISTANCE] > farLimit) {
-                                MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 1);
+                                GameEngine.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 1);
                                 slots[slot][SLOT_HIT] = 1;
                                 recordStepResult(slots[slot][SLOT_PATH], 1);
                             } else if (slots[slot][SLOT_DISTANCE] > midLimit) {
-                                MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 3);
+                                GameEngine.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 3);
                                 recordStepResult(slots[slot][SLOT_PATH], 2);
                             } else {
-                                MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 2);
+                                GameEngine.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 2);
                                 recordStepResult(slots[slot][SLOT_PATH], 3);
                             }
                             slots[slot][SLOT_COUNTDOWN] = resetDelay;
                         } else if (slots[slot][SLOT_DISTANCE] < 20) {
-                            MiniGame.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 0);
+                            GameEngine.addMark(slots[slot][SLOT_X], slots[slot][SLOT_Y], 0);
                             slots[slot][SLOT_HIT] = 1;
                             slots[slot][SLOT_DIRECTION] = -1;
                             slots[slot][SLOT_STATE] = 1;
@@ -400,7 +400,7 @@ public final class GaugeScreen extends MiniGame {
                         // loop never ends, so a round must end before all of paths.length are
                         // used.
                         do {
-                            pathIndex = Engine.random(0, paths.length);
+                            pathIndex = GameUtil.random(0, paths.length);
                             idx = pathIndex;
                         } while ((pathUsed[idx] == 1 ? 0 : 1) == 0);
                         int chosen = pathIndex;
@@ -466,14 +466,14 @@ public final class GaugeScreen extends MiniGame {
                     if (!pathFinished) {
                         // It travels to the cursor marker of the current path node, or home once
                         // the path is finished; each move takes 5 steps.
-                        Engine.startMove(cursorX, targetY, cursorPositions[paths[pathIndex][cursorStep] << 1], cursorPositions[(paths[pathIndex][cursorStep] << 1) + 1], 5);
+                        GameUtil.startMove(cursorX, targetY, cursorPositions[paths[pathIndex][cursorStep] << 1], cursorPositions[(paths[pathIndex][cursorStep] << 1) + 1], 5);
                     } else {
-                        Engine.startMove(cursorX, targetY, homeX, homeY, 5);
+                        GameUtil.startMove(cursorX, targetY, homeX, homeY, 5);
                     }
                     cursorState = 3;
                     break;
                 case 3:
-                    if (Engine.stepMove(cursorPos)) {
+                    if (GameUtil.stepMove(cursorPos)) {
                         if (pathFinished) {
                             cursorState = 5;
                         } else {
@@ -481,20 +481,20 @@ public final class GaugeScreen extends MiniGame {
                             // Result 1 is a miss and makes the bar fall; results 2 and 3 make it
                             // rise, and 3 also counts as a perfect.
                             if (stepResults[stepIdx] == 1) {
-                                selector.setAnimation(22, 0, false);
-                                pointer.setAnimation(20, 0, false);
+                                selector.setIndex(22, 0, false);
+                                pointer.setIndex(20, 0, false);
                                 isRising = false;
                                 missCount++;
-                                Engine.playEffect();
+                                GameUtil.playCue();
                             } else {
                                 if (stepResults[stepIdx] == 3) {
                                     perfectCount++;
-                                    Engine.playBonusEffect();
+                                    GameUtil.notifyHit();
                                 } else {
-                                    Engine.playEffect();
+                                    GameUtil.playCue();
                                 }
-                                selector.setAnimation(21, 0, false);
-                                pointer.setAnimation(20, 0, false);
+                                selector.setIndex(21, 0, false);
+                                pointer.setIndex(20, 0, false);
                                 isRising = true;
                             }
                             cursorState = 4;
@@ -504,14 +504,14 @@ public final class GaugeScreen extends MiniGame {
                     targetY = cursorPos[1];
                     break;
                 case 4:
-                    selector.animate(ticks);
+                    selector.update(ticks);
                     if (isRising) {
-                        pointer.animate(ticks);
+                        pointer.update(ticks);
                     }
                     if (selector.isAnimationDone()) {
                         cursorStep++;
-                        selector.setAnimation(21, 0, false);
-                        pointer.setAnimation(20, 0, false);
+                        selector.setIndex(21, 0, false);
+                        pointer.setIndex(20, 0, false);
                         // Each step moves the bar by targetHeight/dropDivisor, so at least
                         // dropDivisor net good hits are needed to fill it. For example, divisor 9
                         // needs nine.
@@ -533,8 +533,8 @@ public final class GaugeScreen extends MiniGame {
                     }
                     break;
                 case 5:
-                    selector.setAnimation(21, 0, false);
-                    pointer.setAnimation(20, 0, false);
+                    selector.setIndex(21, 0, false);
+                    pointer.setIndex(20, 0, false);
                     cursorState = 1;
                     cursorStep = 0;
                     pathFinished = false;
@@ -552,10 +552,10 @@ public final class GaugeScreen extends MiniGame {
         return 101;
     }
 
-    public final void destroy() {
-        Engine.unloadResource(49, 1);
-        MiniGame.cleanup();
-        animation.release();
+    public final void release() {
+        GameUtil.releaseLayer(49, 1);
+        GameEngine.releaseMarks();
+        animation.dispose();
         backdrop = null;
         gauge = null;
         selector = null;
@@ -563,8 +563,8 @@ public final class GaugeScreen extends MiniGame {
         hitEffect = null;
     }
 
-    public final void playSound(int level) {
-        Engine.playSound(level);
+    public final void setSoundLevel(int level) {
+        GameUtil.setSoundLevel(level);
     }
 
     private void recordStepResult(int node, int result) {
@@ -585,7 +585,7 @@ public final class GaugeScreen extends MiniGame {
         if (barFill < targetHeight) {
             score -= 10;
         }
-        switch (MiniGame.getLevel()) {
+        switch (GameEngine.getLevel()) {
             case 1:
                 score = score - missCount * 10 + perfectCount;
                 break;
@@ -602,6 +602,6 @@ public final class GaugeScreen extends MiniGame {
                 score = score - missCount * 10 + perfectCount;
                 break;
         }
-        return MiniGame.clampScore(score);
+        return GameEngine.clampScore(score);
     }
 }

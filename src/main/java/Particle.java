@@ -21,7 +21,7 @@ final class Particle {
      * Ground limit in fixed point: the pixel distance 168 - tileHeight * rowCount shifted left 10,
      * so 1 pixel is 1024 units.
      */
-    public static final int limitY = (168 - Level.tileHeight * Level.rowCount) << 10;
+    public static final int limitY = (168 - Settings.cellHeight * Settings.currentColumn) << 10;
     private static boolean anyActive = false;
     private static boolean launched = false;
     // positions and velocities are fixed-point values with 10 fractional bits
@@ -83,7 +83,7 @@ final class Particle {
 
     public static void clearBonus() {
         bonusActive = false;
-        Level.bonusActive = false;
+        Settings.barInitialized = false;
     }
 
     /**
@@ -125,15 +125,15 @@ final class Particle {
                     int drawX = pool[i].posX >> 10;
                     int drawY = pool[i].posY >> 10;
                     // Piece size is counted in whole tiles. Sizes under one tile draw nothing.
-                    int columns = pool[i].width / Level.tileWidth;
-                    int rows = pool[i].height / Level.tileHeight;
+                    int columns = pool[i].width / Settings.cellWidth;
+                    int rows = pool[i].height / Settings.cellHeight;
                     // Frame 4 pieces paint a frame 4 layer under the frameId + 1 layer. Tiles are
                     // offset by the skew values to give depth.
                     if (pool[i].frameId == 4) {
                         int row = rows;
                         while (row > 0) {
                             for (int column = columns; column > 0; --column) {
-                                layer.setTranslation(drawX + (column + 1) * Level.tileWidth + row * Level.tileSkewX, drawY + (row + 1) * Level.tileHeight + column * Level.tileSkewY);
+                                layer.setTranslation(drawX + (column + 1) * Settings.cellWidth + row * Settings.initialSpeed, drawY + (row + 1) * Settings.cellHeight + column * Settings.initialSpeedDelta);
                                 layer.setIndex(pool[i].frameId, 0, false);
                                 layer.paint(g);
                             }
@@ -143,7 +143,7 @@ final class Particle {
                     int row = rows;
                     while (row > 0) {
                         for (int column = columns; column > 0; --column) {
-                            layer.setTranslation(drawX + (column + 1) * Level.tileWidth + row * Level.tileSkewX, drawY + (row + 1) * Level.tileHeight + column * Level.tileSkewY);
+                            layer.setTranslation(drawX + (column + 1) * Settings.cellWidth + row * Settings.initialSpeed, drawY + (row + 1) * Settings.cellHeight + column * Settings.initialSpeedDelta);
                             layer.setIndex(pool[i].frameId + 1, 0, false);
                             layer.paint(g);
                         }
@@ -206,7 +206,7 @@ final class Particle {
                         } else if (countdown == 0) {
                             pendingRestart = false;
                         }
-                    } else if (finished && pool[i].velocityY > Level.slowMotionSpeed) {
+                    } else if (finished && pool[i].velocityY > Settings.targetValue) {
                         triggered = true;
                     }
                     // A restart requested by resetCountdown only takes effect after launch, and
@@ -287,20 +287,20 @@ final class Particle {
                         } else {
                             effectType = 14;
                         }
-                        GameUtil.spawnEffect((pool[i].posX >> 10) + pool[i].width / 2 + (Level.tileHeight << 1), 187 - GameUtil.randomInt(5, 20), 55, 0, effectType);
+                        GameUtil.playAnimation((pool[i].posX >> 10) + pool[i].width / 2 + (Settings.cellHeight << 1), 187 - GameUtil.random(5, 20), 55, 0, effectType);
                         pool[i].showLabel = false;
-                        if (!Level.awardPending) {
-                            Level.awardPending = false;
+                        if (!Settings.rollActive) {
+                            Settings.rollActive = false;
                         } else {
                             byte awardKind;
                             if (delayB == 0 && delayA == 0) {
                                 awardKind = 2;
                             } else {
                                 awardKind = 1;
-                                ++Level.awardCount;
+                                ++Settings.penaltyCount;
                             }
-                            GameEngine.addScore(Level.scorePlayer, Level.scoreBase, awardKind);
-                            Level.awardPending = false;
+                            GameEngine.addMark(Settings.baseLevel, Settings.screenSpan, awardKind);
+                            Settings.rollActive = false;
                         }
                     }
                 }
@@ -370,20 +370,20 @@ final class Particle {
                                 // 15360..21504 is 15..21 pixels in fixed point. On this axis it is
                                 // halved to about 7..10 pixels, then halved again when applied, so
                                 // the two children move apart by about 3..5 pixels each side.
-                                int offsetX = GameUtil.randomInt(15360, 21504);
+                                int offsetX = GameUtil.random(15360, 21504);
                                 offsetX /= 2;
-                                int offsetY = GameUtil.randomInt(15360, 21504);
+                                int offsetY = GameUtil.random(15360, 21504);
                                 // The first child is one tile high and can't split on this axis
                                 // again. The second keeps tileHeight * splitsLeft with one split
                                 // fewer. Layers +1 and +2 keep their stacking order.
-                                first.init(parent.posX - offsetX / 2, parent.posY - offsetY / 2, parent.width, Level.tileHeight, parent.velocityX, parent.velocityY, parent.accelerationY, 0, parent.altSplitsLeft, 1000, parent.layer + 1);
-                                second.init(parent.posX + offsetX / 2, parent.posY + offsetY / 2, parent.width, Level.tileHeight * parent.splitsLeft, parent.velocityX, parent.velocityY, parent.accelerationY, parent.splitsLeft - 1, parent.altSplitsLeft, 1000, parent.layer + 2);
+                                first.init(parent.posX - offsetX / 2, parent.posY - offsetY / 2, parent.width, Settings.cellHeight, parent.velocityX, parent.velocityY, parent.accelerationY, 0, parent.altSplitsLeft, 1000, parent.layer + 1);
+                                second.init(parent.posX + offsetX / 2, parent.posY + offsetY / 2, parent.width, Settings.cellHeight * parent.splitsLeft, parent.velocityX, parent.velocityY, parent.accelerationY, parent.splitsLeft - 1, parent.altSplitsLeft, 1000, parent.layer + 2);
                                 int effectX = parent.width / 2;
-                                int effectY = Level.tileHeight;
+                                int effectY = Settings.cellHeight;
                                 // Only the first split in a call spawns the effect, so one cut
                                 // shows one effect.
                                 if (labelPending) {
-                                    GameUtil.spawnEffect((second.posX >> 10) + effectX, (second.posY >> 10) + effectY, 55, 0, 7);
+                                    GameUtil.playAnimation((second.posX >> 10) + effectX, (second.posY >> 10) + effectY, 55, 0, 7);
                                     labelPending = false;
                                 }
                                 parent.alive = false;
@@ -399,18 +399,18 @@ final class Particle {
                             Particle first = acquire();
                             Particle second = acquire();
                             if (first != null && second != null) {
-                                int offsetX = GameUtil.randomInt(15360, 21504);
-                                int offsetY = GameUtil.randomInt(15360, 21504);
+                                int offsetX = GameUtil.random(15360, 21504);
+                                int offsetY = GameUtil.random(15360, 21504);
                                 offsetY /= 2;
                                 // The layerY values count from startCountB, so landParticles(1,
                                 // ...) can tell which columns lie on the moved side.
-                                first.init(parent.posX - offsetX / 2, parent.posY + offsetY / 2, Level.tileWidth, parent.height, parent.velocityX, parent.velocityY, parent.accelerationY, parent.splitsLeft, 0, startCountB - parent.altSplitsLeft + 1, parent.layer);
-                                second.init(parent.posX + offsetX / 2, parent.posY - offsetY / 2, Level.tileWidth * parent.altSplitsLeft, parent.height, parent.velocityX, parent.velocityY, parent.accelerationY, parent.splitsLeft, parent.altSplitsLeft - 1, startCountB - parent.altSplitsLeft + 2, parent.layer);
-                                int effectX = Level.tileWidth;
+                                first.init(parent.posX - offsetX / 2, parent.posY + offsetY / 2, Settings.cellWidth, parent.height, parent.velocityX, parent.velocityY, parent.accelerationY, parent.splitsLeft, 0, startCountB - parent.altSplitsLeft + 1, parent.layer);
+                                second.init(parent.posX + offsetX / 2, parent.posY - offsetY / 2, Settings.cellWidth * parent.altSplitsLeft, parent.height, parent.velocityX, parent.velocityY, parent.accelerationY, parent.splitsLeft, parent.altSplitsLeft - 1, startCountB - parent.altSplitsLeft + 2, parent.layer);
+                                int effectX = Settings.cellWidth;
                                 int effectY = parent.height / 2;
                                 parent.alive = false;
                                 if (labelPending) {
-                                    GameUtil.spawnEffect((second.posX >> 10) + effectX, (second.posY >> 10) + effectY, 55, 0, 6);
+                                    GameUtil.playAnimation((second.posX >> 10) + effectX, (second.posY >> 10) + effectY, 55, 0, 6);
                                     labelPending = false;
                                 }
                                 landParticles(1, startCountB - parent.altSplitsLeft, offsetX / 2, offsetY / 2);
@@ -433,7 +433,7 @@ final class Particle {
     public static void randomizeFrame() {
         for (int i = 0; i < pool.length; i++) {
             if (pool[i] != null && pool[i].alive) {
-                if (GameUtil.randomInt(0, 2) == 1) {
+                if (GameUtil.random(0, 2) == 1) {
                     pool[i].frameId = 16;
                 } else {
                     pool[i].frameId = 17;
@@ -464,19 +464,19 @@ final class Particle {
         int centerX = minX + (maxX - minX) / 2;
         for (int i = 0; i < pool.length; i++) {
             if (pool[i] != null && pool[i].alive) {
-                if (GameUtil.randomInt(0, 2) != 0) {
+                if (GameUtil.random(0, 2) != 0) {
                     int dx = centerX - pool[i].posX;
                     // A divisor of 10..20 means the ease covers the distance over about that many
                     // frames.
-                    pool[i].easeX = dx / GameUtil.randomInt(10, 20);
+                    pool[i].easeX = dx / GameUtil.random(10, 20);
                     pool[i].remainingX = dx;
                 } else {
                     pool[i].easeX = 0;
                     pool[i].remainingX = 0;
                 }
-                if (GameUtil.randomInt(0, 2) != 0) {
+                if (GameUtil.random(0, 2) != 0) {
                     int dy = maxY - pool[i].posY;
-                    pool[i].easeY = dy / GameUtil.randomInt(10, 20);
+                    pool[i].easeY = dy / GameUtil.random(10, 20);
                     pool[i].remainingY = dy;
                 } else {
                     pool[i].easeY = 0;

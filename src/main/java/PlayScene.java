@@ -91,9 +91,9 @@ public final class PlayScene extends GameEngine
     }
 
 
-    public final boolean start()
+    public final boolean initGame()
     {
-        GameEngine.setBackdrop(14);
+        GameEngine.setGameId(14);
         lostBonus = 0;
         caughtFish = 0;
         caughtBonus = 0;
@@ -178,9 +178,9 @@ public final class PlayScene extends GameEngine
             shallowUsed = new int[deepTypes.length];
         }
         bonusUsed = new int[bonusTypes.length];
-        GameUtil.setState(3);
-        GameUtil.setMode(3);
-        GameUtil.setPalette(50, 1, limitY);
+        GameUtil.initAnimations(3);
+        GameUtil.initPopups(3);
+        GameUtil.initParticles(50, 1, limitY);
         hookState = 0;
         hookSprite.setIndex(3, 0, true);
         // Must run after targets and the used-flag arrays exist, since it fills a target slot.
@@ -190,7 +190,7 @@ public final class PlayScene extends GameEngine
     }
 
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         playerSprite.setTranslation(0, 0);
         playerSprite.setIndex(0, 0, false);
@@ -259,33 +259,33 @@ public final class PlayScene extends GameEngine
             playerSprite.paint(g);
         }
         hookSprite.paint(g);
-        GameUtil.drawPanel(g);
-        GameUtil.drawTitle(g);
-        GameUtil.drawOverlay(g);
-        GameEngine.drawHud(g);
+        GameUtil.drawAnimations(g);
+        GameUtil.drawPopups(g);
+        GameUtil.drawParticles(g);
+        GameEngine.drawOverlay(g);
     }
 
     public final int update(int time)
     {
         frameCount++;
-        GameEngine.advanceClock(time);
-        GameUtil.advanceTime(time);
-        GameUtil.endFrame();
-        GameUtil.clearEffects();
+        GameEngine.tick(time);
+        GameUtil.updateAnimations(time);
+        GameUtil.updatePopups();
+        GameUtil.updateParticles();
         // Fires when the countdown drops below zero. Starting from shotInterval 10, that is every
         // 11th update.
         if (--shotCountdown < 0)
         {
-            int n = GameUtil.randomInt(SHOTS_MIN, SHOTS_MAX);
+            int n = GameUtil.random(SHOTS_MIN, SHOTS_MAX);
             for (int i = 0; i < n; i++)
-                GameUtil.spawnObject(0 + GameUtil.randomInt(0, limitX),
-                    limitY - GameUtil.randomInt(0, 20), 90, -3, GameUtil.randomInt(0, 2) == 1 ? 2 : -2, 12);
+                GameUtil.spawnParticle(0 + GameUtil.random(0, limitX),
+                    limitY - GameUtil.random(0, 20), 90, -3, GameUtil.random(0, 2) == 1 ? 2 : -2, 12);
 
             shotCountdown = shotInterval;
         }
         trailSprite.update(time);
         // Hook, swing and target motion advance only on ticks where the engine timer is ready.
-        if (GameEngine.isTimerReady())
+        if (GameEngine.isRunning())
         {
             // Hook cycle: 0 shows the idle frame, 1 waits for key 16, 2 plays the strike and tests
             // hits, and 3 holds for a cooldown before returning to 0.
@@ -296,7 +296,7 @@ public final class PlayScene extends GameEngine
                     hookState = 1;
                     break;
                 case 1:
-                    if (!GameEngine.isPaused() && GameUtil.isKeyPressed(16))
+                    if (!GameEngine.hasResult() && GameUtil.isKeyPressed(16))
                     {
                         hookSprite.setTranslation(0, baseY);
                         hookSprite.setIndex(5, 0, false);
@@ -325,7 +325,7 @@ public final class PlayScene extends GameEngine
                         int y = targets[i][1];
                         // Distance from (0, baseY) to the target's top-left corner. With anchorX
                         // 78 and a target width of 20, hits need 68 < distance < 88.
-                        int distance = GameUtil.isqrt(Math.abs(0 - x) * Math.abs(0 - x)
+                        int distance = GameUtil.sqrt(Math.abs(0 - x) * Math.abs(0 - x)
                             + Math.abs(baseY - y) * Math.abs(baseY - y));
                         if (distance > anchorX - targetWidth/2 && distance < anchorX + (targetWidth/2))
                         {
@@ -336,21 +336,21 @@ public final class PlayScene extends GameEngine
                                 // non-fixed-point branch. It has no acceleration, so it flies
                                 // straight until it leaves the screen.
                                 targets[index][9] = 1;
-                                targets[index][10] = GameUtil.randomInt(-10, 10);
+                                targets[index][10] = GameUtil.random(-10, 10);
                                 targets[index][11] = -20;
                                 targets[index][3] = 0;
                                 targets[index][4] = 0;
                                 targets[index][12] = 1;
-                                GameUtil.spawnBurst(targets[index][0], targets[index][1], 50, 1, 27);
+                                GameUtil.playAnimation(targets[index][0], targets[index][1], 50, 1, 27);
                                 // Keep these values in step with bonusTypes.
                                 if (targets[index][8] == 19 || targets[index][8] == 21)
                                 {
-                                    GameUtil.spawnSpark(targets[index][0], targets[index][1], 0, -12, 2);
+                                    GameUtil.showPopup(targets[index][0], targets[index][1], 0, -12, 2);
                                     caughtBonus++;
                                 }
                                 else
                                 {
-                                    GameUtil.spawnSpark(targets[index][0], targets[index][1], 0, -12, 0);
+                                    GameUtil.showPopup(targets[index][0], targets[index][1], 0, -12, 0);
                                     caughtFish++;
                                 }
                             }
@@ -386,8 +386,8 @@ public final class PlayScene extends GameEngine
                     }
                     // sinFixed and cosFixed are treated as having 10 fraction bits. Shifting by 10
                     // turns the product into pixels.
-                    cursorX = originX + (GameUtil.sinFixed(swingPos) * swingRadius >> 10);
-                    cursorY = originY + (GameUtil.cosFixed(swingPos) * swingRadius >> 10);
+                    cursorX = originX + (GameUtil.sin(swingPos) * swingRadius >> 10);
+                    cursorY = originY + (GameUtil.cos(swingPos) * swingRadius >> 10);
                     if (!launched)
                     {
                         // Throws once the swing has covered swingMargin from its start. Starting
@@ -427,7 +427,7 @@ public final class PlayScene extends GameEngine
                     }
                     break;
                 case 2:
-                    if (GameEngine.elapsedTime() >= 2000L)
+                    if (GameEngine.getElapsedTime() >= 2000L)
                         resetRound();
                     break;
             }
@@ -478,12 +478,12 @@ public final class PlayScene extends GameEngine
                 else
                 if (targets[i][0] > 0 && targets[i][0] < limitX && targets[i][1] >= limitY)
                 {
-                    GameUtil.spawnBurst(targets[i][0], limitY, 50, 1, 17);
+                    GameUtil.playAnimation(targets[i][0], limitY, 50, 1, 17);
                     targets[i][2] = 0;
                     // Dropping a bonus type counts as lost.
                     if (targets[i][8] == 19 || targets[i][8] == 21)
                     {
-                        GameUtil.spawnSpark(targets[i][0], limitY, 0, -12, 1);
+                        GameUtil.showPopup(targets[i][0], limitY, 0, -12, 1);
                         lostBonus++;
                     }
                 }
@@ -492,14 +492,14 @@ public final class PlayScene extends GameEngine
                 if (targets[i][2] == 0)
                 	mode = 2;
             }
-            if (GameEngine.isFinished())
+            if (GameEngine.isGameOver())
             {
-                if (!GameEngine.isPaused())
-                	GameEngine.setResult(GameEngine.rankFor(computeScore()));
-                if ((GameEngine.isActionPressed() && GameUtil.isKeyHeld(16)) || GameEngine.isBackPressed())
+                if (!GameEngine.hasResult())
+                	GameEngine.setResult(GameEngine.rankForScore(computeScore()));
+                if ((GameEngine.isResultReady() && GameUtil.isKeyHeld(16)) || GameEngine.isSkipRequested())
                 {
                     computeScore();
-                	return GameEngine.goToScene(GameEngine.buildResult(true));
+                	return GameEngine.nextState(GameEngine.finish(true));
                 }
                 else
                     return 101;
@@ -514,13 +514,13 @@ public final class PlayScene extends GameEngine
         playerSprite = null;
         trailSprite = null;
         hookSprite = null;
-        GameUtil.releaseBuffers();
-        GameUtil.releaseImages();
-        GameUtil.releaseSounds();
+        GameUtil.clearAnimations();
+        GameUtil.clearPopups();
+        GameUtil.clearParticles();
         targets = null;
     }
 
-    public final void setSoundState(int n)
+    public final void setSoundLevel(int n)
     {
     	GameUtil.setSoundLevel(n);
     }
@@ -533,7 +533,7 @@ public final class PlayScene extends GameEngine
         int side = 0;
         // A result of 0 starts the round from the high side swinging forward. Any other value
         // starts it from the low side swinging back.
-        int j = GameUtil.randomInt(0, speedLevel);
+        int j = GameUtil.random(0, speedLevel);
         if (j == 0)
         {
             this.side = 2;
@@ -568,7 +568,7 @@ public final class PlayScene extends GameEngine
             targets[i][2] = 1;
             targets[i][9] = 0;
             index = i;
-            j = GameUtil.randomInt(0, 100);
+            j = GameUtil.random(0, 100);
             // bonusChance is a percentage. With 50, draws 0..49 pick a bonus type.
             if (j < bonusChance)
             {
@@ -590,7 +590,7 @@ public final class PlayScene extends GameEngine
                 // index exists.
                 do
                 {
-                    j = GameUtil.randomInt(0, bonusTypes.length);
+                    j = GameUtil.random(0, bonusTypes.length);
                 }
                 while (bonusUsed[j] == 1);
                 targets[i][8] = bonusTypes[j];
@@ -614,7 +614,7 @@ public final class PlayScene extends GameEngine
                 
                 do
                 {
-                    j = GameUtil.randomInt(0, targetTypes.length);
+                    j = GameUtil.random(0, targetTypes.length);
                 }
                 while (shallowUsed[j] == 1);
                 targets[i][8] = targetTypes[j];
@@ -650,6 +650,6 @@ public final class PlayScene extends GameEngine
     	// adjustScore.
     	int score = 100 - lostBonus * 15 - caughtFish * 20 + caughtBonus;
     	GameEngine.getLevel();
-    	return GameEngine.adjustScore(score);
+    	return GameEngine.clampScore(score);
     }
 }

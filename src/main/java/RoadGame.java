@@ -40,13 +40,13 @@ public final class RoadGame extends GameEngine {
     private boolean spawnRequested, hasBarrier;
 
     @Override
-    public final boolean setupLevel() {
-        GameEngine.enterStage(13);
+    public final boolean initGame() {
+        GameEngine.setGameId(13);
         hitCount = missCount = 0;
 
         // Difficulties 4-5 narrow the zone and add the edge assist (hasBarrier). Any other
         // difficulty leaves these fields at their zero defaults.
-        switch (GameEngine.getDifficulty()) {
+        switch (GameEngine.getLevel()) {
             case 1:
             case 2:
             case 3:
@@ -62,36 +62,36 @@ public final class RoadGame extends GameEngine {
 
         // launcher sprite
         playerSprite = new TileLayer();
-        playerSprite.load(54, 1);
-        playerSprite.setAnimation(frameIndex, 0, false); playerSprite.updateBounds();
+        playerSprite.setLayerVariant(54, 1);
+        playerSprite.setIndex(frameIndex, 0, false); playerSprite.resetBounds();
         // The target box is read from frame frameIndex. TileLayer.bounds holds left, top, right
         // and bottom after updateBounds, so each read must follow its own updateBounds call.
         groundTop = TileLayer.bounds[2] - 2;
         spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
         groundY = floorY - spriteHeight;
-        playerSprite.setAnimation(2, 0, false); playerSprite.updateBounds();
+        playerSprite.setIndex(2, 0, false); playerSprite.resetBounds();
         int x0 = TileLayer.bounds[0];
-        playerSprite.setAnimation(frameIndex, 0, false); playerSprite.updateBounds();
+        playerSprite.setIndex(frameIndex, 0, false); playerSprite.resetBounds();
         // The shadow x offset is the left-edge difference between frame frameIndex and frame 2.
         spriteOffsetX = TileLayer.bounds[0] - x0;
-        playerSprite.setAnimation(spriteFrame, 0, false); playerSprite.updateBounds();
+        playerSprite.setIndex(spriteFrame, 0, false); playerSprite.resetBounds();
         spriteWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
-        shadowSprite = new TileLayer(); shadowSprite.load(54, 1); shadowSprite.setAnimation(3, 0, true);
-        bodySprite = new TileLayer(); bodySprite.load(54, 1); bodySprite.setAnimation(1, 0, true);
-        leftWheel = new TileLayer(); leftWheel.load(54, 1); leftWheel.setAnimation(10, 0, true);
-        rightWheel = new TileLayer(); rightWheel.load(54, 1); rightWheel.setAnimation(18, 0, true);
-        leftWheel.updateBounds();
+        shadowSprite = new TileLayer(); shadowSprite.setLayerVariant(54, 1); shadowSprite.setIndex(3, 0, true);
+        bodySprite = new TileLayer(); bodySprite.setLayerVariant(54, 1); bodySprite.setIndex(1, 0, true);
+        leftWheel = new TileLayer(); leftWheel.setLayerVariant(54, 1); leftWheel.setIndex(10, 0, true);
+        rightWheel = new TileLayer(); rightWheel.setLayerVariant(54, 1); rightWheel.setIndex(18, 0, true);
+        leftWheel.resetBounds();
         spriteHeightAdjust = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
-        for (int i = 0; i < projectileSprites.length; i++) { projectileSprites[i] = new TileLayer(); projectileSprites[i].load(54, 1); }
-        projectileSprites[0].setAnimation(7, 0, false); projectileSprites[0].updateBounds();
+        for (int i = 0; i < projectileSprites.length; i++) { projectileSprites[i] = new TileLayer(); projectileSprites[i].setLayerVariant(54, 1); }
+        projectileSprites[0].setIndex(7, 0, false); projectileSprites[0].resetBounds();
         boundLeft = TileLayer.bounds[0]; boundRight = TileLayer.bounds[2];
         boundTop = TileLayer.bounds[1]; boundBottom = TileLayer.bounds[3];
 
-        GameUtil.setLayer(5);
-        GameUtil.setDepth(5);
+        GameUtil.initAnimations(5);
+        GameUtil.initPopups(5);
         fireCountdown = fireInterval;
-        GameUtil.addTile(54, 1, floorY - spriteHeight);
-        GameUtil.commitTiles();
+        GameUtil.initParticles(54, 1, floorY - spriteHeight);
+        GameUtil.resetEffects();
         lastSpawnTime = System.currentTimeMillis();
 
         sweepAngle = minSweep + (maxSweep - minSweep) / 2;
@@ -108,42 +108,42 @@ public final class RoadGame extends GameEngine {
     @Override
     public final void paint(Graphics g) {
         framesI++;
-        playerSprite.setPosition(0, 0); playerSprite.setAnimation(0, 0, false); playerSprite.paint(g);
-        playerSprite.setPosition(0, 0); playerSprite.setAnimation(frameIndex, 0, false); playerSprite.paint(g);
-        shadowSprite.setPosition(spriteOffsetX, 0); shadowSprite.paint(g);
+        playerSprite.setTranslation(0, 0); playerSprite.setIndex(0, 0, false); playerSprite.paint(g);
+        playerSprite.setTranslation(0, 0); playerSprite.setIndex(frameIndex, 0, false); playerSprite.paint(g);
+        shadowSprite.setTranslation(spriteOffsetX, 0); shadowSprite.paint(g);
 
         GameUtil.sin(angle);
         GameUtil.cos(angle);
-        bodySprite.setPosition(baseX, baseY); bodySprite.paint(g);
+        bodySprite.setTranslation(baseX, baseY); bodySprite.paint(g);
 
         int shotX = originX + (GameUtil.sin(sweepAngle) * scale >> 10);
         int shotY = originY + (GameUtil.cos(sweepAngle) * scale >> 10);
-        playerSprite.setPosition(cursorX, cursorY); playerSprite.setAnimation(spriteFrame, 0, false); playerSprite.paint(g);
-        playerSprite.setPosition(shotX, shotY); playerSprite.setAnimation(15, 0, false); playerSprite.paint(g);
-        leftWheel.setPosition(cursorX - spriteWidth / 2, cursorY - spriteHeightAdjust); leftWheel.paint(g);
-        rightWheel.setPosition(cursorX + spriteWidth / 2, cursorY - spriteHeightAdjust); rightWheel.paint(g);
+        playerSprite.setTranslation(cursorX, cursorY); playerSprite.setIndex(spriteFrame, 0, false); playerSprite.paint(g);
+        playerSprite.setTranslation(shotX, shotY); playerSprite.setIndex(15, 0, false); playerSprite.paint(g);
+        leftWheel.setTranslation(cursorX - spriteWidth / 2, cursorY - spriteHeightAdjust); leftWheel.paint(g);
+        rightWheel.setTranslation(cursorX + spriteWidth / 2, cursorY - spriteHeightAdjust); rightWheel.paint(g);
 
         for (int i = 0; i < projectiles.length; i++) {
-            if (projectiles[i][0] != 0) { projectileSprites[i].setPosition(projectiles[i][1], projectiles[i][2]); projectileSprites[i].paint(g); }
+            if (projectiles[i][0] != 0) { projectileSprites[i].setTranslation(projectiles[i][1], projectiles[i][2]); projectileSprites[i].paint(g); }
         }
 
-        GameUtil.drawBackground(g);
-        GameUtil.drawSprites(g);
-        effects.paint(g);
-        GameUtil.drawLayer(g);
+        GameUtil.drawAnimations(g);
+        GameUtil.drawPopups(g);
+        effects.draw(g);
+        GameUtil.drawParticles(g);
         GameEngine.drawOverlay(g);
     }
 
     @Override
     public final int update(int time) {
         GameEngine.tick(time);
-        GameUtil.updateFrame();
-        GameUtil.updateEffects();
-        GameUtil.updateLayer(time);
-        effects.update(time);
+        GameUtil.updatePopups();
+        GameUtil.updateParticles();
+        GameUtil.updateAnimations(time);
+        effects.updateParticles(time);
         shadowSprite.update(time);
 
-        if (GameEngine.isPlaying()) {
+        if (GameEngine.isRunning()) {
             bodySprite.update(time);
             leftWheel.update(time);
             rightWheel.update(time);
@@ -181,8 +181,8 @@ public final class RoadGame extends GameEngine {
                                 vx = 0; vy = 0;
                                 // Snap the projectile so its bottom edge rests on groundY.
                                 projectiles[i][2] = groundY - boundBottom;
-                                GameUtil.spawnSprite(projectiles[i][1], projectiles[i][2], 54, 1, 16);
-                                GameUtil.spawnBurst(projectiles[i][1], projectiles[i][2], 0, -12, 2);
+                                GameUtil.playAnimation(projectiles[i][1], projectiles[i][2], 54, 1, 16);
+                                GameUtil.showPopup(projectiles[i][1], projectiles[i][2], 0, -12, 2);
                                 hitCount++;
                                 break;
                             }
@@ -194,13 +194,13 @@ public final class RoadGame extends GameEngine {
                                 // when it passes floorY.
                                 projectiles[i][7] = projectiles[i][8] = 0; projectiles[i][10] = 1; projectiles[i][9] = 0;
                                 projectiles[i][1] = 0 + groundTop;
-                                projectileSprites[i].setAnimation(8, 0, false);
+                                projectileSprites[i].setIndex(8, 0, false);
                                 projectiles[i][12] = 0; break;
                             }
                         }
                         // Once the falling animation 8 has played through, switch to the looping
                         // animation 9.
-                        if (projectileSprites[i].animation == 8 && projectileSprites[i].isAnimationDone()) projectileSprites[i].setAnimation(9, 0, true);
+                        if (projectileSprites[i].index == 8 && projectileSprites[i].isAnimationDone()) projectileSprites[i].setIndex(9, 0, true);
                         if (projectiles[i][12] == 0) { vx = 0; }
                     }
                 }
@@ -220,16 +220,16 @@ public final class RoadGame extends GameEngine {
                 if (projectiles[i][0] != 0 && (projectiles[i][1] + boundLeft < 0 || projectiles[i][2] + boundTop < 0
                         || projectiles[i][1] + boundRight > GameUtil.screenWidth || projectiles[i][2] + boundBottom > floorY)) {
                     projectiles[i][0] = 0;
-                    if (projectiles[i][1] + boundLeft < 0) GameUtil.spawnBurst(0, projectiles[i][2], 12, 0, 1);
-                    if (projectiles[i][2] + boundTop < 0) GameUtil.spawnBurst(projectiles[i][1], 0, 0, 12, 1);
-                    if (projectiles[i][1] + boundRight > GameUtil.screenWidth) GameUtil.spawnBurst(GameUtil.screenWidth, projectiles[i][2], -12, 0, 1);
-                    if (projectiles[i][2] + boundBottom > floorY) GameUtil.spawnBurst(projectiles[i][1], floorY, 0, -12, 1);
+                    if (projectiles[i][1] + boundLeft < 0) GameUtil.showPopup(0, projectiles[i][2], 12, 0, 1);
+                    if (projectiles[i][2] + boundTop < 0) GameUtil.showPopup(projectiles[i][1], 0, 0, 12, 1);
+                    if (projectiles[i][1] + boundRight > GameUtil.screenWidth) GameUtil.showPopup(GameUtil.screenWidth, projectiles[i][2], -12, 0, 1);
+                    if (projectiles[i][2] + boundBottom > floorY) GameUtil.showPopup(projectiles[i][1], floorY, 0, -12, 1);
                     missCount++;
                 }
-                if (projectiles[i][0] != 0 && projectiles[i][14] != -1) effects.moveTo(projectiles[i][14], projectiles[i][1] + boundLeft, projectiles[i][2] + boundTop);
+                if (projectiles[i][0] != 0 && projectiles[i][14] != -1) effects.setParticle(projectiles[i][14], projectiles[i][1] + boundLeft, projectiles[i][2] + boundTop);
                 // Release the slot's effect as soon as the slot is free so the effect does not
                 // outlive its projectile.
-                if (projectiles[i][0] == 0 && projectiles[i][14] != -1) { effects.remove(projectiles[i][14]); projectiles[i][14] = -1; }
+                if (projectiles[i][0] == 0 && projectiles[i][14] != -1) { effects.releaseParticle(projectiles[i][14]); projectiles[i][14] = -1; }
             }
 
             // launcher throws a projectile once the spawn delay has passed
@@ -237,8 +237,8 @@ public final class RoadGame extends GameEngine {
             int ry = baseY + (GameUtil.cos(angle) * radius / 2 >> 10);
             // A throw needs the idle animation (1) and more than spawnDelay ms since the last
             // spawn.
-            if (bodySprite.animation == 1 && System.currentTimeMillis() - lastSpawnTime > spawnDelay) {
-                if (!GameEngine.isFinished()) {
+            if (bodySprite.index == 1 && System.currentTimeMillis() - lastSpawnTime > spawnDelay) {
+                if (!GameEngine.hasResult()) {
                     pendingShot = true;
                     // The throw strength comes from where the gauge stands. A lower sweepAngle
                     // means a larger jumpTarget and a longer throw.
@@ -262,7 +262,7 @@ public final class RoadGame extends GameEngine {
                         spawnRequested = false;
                     }
                     jumpTarget += speedOffset;
-                    bodySprite.setAnimation(6, 0, false);
+                    bodySprite.setIndex(6, 0, false);
                     jumpFrames = 2;
                     pendingShot = false;
                     // The projectile is actually created two frames later from lastJumpTarget,
@@ -272,13 +272,13 @@ public final class RoadGame extends GameEngine {
             } else if (pendingShot) {
                 pendingShot = false;
                 jumpFrames = 2;
-                bodySprite.setAnimation(6, 0, false);
-            } else if (bodySprite.animation == 6) {
+                bodySprite.setIndex(6, 0, false);
+            } else if (bodySprite.index == 6) {
                 if (--jumpFrames == 0) {
                     // Integer division comes first: lastJumpTarget 47 gives 4*-2 = -8, so both
                     // initial velocity components are -8.
                     int speed = lastJumpTarget / 10 * -2;
-                    int seed = GameUtil.randomInt(0, 33554432);
+                    int seed = GameUtil.random(0, 33554432);
                     // Take the first free slot. When all ten are busy the throw is dropped, but
                     // lastSpawnTime is still reset.
                     for (int i = 0; i < projectiles.length; i++) {
@@ -289,11 +289,11 @@ public final class RoadGame extends GameEngine {
                         projectiles[i][8] = speed; projectiles[i][9] = 0; projectiles[i][10] = 2;
                         projectiles[i][5] = lifeCount; projectiles[i][3] = boundRight - boundLeft; projectiles[i][4] = boundBottom - boundTop;
                         projectiles[i][11] = 7; projectiles[i][12] = 1; projectiles[i][13] = 1;
-                        projectileSprites[i].setAnimation(projectiles[i][11], 0, true);
+                        projectileSprites[i].setIndex(projectiles[i][11], 0, true);
                         projectiles[i][14] = -1;
                         // Only one projectile takes the effect, and the request is consumed here.
                         if (spawnRequested) {
-                            projectiles[i][14] = effects.add(projectiles[i][1] + boundLeft, projectiles[i][2] + boundTop,
+                            projectiles[i][14] = effects.spawnSweep(projectiles[i][1] + boundLeft, projectiles[i][2] + boundTop,
                                     projectiles[i][3], projectiles[i][4], 4, 0, 0, false);
                             spawnRequested = false;
                         }
@@ -302,30 +302,30 @@ public final class RoadGame extends GameEngine {
                     lastSpawnTime = System.currentTimeMillis();
                 }
                 if (bodySprite.isAnimationDone()) {
-                    bodySprite.setAnimation(1, 0, false);
+                    bodySprite.setIndex(1, 0, false);
                 }
             }
 
             // Every fireInterval+1 frames, spawn 0 to 2 particles along the target.
             if (--fireCountdown < 0) {
-                int n = GameUtil.randomInt(0, 3);
+                int n = GameUtil.random(0, 3);
                 for (int i = 0; i < n; i++) {
-                    int px = 0 + GameUtil.randomInt(0, 0 + groundTop);
-                    int py = groundY - GameUtil.randomInt(0, 20);
+                    int px = 0 + GameUtil.random(0, 0 + groundTop);
+                    int py = groundY - GameUtil.random(0, 20);
                     // The ternary binds after the addition, so vx is always ±2.
-                    int vx = 0 + GameUtil.randomInt(0, 2) == 1 ? 2 : -2;
+                    int vx = 0 + GameUtil.random(0, 2) == 1 ? 2 : -2;
                     GameUtil.spawnParticle(px, py, 90, -3, vx, 21);
                 }
                 fireCountdown = fireInterval;
             }
 
-            if (GameEngine.isTimeUp()) {
+            if (GameEngine.isGameOver()) {
                 // The result is set only once; afterwards the game waits for key 16 or a skip
                 // request.
-                if (!GameEngine.isFinished()) GameEngine.setResult(GameEngine.rankScore(computeScore()));
-                if (GameEngine.isResultShown() && GameUtil.isKeyPressed(16) || GameEngine.isSkipRequested()) {
+                if (!GameEngine.hasResult()) GameEngine.setResult(GameEngine.rankForScore(computeScore()));
+                if (GameEngine.isResultReady() && GameUtil.isKeyPressed(16) || GameEngine.isSkipRequested()) {
                     computeScore();
-                    return GameEngine.nextScene(GameEngine.finish(true));
+                    return GameEngine.nextState(GameEngine.finish(true));
                 }
                 return 101;
             }
@@ -337,7 +337,7 @@ public final class RoadGame extends GameEngine {
             if (sweepAngle == midSweep && sweepSpeed < 1024 && acceleration == 0 && pauseTicks <= 0) {
                 pauseTicks = pauseDuration;
             } else if (pauseTicks > 0 && --pauseTicks <= 0) {
-                acceleration = (GameUtil.randomInt(0, 2) == 0) ? accelUnit : -accelUnit;
+                acceleration = (GameUtil.random(0, 2) == 0) ? accelUnit : -accelUnit;
             }
             sweepSpeed += acceleration;
             // Keys 64 and 32 add acceleration every frame they are held, which makes the sweep
@@ -360,14 +360,14 @@ public final class RoadGame extends GameEngine {
             // The wheel animations show how far the gauge is from the zone: inside it, within
             // zoneMargin of it, or beyond.
             if (sweepAngle > zoneStart && sweepAngle < zoneEnd) {
-                if (leftWheel.animation != 10) leftWheel.setAnimation(10, 0, true);
-                if (rightWheel.animation != 18) rightWheel.setAnimation(18, 0, true);
+                if (leftWheel.index != 10) leftWheel.setIndex(10, 0, true);
+                if (rightWheel.index != 18) rightWheel.setIndex(18, 0, true);
             } else if (sweepAngle > zoneStart - zoneMargin && sweepAngle < zoneEnd + zoneMargin) {
-                if (sweepAngle > midSweep && leftWheel.animation != 11) leftWheel.setAnimation(11, 0, true);
-                if (sweepAngle < midSweep && rightWheel.animation != 19) rightWheel.setAnimation(19, 0, true);
+                if (sweepAngle > midSweep && leftWheel.index != 11) leftWheel.setIndex(11, 0, true);
+                if (sweepAngle < midSweep && rightWheel.index != 19) rightWheel.setIndex(19, 0, true);
             } else {
-                if (sweepAngle > midSweep && leftWheel.animation != 12) leftWheel.setAnimation(12, 0, true);
-                if (sweepAngle < midSweep && rightWheel.animation != 20) rightWheel.setAnimation(20, 0, true);
+                if (sweepAngle > midSweep && leftWheel.index != 12) leftWheel.setIndex(12, 0, true);
+                if (sweepAngle < midSweep && rightWheel.index != 20) rightWheel.setIndex(20, 0, true);
             }
         }
         return 101;
@@ -375,22 +375,22 @@ public final class RoadGame extends GameEngine {
 
     @Override
     public final void release() {
-        GameUtil.unloadTiles(54, 1);
-        effects.release();
-        GameUtil.clearTiles();
+        GameUtil.releaseLayer(54, 1);
+        effects.dispose();
+        GameUtil.clearAnimations();
         GameUtil.clearParticles();
         playerSprite = shadowSprite = bodySprite = leftWheel = rightWheel = null;
     }
 
     @Override
-    public final void setMusic(int index) { GameUtil.setVolume(index); }
+    public final void setSoundLevel(int index) { GameUtil.setSoundLevel(index); }
 
     private int computeScore() {
         // Each hit adds 1 and each miss costs 8. Hits above scoreBase count twice: 30 hits, 2
         // misses and scoreBase 20 give 100+30-16+10 = 124 before clamping.
         int score = 100 + hitCount - (missCount << 3);
         if (hitCount - scoreBase > 0) score += hitCount - scoreBase;
-        GameEngine.getDifficulty();
+        GameEngine.getLevel();
         return GameEngine.clampScore(score);
     }
 }

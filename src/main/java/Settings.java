@@ -70,7 +70,7 @@ public final class Settings extends GameEngine {
     }
 
     public final boolean initGame() {
-        setState(11);
+        setGameId(11);
         phase = 0;
         hitCount = 0;
         penaltyCount = 0;
@@ -83,34 +83,34 @@ public final class Settings extends GameEngine {
                 // Level 1 draws from lowestBound..lowBound, levels 2-3 from lowBound..midBound,
                 // and levels 4-5 from midBound..highBound. The switch in update() repeats these
                 // ranges and must stay in step.
-                targetValue = GameUtil.randomInRange(lowestBound, lowBound);
+                targetValue = GameUtil.random(lowestBound, lowBound);
                 break;
             case 2:
                 currentLayout = layoutMedium;
                 Particle.poolSize = 80;
-                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                targetValue = GameUtil.random(lowBound, midBound);
                 break;
             case 3:
                 currentLayout = layoutMedium;
                 Particle.poolSize = 60;
-                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                targetValue = GameUtil.random(lowBound, midBound);
                 break;
             case 4:
                 currentLayout = layoutHard;
                 Particle.poolSize = 35;
-                targetValue = GameUtil.randomInRange(midBound, highBound);
+                targetValue = GameUtil.random(midBound, highBound);
                 break;
             case 5:
                 currentLayout = layoutHard;
                 Particle.poolSize = 32;
-                targetValue = GameUtil.randomInRange(midBound, highBound);
+                targetValue = GameUtil.random(midBound, highBound);
                 break;
         }
         // One flag per layout entry, so a layout entry is not picked again until every entry has
         // been used.
         usedCells = new int[currentLayout.length];
-        resetEngine();
-        GameUtil.setPoolSize(Particle.poolSize);
+        resetTimers();
+        GameUtil.initAnimations(Particle.poolSize);
         Particle.clearBonus();
         menuLayer = new TileLayer();
         menuLayer.setLayerVariant(55, 0);
@@ -130,9 +130,9 @@ public final class Settings extends GameEngine {
 
     public final int update(int deltaTime) {
         int i;
-        beginFrame(deltaTime);
-        processInput();
-        GameUtil.resetInput();
+        tick(deltaTime);
+        updateMarks();
+        GameUtil.clearKeys();
         GameUtil.updateAnimations(deltaTime);
         overlayLayer.update(deltaTime);
         bonusLayer.update(deltaTime);
@@ -140,7 +140,7 @@ public final class Settings extends GameEngine {
         if (isRunning()) {
             switch (phase) {
                 case 0:
-                    if (getTime() >= 2000) {
+                    if (getElapsedTime() >= 2000) {
                         int freeCells = 0;
                         for (i = 0; i < usedCells.length; i++) {
                             if (usedCells[i] == 0) {
@@ -158,7 +158,7 @@ public final class Settings extends GameEngine {
                         do {
                             // The value is used as an index, so it must stay below
                             // currentLayout.length.
-                            selectedCell = GameUtil.randomInRange(0, currentLayout.length);
+                            selectedCell = GameUtil.random(0, currentLayout.length);
                         } while (usedCells[selectedCell] != 0);
                         usedCells[selectedCell] = 1;
                         currentColumn = currentLayout[selectedCell][0];
@@ -169,7 +169,7 @@ public final class Settings extends GameEngine {
                         Particle.wavesDone = (Particle.startCountA + 1) * cellHeight;
                         Particle.initPool();
                         int particleSize = 0x3B800;
-                        int startCol = Particle.maxHeight;
+                        int startCol = Particle.limitY;
                         int colOffset = Particle.spawnTotal;
                         int rowOffset = Particle.wavesDone;
                         // Velocities use 10 fractional bits, matching posX >> 10 below: -(5 << 10)
@@ -177,7 +177,7 @@ public final class Settings extends GameEngine {
                         int velXStep = -(5 << 10);
                         int velYStep = -(18 << 10);
                         int accelYStep = 1 << 10;
-                        Particle.acquire().initialize(particleSize, startCol, colOffset, rowOffset,
+                        Particle.acquire().init(particleSize, startCol, colOffset, rowOffset,
                                 velXStep, velYStep, accelYStep, Particle.startCountA, Particle.startCountB, 0, 0);
                         Particle.resetCountdown();
                         GameUtil.playCue();
@@ -185,36 +185,36 @@ public final class Settings extends GameEngine {
                         // Cleared so drawFrame recomputes the bar for the new countdown.
                         barInitialized = false;
                         Particle.finished = true;
-                        Particle.splitTimer = 20;
+                        Particle.blinkCounter = 20;
                         phase = 1;
                         rollActive = true;
                         switch (getLevel()) {
                             case 1:
-                                targetValue = GameUtil.randomInRange(lowestBound, lowBound);
+                                targetValue = GameUtil.random(lowestBound, lowBound);
                                 break;
                             case 2:
-                                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                                targetValue = GameUtil.random(lowBound, midBound);
                                 break;
                             case 3:
-                                targetValue = GameUtil.randomInRange(lowBound, midBound);
+                                targetValue = GameUtil.random(lowBound, midBound);
                                 break;
                             case 4:
-                                targetValue = GameUtil.randomInRange(midBound, highBound);
+                                targetValue = GameUtil.random(midBound, highBound);
                                 break;
                             case 5:
-                                targetValue = GameUtil.randomInRange(midBound, highBound);
+                                targetValue = GameUtil.random(midBound, highBound);
                                 break;
                         }
                     }
                     break;
                 case 1:
-                    if (!isPaused()) {
+                    if (!hasResult()) {
                         if (Particle.finished && Particle.bonusActive && GameUtil.isKeyHeld(16)) {
                             Particle.split();
                             GameUtil.playCue();
                         } else if (!Particle.finished || !GameUtil.isKeyHeld(16) || Particle.countdown <= 0) {
                             if (!Particle.finished && Particle.countdown > 0) {
-                                if (--Particle.splitTimer < 0) {
+                                if (--Particle.blinkCounter < 0) {
                                     phase = 2;
                                 }
                             }
@@ -228,7 +228,7 @@ public final class Settings extends GameEngine {
                                     int worldY = localX >> 10;
                                     int centeredY = worldY + Particle.pool[i].height / 2;
                                     // Emits at the centre of the first live particle only.
-                                    emit(centeredX, centeredY, 1);
+                                    addMark(centeredX, centeredY, 1);
                                     break;
                                 }
                             }
@@ -248,7 +248,7 @@ public final class Settings extends GameEngine {
                     // The bar only shrinks after drawFrame has set barInitialized, which happens
                     // on the first frame that shows the bonus.
                     if (barInitialized) {
-                        if (!isPaused()) {
+                        if (!hasResult()) {
                             barWidth -= barShrinkStep;
                             // Red rises to endRed first, and any overshoot is taken off green.
                             // Green then falls to endGreen. Blue stays at startBlue.
@@ -272,13 +272,13 @@ public final class Settings extends GameEngine {
                     break;
             }
             if (isGameOver()) {
-                if (!isPaused()) {
-                    setScore(scaleScore(computeScore()));
+                if (!hasResult()) {
+                    setResult(rankForScore(computeScore()));
                 }
-                // Parsed as (isDone() && key held) || isAborted().
-                if (isDone() && GameUtil.isKeyHeld(16) || isAborted()) {
+                // Parsed as (isResultReady() && key held) || isSkipRequested().
+                if (isResultReady() && GameUtil.isKeyHeld(16) || isSkipRequested()) {
                     computeScore();
-                    return toResultCode(readResult(true));
+                    return nextState(finish(true));
                 }
                 // 101 keeps the game-over screen up until it is confirmed or aborted.
                 return 101;
@@ -287,12 +287,12 @@ public final class Settings extends GameEngine {
         return 0;
     }
 
-    public final void drawFrame(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         frameCount++;
         menuLayer.setTranslation(0, 0);
         menuLayer.setIndex(0, 0, false);
         menuLayer.paint(graphics);
-        if (!isPaused() && Particle.bonusActive) {
+        if (!hasResult() && Particle.bonusActive) {
             menuLayer.setIndex(1, 0, false);
             menuLayer.paint(graphics);
         }
@@ -304,19 +304,19 @@ public final class Settings extends GameEngine {
         overlayLayer.paint(graphics);
         switch (phase) {
             case 1:
-                if (!isPaused()) {
-                    GameUtil.drawOverlay(graphics);
+                if (!hasResult()) {
+                    GameUtil.drawSlowMotion(graphics);
                 }
                 Particle.drawAll(graphics, menuLayer);
                 break;
         }
-        GameUtil.drawHud(graphics);
+        GameUtil.drawAnimations(graphics);
         menuLayer.setTranslation(0, 0);
         menuLayer.setIndex(3, 0, false);
         menuLayer.paint(graphics);
         overlayLayer.setTranslation(0, 0);
         overlayLayer.paint(graphics);
-        if (!isPaused() && Particle.bonusActive) {
+        if (!hasResult() && Particle.bonusActive) {
             int barX = 12;
             int barY = 15;
             bonusLayer.setTranslation(0xC6, 0x9D);
@@ -341,23 +341,23 @@ public final class Settings extends GameEngine {
                 menuLayer.paint(graphics);
             }
         }
-        drawStatus(graphics);
-        drawMessage(graphics);
+        paintMarks(graphics);
+        drawOverlay(graphics);
     }
 
-    public final void releaseLayers() {
-        stopAll();
-        GameUtil.stopSound(55, 0);
+    public final void release() {
+        releaseMarks();
+        GameUtil.releaseLayer(55, 0);
         Particle.clearPool();
-        GameUtil.releaseBuffers();
-        GameUtil.clearCache();
+        GameUtil.clearAnimations();
+        GameUtil.endSlowMotion();
         menuLayer = null;
         overlayLayer = null;
         bonusLayer = null;
     }
 
-    public final void onEvent(int category) {
-        GameUtil.applySoundLevel(category);
+    public final void setSoundLevel(int category) {
+        GameUtil.setSoundLevel(category);
     }
 
     private static int computeScore() {

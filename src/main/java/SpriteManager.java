@@ -179,9 +179,9 @@ final class SpriteManager {
                 continue;
             }
 
-            // Horizontal distance from the sprite to the board center, taken as scroll x minus
-            // half the sprite width.
-            int distance = Math.abs(SpriteManager.sprites[i].posX - (TargetBoard.getScrollX() - GameData.spriteSize[0] / 2));
+            // Horizontal distance from the sprite to the board, taken as scroll x minus half the
+            // board width.
+            int distance = Math.abs(SpriteManager.sprites[i].posX - (TargetBoard.getScrollX() - GameData.widths[0] / 2));
 
             // Only falling sprites, with positive vertical speed, can land.
             if (SpriteManager.sprites[i].dropDelay <= 0) {
@@ -215,7 +215,7 @@ final class SpriteManager {
                         GameData.snapTo(TargetBoard.getScrollX(), TargetBoard.getScrollY());
 
                         // Adjust sprite offset so it snaps to left border
-                        SpriteManager.sprites[i].offsetX = -GameData.spriteSize[0] / 2;
+                        SpriteManager.sprites[i].offsetX = -GameData.widths[0] / 2;
                     }
                 }
 
@@ -223,10 +223,10 @@ final class SpriteManager {
             } else {
                 // Bounce target
                 if (SpriteManager.sprites[i].posX - TargetBoard.getScrollX() > 0) {
-                    SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                    SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                     SpriteManager.sprites[i].timer = GameData.bounceSpeed;
                 } else {
-                    SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                    SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                     SpriteManager.sprites[i].timer = -GameData.bounceSpeed;
                 }
                 SpriteManager.sprites[i].settled = true;
@@ -303,10 +303,10 @@ final class SpriteManager {
                     } else {
                         // Bounce target
                         if (SpriteManager.sprites[i].posX - (TargetBoard.slots[j].offsetX + TargetBoard.getScrollX()) > 0) {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                             SpriteManager.sprites[i].timer = GameData.bounceSpeed;
                         } else {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                             SpriteManager.sprites[i].timer = -GameData.bounceSpeed;
                         }
                         SpriteManager.sprites[i].settled = true;
@@ -333,16 +333,16 @@ final class SpriteManager {
                     if (distance > GameData.captureRange) {
                         // Bounce target
                         if (SpriteManager.sprites[i].posX - (TargetBoard.slots[j].offsetX + TargetBoard.getScrollX()) > 0) {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                             SpriteManager.sprites[i].timer = GameData.bounceSpeed;
                         } else {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                             SpriteManager.sprites[i].timer = -GameData.bounceSpeed;
                         }
                         SpriteManager.sprites[i].settled = true;
                     } else {
                         SpriteManager.sprites[i].settled = true;
-                        SpriteManager.sprites[i].dropDelay = GameUtil.randomInRange(GameData.minBounce, GameData.maxBounce);
+                        SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                     }
                 }
             }

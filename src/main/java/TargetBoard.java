@@ -12,7 +12,7 @@ final class TargetBoard {
      * before each paint.
      */
     public static void paint(final Graphics graphics) {
-        GameData.sprite.setTranslation(TargetBoard.scrollX - GameData.heights[0] / 2, TargetBoard.scrollY);
+        GameData.sprite.setTranslation(TargetBoard.scrollX - GameData.widths[0] / 2, TargetBoard.scrollY);
         GameData.sprite.setIndex(1, 0, false);
         GameData.sprite.paint(graphics);
         for (int i = 0; i < TargetBoard.slots.length; ++i) {
@@ -41,10 +41,10 @@ final class TargetBoard {
     }
 
     /**
-     * This uses heights[0] for a horizontal edge, matching the offset used in paint.
+     * The board's left edge, matching the offset used in paint.
      */
     public static int getLeftEdge() {
-        return TargetBoard.scrollX - GameData.heights[0] / 2;
+        return TargetBoard.scrollX - GameData.widths[0] / 2;
     }
 
     public static int getScrollY() {
@@ -74,13 +74,13 @@ final class TargetBoard {
                     TargetBoard.slots[j].hit = true;
                     TargetBoard.slots[j].settled = true;
                     TargetBoard.slots[j].moving = false;
-                    TargetBoard.slots[j].dropDelay = GameUtil.randomInt(GameData.delayMin, GameData.delayMax);
+                    TargetBoard.slots[j].dropDelay = GameUtil.random(GameData.delayMin, GameData.delayMax);
                     // The evicted target leaves the board at its current on-screen spot, computed
                     // from its offset plus the scroll.
                     TargetBoard.slots[j].setPosition(TargetBoard.slots[j].offsetX + TargetBoard.scrollX, TargetBoard.slots[j].offsetY + TargetBoard.scrollY);
                     targetSprite.hit = true;
                     targetSprite.settled = true;
-                    targetSprite.dropDelay = GameUtil.randomInt(GameData.delayMin, GameData.delayMax);
+                    targetSprite.dropDelay = GameUtil.random(GameData.delayMin, GameData.delayMax);
                     TargetBoard.slots[j] = null;
                     ++GameData.missedCount;
                     return false;
@@ -89,7 +89,7 @@ final class TargetBoard {
             // With no slot occupied, only the new target is rejected.
             targetSprite.hit = true;
             targetSprite.settled = true;
-            targetSprite.dropDelay = GameUtil.randomInt(GameData.delayMin, GameData.delayMax);
+            targetSprite.dropDelay = GameUtil.random(GameData.delayMin, GameData.delayMax);
             ++GameData.missedCount;
         }
         return false;
@@ -118,8 +118,8 @@ final class TargetBoard {
     }
 
     public static void clear() {
-        GameUtil.releaseResource(42, 0);
-        GameUtil.releaseResource(42, 1);
+        GameUtil.releaseLayer(42, 0);
+        GameUtil.releaseLayer(42, 1);
         if (TargetBoard.slots != null) {
             for (int i = 0; i < TargetBoard.slots.length; ++i) {
                 TargetBoard.slots[i] = null;

@@ -5,7 +5,7 @@ final class TargetSprite {
     int posY;
     public int offsetX;
     public int offsetY;
-    int hidden;
+    int lastY;
     int timer;
     int dropDelay;
     int kind;
@@ -71,10 +71,10 @@ final class TargetSprite {
         // stored position; with shakeRange 90 that is 9 to 10 pixels.
         if (this.shaking) {
             if (this.shakeTicks % 2 == 0) {
-                n3 = x2 + GameUtil.randomInt(GameData.shakeRange / 10, GameData.shakeRange / 9);
+                n3 = x2 + GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
             }
             else {
-                n3 = x2 - GameUtil.randomInt(GameData.shakeRange / 10, GameData.shakeRange / 9);
+                n3 = x2 - GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
             }
         }
         else {

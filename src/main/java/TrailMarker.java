@@ -29,14 +29,14 @@ import javax.microedition.lcdui.Graphics;
     if ((this.phase > 10) && (this.state != 1)) {
       if (this.prevTrailX != -1)
       {
-        this.sprite.setPosition(this.prevTrailX, this.prevTrailY);
-        this.sprite.setAnimation(this.frame + 2, 0, false);
+        this.sprite.setTranslation(this.prevTrailX, this.prevTrailY);
+        this.sprite.setIndex(this.frame + 2, 0, false);
         this.sprite.paint(g);
       }
       if (this.trailX != -1)
       {
-        this.sprite.setPosition(this.trailX, this.trailY);
-        this.sprite.setAnimation(this.frame + 1, 0, false);
+        this.sprite.setTranslation(this.trailX, this.trailY);
+        this.sprite.setIndex(this.frame + 1, 0, false);
         this.sprite.paint(g);
       }
     }

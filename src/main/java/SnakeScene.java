@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene3 extends Scene {
+public final class SnakeScene extends GameEngine {
 	private int frameCount;
 	private boolean finished;
 	private boolean carriedOver;
@@ -74,8 +74,8 @@ public final class GameScene3 extends Scene {
 	private EffectPool effects;
 	private int state;
 
-	/** Creates a new instance of GameScene3 */
-	public GameScene3() {
+	/** Creates a new instance of SnakeScene */
+	public SnakeScene() {
 		int[] arrowShape = new int[]{
 			10, 0, 10, 10, 7, 14, -7, 14, -10, 10, -10, 0, -7, -14, -10, -18, -10, -22, 10, -22, 10, -18, 7, -14
 		};
@@ -85,10 +85,10 @@ public final class GameScene3 extends Scene {
 		enemySprites = new TileLayer[10];
 	}
 
-	public final boolean initialize() {
-		Scene.initScene(3);
+	public final boolean initGame() {
+		GameEngine.setGameId(3);
 		tickCount = 0;
-			switch (Scene.getLevel()){
+			switch (GameEngine.getLevel()){
 				case 1: minSpeed=2;maxSpeed=4;scoreBase=2;break;
 				case 2: minSpeed=3;maxSpeed=5;scoreBase=2;break;
 				case 3: minSpeed=3;maxSpeed=6;scoreBase=3;break;
@@ -129,7 +129,7 @@ public final class GameScene3 extends Scene {
 			entryPhase = 0;
 			targetX = -100;
 			targetDirection = -1;
-			playerX = Engine.screenWidth<<1;
+			playerX = GameUtil.screenWidth<<1;
 			playerY = centerY;
 			lives = 8;
 			spawnBudget = 8;
@@ -151,23 +151,23 @@ public final class GameScene3 extends Scene {
 			enemyData[i][sizeIndex] = hitRadius;
 		}
 
-		Engine.clearKeys();
+		GameUtil.clearKeys();
 		state = phase;
 	}
 
 	public final int update(int deltaTime) {
-		Scene.tick(deltaTime);
+		GameEngine.tick(deltaTime);
 		effects.updateParticles(deltaTime);
-		if (Scene.isRunning()) {
+		if (GameEngine.isRunning()) {
 
-			if (finished || Scene.isOver()) {
-				if (!Scene.hasResult()) {
-					Scene.setResult(Scene.rateScore(computeRating()));
+			if (finished || GameEngine.isGameOver()) {
+				if (!GameEngine.hasResult()) {
+					GameEngine.setResult(GameEngine.rankForScore(computeRating()));
 				}
 
-				if ((Scene.isResultShown() && Engine.isKeyPressed(1 << 4)) || Scene.isConfirmed()) {
+				if ((GameEngine.isResultReady() && GameUtil.isKeyPressed(1 << 4)) || GameEngine.isSkipRequested()) {
 					computeRating();
-					return Scene.exitScene(Scene.getNextScene(true));
+					return GameEngine.nextState(GameEngine.finish(true));
 				}
 
 				return 101;
@@ -176,30 +176,30 @@ public final class GameScene3 extends Scene {
 			switch (state) {
 				case 0:
 					arrowSprite.update(deltaTime);
-					if (Engine.isKeyPressed(1 << 8)) {
+					if (GameUtil.isKeyPressed(1 << 8)) {
 						velocityX = 0;
 						velocityY = -speed;
 						direction = 2;
 						moveTo(playerX, playerY, direction);
-						Engine.clearKeys();
-					} else if (Engine.isKeyPressed(1 << 7)){
+						GameUtil.clearKeys();
+					} else if (GameUtil.isKeyPressed(1 << 7)){
 						velocityX = 0;
 						velocityY = speed;
 						direction = 3;
 						moveTo(playerX, playerY, direction);
-						Engine.clearKeys();
-					} else if (Engine.isKeyPressed(1 << 6)) {
+						GameUtil.clearKeys();
+					} else if (GameUtil.isKeyPressed(1 << 6)) {
 						velocityX = -speed;
 						velocityY = 0;
 						direction = 0;
 						moveTo(playerX, playerY, direction);
-						Engine.clearKeys();
-					} else if (Engine.isKeyPressed(1 << 5)) {
+						GameUtil.clearKeys();
+					} else if (GameUtil.isKeyPressed(1 << 5)) {
 						velocityX = speed;
 						velocityY = 0;
 						direction = 1;
 						moveTo(playerX, playerY, direction);
-						Engine.clearKeys();
+						GameUtil.clearKeys();
 					}
 
 					playerX += velocityX;
@@ -231,7 +231,7 @@ public final class GameScene3 extends Scene {
 							int enemyCenterX = enemyData[i][0];
 							int enemyCenterY = enemyData[i][xIndex];
 							int distanceSquared = (enemyCenterX - playerX) * (enemyCenterX - playerX) + (enemyCenterY - playerY) * (enemyCenterY - playerY);
-							int distance = Engine.sqrt(distanceSquared);
+							int distance = GameUtil.sqrt(distanceSquared);
 							boolean collided = distance <= hitRadius;
 							if (collided) {
 								enemyData[i][activeIndex] = 0;
@@ -301,7 +301,7 @@ public final class GameScene3 extends Scene {
 				case 3:
 					switch (entryPhase) {
 						case 0:
-							targetX = Engine.screenWidth;
+							targetX = GameUtil.screenWidth;
 							targetY = centerY;
 							entryPhase = 1;
 							break;
@@ -316,14 +316,14 @@ public final class GameScene3 extends Scene {
 							break;
 						case 2:
 							targetX += 10;
-							if (targetX >= Engine.screenWidth) {
+							if (targetX >= GameUtil.screenWidth) {
 								// The direction is asked for only in the first round. Later rounds
 								// pick a random horizontal start.
 								if (!carriedOver) {
 									state = 4;
 								} else {
 									velocityY = 0;
-									velocityX = Engine.random(0, 2) == 0 ? -speed : speed;
+									velocityX = GameUtil.random(0, 2) == 0 ? -speed : speed;
 									spawnEnemy(spawnType, spawnCount);
 									state = 0;
 								}
@@ -336,26 +336,26 @@ public final class GameScene3 extends Scene {
 				case 4:
 					cursorSprite.update(deltaTime);
 					boolean dirChosen = false;
-					if (Engine.isKeyPressed(1 << 6)) {
+					if (GameUtil.isKeyPressed(1 << 6)) {
 						velocityX = -speed;
 						velocityY = 0;
 						dirChosen = true;
-						Engine.clearKeys();
-					} else if (Engine.isKeyPressed(1 << 5)) {
+						GameUtil.clearKeys();
+					} else if (GameUtil.isKeyPressed(1 << 5)) {
 						velocityX = speed;
 						velocityY = 0;
 						dirChosen = true;
-						Engine.clearKeys();
-					} else if (Engine.isKeyPressed(1 << 8)) {
+						GameUtil.clearKeys();
+					} else if (GameUtil.isKeyPressed(1 << 8)) {
 						velocityY = -speed;
 						velocityX = 0;
 						dirChosen = true;
-						Engine.clearKeys();
-					} else if (Engine.isKeyPressed(1 << 7)) {
+						GameUtil.clearKeys();
+					} else if (GameUtil.isKeyPressed(1 << 7)) {
 						velocityY = speed;
 						velocityX = 0;
 						dirChosen = true;
-						Engine.clearKeys();
+						GameUtil.clearKeys();
 					}
 
 					if (dirChosen) {
@@ -387,12 +387,12 @@ public final class GameScene3 extends Scene {
 								} else {
 									pathSide = 0;
 								}
-								pathLength = Engine.sqrt(dx*dx+dy*dy);
+								pathLength = GameUtil.sqrt(dx*dx+dy*dy);
 								// Angle from the horizontal of the straight path to the waypoint.
 								// dx is scaled by 1024 to match the 10-bit cosine input, and
 								// pathLength is never zero unless the player already sits on the
 								// waypoint.
-								pathAngle = Engine.arcCos( ((dx) << 10) / pathLength );
+								pathAngle = GameUtil.arcCos( ((dx) << 10) / pathLength );
 								startX = playerX;
 								startY = playerY;
 								pathDistance = 0;
@@ -413,8 +413,8 @@ public final class GameScene3 extends Scene {
 							}
 							// cos and sin are 10-bit fixed point, so the product is shifted back
 							// by 10 to give pixels.
-							targetX = startX + (((Engine.cos(o) * pathDistance )) >> 10);
-							targetY = startY + (((Engine.sin(o) * pathDistance )) >> 10);
+							targetX = startX + (((GameUtil.cos(o) * pathDistance )) >> 10);
+							targetY = startY + (((GameUtil.sin(o) * pathDistance )) >> 10);
 	
 							playerY = targetY;
 							playerX = targetX;
@@ -561,13 +561,13 @@ public final class GameScene3 extends Scene {
 
 		effects.draw(graphics);
 		
-		Scene.paintOverlay(graphics);
+		GameEngine.drawOverlay(graphics);
 	}
 
 	public final void release() {
 		effects.dispose();
-			Engine.releaseResource(45, 0);
-			Engine.releaseResource(45, 1);
+			GameUtil.releaseLayer(45, 0);
+			GameUtil.releaseLayer(45, 1);
 
 		playerSprite = null;
 		arrowSprite = null;
@@ -580,8 +580,8 @@ public final class GameScene3 extends Scene {
 		}
 	}
 
-	public final void handleKey(int keyCode) {
-		Engine.onKey(keyCode);
+	public final void setSoundLevel(int keyCode) {
+		GameUtil.setSoundLevel(keyCode);
 	}
 
 	private void drawAim(Graphics graphics) {
@@ -693,7 +693,7 @@ public final class GameScene3 extends Scene {
 			// A slot is free only when it is inactive and has no pending spawn timer. If all 10
 			// slots are busy, nothing is spawned.
 			if (enemyData[i][timerIndex] == -1 && enemyData[i][activeIndex] == 0) {
-				enemyData[i][timerIndex] = Engine.random(minDelay, maxDelay);
+				enemyData[i][timerIndex] = GameUtil.random(minDelay, maxDelay);
 				enemySprites[i].setIndex(10, 0, false);
 				int[] position = new int[2];
 				boolean validPosition = false;
@@ -704,7 +704,7 @@ public final class GameScene3 extends Scene {
 				// on every call, so separate spawns may share a cell.
 				do {
 					validPosition = false;
-					cellIndex = Engine.random(0, cellCount - 1);
+					cellIndex = GameUtil.random(0, cellCount - 1);
 
 					for (int j = 0; j < occupiedCells.length; j++) {
 						if (occupiedCells[j] == -1) {
@@ -729,7 +729,7 @@ public final class GameScene3 extends Scene {
 				// pixels.
 				position[0] = areaLeft + (cellIndex % columns) * cellSize + (cellSize / 2);
 				position[1] = areaTop + (cellIndex / columns) * cellSize + (cellSize / 2);
-				int colorValue = Engine.random(0, 0xffff00);
+				int colorValue = GameUtil.random(0, 0xffff00);
 				
 				enemyData[i][0] = position[0];
 				enemyData[i][xIndex] = position[1];//y
@@ -762,7 +762,7 @@ public final class GameScene3 extends Scene {
 		}
 
 		int rating = 100;
-		switch (Scene.getLevel()) {
+		switch (GameEngine.getLevel()) {
 			case 1: rating = 100 - (failCount*5) + (numerator * 5) - (denominator * 35);break;
 			case 2: rating = 100 - (failCount*5) + (numerator * 5) - (denominator * 35);break;
 			case 3: rating = 100 - (failCount*5) + (numerator * 5) - (denominator * 35);break;
@@ -770,6 +770,6 @@ public final class GameScene3 extends Scene {
 			case 5: rating = 100 - (failCount*5) + (numerator * 5) - (denominator * 35);break;
         };
 
-		return Scene.clampScore(rating);
+		return GameEngine.clampScore(rating);
 	}
 }

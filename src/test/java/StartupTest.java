@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+public class StartupTest {
+    @Test
+    public void theStartScreenIsCurrentAndPaintsTheMenu() throws Exception {
+        StartScreen screen = Midlet.start();
+        assertSame(screen, GameUtil.display.getCurrent());
+        assertEquals(240, GameUtil.screenWidth);
+        Image image = Image.createImage(240, 320);
+        screen.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(0x102040, pixel[0] & 0xFFFFFF);
+    }
+}
