@@ -58,7 +58,7 @@ public final class GameData extends GameEngine {
         }
         TargetBoard.initBoard();
         SpriteManager.clearAll();
-        launcher = new BouncingBall(200);
+        launcher = new BouncingBall(225);
         return true;
     }
 

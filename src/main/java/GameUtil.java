@@ -151,6 +151,9 @@ public class GameUtil {
         if (max == min) {
             return min;
         }
+        if (max < min) {
+            return min - (rand.nextInt() >>> 1) % (min - max);
+        }
         return min + (rand.nextInt() >>> 1) % (max - min);
     }
 

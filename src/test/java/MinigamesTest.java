@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/**
+ * Each minigame from the menu to its result and back, at level 1 and 5, with a known input: the
+ * score is what its own rules give for that input.
+ */
+public class MinigamesTest {
+    /**
+     * Plays minigame id at a level, pressing keyCode every 20 frames (none for 0), and returns
+     * the score of its result once it has gone back to the menu.
+     */
+    private static int score(int id, int level, int keyCode) throws Exception {
+        StartScreen screen = Midlet.start();
+        GameEngine game = Midlet.play(screen, id, level);
+        for (int f = 0; f < 2 * Midlet.ROUND_FRAMES && !GameEngine.hasResult(); f++) {
+            if (keyCode != 0 && f % 20 == 0) {
+                screen.keyPressed(keyCode);
+            } else if (keyCode != 0 && f % 20 == 2) {
+                screen.keyReleased(keyCode);
+            }
+            Midlet.frames(screen, 1);
+        }
+        GameUtil.releaseKeys();
+        assertTrue(game.getClass().getName(), GameEngine.hasResult());
+        Midlet.finish(screen);
+        assertNull(screen.getGame());
+        return GameEngine.score;
+    }
+
+    @Test
+    public void gameSceneWithNoBallPlacedLosesTheTimeoutPenalty() throws Exception {
+        assertEquals(0, score(1, 1, 0));
+        assertTrue(GameEngine.isGameOver());
+    }
+
+    @Test
+    public void gameScreen5WithNothingStackedKeepsAtMostFive() throws Exception {
+        // 100, less 20 for stopping short of five and 15 for each of the five wanted kinds
+        assertTrue(score(2, 1, 0) <= 5);
+    }
+
+    @Test
+    public void snakeSceneScoresTheRoundsItWasShortAtItsLevel() throws Exception {
+        assertEquals(30, score(3, 1, 0));
+        assertEquals(0, score(3, 5, 0));
+    }
+
+    @Test
+    public void defenseScreenCountsTheReleasesShortOfItsQuota() throws Exception {
+        assertEquals(0, score(4, 1, 0));
+        assertEquals(0, score(4, 5, 0));
+    }
+
+    @Test
+    public void gameDataScoresItsMissesAndTheKindsStillMissing() throws Exception {
+        int score = score(5, 1, Canvas.KEY_NUM4);
+        assertEquals(GameEngine.clampScore(100 - GameData.missedCount * 15 - TargetBoard.getRemaining() * 10), score);
+    }
+
+    @Test
+    public void gameScreenLosesSixForEveryDropMissed() throws Exception {
+        assertEquals(0, score(6, 1, 0));
+    }
+
+    @Test
+    public void gameScreen4ScoresTheBonusShortfallByLevel() throws Exception {
+        assertEquals(80, score(7, 1, 0));
+        assertEquals(25, score(7, 5, 0));
+    }
+
+    @Test
+    public void gaugeScreenCountsEveryBallLetShrinkAsAMiss() throws Exception {
+        assertEquals(0, score(8, 1, 0));
+    }
+
+    @Test
+    public void gameScreen2ScoresTheCuesAgainstItsExpectedValue() throws Exception {
+        assertEquals(60, score(9, 1, 0));
+        assertEquals(20, score(9, 5, 0));
+    }
+
+    @Test
+    public void archeryScreenCostsTwentyForEveryExpectedShotNotTaken() throws Exception {
+        assertEquals(40, score(10, 1, 0));
+        assertEquals(0, score(10, 5, 0));
+    }
+
+    @Test
+    public void settingsPenalisesEveryBlockThatLandsUncut() throws Exception {
+        assertEquals(0, score(11, 5, 0));
+        assertTrue(score(11, 1, Midlet.FIRE) >= 70);
+    }
+
+    @Test
+    public void cannonGameScoresTheShortfallOfItsExpectedMisses() throws Exception {
+        assertEquals(60, score(12, 1, 0));
+        assertEquals(0, score(12, 5, 0));
+    }
+
+    @Test
+    public void roadGameWithNothingThrownMissesNothing() throws Exception {
+        assertEquals(100, score(13, 1, 0));
+        assertEquals(100, score(13, 5, 0));
+    }
+
+    @Test
+    public void playSceneTakesItsModeFromTheMenu() throws Exception {
+        StartScreen screen = Midlet.start();
+        for (int mode = 1; mode <= 2; mode++) {
+            screen.mode = mode;
+            int score = score(14, 1, Canvas.KEY_NUM5);
+            assertTrue(score >= 0 && score <= 100);
+            java.lang.reflect.Field kind = PlayScene.class.getDeclaredField("difficulty");
+            kind.setAccessible(true);
+            assertEquals(mode, kind.getInt(null));
+        }
+    }
+
+    @Test
+    public void gameScene2EndsByTheClock() throws Exception {
+        assertEquals(0, score(15, 1, 0));
+    }
+
+    @Test
+    public void gameScene3ScoresTheHitsOfTheLeftHand() throws Exception {
+        assertEquals(0, score(16, 1, 0));
+        assertTrue(score(16, 1, Canvas.KEY_NUM4) > 0);
+    }
+}
