@@ -24,7 +24,7 @@ public abstract class GameEngine {
     /** Milliseconds since play began. */
     private static long playTime;
     private static boolean resultSet;
-    private static int result;
+    static int result;
     private static long resultTime;
     /** The clamped score that the result was ranked from. */
     static int score;
@@ -118,10 +118,6 @@ public abstract class GameEngine {
             result = value;
             resultTime = clock;
         }
-    }
-
-    public static int getResult() {
-        return result;
     }
 
     /**

@@ -164,8 +164,6 @@ public final class StartScreen extends Canvas implements Runnable {
         game = next;
     }
 
-    void stepReset() { game = null; }
-
     GameEngine getGame() {
         return game;
     }

@@ -19,7 +19,7 @@ public class RoundTest {
         assertTrue(GameEngine.hasResult());
         // ArcheryScreen at level 1 expects 3 shots; none taken costs 20 each: 100 - 60
         assertEquals(40, GameEngine.score);
-        assertEquals(1, GameEngine.getResult());
+        assertEquals(1, GameEngine.result);
 
         screen.keyPressed(Midlet.FIRE);
         Midlet.frames(screen, 1);
@@ -39,7 +39,7 @@ public class RoundTest {
         Midlet.frames(screen, Midlet.ROUND_FRAMES);
         assertTrue(GameEngine.hasResult());
         GameEngine.setResult(3);
-        assertEquals(1, GameEngine.getResult());
+        assertEquals(1, GameEngine.result);
         assertFalse(GameEngine.isSkipRequested());
         Midlet.frames(screen, GameEngine.RESULT_TIMEOUT / StartScreen.FRAME_TIME + 1);
         assertNull(screen.getGame());

@@ -7,10 +7,10 @@ public class SpriteDataTest {
     @Test
     public void aLayerFromTheDataFilePaintsItsRectangleWithTheBoundsTheCodeReads() throws Exception {
         Midlet.start();
-        // GameScreen's falling drop: its width of 21 gives a half width of 10
+        // GameScreen's falling drop: 21 pixels from left to right edge give a half width of 10
         TileLayer drop = new TileLayer().setLayerVariant(47, 1).setIndex(6, 0, true).setTranslation(100, 50);
         drop.resetBounds();
-        assertArrayEquals(new int[]{-10, -10, 11, 11}, TileLayer.bounds);
+        assertArrayEquals(new int[]{-10, -10, 10, 10}, TileLayer.bounds);
         Image image = Image.createImage(240, 320);
         drop.paint(image.getGraphics());
         int[] pixel = new int[2];
