@@ -52,8 +52,6 @@ public class GameUtil {
         startScreen.start();
     }
 
-    // ---------------------------------------------------------------- keys
-
     /** Keys held down now. */
     private static int keysHeld;
     /** Keys pressed since the last clearKeys, latched until cleared. */
@@ -138,8 +136,6 @@ public class GameUtil {
         keysPressed = 0;
         keysHeld = 0;
     }
-
-    // ---------------------------------------------------------------- numbers
 
     private static Random rand = new Random();
 
@@ -649,8 +645,6 @@ public class GameUtil {
         }
     }
 
-    // ---------------------------------------------------------------- images
-
     private Image image;
     private static Hashtable images = new Hashtable();
 
@@ -682,8 +676,6 @@ public class GameUtil {
     public void drawAt(Graphics g, int cx, int cy) {
         g.drawImage(image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
     }
-
-    // ---------------------------------------------------------------- effects
 
     /** Animation effects: one-shot animations played where they were spawned. */
     private static TileLayer[] animations = new TileLayer[0];
@@ -956,8 +948,6 @@ public class GameUtil {
             g.drawRect(1, 1, screenWidth - 3, 285);
         }
     }
-
-    // ---------------------------------------------------------------- sound
 
     private static int soundLevel;
     /** Cues called since the minigame started, sounding or not. */

@@ -173,6 +173,8 @@ public final class StartScreen extends Canvas implements Runnable {
         int h = getHeight();
         g.setClip(0, 0, w, h);
         if (game != null) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
             game.paint(g);
             g.setClip(0, 0, w, h);
         } else {
