@@ -180,30 +180,12 @@ public abstract class GameEngine {
     }
 
     /**
-     * A miss (kind 0) is a red cross, a weak hit (1) a yellow ring, a good (3) or best (2) hit a
-     * green disc; each rises as it ages.
+     * Each mark rises as it ages; see GameUtil.drawRating for its look.
      */
     public static void paintMarks(Graphics g) {
         for (int i = 0; i < marks.length; i++) {
-            if (marks[i][3] < 0) {
-                continue;
-            }
-            int x = marks[i][0];
-            int y = marks[i][1] - marks[i][3];
-            switch (marks[i][2]) {
-                case 0:
-                    g.setColor(0xFF0000);
-                    g.drawLine(x - 5, y - 5, x + 5, y + 5);
-                    g.drawLine(x - 5, y + 5, x + 5, y - 5);
-                    break;
-                case 1:
-                    g.setColor(0xFFFF00);
-                    g.drawArc(x - 6, y - 6, 12, 12, 0, 360);
-                    break;
-                default:
-                    g.setColor(0x00FF00);
-                    g.fillArc(x - 6, y - 6, 12, 12, 0, 360);
-                    break;
+            if (marks[i][3] >= 0) {
+                GameUtil.drawRating(g, marks[i][0], marks[i][1] - marks[i][3], marks[i][2], 6);
             }
         }
     }
