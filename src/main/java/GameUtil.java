@@ -382,7 +382,6 @@ public class GameUtil {
         return left <= zoneX && zoneX <= right && top <= bottom;
     }
 
-    // ---------------------------------------------------------------- sprite tables
 
     /** Per set and animation: frame count and milliseconds per frame. */
     static int[][][] layerTable = new int[64][][];
