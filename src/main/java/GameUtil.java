@@ -371,7 +371,6 @@ public class GameUtil {
         return 0;
     }
 
-
     /** The reach of the dashed aim guides, in pixels. */
     public static int aimRange = 60;
 
@@ -381,7 +380,6 @@ public class GameUtil {
     public static boolean hitTest(int zoneX, int left, int right, int top, int bottom) {
         return left <= zoneX && zoneX <= right && top <= bottom;
     }
-
 
     /** Per set and animation: frame count and milliseconds per frame. */
     static int[][][] layerTable = new int[64][][];
