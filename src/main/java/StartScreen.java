@@ -77,6 +77,7 @@ public final class StartScreen extends Canvas implements Runnable {
             return;
         }
         int state = game.update(elapsed);
+        GameUtil.clearKeys();
         if (state != GameEngine.STAY && state != 0) {
             game.release();
             game = null;

@@ -57,6 +57,20 @@ public class StartScreenTest {
     }
 
     @Test
+    public void aPressActsOnTheOneFrameThatReadsIt() throws Exception {
+        StartScreen screen = Midlet.start();
+        Midlet.play(screen, 1, 1);
+        Midlet.frames(screen, GameEngine.READY_TIME / StartScreen.FRAME_TIME + 1);
+        java.lang.reflect.Field anchorY = GameScene.class.getDeclaredField("anchorY");
+        anchorY.setAccessible(true);
+        int before = anchorY.getInt(screen.getGame());
+        Midlet.press(screen, Canvas.KEY_NUM2);
+        Midlet.frames(screen, 5);
+        assertEquals("one up moves the paddle once", before - 8, anchorY.getInt(screen.getGame()));
+        Midlet.finish(screen);
+    }
+
+    @Test
     public void theTouchKeypadIsDrawnAndPressesItsKey() throws Exception {
         StartScreen screen = Midlet.start();
         Image image = Image.createImage(240, 320);
