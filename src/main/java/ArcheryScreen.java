@@ -461,7 +461,7 @@ import javax.microedition.lcdui.Graphics;
             this.moveState = 2;
             this.arrowState = 3;
             
-            GameUtil.playCue();
+            GameUtil.stopMusic();
           }
           break;
         }

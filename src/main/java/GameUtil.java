@@ -246,14 +246,15 @@ public class GameUtil {
     private static int moveStep;
 
     /**
-     * Sets up the one straight move that stepMove walks, in the given number of steps.
+     * Sets up the one straight move that stepMove walks, covering up to speed pixels a step.
      */
-    public static void startMove(int fromX, int fromY, int toX, int toY, int steps) {
+    public static void startMove(int fromX, int fromY, int toX, int toY, int speed) {
         moveFromX = fromX;
         moveFromY = fromY;
         moveToX = toX;
         moveToY = toY;
-        moveSteps = steps < 1 ? 1 : steps;
+        int distance = Math.max(Math.abs(toX - fromX), Math.abs(toY - fromY));
+        moveSteps = Math.max(1, (distance + speed - 1) / speed);
         moveStep = 0;
     }
 
@@ -826,7 +827,7 @@ public class GameUtil {
     }
 
     /**
-     * Moves each under gravity; it ends when it reaches the ground or its frames run out.
+     * Moves each under gravity; it ends when it falls to the ground or its frames run out.
      */
     private static void updateFallers(int pool) {
         for (int i = 0; i < FALLER_CAPACITY; i++) {
@@ -836,7 +837,7 @@ public class GameUtil {
                 f[0] += f[2];
                 f[1] += f[3];
                 f[5]--;
-                if (f[1] >= fallerGround[pool]) {
+                if (f[3] > 0 && f[1] >= fallerGround[pool]) {
                     f[5] = 0;
                 }
             }
@@ -1003,6 +1004,16 @@ public class GameUtil {
             } catch (Exception e) {
                 // no audio device: the game goes on silent
             }
+        }
+    }
+
+    /**
+     * Stops the cue sequence that plays, if any.
+     */
+    public static void stopMusic() {
+        if (cuePlayer != null) {
+            cuePlayer.close();
+            cuePlayer = null;
         }
     }
 

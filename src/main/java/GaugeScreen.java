@@ -465,7 +465,7 @@ public final class GaugeScreen extends GameEngine {
                 case 2:
                     if (!pathFinished) {
                         // It travels to the cursor marker of the current path node, or home once
-                        // the path is finished; each move takes 5 steps.
+                        // the path is finished, 5 pixels a step.
                         GameUtil.startMove(cursorX, targetY, cursorPositions[paths[pathIndex][cursorStep] << 1], cursorPositions[(paths[pathIndex][cursorStep] << 1) + 1], 5);
                     } else {
                         GameUtil.startMove(cursorX, targetY, homeX, homeY, 5);

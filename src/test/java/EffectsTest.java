@@ -69,12 +69,13 @@ public class EffectsTest {
     }
 
     @Test
-    public void particlesRiseFallUnderGravityAndEndAtTheirGround() throws Exception {
+    public void particlesRiseFallUnderGravityAndEndWhenTheyFallToTheirGround() throws Exception {
         Midlet.start();
-        GameUtil.initParticles(47, 1, 100);
-        GameUtil.spawnParticle(50, 95, 90, -3, 0, 10);
-        int y = 95;
-        int vy = -3;
+        // as GameScreen's smoke: spawned below the ground, it rises first
+        GameUtil.initParticles(47, 1, 93);
+        GameUtil.spawnParticle(50, 110, 90, -5, 0, 10);
+        int y = 110;
+        int vy = -5;
         int frames = 0;
         while (true) {
             vy++;
@@ -83,13 +84,26 @@ public class EffectsTest {
             frames++;
             Image image = black();
             GameUtil.drawParticles(image.getGraphics());
-            if (y >= 100) {
+            if (vy > 0 && y >= 93) {
                 assertEquals(0, pixel(image, 50, y));
                 break;
             }
             assertEquals("frame " + frames, 0xFFFFFF, pixel(image, 50, y));
         }
-        assertEquals(7, frames);
+        assertEquals(6, frames);
+    }
+
+    @Test
+    public void aMoveCoversAtMostItsSpeedInPixelsAStep() {
+        GameUtil.startMove(10, 140, 130, 100, 30);
+        int[] point = new int[2];
+        for (int step = 1; step < 4; step++) {
+            assertFalse(GameUtil.stepMove(point));
+        }
+        assertEquals(100, point[0]);
+        assertTrue(GameUtil.stepMove(point));
+        assertEquals(130, point[0]);
+        assertEquals(100, point[1]);
     }
 
     @Test
