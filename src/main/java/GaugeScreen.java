@@ -396,9 +396,15 @@ public final class GaugeScreen extends GameEngine {
                         spawnCountdown = spawnDelay;
                         phase = 2;
                         int idx;
-                        // Draws until an unused path comes up. Once every path has been used this
-                        // loop never ends, so a round must end before all of paths.length are
-                        // used.
+                        // Draws until an unused path comes up; once every path has been used,
+                        // they all come up again.
+                        int used = 0;
+                        for (int k = 0; k < pathUsed.length; k++) {
+                            used += pathUsed[k];
+                        }
+                        if (used == paths.length) {
+                            pathUsed = new int[paths.length];
+                        }
                         do {
                             pathIndex = GameUtil.random(0, paths.length);
                             idx = pathIndex;

@@ -76,6 +76,24 @@ public class MinigamesTest {
         assertEquals(0, score(8, 1, 0));
     }
 
+    @Test(timeout = 30000)
+    public void gaugeScreenGoesOnOnceEveryPathIsUsed() throws Exception {
+        Midlet.start();
+        // its own canvas, so that a frozen frame holds no lock that the other tests need
+        StartScreen screen = new StartScreen();
+        Midlet.play(screen, 8, 1);
+        // every ring pressed as it appears is a miss, and the eight paths are used up in the round
+        while (!GameEngine.hasResult()) {
+            for (int digit = 1; digit <= 9; digit++) {
+                Midlet.press(screen, Canvas.KEY_NUM0 + digit);
+            }
+            Midlet.frames(screen, 1);
+        }
+        assertEquals(0, GameEngine.score);
+        Midlet.finish(screen);
+        assertNull(screen.getGame());
+    }
+
     @Test
     public void gameScreen2ScoresTheCuesAgainstItsExpectedValue() throws Exception {
         assertEquals(60, score(9, 1, 0));
