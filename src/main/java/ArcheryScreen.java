@@ -170,12 +170,12 @@ import javax.microedition.lcdui.Graphics;
   private void updateAimPoints()
   {
     // trig values are fixed-point, scaled by 1024
-    this.tipXA = (180 + (GameUtil.sin(this.aimAngleA) * this.angleScale >> 10));
-    this.tipYA = (60 + (GameUtil.cos(this.aimAngleA) * this.angleScale >> 10));
-    this.tipXB = (180 + (GameUtil.sin(this.aimAngleB) * this.angleScale >> 10));
-    this.tipYB = (60 + (GameUtil.cos(this.aimAngleB) * this.angleScale >> 10));
-    this.tipXC = (180 + (GameUtil.sin(this.aimAngleC) * this.angleScale >> 10));
-    this.tipYC = (60 + (GameUtil.cos(this.aimAngleC) * this.angleScale >> 10));
+    this.tipXA = (180 + (GameUtil.cos(this.aimAngleA) * this.angleScale >> 10));
+    this.tipYA = (60 + (GameUtil.sin(this.aimAngleA) * this.angleScale >> 10));
+    this.tipXB = (180 + (GameUtil.cos(this.aimAngleB) * this.angleScale >> 10));
+    this.tipYB = (60 + (GameUtil.sin(this.aimAngleB) * this.angleScale >> 10));
+    this.tipXC = (180 + (GameUtil.cos(this.aimAngleC) * this.angleScale >> 10));
+    this.tipYC = (60 + (GameUtil.sin(this.aimAngleC) * this.angleScale >> 10));
   }
 
   
@@ -542,8 +542,8 @@ import javax.microedition.lcdui.Graphics;
       case 4: 
         // Miss flight: the marker moves outward along the aim line, 20 pixels further each frame.
         // The miss is recorded after markerTimer runs past zero, which is five frames.
-        this.aimX = (180 + (GameUtil.sin(this.aimAngleA) * this.radius >> 10));
-        this.aimY = (60 + (GameUtil.cos(this.aimAngleA) * this.radius >> 10));
+        this.aimX = (180 + (GameUtil.cos(this.aimAngleA) * this.radius >> 10));
+        this.aimY = (60 + (GameUtil.sin(this.aimAngleA) * this.radius >> 10));
         this.radius += 20;
         if (this.markerPending)
         {
@@ -561,7 +561,7 @@ import javax.microedition.lcdui.Graphics;
         if ((this.arrowFlying) && (this.aimY + this.hitBottom >= 168))
         {
           this.aimY = (168 - this.hitBottom);
-          this.aimX = ((this.aimY - 60) * GameUtil.sin(this.aimAngleA) / GameUtil.cos(this.aimAngleA));
+          this.aimX = ((this.aimY - 60) * GameUtil.cos(this.aimAngleA) / GameUtil.sin(this.aimAngleA));
           this.aimX += 180;
           this.arrowFlying = false;
           this.velX = -5;
@@ -763,8 +763,8 @@ import javax.microedition.lcdui.Graphics;
   
   private void updatePowerMarker()
   {
-    this.powerMarkerX = (93 + (GameUtil.sin(this.power) * 40 >> 10));
-    this.powerMarkerY = (169 + (GameUtil.cos(this.power) * 40 >> 10));
+    this.powerMarkerX = (93 + (GameUtil.cos(this.power) * 40 >> 10));
+    this.powerMarkerY = (169 + (GameUtil.sin(this.power) * 40 >> 10));
   }
 
   

@@ -324,8 +324,8 @@ public final class GameScreen5 extends GameEngine {
                             // The radius is half the swing length, and the shift by 10 drops the
                             // fraction bits of the sine product. PATH_W equals the screen width,
                             // so a 240 px screen gives a radius of 120.
-                            x = tar[i][3] + (GameUtil.sin(tar[i][7]) * tar[i][5] / 2 >> 10);
-                            y = tar[i][4] + (GameUtil.cos(tar[i][7]) * tar[i][5] / 2 >> 10);
+                            x = tar[i][3] + (GameUtil.cos(tar[i][7]) * tar[i][5] / 2 >> 10);
+                            y = tar[i][4] + (GameUtil.sin(tar[i][7]) * tar[i][5] / 2 >> 10);
                             drawTile(g, x, y, tar[i][1]);
                         }
                     } else if (tar[i][0] != 0) {
@@ -347,8 +347,8 @@ public final class GameScreen5 extends GameEngine {
 
                 // Once five items are stacked, the hook and rope are no longer drawn or moved.
                 if (s_nosignal < 5) {
-                    s_hand_x = HOOK_SPAWN_X + (GameUtil.sin(s_angle) * s_mov_len / 2 >> 10);
-                    s_hand_y = HOOK_SPAWN_Y + (GameUtil.cos(s_angle) * s_mov_len / 2 >> 10);
+                    s_hand_x = HOOK_SPAWN_X + (GameUtil.cos(s_angle) * s_mov_len / 2 >> 10);
+                    s_hand_y = HOOK_SPAWN_Y + (GameUtil.sin(s_angle) * s_mov_len / 2 >> 10);
 
                     // rope drawn as dotted segments from the base to the hand
                     int step = s_mov_len / 12;
@@ -361,8 +361,8 @@ public final class GameScreen5 extends GameEngine {
                             break;
                         }
                         g.setColor(0x00FF00);
-                        int nx = HOOK_SPAWN_X + (GameUtil.sin(s_angle) * len / 2 >> 10);
-                        int ny = HOOK_SPAWN_Y + (GameUtil.cos(s_angle) * len / 2 >> 10);
+                        int nx = HOOK_SPAWN_X + (GameUtil.cos(s_angle) * len / 2 >> 10);
+                        int ny = HOOK_SPAWN_Y + (GameUtil.sin(s_angle) * len / 2 >> 10);
                         if (n % 2 == 0) {
                             if (len < s_mov_len) {
                                 tran_bkg.setIndex(15, 0, false);
@@ -597,8 +597,8 @@ public final class GameScreen5 extends GameEngine {
                                     continue;
                                 }
 
-                                int tar_x = tar[n][3] + (GameUtil.sin(tar[n][7]) * tar[n][5] / 2 >> 10);
-                                int tar_y = tar[n][4] + (GameUtil.cos(tar[n][7]) * tar[n][5] / 2 >> 10);
+                                int tar_x = tar[n][3] + (GameUtil.cos(tar[n][7]) * tar[n][5] / 2 >> 10);
+                                int tar_y = tar[n][4] + (GameUtil.sin(tar[n][7]) * tar[n][5] / 2 >> 10);
 
                                 // Tick never computes the hand position, so this uses the one
                                 // stored by the last render. Only the first target within

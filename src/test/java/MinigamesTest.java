@@ -8,19 +8,20 @@ import org.junit.Test;
  * score is what its own rules give for that input.
  */
 public class MinigamesTest {
+    /** What a player does before each frame of a round. */
+    interface Player {
+        void frame(StartScreen screen, GameEngine game, int frame) throws Exception;
+    }
+
     /**
-     * Plays minigame id at a level, pressing keyCode every 20 frames (none for 0), and returns
-     * the score of its result once it has gone back to the menu.
+     * Plays minigame id at a level with a player, and returns the score of its result once it
+     * has gone back to the menu.
      */
-    private static int score(int id, int level, int keyCode) throws Exception {
+    private static int play(int id, int level, Player player) throws Exception {
         StartScreen screen = Midlet.start();
         GameEngine game = Midlet.play(screen, id, level);
         for (int f = 0; f < 2 * Midlet.ROUND_FRAMES && !GameEngine.hasResult(); f++) {
-            if (keyCode != 0 && f % 20 == 0) {
-                screen.keyPressed(keyCode);
-            } else if (keyCode != 0 && f % 20 == 2) {
-                screen.keyReleased(keyCode);
-            }
+            player.frame(screen, game, f);
             Midlet.frames(screen, 1);
         }
         GameUtil.releaseKeys();
@@ -30,6 +31,26 @@ public class MinigamesTest {
         return GameEngine.score;
     }
 
+    /**
+     * Plays minigame id at a level, pressing keyCode every 20 frames (none for 0).
+     */
+    private static int score(int id, int level, int keyCode) throws Exception {
+        return play(id, level, (screen, game, f) -> {
+            if (keyCode != 0 && f % 20 == 0) {
+                screen.keyPressed(keyCode);
+            } else if (keyCode != 0 && f % 20 == 2) {
+                screen.keyReleased(keyCode);
+            }
+        });
+    }
+
+    /** A private int field of a minigame. */
+    static int field(Object game, String name) throws Exception {
+        java.lang.reflect.Field field = game.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(game);
+    }
+
     @Test
     public void gameSceneWithNoBallPlacedLosesTheTimeoutPenalty() throws Exception {
         assertEquals(0, score(1, 1, 0));
@@ -37,9 +58,19 @@ public class MinigamesTest {
     }
 
     @Test
-    public void gameScreen5WithNothingStackedKeepsAtMostFive() throws Exception {
-        // 100, less 20 for stopping short of five and 15 for each of the five wanted kinds
-        assertTrue(score(2, 1, 0) <= 5);
+    public void gameScreen5CatchesTargetsThatSwingAcrossTheTop() throws Exception {
+        // no input keeps at most 5: 100, less 20 for stopping short of five and 15 for each of
+        // the five wanted kinds; fire held every other frame catches some
+        int score = play(2, 1, (screen, game, f) -> {
+            // targets come at intervals of real time
+            Thread.sleep(10);
+            if (f % 2 == 0) {
+                screen.keyPressed(Midlet.FIRE);
+            } else {
+                screen.keyReleased(Midlet.FIRE);
+            }
+        });
+        assertTrue(score > 5);
     }
 
     @Test
@@ -101,9 +132,20 @@ public class MinigamesTest {
     }
 
     @Test
-    public void archeryScreenCostsTwentyForEveryExpectedShotNotTaken() throws Exception {
-        assertEquals(40, score(10, 1, 0));
-        assertEquals(0, score(10, 5, 0));
+    public void archeryScreenMissesAtAWrongAngleAndHitsTheBullseyeAtTheRightOne() throws Exception {
+        int score = play(10, 1, (screen, game, f) -> {
+            int angle = field(game, "aimAngleA");
+            int phase = field(game, "shotPhase");
+            int misses = field(game, "misses");
+            if (phase == 0 && angle <= 84 && misses == 0
+                    || phase == 0 && angle >= 106 && angle <= 118 && misses == 1 && field(game, "shots") == 0
+                    || phase == 2 && field(game, "power") >= 36 && field(game, "power") <= 44) {
+                Midlet.press(screen, Midlet.FIRE);
+            }
+        });
+        // 3 shots expected: 100, less 20 for the miss, 1 for the bullseye, less 20 for each of
+        // the two shots not taken
+        assertEquals(100 - 20 + 1 - 2 * 20, score);
     }
 
     @Test
