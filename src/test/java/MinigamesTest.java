@@ -44,11 +44,15 @@ public class MinigamesTest {
         });
     }
 
-    /** A private int field of a minigame. */
-    static int field(Object game, String name) throws Exception {
+    /** A private field of a minigame. */
+    static Object get(Object game, String name) throws Exception {
         java.lang.reflect.Field field = game.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(game);
+        return field.get(game);
+    }
+
+    static int field(Object game, String name) throws Exception {
+        return ((Integer) get(game, name)).intValue();
     }
 
     @Test
@@ -155,9 +159,22 @@ public class MinigamesTest {
     }
 
     @Test
-    public void cannonGameScoresTheShortfallOfItsExpectedMisses() throws Exception {
+    public void cannonGameCountsAShotThatBouncesOffATargetOntoTheWall() throws Exception {
+        // no input: 100, less 40 for the one hit expected at level 1; one hit and no escape
         assertEquals(60, score(12, 1, 0));
-        assertEquals(0, score(12, 5, 0));
+        int score = play(12, 1, (screen, game, f) -> {
+            int[][] targets = (int[][]) get(game, "targets");
+            int angle = field(game, "angle");
+            // where the aim line meets the top of the target zone
+            int x = 187 + (field(game, "floorLimit") - 100) * GameUtil.cos(angle) / GameUtil.sin(angle);
+            if (field(game, "state") == 0 && field(game, "missCount") + field(game, "escapedCount") == 0
+                    && Math.abs(targets[0][0] - x) <= 1) {
+                screen.keyPressed(Midlet.FIRE);
+            } else if (field(game, "state") == 1 && field(game, "power") >= 24) {
+                screen.keyReleased(Midlet.FIRE);
+            }
+        });
+        assertEquals(100, score);
     }
 
     @Test
