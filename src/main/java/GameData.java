@@ -58,7 +58,7 @@ public final class GameData extends GameEngine {
         }
         TargetBoard.initBoard();
         SpriteManager.clearAll();
-        launcher = new BouncingBall(225);
+        launcher = new BouncingBall(205);
         return true;
     }
 
@@ -67,12 +67,14 @@ public final class GameData extends GameEngine {
         background.paint(g);
         SpriteManager.drawAll(g);
         TargetBoard.paint(g);
+        paintMarks(g);
         drawOverlay(g);
     }
 
     public final int update(int delta) {
         tick(delta);
         background.update(delta);
+        updateMarks();
         if (!isRunning()) {
             return 101;
         }
@@ -123,9 +125,9 @@ public final class GameData extends GameEngine {
     }
 
     /**
-     * 100, less 15 for each item knocked off and 10 for each kind still missing.
+     * 100, less 15 for each item knocked off and 20 for each kind still missing.
      */
     private static int computeScore() {
-        return clampScore(100 - missedCount * 15 - TargetBoard.getRemaining() * 10);
+        return clampScore(100 - missedCount * 15 - TargetBoard.getRemaining() * 20);
     }
 }

@@ -90,9 +90,19 @@ public class MinigamesTest {
     }
 
     @Test
-    public void gameDataScoresItsMissesAndTheKindsStillMissing() throws Exception {
-        int score = score(5, 1, Canvas.KEY_NUM4);
-        assertEquals(GameEngine.clampScore(100 - GameData.missedCount * 15 - TargetBoard.getRemaining() * 10), score);
+    public void gameDataEarnsNoStarWithNoInputAndScoresWhatTheTrayCatches() throws Exception {
+        assertEquals(0, score(5, 1, 0));
+        assertEquals(0, GameEngine.result);
+        // the tray moved left, under where the throws come down
+        int score = play(5, 1, (screen, game, f) -> {
+            if (f == 0) {
+                screen.keyPressed(Canvas.KEY_NUM4);
+            } else if (f == GameEngine.READY_TIME / StartScreen.FRAME_TIME + 6) {
+                screen.keyReleased(Canvas.KEY_NUM4);
+            }
+        });
+        assertTrue(TargetBoard.getRemaining() < 6);
+        assertEquals(GameEngine.clampScore(100 - GameData.missedCount * 15 - TargetBoard.getRemaining() * 20), score);
     }
 
     @Test
