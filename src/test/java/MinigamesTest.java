@@ -63,9 +63,9 @@ public class MinigamesTest {
 
     @Test
     public void gameScreen5CatchesTargetsThatSwingAcrossTheTop() throws Exception {
-        // no input keeps at most 5: 100, less 20 for stopping short of five and 15 for each of
-        // the five wanted kinds; fire held every other frame catches some
-        int score = play(2, 1, (screen, game, f) -> {
+        // fire held every other frame stacks what the hook catches
+        int[] stacked = {0};
+        play(2, 1, (screen, game, f) -> {
             // targets come at intervals of real time
             Thread.sleep(10);
             if (f % 2 == 0) {
@@ -73,8 +73,9 @@ public class MinigamesTest {
             } else {
                 screen.keyReleased(Midlet.FIRE);
             }
+            stacked[0] = field(game, "s_nosignal");
         });
-        assertTrue(score > 5);
+        assertTrue(stacked[0] > 0);
     }
 
     @Test
