@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Each minigame from the menu to its result and back, at level 1 and 5, with a known input: the
- * score is what its own rules give for that input.
+ * Each minigame from the menu to its result and back with a known input that hits or catches:
+ * the score is what its own rules give for that input.
  */
 public class MinigamesTest {
     /** What a player does before each frame of a round. */
@@ -14,10 +14,10 @@ public class MinigamesTest {
     }
 
     /**
-     * Plays minigame id at a level with a player, and returns the score of its result once it
-     * has gone back to the menu.
+     * Plays minigame id at a level with a player until its result is set, with the score of the
+     * result in GameEngine.score.
      */
-    private static int play(int id, int level, Player player) throws Exception {
+    private static GameEngine round(int id, int level, Player player) throws Exception {
         StartScreen screen = Midlet.start();
         GameEngine game = Midlet.play(screen, id, level);
         for (int f = 0; f < 2 * Midlet.ROUND_FRAMES && !GameEngine.hasResult(); f++) {
@@ -26,9 +26,22 @@ public class MinigamesTest {
         }
         GameUtil.releaseKeys();
         assertTrue(game.getClass().getName(), GameEngine.hasResult());
+        return game;
+    }
+
+    /**
+     * Leaves the result for the menu and returns its score.
+     */
+    private static int leave() throws Exception {
+        StartScreen screen = GameUtil.startScreen;
         Midlet.finish(screen);
         assertNull(screen.getGame());
         return GameEngine.score;
+    }
+
+    private static int play(int id, int level, Player player) throws Exception {
+        round(id, level, player);
+        return leave();
     }
 
     /**
@@ -56,9 +69,27 @@ public class MinigamesTest {
     }
 
     @Test
-    public void gameSceneWithNoBallPlacedLosesTheTimeoutPenalty() throws Exception {
-        assertEquals(0, score(1, 1, 0));
-        assertTrue(GameEngine.isGameOver());
+    public void gameSceneGrabsTheBallsThatMeetThePaddle() throws Exception {
+        GameEngine game = round(1, 1, (screen, scene, f) -> {
+            // the paddle follows the free ball nearest to it from the right, 8 pixels a press
+            Actor next = null;
+            for (Actor ball : (Actor[]) get(scene, "sprites")) {
+                if (ball.visible && ball.state == 0 && ball.posX > 40 && (next == null || ball.posX < next.posX)) {
+                    next = ball;
+                }
+            }
+            int anchorY = field(scene, "anchorY");
+            if (next != null && next.posY > anchorY + 4) {
+                Midlet.press(screen, Canvas.KEY_NUM8);
+            } else if (next != null && next.posY < anchorY - 4) {
+                Midlet.press(screen, Canvas.KEY_NUM2);
+            }
+        });
+        int hits = field(game, "hits");
+        assertTrue(hits > 0);
+        // 15 for each ball missed, 20 more when the time ran out before five were placed
+        assertEquals(GameEngine.clampScore(100 - field(game, "misses") * 15 - (hits < 5 ? 20 : 0)), GameEngine.score);
+        leave();
     }
 
     @Test
@@ -79,15 +110,57 @@ public class MinigamesTest {
     }
 
     @Test
-    public void snakeSceneScoresTheRoundsItWasShortAtItsLevel() throws Exception {
-        assertEquals(30, score(3, 1, 0));
-        assertEquals(0, score(3, 5, 0));
+    public void snakeSceneSteersOntoTheFood() throws Exception {
+        GameEngine game = round(3, 1, (screen, snake, f) -> {
+            int state = field(snake, "state");
+            int[] food = null;
+            for (int[] item : (int[][]) get(snake, "enemyData")) {
+                if (item[3] != 0) {
+                    food = item;
+                }
+            }
+            if (state == 4) {
+                // the first round asks for a direction
+                Midlet.press(screen, Canvas.KEY_NUM4);
+            }
+            if (food == null || state != 0) {
+                return;
+            }
+            // turn when the food is level with the head or behind it
+            int dx = food[0] - field(snake, "playerX");
+            int dy = food[1] - field(snake, "playerY");
+            int vx = field(snake, "velocityX");
+            int vy = field(snake, "velocityY");
+            int speed = field(snake, "speed");
+            if (vx != 0 && (dx * vx < 0 || Math.abs(dx) <= speed)) {
+                Midlet.press(screen, dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+            } else if (vy != 0 && (dy * vy < 0 || Math.abs(dy) <= speed)) {
+                Midlet.press(screen, dx < 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
+            }
+        });
+        int rounds = field(game, "tickCount");
+        int base = field(game, "scoreBase");
+        assertTrue(rounds > 0);
+        // 35 for each round short of the level's count, 5 for each round over it and 5 off for
+        // each round failed
+        assertEquals(GameEngine.clampScore(100 - field(game, "failCount") * 5 + Math.max(0, rounds - base) * 5
+                - Math.max(0, base - rounds) * 35), GameEngine.score);
+        leave();
     }
 
     @Test
-    public void defenseScreenCountsTheReleasesShortOfItsQuota() throws Exception {
-        assertEquals(0, score(4, 1, 0));
+    public void defenseScreenReleasesEveryLaneWhosePromptIsAnswered() throws Exception {
         assertEquals(0, score(4, 5, 0));
+        // 7, 8 or 9 answers the prompt of lane 0, 1 or 2
+        assertEquals(100, play(4, 5, (screen, game, f) -> {
+            int[][] lanes = (int[][]) get(game, "laneData");
+            for (int lane = 0; lane < lanes.length; lane++) {
+                if (lanes[lane][3] == 4) {
+                    Midlet.press(screen, Canvas.KEY_NUM7 + lane);
+                    return;
+                }
+            }
+        }));
     }
 
     @Test
@@ -107,19 +180,58 @@ public class MinigamesTest {
     }
 
     @Test
-    public void gameScreenLosesSixForEveryDropMissed() throws Exception {
+    public void gameScreenCatchesEveryDropAtItsLaneLine() throws Exception {
+        // 6 off for every drop missed
         assertEquals(0, score(6, 1, 0));
+        assertEquals(100, play(6, 1, (screen, game, f) -> {
+            for (int[] drop : (int[][]) get(game, "drops")) {
+                if (drop[4] != -1 && (drop[3] == 1 || drop[3] == 4) && Math.abs(drop[1] - 183) <= 10) {
+                    Midlet.press(screen, Canvas.KEY_NUM7 + drop[5]);
+                    return;
+                }
+            }
+        }));
     }
 
     @Test
-    public void gameScreen4ScoresTheBonusShortfallByLevel() throws Exception {
-        assertEquals(80, score(7, 1, 0));
-        assertEquals(25, score(7, 5, 0));
+    public void gameScreen4ScoresAReleaseInsideTheBand() throws Exception {
+        GameEngine game = round(7, 5, (screen, pole, f) -> {
+            // fire held charges the bar; down releases it inside the band
+            int state = field(pole, "state");
+            int height = field(pole, "heightPx");
+            int low = field(pole, "lowLimit");
+            int high = field(pole, "highLimit");
+            if ((state == 3 || state == 4) && height < (low + high) / 2 - 2) {
+                screen.keyPressed(Midlet.FIRE);
+            } else {
+                screen.keyReleased(Midlet.FIRE);
+                if (state >= 2 && state <= 4 && height > low && height < high) {
+                    Midlet.press(screen, Canvas.KEY_NUM8);
+                }
+            }
+        });
+        int perfect = field(game, "perfectCount");
+        int extra = field(game, "bonusCount") - field(game, "difficulty");
+        assertTrue(perfect > 0);
+        // at level 5: 10 off a miss, 25 off an overshoot and each bonus short, 2 for a perfect
+        // and each bonus over
+        assertEquals(GameEngine.clampScore(100 - field(game, "missCount") * 10 - field(game, "dropCount") * 25 + perfect * 2
+                + Math.max(0, extra) * 2 + Math.min(0, extra) * 25), GameEngine.score);
+        leave();
     }
 
     @Test
-    public void gaugeScreenCountsEveryBallLetShrinkAsAMiss() throws Exception {
+    public void gaugeScreenFillsItsBarWithPerfectHits() throws Exception {
         assertEquals(0, score(8, 1, 0));
+        // each ring's digit pressed once it has shrunk inside the perfect range
+        assertEquals(100, play(8, 1, (screen, game, f) -> {
+            for (int[] slot : (int[][]) get(game, "slots")) {
+                if (slot[0] != -1 && slot[1] == 0 && slot[2] <= 33 && slot[2] >= 22) {
+                    Midlet.press(screen, Canvas.KEY_NUM1 + slot[6]);
+                    return;
+                }
+            }
+        }));
     }
 
     @Test(timeout = 30000)
@@ -141,9 +253,15 @@ public class MinigamesTest {
     }
 
     @Test
-    public void gameScreen2ScoresTheCuesAgainstItsExpectedValue() throws Exception {
-        assertEquals(60, score(9, 1, 0));
+    public void gameScreen2ScoresTheEntriesLaunched() throws Exception {
+        // 20 off for each cue short of the level's expected count
         assertEquals(20, score(9, 5, 0));
+        // fire launches the waiting entries one by one
+        assertEquals(100, play(9, 5, (screen, game, f) -> {
+            if (field(game, "subState") == 2 && field(game, "pendingCount") > 0) {
+                Midlet.press(screen, Midlet.FIRE);
+            }
+        }));
     }
 
     @Test
@@ -189,27 +307,80 @@ public class MinigamesTest {
     }
 
     @Test
-    public void roadGameWithNothingThrownMissesNothing() throws Exception {
-        assertEquals(100, score(13, 1, 0));
-        assertEquals(100, score(13, 5, 0));
+    public void roadGameLandsTheThrowsWhileTheGaugeIsKeptInTheZone() throws Exception {
+        GameEngine game = round(13, 1, (screen, road, f) -> {
+            // throws come at intervals of real time
+            Thread.sleep(10);
+            // left and right push the gauge back to the middle of the zone
+            int ahead = field(road, "sweepAngle") + (field(road, "sweepSpeed") >> 10) * 3;
+            int middle = field(road, "midSweep");
+            screen.keyReleased(Canvas.KEY_NUM4);
+            screen.keyReleased(Canvas.KEY_NUM6);
+            if (ahead < middle - 1) {
+                screen.keyPressed(Canvas.KEY_NUM6);
+            } else if (ahead > middle + 1) {
+                screen.keyPressed(Canvas.KEY_NUM4);
+            }
+        });
+        int hits = field(game, "hitCount");
+        assertTrue(hits > 0);
+        assertEquals(GameEngine.clampScore(100 + hits - field(game, "missCount") * 8
+                + Math.max(0, hits - field(game, "scoreBase"))), GameEngine.score);
+        leave();
     }
 
     @Test
-    public void playSceneTakesItsModeFromTheMenu() throws Exception {
-        StartScreen screen = Midlet.start();
+    public void playSceneHooksTheBonusTargetsInEitherModeOfTheMenu() throws Exception {
         for (int mode = 1; mode <= 2; mode++) {
-            screen.mode = mode;
-            int score = score(14, 1, Canvas.KEY_NUM5);
-            assertTrue(score >= 0 && score <= 100);
-            java.lang.reflect.Field kind = PlayScene.class.getDeclaredField("difficulty");
-            kind.setAccessible(true);
-            assertEquals(mode, kind.getInt(null));
+            Midlet.start().mode = mode;
+            GameEngine game = round(14, 1, (screen, scene, f) -> {
+                // fire strikes when a bonus target comes onto the hook's band, 66 to 90 pixels
+                // from (0, 170)
+                for (int[] target : (int[][]) get(scene, "targets")) {
+                    int distance = GameUtil.sqrt(target[0] * target[0] + (170 - target[1]) * (170 - target[1]));
+                    if (field(scene, "hookState") == 1 && target[2] != 0 && target[12] == 0
+                            && (target[8] == 19 || target[8] == 21) && distance > 70 && distance < 86) {
+                        Midlet.press(screen, Midlet.FIRE);
+                    }
+                }
+            });
+            java.lang.reflect.Field difficulty = PlayScene.class.getDeclaredField("difficulty");
+            difficulty.setAccessible(true);
+            assertEquals(mode, difficulty.getInt(null));
+            int bonus = field(game, "caughtBonus");
+            assertTrue(bonus > 0);
+            assertEquals(GameEngine.clampScore(100 - field(game, "lostBonus") * 15 - field(game, "caughtFish") * 20 + bonus),
+                    GameEngine.score);
+            leave();
         }
     }
 
     @Test
-    public void gameScene2EndsByTheClock() throws Exception {
+    public void gameScene2FillsItsGaugeWithEveryTurnPlayed() throws Exception {
         assertEquals(0, score(15, 1, 0));
+        GameEngine game = round(15, 1, (screen, scene, f) -> {
+            int phase = field(scene, "phase");
+            int turn = field(scene, "turnIndex");
+            if (field(scene, "subState") == 0 && turn >= 0 && turn <= 2) {
+                // a ring's lane key once it has shrunk to 40: up, down, left or right for lanes
+                // 0, 4, 2 and 3
+                for (int[] ring : (int[][]) get(scene, "slots")) {
+                    if (ring[0] != -1 && ring[1] <= 40) {
+                        int lane = ring[2];
+                        Midlet.press(screen, lane == 0 ? Canvas.KEY_NUM2 : lane == 4 ? Canvas.KEY_NUM8 : lane == 2 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
+                        return;
+                    }
+                }
+            } else if (phase == 5 || phase == 7 && field(scene, "countdown") >= -1 && field(scene, "countdown") < 3) {
+                Midlet.press(screen, Canvas.KEY_NUM2);
+            } else if (phase == 10 || phase == 13 && !((Boolean) get(scene, "jumping")).booleanValue() && field(scene, "spawnCooldown") > 0) {
+                Midlet.press(screen, Midlet.FIRE);
+            }
+        });
+        // the full gauge ends the round before the clock does
+        assertFalse(GameEngine.isGameOver());
+        assertEquals(GameEngine.clampScore(100 - field(game, "missCount")), GameEngine.score);
+        leave();
     }
 
     @Test
