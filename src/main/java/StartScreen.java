@@ -68,8 +68,8 @@ public final class StartScreen extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: the minigame's update, or the menu. A minigame that returns anything but 101
-     * or 0 is released and the menu comes back.
+     * One frame: the minigame's update, or the menu; a key press counts for that frame only. A
+     * minigame that returns anything but 101 or 0 is released and the menu comes back.
      */
     synchronized void step(int elapsed) {
         if (game == null) {
