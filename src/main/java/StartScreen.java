@@ -74,15 +74,15 @@ public final class StartScreen extends Canvas implements Runnable {
     synchronized void step(int elapsed) {
         if (game == null) {
             menu();
-            return;
+        } else {
+            int state = game.update(elapsed);
+            if (state != GameEngine.STAY && state != 0) {
+                game.release();
+                game = null;
+                GameUtil.releaseKeys();
+            }
         }
-        int state = game.update(elapsed);
         GameUtil.clearKeys();
-        if (state != GameEngine.STAY && state != 0) {
-            game.release();
-            game = null;
-            GameUtil.releaseKeys();
-        }
     }
 
     private void menu() {
@@ -96,7 +96,6 @@ public final class StartScreen extends Canvas implements Runnable {
             GameUtil.clearKeys();
             startGame();
         }
-        GameUtil.clearKeys();
     }
 
     private void change(int step) {
