@@ -67,4 +67,15 @@ final class Midlet {
         frames(screen, 2);
         screen.keyReleased(FIRE);
     }
+
+    /** A private field of a minigame. */
+    static Object get(Object game, String name) throws Exception {
+        java.lang.reflect.Field field = game.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game);
+    }
+
+    static int field(Object game, String name) throws Exception {
+        return ((Integer) get(game, name)).intValue();
+    }
 }

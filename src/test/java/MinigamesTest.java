@@ -57,38 +57,27 @@ public class MinigamesTest {
         });
     }
 
-    /** A private field of a minigame. */
-    static Object get(Object game, String name) throws Exception {
-        java.lang.reflect.Field field = game.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(game);
-    }
-
-    static int field(Object game, String name) throws Exception {
-        return ((Integer) get(game, name)).intValue();
-    }
-
     @Test
     public void gameSceneGrabsTheBallsThatMeetThePaddle() throws Exception {
         GameEngine game = round(1, 1, (screen, scene, f) -> {
             // the paddle follows the free ball nearest to it from the right, 8 pixels a press
             Actor next = null;
-            for (Actor ball : (Actor[]) get(scene, "sprites")) {
+            for (Actor ball : (Actor[]) Midlet.get(scene, "sprites")) {
                 if (ball.visible && ball.state == 0 && ball.posX > 40 && (next == null || ball.posX < next.posX)) {
                     next = ball;
                 }
             }
-            int anchorY = field(scene, "anchorY");
+            int anchorY = Midlet.field(scene, "anchorY");
             if (next != null && next.posY > anchorY + 4) {
                 Midlet.press(screen, Canvas.KEY_NUM8);
             } else if (next != null && next.posY < anchorY - 4) {
                 Midlet.press(screen, Canvas.KEY_NUM2);
             }
         });
-        int hits = field(game, "hits");
+        int hits = Midlet.field(game, "hits");
         assertTrue(hits > 0);
         // 15 for each ball missed, 20 more when the time ran out before five were placed
-        assertEquals(GameEngine.clampScore(100 - field(game, "misses") * 15 - (hits < 5 ? 20 : 0)), GameEngine.score);
+        assertEquals(GameEngine.clampScore(100 - Midlet.field(game, "misses") * 15 - (hits < 5 ? 20 : 0)), GameEngine.score);
         leave();
     }
 
@@ -104,7 +93,7 @@ public class MinigamesTest {
             } else {
                 screen.keyReleased(Midlet.FIRE);
             }
-            stacked[0] = field(game, "s_nosignal");
+            stacked[0] = Midlet.field(game, "s_nosignal");
         });
         assertTrue(stacked[0] > 0);
     }
@@ -112,9 +101,9 @@ public class MinigamesTest {
     @Test
     public void snakeSceneSteersOntoTheFood() throws Exception {
         GameEngine game = round(3, 1, (screen, snake, f) -> {
-            int state = field(snake, "state");
+            int state = Midlet.field(snake, "state");
             int[] food = null;
-            for (int[] item : (int[][]) get(snake, "enemyData")) {
+            for (int[] item : (int[][]) Midlet.get(snake, "enemyData")) {
                 if (item[3] != 0) {
                     food = item;
                 }
@@ -127,23 +116,23 @@ public class MinigamesTest {
                 return;
             }
             // turn when the food is level with the head or behind it
-            int dx = food[0] - field(snake, "playerX");
-            int dy = food[1] - field(snake, "playerY");
-            int vx = field(snake, "velocityX");
-            int vy = field(snake, "velocityY");
-            int speed = field(snake, "speed");
+            int dx = food[0] - Midlet.field(snake, "playerX");
+            int dy = food[1] - Midlet.field(snake, "playerY");
+            int vx = Midlet.field(snake, "velocityX");
+            int vy = Midlet.field(snake, "velocityY");
+            int speed = Midlet.field(snake, "speed");
             if (vx != 0 && (dx * vx < 0 || Math.abs(dx) <= speed)) {
                 Midlet.press(screen, dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
             } else if (vy != 0 && (dy * vy < 0 || Math.abs(dy) <= speed)) {
                 Midlet.press(screen, dx < 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
             }
         });
-        int rounds = field(game, "tickCount");
-        int base = field(game, "scoreBase");
+        int rounds = Midlet.field(game, "tickCount");
+        int base = Midlet.field(game, "scoreBase");
         assertTrue(rounds > 0);
         // 35 for each round short of the level's count, 5 for each round over it and 5 off for
         // each round failed
-        assertEquals(GameEngine.clampScore(100 - field(game, "failCount") * 5 + Math.max(0, rounds - base) * 5
+        assertEquals(GameEngine.clampScore(100 - Midlet.field(game, "failCount") * 5 + Math.max(0, rounds - base) * 5
                 - Math.max(0, base - rounds) * 35), GameEngine.score);
         leave();
     }
@@ -153,7 +142,7 @@ public class MinigamesTest {
         assertEquals(0, score(4, 5, 0));
         // 7, 8 or 9 answers the prompt of lane 0, 1 or 2
         assertEquals(100, play(4, 5, (screen, game, f) -> {
-            int[][] lanes = (int[][]) get(game, "laneData");
+            int[][] lanes = (int[][]) Midlet.get(game, "laneData");
             for (int lane = 0; lane < lanes.length; lane++) {
                 if (lanes[lane][3] == 4) {
                     Midlet.press(screen, Canvas.KEY_NUM7 + lane);
@@ -184,7 +173,7 @@ public class MinigamesTest {
         // 6 off for every drop missed
         assertEquals(0, score(6, 1, 0));
         assertEquals(100, play(6, 1, (screen, game, f) -> {
-            for (int[] drop : (int[][]) get(game, "drops")) {
+            for (int[] drop : (int[][]) Midlet.get(game, "drops")) {
                 if (drop[4] != -1 && (drop[3] == 1 || drop[3] == 4) && Math.abs(drop[1] - 183) <= 10) {
                     Midlet.press(screen, Canvas.KEY_NUM7 + drop[5]);
                     return;
@@ -197,10 +186,10 @@ public class MinigamesTest {
     public void gameScreen4ScoresAReleaseInsideTheBand() throws Exception {
         GameEngine game = round(7, 5, (screen, pole, f) -> {
             // fire held charges the bar; down releases it inside the band
-            int state = field(pole, "state");
-            int height = field(pole, "heightPx");
-            int low = field(pole, "lowLimit");
-            int high = field(pole, "highLimit");
+            int state = Midlet.field(pole, "state");
+            int height = Midlet.field(pole, "heightPx");
+            int low = Midlet.field(pole, "lowLimit");
+            int high = Midlet.field(pole, "highLimit");
             if ((state == 3 || state == 4) && height < (low + high) / 2 - 2) {
                 screen.keyPressed(Midlet.FIRE);
             } else {
@@ -210,12 +199,12 @@ public class MinigamesTest {
                 }
             }
         });
-        int perfect = field(game, "perfectCount");
-        int extra = field(game, "bonusCount") - field(game, "difficulty");
+        int perfect = Midlet.field(game, "perfectCount");
+        int extra = Midlet.field(game, "bonusCount") - Midlet.field(game, "difficulty");
         assertTrue(perfect > 0);
         // at level 5: 10 off a miss, 25 off an overshoot and each bonus short, 2 for a perfect
         // and each bonus over
-        assertEquals(GameEngine.clampScore(100 - field(game, "missCount") * 10 - field(game, "dropCount") * 25 + perfect * 2
+        assertEquals(GameEngine.clampScore(100 - Midlet.field(game, "missCount") * 10 - Midlet.field(game, "dropCount") * 25 + perfect * 2
                 + Math.max(0, extra) * 2 + Math.min(0, extra) * 25), GameEngine.score);
         leave();
     }
@@ -225,7 +214,7 @@ public class MinigamesTest {
         assertEquals(0, score(8, 1, 0));
         // each ring's digit pressed once it has shrunk inside the perfect range
         assertEquals(100, play(8, 1, (screen, game, f) -> {
-            for (int[] slot : (int[][]) get(game, "slots")) {
+            for (int[] slot : (int[][]) Midlet.get(game, "slots")) {
                 if (slot[0] != -1 && slot[1] == 0 && slot[2] <= 33 && slot[2] >= 22) {
                     Midlet.press(screen, Canvas.KEY_NUM1 + slot[6]);
                     return;
@@ -258,7 +247,7 @@ public class MinigamesTest {
         assertEquals(20, score(9, 5, 0));
         // fire launches the waiting entries one by one
         assertEquals(100, play(9, 5, (screen, game, f) -> {
-            if (field(game, "subState") == 2 && field(game, "pendingCount") > 0) {
+            if (Midlet.field(game, "subState") == 2 && Midlet.field(game, "pendingCount") > 0) {
                 Midlet.press(screen, Midlet.FIRE);
             }
         }));
@@ -267,12 +256,12 @@ public class MinigamesTest {
     @Test
     public void archeryScreenMissesAtAWrongAngleAndHitsTheBullseyeAtTheRightOne() throws Exception {
         int score = play(10, 1, (screen, game, f) -> {
-            int angle = field(game, "aimAngleA");
-            int phase = field(game, "shotPhase");
-            int misses = field(game, "misses");
+            int angle = Midlet.field(game, "aimAngleA");
+            int phase = Midlet.field(game, "shotPhase");
+            int misses = Midlet.field(game, "misses");
             if (phase == 0 && angle <= 84 && misses == 0
-                    || phase == 0 && angle >= 106 && angle <= 118 && misses == 1 && field(game, "shots") == 0
-                    || phase == 2 && field(game, "power") >= 36 && field(game, "power") <= 44) {
+                    || phase == 0 && angle >= 106 && angle <= 118 && misses == 1 && Midlet.field(game, "shots") == 0
+                    || phase == 2 && Midlet.field(game, "power") >= 36 && Midlet.field(game, "power") <= 44) {
                 Midlet.press(screen, Midlet.FIRE);
             }
         });
@@ -292,14 +281,14 @@ public class MinigamesTest {
         // no input: 100, less 40 for the one hit expected at level 1; one hit and no escape
         assertEquals(60, score(12, 1, 0));
         int score = play(12, 1, (screen, game, f) -> {
-            int[][] targets = (int[][]) get(game, "targets");
-            int angle = field(game, "angle");
+            int[][] targets = (int[][]) Midlet.get(game, "targets");
+            int angle = Midlet.field(game, "angle");
             // where the aim line meets the top of the target zone
-            int x = 187 + (field(game, "floorLimit") - 100) * GameUtil.cos(angle) / GameUtil.sin(angle);
-            if (field(game, "state") == 0 && field(game, "missCount") + field(game, "escapedCount") == 0
+            int x = 187 + (Midlet.field(game, "floorLimit") - 100) * GameUtil.cos(angle) / GameUtil.sin(angle);
+            if (Midlet.field(game, "state") == 0 && Midlet.field(game, "missCount") + Midlet.field(game, "escapedCount") == 0
                     && Math.abs(targets[0][0] - x) <= 1) {
                 screen.keyPressed(Midlet.FIRE);
-            } else if (field(game, "state") == 1 && field(game, "power") >= 24) {
+            } else if (Midlet.field(game, "state") == 1 && Midlet.field(game, "power") >= 24) {
                 screen.keyReleased(Midlet.FIRE);
             }
         });
@@ -312,8 +301,8 @@ public class MinigamesTest {
             // throws come at intervals of real time
             Thread.sleep(10);
             // left and right push the gauge back to the middle of the zone
-            int ahead = field(road, "sweepAngle") + (field(road, "sweepSpeed") >> 10) * 3;
-            int middle = field(road, "midSweep");
+            int ahead = Midlet.field(road, "sweepAngle") + (Midlet.field(road, "sweepSpeed") >> 10) * 3;
+            int middle = Midlet.field(road, "midSweep");
             screen.keyReleased(Canvas.KEY_NUM4);
             screen.keyReleased(Canvas.KEY_NUM6);
             if (ahead < middle - 1) {
@@ -322,10 +311,10 @@ public class MinigamesTest {
                 screen.keyPressed(Canvas.KEY_NUM4);
             }
         });
-        int hits = field(game, "hitCount");
+        int hits = Midlet.field(game, "hitCount");
         assertTrue(hits > 0);
-        assertEquals(GameEngine.clampScore(100 + hits - field(game, "missCount") * 8
-                + Math.max(0, hits - field(game, "scoreBase"))), GameEngine.score);
+        assertEquals(GameEngine.clampScore(100 + hits - Midlet.field(game, "missCount") * 8
+                + Math.max(0, hits - Midlet.field(game, "scoreBase"))), GameEngine.score);
         leave();
     }
 
@@ -336,20 +325,18 @@ public class MinigamesTest {
             GameEngine game = round(14, 1, (screen, scene, f) -> {
                 // fire strikes when a bonus target comes onto the hook's band, 66 to 90 pixels
                 // from (0, 170)
-                for (int[] target : (int[][]) get(scene, "targets")) {
+                for (int[] target : (int[][]) Midlet.get(scene, "targets")) {
                     int distance = GameUtil.sqrt(target[0] * target[0] + (170 - target[1]) * (170 - target[1]));
-                    if (field(scene, "hookState") == 1 && target[2] != 0 && target[12] == 0
+                    if (Midlet.field(scene, "hookState") == 1 && target[2] != 0 && target[12] == 0
                             && (target[8] == 19 || target[8] == 21) && distance > 70 && distance < 86) {
                         Midlet.press(screen, Midlet.FIRE);
                     }
                 }
             });
-            java.lang.reflect.Field difficulty = PlayScene.class.getDeclaredField("difficulty");
-            difficulty.setAccessible(true);
-            assertEquals(mode, difficulty.getInt(null));
-            int bonus = field(game, "caughtBonus");
+            assertEquals(mode, Midlet.field(game, "difficulty"));
+            int bonus = Midlet.field(game, "caughtBonus");
             assertTrue(bonus > 0);
-            assertEquals(GameEngine.clampScore(100 - field(game, "lostBonus") * 15 - field(game, "caughtFish") * 20 + bonus),
+            assertEquals(GameEngine.clampScore(100 - Midlet.field(game, "lostBonus") * 15 - Midlet.field(game, "caughtFish") * 20 + bonus),
                     GameEngine.score);
             leave();
         }
@@ -359,27 +346,27 @@ public class MinigamesTest {
     public void gameScene2FillsItsGaugeWithEveryTurnPlayed() throws Exception {
         assertEquals(0, score(15, 1, 0));
         GameEngine game = round(15, 1, (screen, scene, f) -> {
-            int phase = field(scene, "phase");
-            int turn = field(scene, "turnIndex");
-            if (field(scene, "subState") == 0 && turn >= 0 && turn <= 2) {
+            int phase = Midlet.field(scene, "phase");
+            int turn = Midlet.field(scene, "turnIndex");
+            if (Midlet.field(scene, "subState") == 0 && turn >= 0 && turn <= 2) {
                 // a ring's lane key once it has shrunk to 40: up, down, left or right for lanes
                 // 0, 4, 2 and 3
-                for (int[] ring : (int[][]) get(scene, "slots")) {
+                for (int[] ring : (int[][]) Midlet.get(scene, "slots")) {
                     if (ring[0] != -1 && ring[1] <= 40) {
                         int lane = ring[2];
                         Midlet.press(screen, lane == 0 ? Canvas.KEY_NUM2 : lane == 4 ? Canvas.KEY_NUM8 : lane == 2 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
                         return;
                     }
                 }
-            } else if (phase == 5 || phase == 7 && field(scene, "countdown") >= -1 && field(scene, "countdown") < 3) {
+            } else if (phase == 5 || phase == 7 && Midlet.field(scene, "countdown") >= -1 && Midlet.field(scene, "countdown") < 3) {
                 Midlet.press(screen, Canvas.KEY_NUM2);
-            } else if (phase == 10 || phase == 13 && !((Boolean) get(scene, "jumping")).booleanValue() && field(scene, "spawnCooldown") > 0) {
+            } else if (phase == 10 || phase == 13 && !((Boolean) Midlet.get(scene, "jumping")).booleanValue() && Midlet.field(scene, "spawnCooldown") > 0) {
                 Midlet.press(screen, Midlet.FIRE);
             }
         });
         // the full gauge ends the round before the clock does
         assertFalse(GameEngine.isGameOver());
-        assertEquals(GameEngine.clampScore(100 - field(game, "missCount")), GameEngine.score);
+        assertEquals(GameEngine.clampScore(100 - Midlet.field(game, "missCount")), GameEngine.score);
         leave();
     }
 

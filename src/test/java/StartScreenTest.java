@@ -61,12 +61,10 @@ public class StartScreenTest {
         StartScreen screen = Midlet.start();
         Midlet.play(screen, 1, 1);
         Midlet.frames(screen, GameEngine.READY_TIME / StartScreen.FRAME_TIME + 1);
-        java.lang.reflect.Field anchorY = GameScene.class.getDeclaredField("anchorY");
-        anchorY.setAccessible(true);
-        int before = anchorY.getInt(screen.getGame());
+        int before = Midlet.field(screen.getGame(), "anchorY");
         Midlet.press(screen, Canvas.KEY_NUM2);
         Midlet.frames(screen, 5);
-        assertEquals("one up moves the paddle once", before - 8, anchorY.getInt(screen.getGame()));
+        assertEquals("one up moves the paddle once", before - 8, Midlet.field(screen.getGame(), "anchorY"));
         Midlet.finish(screen);
     }
 
