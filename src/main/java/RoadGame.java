@@ -116,8 +116,8 @@ public final class RoadGame extends GameEngine {
         GameUtil.cos(angle);
         bodySprite.setTranslation(baseX, baseY); bodySprite.paint(g);
 
-        int shotX = originX + (GameUtil.sin(sweepAngle) * scale >> 10);
-        int shotY = originY + (GameUtil.cos(sweepAngle) * scale >> 10);
+        int shotX = originX + (GameUtil.cos(sweepAngle) * scale >> 10);
+        int shotY = originY + (GameUtil.sin(sweepAngle) * scale >> 10);
         playerSprite.setTranslation(cursorX, cursorY); playerSprite.setIndex(spriteFrame, 0, false); playerSprite.paint(g);
         playerSprite.setTranslation(shotX, shotY); playerSprite.setIndex(15, 0, false); playerSprite.paint(g);
         leftWheel.setTranslation(cursorX - spriteWidth / 2, cursorY - spriteHeightAdjust); leftWheel.paint(g);
