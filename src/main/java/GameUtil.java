@@ -994,9 +994,7 @@ public class GameUtil {
         } else if (soundLevel > 0) {
             tonesPlayed++;
             try {
-                if (cuePlayer != null) {
-                    cuePlayer.close();
-                }
+                stopMusic();
                 cuePlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                 cuePlayer.realize();
                 ((ToneControl) cuePlayer.getControl("ToneControl")).setSequence(cueSequence);
