@@ -13,12 +13,6 @@ public class EffectsTest {
         return image;
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] p = new int[1];
-        image.getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
-    }
-
     @Test
     public void animationEffectsPlayOnceAndAFullPoolTakesNoMore() throws Exception {
         Midlet.start();
@@ -28,19 +22,19 @@ public class EffectsTest {
         GameUtil.playAnimation(130, 50, 47, 1, 4);
         Image image = black();
         GameUtil.drawAnimations(image.getGraphics());
-        assertEquals(0xFF4040, pixel(image, 80, 50));
-        assertEquals(0, pixel(image, 130, 50));
+        assertEquals(0xFF4040, Midlet.pixel(image, 80, 50));
+        assertEquals(0, Midlet.pixel(image, 130, 50));
         GameUtil.updateAnimations(400);
         GameUtil.playAnimation(130, 50, 47, 1, 4);
         GameUtil.updateAnimations(100);
         image = black();
         GameUtil.drawAnimations(image.getGraphics());
-        assertEquals(0, pixel(image, 80, 50));
-        assertEquals("the full pool took no third effect", 0, pixel(image, 130, 50));
+        assertEquals(0, Midlet.pixel(image, 80, 50));
+        assertEquals("the full pool took no third effect", 0, Midlet.pixel(image, 130, 50));
         GameUtil.playAnimation(130, 50, 47, 1, 4);
         image = black();
         GameUtil.drawAnimations(image.getGraphics());
-        assertEquals(0xFF4040, pixel(image, 130, 50));
+        assertEquals(0xFF4040, Midlet.pixel(image, 130, 50));
         GameUtil.clearAnimations();
     }
 
@@ -52,20 +46,20 @@ public class EffectsTest {
         GameUtil.showPopup(50, 100, 0, -12, 0);
         Image image = black();
         GameUtil.drawPopups(image.getGraphics());
-        assertEquals(0x00FF00, pixel(image, 100, 100));
-        assertEquals(0, pixel(image, 50, 100));
+        assertEquals(0x00FF00, Midlet.pixel(image, 100, 100));
+        assertEquals(0, Midlet.pixel(image, 50, 100));
         for (int i = 0; i < 4; i++) {
             GameUtil.updatePopups();
         }
         image = black();
         GameUtil.drawPopups(image.getGraphics());
-        assertEquals(0x00FF00, pixel(image, 100, 88));
+        assertEquals(0x00FF00, Midlet.pixel(image, 100, 88));
         for (int i = 0; i < 12; i++) {
             GameUtil.updatePopups();
         }
         image = black();
         GameUtil.drawPopups(image.getGraphics());
-        assertEquals(0, pixel(image, 100, 52));
+        assertEquals(0, Midlet.pixel(image, 100, 52));
     }
 
     @Test
@@ -85,10 +79,10 @@ public class EffectsTest {
             Image image = black();
             GameUtil.drawParticles(image.getGraphics());
             if (vy > 0 && y >= 93) {
-                assertEquals(0, pixel(image, 50, y));
+                assertEquals(0, Midlet.pixel(image, 50, y));
                 break;
             }
-            assertEquals("frame " + frames, 0xFFFFFF, pixel(image, 50, y));
+            assertEquals("frame " + frames, 0xFFFFFF, Midlet.pixel(image, 50, y));
         }
         assertEquals(6, frames);
     }
@@ -115,10 +109,10 @@ public class EffectsTest {
         Image image = black();
         GameUtil.drawSprites(image.getGraphics());
         // one frame: x + 8 * 2 / 4, y - 10 + 1
-        assertEquals(0x80C0FF, pixel(image, 104, 191));
+        assertEquals(0x80C0FF, Midlet.pixel(image, 104, 191));
         GameUtil.resetEffects();
         image = black();
         GameUtil.drawSprites(image.getGraphics());
-        assertEquals(0, pixel(image, 104, 191));
+        assertEquals(0, Midlet.pixel(image, 104, 191));
     }
 }

@@ -37,9 +37,7 @@ public class GameDataTest {
         assertEquals("a near-perfect catch snaps to the tray's edge", -32, item.offsetX);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         screen.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 120, 212, 1, 1);
-        assertEquals("the snap shows its mark", 0x00FF00, pixel[0] & 0xFFFFFF);
+        assertEquals("the snap shows its mark", 0x00FF00, Midlet.pixel(image, 120, 212));
         // the stack follows the tray
         GameUtil.setKey(javax.microedition.lcdui.Canvas.KEY_NUM4, true);
         Midlet.frames(screen, 1);

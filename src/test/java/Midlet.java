@@ -78,4 +78,11 @@ final class Midlet {
     static int field(Object game, String name) throws Exception {
         return ((Integer) get(game, name)).intValue();
     }
+
+    /** The colour of one pixel of an image. */
+    static int pixel(Image image, int x, int y) {
+        int[] p = new int[1];
+        image.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
 }

@@ -88,8 +88,6 @@ public class RoundTest {
     private static int markPixel(int x) {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         GameEngine.paintMarks(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, 100, 1, 1);
-        return pixel[0] & 0xFFFFFF;
+        return Midlet.pixel(image, x, 100);
     }
 }
