@@ -757,7 +757,7 @@ import javax.microedition.lcdui.Graphics;
     this.showPower = false;
     this.showArrow = false;
     this.moveState = 1;
-    this.bowHidden = true;
+    this.bowHidden = false;
   }
 
   

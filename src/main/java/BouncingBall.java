@@ -46,9 +46,9 @@ final class BouncingBall {
         // y is computed before offset is reset, so it uses the offset from the previous bounce; at
         // the end of a bounce that offset is 0, giving floorY + dropHeight.
         int y = floorY + restOffset - offset;
-        // About seven times in ten, the type is drawn only from stock items that have capacity and
-        // are below it. If none qualify this loop never ends.
-        if (GameUtil.random(0, 10) <= 6) {
+        // About seven times in ten, while the board is not complete, the type is drawn only from
+        // stock items that have capacity and are below it.
+        if (GameUtil.random(0, 10) <= 6 && !TargetBoard.isComplete()) {
             do {
                 this.type = GameUtil.random(0, 6);
             } while (TargetBoard.capacities[this.type] <= 0 || TargetBoard.counts[this.type] >= TargetBoard.capacities[this.type]);

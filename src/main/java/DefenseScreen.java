@@ -448,9 +448,8 @@ public final class DefenseScreen extends GameEngine {
 					}
 					self.laneData[lane][timerIndex]--;
 					if (self.laneData[lane][timerIndex] < 0) {
-						// The bonus checks whether the lane the cursor last targeted was
-						// completed, not the lane being released.
-						if (self.laneData[self.targetLane][doneIndex] == 1) {
+						// The bonus goes to a released lane that the cursor has also completed.
+						if (self.laneData[lane][doneIndex] == 1) {
 							bonusCount++;
 						}
 						releasedCount++;
@@ -511,16 +510,18 @@ public final class DefenseScreen extends GameEngine {
 				case 0:
 					self1.subPhase = 1;
 					self1.angle = GameUtil.random(0, 360);
-					if (GameUtil.random(0, 1) == 0) {
+					if (GameUtil.random(0, 2) == 0) {
 						self1.angleStep = 10;
 					} else {
 						self1.angleStep = -10;
 					}
 					self1.shotTimer = 40;
 					self1.cursorX = self1.laneData[self1.targetLane][0];
-					// At hitStep 0 the cursor starts at a fixed height of 215; later steps follow
-					// the lane's y instead.
-					self1.cursorY = self1.baseLineY - self1.stepHeight * self1.hitStep;
+					// At hitStep 0 the cursor starts at a fixed height of 215; later steps keep
+					// the lane-based y set after the previous hit.
+					if (self1.hitStep == 0) {
+						self1.cursorY = self1.baseLineY;
+					}
 					self1.fireSprite.setIndex(25, 0, false);
 					break;
 				case 1:

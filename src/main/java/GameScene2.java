@@ -925,12 +925,12 @@ public final class GameScene2 extends GameEngine {
                                                 this.failPattern();
                                                 // Turns other than 2 spawn a replacement at once
                                                 // because they have no timer; both branches mark the
-                                                // current step as missed.
+                                                // ring's own step as missed.
                                                 if (this.turnIndex != 2) {
+                                                    this.patternHits[this.slots[i][3]] = 2;
                                                     this.spawnSlot();
-                                                    this.patternHits[this.patternPos] = 2;
                                                 } else {
-                                                    this.patternHits[this.patternPos] = 2;
+                                                    this.patternHits[this.slots[i][3]] = 2;
                                                 }
                                             } else {
                                                 switch (this.slots[i][2]) {
@@ -981,7 +981,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(0);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest0][3]);
+                                            this.markSlotHit(this.slots[nearest0][3], this.slots[nearest0][1] > 45 ? 2 : 1);
                                             this.respawnDelay = 10;
                                         }
 
@@ -999,7 +999,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(4);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest4][3]);
+                                            this.markSlotHit(this.slots[nearest4][3], this.slots[nearest4][1] > 45 ? 2 : 1);
                                             this.respawnDelay = 10;
                                         }
 
@@ -1015,7 +1015,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(2);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest2][3]);
+                                            this.markSlotHit(this.slots[nearest2][3], this.slots[nearest2][1] > 45 ? 2 : 1);
                                             this.respawnDelay = 10;
                                         }
 
@@ -1031,7 +1031,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(3);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest3][3]);
+                                            this.markSlotHit(this.slots[nearest3][3], this.slots[nearest3][1] > 45 ? 2 : 1);
                                             this.respawnDelay = 10;
                                         }
 
@@ -1122,8 +1122,11 @@ public final class GameScene2 extends GameEngine {
         GameUtil.setSoundLevel(keyCode);
     }
 
-    private void markSlotHit(int order) {
-        patternHits[order] = 1;
+    /**
+     * Marks a pressed ring's step: 1 for a hit, 2 for a press too early, which counts as a miss.
+     */
+    private void markSlotHit(int order, int mark) {
+        patternHits[order] = mark;
         failPattern();
     }
 
@@ -1176,9 +1179,9 @@ public final class GameScene2 extends GameEngine {
         patternPos = 0;
         patternLen = pattern.length;
 
-        // Only the first patternLen entries are cleared; patterns hold at most four steps, within
-        // the array of 20.
-        for (int i = 0; i < patternLen; i++) {
+        // The first patternLen entries are cleared, and the one at patternLen that the closing
+        // step reads; patterns hold at most four steps, within the array of 20.
+        for (int i = 0; i <= patternLen; i++) {
             patternHits[i] = 0;
         }
 

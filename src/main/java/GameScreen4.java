@@ -554,6 +554,7 @@ public final class GameScreen4 extends GameEngine
                     this.hitType = 0;
 
                     this.timer.setIndex(2, 0, false);
+                    this.cloud.setIndex(13, 0, true);
 
                     this.pointsHit = 0;
                     this.fl1 = false;
@@ -738,7 +739,7 @@ public final class GameScreen4 extends GameEngine
                 {
                     // Holding the key pulls the object left until it is snapMargin past x = 130,
                     // then switches the cloud frame.
-                    if(130 < this.posX)
+                    if(130 + this.snapMargin < this.posX)
                     {
                         this.posX += this.moveStep;
                         if(this.posX <= 130 + this.snapMargin)
@@ -791,7 +792,7 @@ public final class GameScreen4 extends GameEngine
 
                         // Status 2 means the height was strictly inside the band. Status 1 means
                         // it was outside, and counts as a miss.
-                        GameEngine.addMark(this.setX, this.setY - this.targetHeight, status);
+                        GameEngine.addMark(this.setX, this.setY - visPos, status);
 
                         if(this.pointsHit == 1)
                         {

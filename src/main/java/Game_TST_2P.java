@@ -40,7 +40,7 @@ public class Game_TST_2P extends MIDlet implements Runnable {
     }
 
     public void run() {
-        GameUtil.frameCounter = ++GameUtil.frameCounter - 1;
+        GameUtil.frameCounter++;
 
         GameUtil.screens[0] = null;
     }

@@ -264,9 +264,8 @@ public final class GaugeScreen extends GameEngine {
                     // For example, a pending rise of 2500 moves 1024, 1024, then 452.
                     int riseIncrement = pendingRise - 1024 >= 0 ? 1024 : pendingRise;
                     pendingRise -= riseIncrement;
-                    // When pendingRise goes negative the last step is dropped and the state
-                    // resets, so a remainder below one step is not applied.
-                    if (pendingRise >= 0) {
+                    // Once nothing is left to apply, the state resets.
+                    if (riseIncrement > 0) {
                         barFill += riseIncrement;
                         // Overshoot is clamped to the target and the rise stops, which discards
                         // whatever rise was still pending.
@@ -289,7 +288,7 @@ public final class GaugeScreen extends GameEngine {
                     }
                     int fallDecrement = pendingRise - 1024 >= 0 ? 1024 : pendingRise;
                     pendingRise -= fallDecrement;
-                    if (pendingRise >= 0) {
+                    if (fallDecrement > 0) {
                         barFill -= fallDecrement;
                         if (barFill <= 0) {
                             barFill = 0;

@@ -363,7 +363,8 @@ final class Particle {
                     case 0:
                         if (parent.splitsLeft > 0) {
                             // acquire() returns null when no free slot is left. The split only
-                            // happens when both children were obtained.
+                            // happens when both children were obtained; a lone first one is
+                            // handed back.
                             Particle first = acquire();
                             Particle second = acquire();
                             if (first != null && second != null) {
@@ -391,6 +392,8 @@ final class Particle {
                                 // move by the same half offset, so the whole stack opens around
                                 // the cut.
                                 landParticles(0, parent.layer, offsetX / 2, offsetY / 2);
+                            } else if (first != null) {
+                                first.alive = false;
                             }
                         }
                         break;
@@ -414,6 +417,8 @@ final class Particle {
                                     labelPending = false;
                                 }
                                 landParticles(1, startCountB - parent.altSplitsLeft, offsetX / 2, offsetY / 2);
+                            } else if (first != null) {
+                                first.alive = false;
                             }
                         }
                         break;

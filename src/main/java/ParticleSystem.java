@@ -236,11 +236,12 @@ public final class ParticleSystem
     }
 
     /**
-     * This nulls the rows but keeps the array, so render or update would throw on a null row until
-     * the next emit.
+     * This nulls the rows but keeps the array, and leaves the system inactive, so that its callers
+     * neither render nor update it until it is taken and emitted again.
      */
     public final void clear()
     {
+        active = false;
         if(particles != null)
         {
             for(int i = 0; i < particles.length; i++)

@@ -158,11 +158,11 @@ public final class RoadGame extends GameEngine {
                     vx = 0; vy = 0;
                     // Walk the move one pixel at a time along the larger axis so a fast projectile
                     // cannot pass through the target between frames. With vx=6, vy=-3 the loop
-                    // runs seven steps, and x and y each advance while k stays within their own
+                    // runs seven steps, and x and y each advance while k stays below their own
                     // magnitude.
                     for (int k = 0; k <= step; k++) {
-                        if (k <= ax) vx += signX;
-                        if (k <= ay) vy += signY;
+                        if (k < ax) vx += signX;
+                        if (k < ay) vy += signY;
                         // Slot 13 cleared means the throw has already ended, so the slot is freed
                         // and no further steps are taken.
                         if (projectiles[i][13] == 0) { projectiles[i][0] = 0; break; }
@@ -245,15 +245,15 @@ public final class RoadGame extends GameEngine {
                     jumpTarget = maxSweep - sweepAngle;
                     if (sweepAngle < zoneEnd) speedOffset = speedNear; else speedOffset = speedFar;
                     // Inside the zone the throw is marked for an effect. With hasBarrier, a miss
-                    // within edgeMargin of the zone is pulled just inside it instead: jumpTarget
-                    // becomes maxSweep-zoneStart-1 or maxSweep-zoneEnd+1, depending on which side
-                    // of midSweep the gauge is.
+                    // within edgeMargin of the zone is pulled just inside its nearer edge instead:
+                    // jumpTarget becomes maxSweep-zoneEnd+1 above midSweep, or maxSweep-zoneStart-1
+                    // below it.
                     if (sweepAngle > zoneStart && sweepAngle < zoneEnd) {
                         spawnRequested = true;
                     } else if (hasBarrier) {
                         if (sweepAngle > zoneStart - edgeMargin && sweepAngle < zoneEnd + edgeMargin) {
-                            if (sweepAngle > midSweep) jumpTarget = maxSweep - zoneStart - 1;
-                            else jumpTarget = maxSweep - zoneEnd + 1;
+                            if (sweepAngle > midSweep) jumpTarget = maxSweep - zoneEnd + 1;
+                            else jumpTarget = maxSweep - zoneStart - 1;
                             spawnRequested = true;
                         } else {
                             spawnRequested = false;
@@ -346,13 +346,14 @@ public final class RoadGame extends GameEngine {
             else if (GameUtil.isKeyHeld(32)) acceleration += accelUnit;
             else {
                 // With no key held, the gauge feels a small acceleration (accelStep) away from the
-                // middle. It stops dead at maxSweep or minSweep.
+                // middle.
                 acceleration = 0;
                 if (sweepAngle < midSweep) acceleration -= accelStep;
                 else if (sweepAngle > midSweep) acceleration += accelStep;
-                if (sweepAngle >= maxSweep && sweepSpeed > 0) { sweepAngle = maxSweep; sweepSpeed = 0; }
-                else if (sweepAngle < minSweep && sweepSpeed < 0) { sweepAngle = minSweep; sweepSpeed = 0; }
             }
+            // Key held or not, the gauge stops dead at maxSweep or minSweep.
+            if (sweepAngle >= maxSweep && sweepSpeed > 0) { sweepAngle = maxSweep; sweepSpeed = 0; }
+            else if (sweepAngle < minSweep && sweepSpeed < 0) { sweepAngle = minSweep; sweepSpeed = 0; }
             // Limit the sweep to ±maxSweepSpeed, which is 2 degrees per frame.
             if (sweepSpeed < 0 && sweepSpeed < -maxSweepSpeed) sweepSpeed = -maxSweepSpeed;
             if (sweepSpeed > 0 && sweepSpeed > maxSweepSpeed) sweepSpeed = maxSweepSpeed;

@@ -678,9 +678,9 @@ public final class SnakeScene extends GameEngine {
 	}
 
 	private void spawnEnemy(int minDelay, int maxDelay) {
-		// Can give a cell index outside 0..cellCount-1 because the area offset is not subtracted.
-		// It is used only for exclusion.
-		int playerCell = playerY / cellSize * columns + playerX / cellSize;
+		// The player's cell within the area, counted as the spawn cells are. It is used only for
+		// exclusion.
+		int playerCell = (playerY - areaTop) / cellSize * columns + (playerX - areaLeft) / cellSize;
 		for (int i = 0; i < occupiedCells.length; i++) {
 			if (i == 0) {
 				occupiedCells[i] = playerCell;

@@ -276,7 +276,7 @@ final class SpriteManager {
                     if (distance <= GameData.captureRange) {
                         if (TargetBoard.addTarget(SpriteManager.sprites[i])) {
                             // Adjust position
-                            SpriteManager.sprites[i].setPosition(SpriteManager.sprites[i].posX, TargetBoard.slots[j].posY - TargetBoard.slots[j].getHeight());
+                            SpriteManager.sprites[i].setPosition(SpriteManager.sprites[i].posX, TargetBoard.slots[j].posY - SpriteManager.sprites[i].getHeight());
 
                             // Compute offset
                             SpriteManager.sprites[i].offsetX = SpriteManager.sprites[i].posX - TargetBoard.getScrollX();

@@ -67,7 +67,7 @@ public class GameDataTest {
         assertTrue(first.dropDelay < 0 && second.dropDelay < 0);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void aCompleteStackEndsTheRoundAndStopsTheLauncher() throws Exception {
         start();
         for (int kind = 0; kind < 6; kind++) {
@@ -84,5 +84,9 @@ public class GameDataTest {
         assertEquals(100, GameEngine.score);
         Midlet.frames(screen, 100);
         assertTrue(TargetBoard.isComplete());
+        // a ball thrown at the complete board still comes, of any kind
+        for (int i = 0; i < 10; i++) {
+            new BouncingBall(205);
+        }
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -153,6 +154,27 @@ public class MinigamesTest {
     }
 
     @Test
+    public void defenseScreenWalksItsShotsDownTheTargetLane() throws Exception {
+        int[] shots = {0};
+        round(4, 1, (screen, game, f) -> {
+            if (Midlet.field(game, "phase") != 1 || Midlet.field(game, "subPhase") != 1) {
+                return;
+            }
+            int step = Midlet.field(game, "hitStep");
+            if (step == 0) {
+                Midlet.press(screen, Midlet.FIRE);
+            } else {
+                // each shot after the first lands 27 pixels further down from the lane's top
+                int laneY = ((int[][]) Midlet.get(game, "laneData"))[Midlet.field(game, "targetLane")][1];
+                assertEquals(laneY + Midlet.field(game, "baseY") + 27 * step, Midlet.field(game, "cursorY"));
+                shots[0]++;
+            }
+        });
+        leave();
+        assertTrue(shots[0] > 0);
+    }
+
+    @Test
     public void gameDataEarnsNoStarWithNoInputAndScoresWhatTheTrayCatches() throws Exception {
         assertEquals(0, score(5, 1, 0));
         assertEquals(0, GameEngine.result);
@@ -255,10 +277,19 @@ public class MinigamesTest {
 
     @Test
     public void archeryScreenMissesAtAWrongAngleAndHitsTheBullseyeAtTheRightOne() throws Exception {
+        int[] markerShown = {0};
         int score = play(10, 1, (screen, game, f) -> {
             int angle = Midlet.field(game, "aimAngleA");
             int phase = Midlet.field(game, "shotPhase");
             int misses = Midlet.field(game, "misses");
+            // the miss flies out along the aim line with its marker drawn, below the miss mark
+            int x = Midlet.field(game, "aimX");
+            int y = Midlet.field(game, "aimY") + 8;
+            if (phase == 4 && x >= 0 && x < 240 && y >= 0 && y < 320) {
+                Image image = Image.createImage(240, 320);
+                screen.paint(image.getGraphics());
+                markerShown[0] += Midlet.pixel(image, x, y) == 0xFF0000 ? 1 : 0;
+            }
             if (phase == 0 && angle <= 84 && misses == 0
                     || phase == 0 && angle >= 106 && angle <= 118 && misses == 1 && Midlet.field(game, "shots") == 0
                     || phase == 2 && Midlet.field(game, "power") >= 36 && Midlet.field(game, "power") <= 44) {
@@ -268,6 +299,7 @@ public class MinigamesTest {
         // 3 shots expected: 100, less 20 for the miss, 1 for the bullseye, less 20 for each of
         // the two shots not taken
         assertEquals(100 - 20 + 1 - 2 * 20, score);
+        assertTrue(markerShown[0] > 0);
     }
 
     @Test
@@ -316,6 +348,22 @@ public class MinigamesTest {
         assertEquals(GameEngine.clampScore(100 + hits - Midlet.field(game, "missCount") * 8
                 + Math.max(0, hits - Midlet.field(game, "scoreBase"))), GameEngine.score);
         leave();
+    }
+
+    @Test
+    public void roadGameStopsItsGaugeAtEitherEndWhileAKeyIsHeld() throws Exception {
+        StartScreen screen = Midlet.start();
+        GameEngine road = Midlet.play(screen, 13, 1);
+        Midlet.frames(screen, GameEngine.READY_TIME / StartScreen.FRAME_TIME + 1);
+        screen.keyPressed(Canvas.KEY_NUM6);
+        Midlet.frames(screen, 40);
+        assertEquals(Midlet.field(road, "maxSweep"), Midlet.field(road, "sweepAngle"));
+        screen.keyReleased(Canvas.KEY_NUM6);
+        screen.keyPressed(Canvas.KEY_NUM4);
+        Midlet.frames(screen, 120);
+        assertEquals(Midlet.field(road, "minSweep"), Midlet.field(road, "sweepAngle"));
+        screen.keyReleased(Canvas.KEY_NUM4);
+        Midlet.finish(screen);
     }
 
     @Test

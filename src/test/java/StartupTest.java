@@ -14,5 +14,9 @@ public class StartupTest {
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
         assertEquals(0x102040, pixel[0] & 0xFFFFFF);
+        // the MIDlet's own run, served once a frame, counts the frames
+        int frames = GameUtil.frameCounter;
+        ((Runnable) GameUtil.midlet).run();
+        assertEquals(frames + 1, GameUtil.frameCounter);
     }
 }
