@@ -923,14 +923,12 @@ public final class GameScene2 extends GameEngine {
                                                 GameUtil.showPopup(missX, missY, 0, -15, 0);
                                                 ++this.missCount;
                                                 this.failPattern();
-                                                // Turns other than 2 spawn a replacement at once
-                                                // because they have no timer; both branches mark the
-                                                // ring's own step as missed.
+                                                // The ring's own step is marked missed before a
+                                                // replacement may take its slot; turns other than 2
+                                                // spawn one at once because they have no timer.
+                                                this.patternHits[this.slots[i][3]] = 2;
                                                 if (this.turnIndex != 2) {
-                                                    this.patternHits[this.slots[i][3]] = 2;
                                                     this.spawnSlot();
-                                                } else {
-                                                    this.patternHits[this.slots[i][3]] = 2;
                                                 }
                                             } else {
                                                 switch (this.slots[i][2]) {
@@ -981,7 +979,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(0);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest0][3], this.slots[nearest0][1] > 45 ? 2 : 1);
+                                            this.markSlotHit(nearest0);
                                             this.respawnDelay = 10;
                                         }
 
@@ -999,7 +997,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(4);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest4][3], this.slots[nearest4][1] > 45 ? 2 : 1);
+                                            this.markSlotHit(nearest4);
                                             this.respawnDelay = 10;
                                         }
 
@@ -1015,7 +1013,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(2);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest2][3], this.slots[nearest2][1] > 45 ? 2 : 1);
+                                            this.markSlotHit(nearest2);
                                             this.respawnDelay = 10;
                                         }
 
@@ -1031,7 +1029,7 @@ public final class GameScene2 extends GameEngine {
                                                 this.dropSlot(3);
                                             }
 
-                                            this.markSlotHit(this.slots[nearest3][3], this.slots[nearest3][1] > 45 ? 2 : 1);
+                                            this.markSlotHit(nearest3);
                                             this.respawnDelay = 10;
                                         }
 
@@ -1123,10 +1121,11 @@ public final class GameScene2 extends GameEngine {
     }
 
     /**
-     * Marks a pressed ring's step: 1 for a hit, 2 for a press too early, which counts as a miss.
+     * Marks the step of the ring pressed in a slot: 1 for a hit, 2 for a press too early (radius
+     * above 45), which counts as a miss.
      */
-    private void markSlotHit(int order, int mark) {
-        patternHits[order] = mark;
+    private void markSlotHit(int slot) {
+        patternHits[slots[slot][3]] = slots[slot][1] > 45 ? 2 : 1;
         failPattern();
     }
 
