@@ -584,8 +584,9 @@ public final class GameScene extends GameEngine {
                     activeBall.velX = GameUtil.random(speedMin, speedMax);
                     activeBall.velY = GameUtil.random(dropDelayMin, dropDelayMax);
                     int diff = Math.abs(lastDropDelay - activeBall.velY);
-                    // Keeps consecutive drop delays at least 4 apart. Example: last -20, new -18,
-                    // so the new value is -15 - |(-22) % 8| = -15 - 6 = -21.
+                    // A delay within 4 of the last one is moved elsewhere in the range, which
+                    // may still land near it. Example: last -20, new -18, so the new value is
+                    // -15 - |(-22) % 8| = -15 - 6 = -21.
                     if (lastDropDelay < 0 && diff < DROP_DELAY_GAP) {
                         activeBall.velY = dropDelayMax - Math.abs((activeBall.velY - DROP_DELAY_GAP) % (dropDelayMax - dropDelayMin));
                     }

@@ -362,8 +362,7 @@ public final class GameScreen extends GameEngine {
             // skipped when all ten drops are live.
             if (--this.spawnTimer < 0 && GameEngine.getElapsedTime() > 2000L) {
                 this.spawnTimer = GameUtil.random(5, 15);
-                // Lane is picked from 0 to 3, so every lane index used later must stay within the
-                // three lanes.
+                // GameUtil.random leaves out its upper bound, so the lane is 0, 1 or 2.
                 final int randomInt = GameUtil.random(0, 3);
                 for (int n11 = 0; n11 < this.drops.length; ++n11) {
                     if (this.drops[n11][4] == -1) {
