@@ -13,11 +13,8 @@ public class SpriteDataTest {
         assertArrayEquals(new int[]{-10, -10, 10, 10}, TileLayer.bounds);
         Image image = Image.createImage(240, 320);
         drop.paint(image.getGraphics());
-        int[] pixel = new int[2];
-        image.getRGB(pixel, 0, 1, 100, 50, 1, 1);
-        image.getRGB(pixel, 1, 1, 100, 70, 1, 1);
-        assertEquals(0x40A0FF, pixel[0] & 0xFFFFFF);
-        assertEquals(0xFFFFFF, pixel[1] & 0xFFFFFF);
+        assertEquals(0x40A0FF, Midlet.pixel(image, 100, 50));
+        assertEquals(0xFFFFFF, Midlet.pixel(image, 100, 70));
     }
 
     @Test

@@ -73,9 +73,7 @@ public class StartScreenTest {
         StartScreen screen = Midlet.start();
         Image image = Image.createImage(240, 320);
         screen.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 4 + 5 * 26, 292, 1, 1);
-        assertEquals(0x606070, pixel[0] & 0xFFFFFF);
+        assertEquals(0x606070, Midlet.pixel(image, 4 + 5 * 26, 292));
         GameUtil.releaseKeys();
         screen.pointerPressed(3 + 5 * 26 + 12, 300);
         assertTrue(GameUtil.isKeyHeld(32));

@@ -11,9 +11,7 @@ public class StartupTest {
         assertEquals(240, GameUtil.screenWidth);
         Image image = Image.createImage(240, 320);
         screen.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
-        assertEquals(0x102040, pixel[0] & 0xFFFFFF);
+        assertEquals(0x102040, Midlet.pixel(image, 5, 5));
         // the MIDlet's own run, served once a frame, counts the frames
         int frames = GameUtil.frameCounter;
         ((Runnable) GameUtil.midlet).run();
