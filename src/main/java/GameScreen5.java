@@ -808,15 +808,6 @@ public final class GameScreen5 extends GameEngine {
             if (type == 9) {
                 poison = false;
             }
-            if (poison) {
-                tar[n][14] = 1;
-                ParticleSystem p = acquireEnemy();
-                p.emitRandom(tar[n][3], tar[n][4], 6, 10, 20,
-                        0, 360, 10, 10, false);
-                tar[n][15] = p.zIndex;
-            } else {
-                tar[n][14] = 0;
-            }
             switch (side) {
                 case 1:
                     tar[n][3] = PATH_X;
@@ -867,6 +858,17 @@ public final class GameScreen5 extends GameEngine {
 
                 default:
                     break;
+            }
+
+            // Emitted once the side has set the arc, so the particles start at this target's arc.
+            if (poison) {
+                tar[n][14] = 1;
+                ParticleSystem p = acquireEnemy();
+                p.emitRandom(tar[n][3], tar[n][4], 6, 10, 20,
+                        0, 360, 10, 10, false);
+                tar[n][15] = p.zIndex;
+            } else {
+                tar[n][14] = 0;
             }
 
             // poisoned targets swing twice as fast
