@@ -729,10 +729,10 @@ import javax.microedition.lcdui.Graphics;
         {
           computeScore();return GameEngine.nextState(GameEngine.finish(true));
         }
-        return 101;
+        return GameEngine.STAY;
       }
     }
-    return 101;
+    return GameEngine.STAY;
   }
 
   public final void release()

@@ -387,7 +387,7 @@ public final class CannonGame extends GameEngine
 		} 
 		else 
 		{
-			return 101;
+			return GameEngine.STAY;
 		}
 
 		//更新炮台
@@ -669,7 +669,7 @@ public final class CannonGame extends GameEngine
 				calculateScore();
 				return GameEngine.nextState( GameEngine.finish(true) );
 			}
-			return 101;
+			return GameEngine.STAY;
 		}
 		if (cannonSprite.index == 15 && cannonSprite.isAnimationDone()) 
 		{
@@ -800,7 +800,7 @@ public final class CannonGame extends GameEngine
 			default:
 		}
 
-		return 101;
+		return GameEngine.STAY;
 	}
 
 	public final void release() {

@@ -237,7 +237,7 @@ public final class DefenseScreen extends GameEngine {
 				// until a skip is requested; either one ends the level.
 				if (!GameEngine.isResultReady() || !GameUtil.isKeyPressed(16)) {
 					if (!GameEngine.isSkipRequested()) {
-						return 101;
+						return GameEngine.STAY;
 					}
 				}
 				finalScore = computeScore();
@@ -583,9 +583,9 @@ public final class DefenseScreen extends GameEngine {
 			default:
 				break;
 			}
-			return 101;
+			return GameEngine.STAY;
 		}
-		return 101;
+		return GameEngine.STAY;
 	}
 
 	public final void release() {

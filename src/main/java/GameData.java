@@ -76,7 +76,7 @@ public final class GameData extends GameEngine {
         background.update(delta);
         updateMarks();
         if (!isRunning()) {
-            return 101;
+            return STAY;
         }
         if (isGameOver() || TargetBoard.isComplete()) {
             if (!hasResult()) {
@@ -85,7 +85,7 @@ public final class GameData extends GameEngine {
             if ((isResultReady() && GameUtil.isKeyPressed(16)) || isSkipRequested()) {
                 return nextState(finish(true));
             }
-            return 101;
+            return STAY;
         }
         if (GameUtil.isKeyHeld(64)) {
             TargetBoard.scrollLeft();
@@ -101,7 +101,7 @@ public final class GameData extends GameEngine {
         } else {
             SpriteManager.handleChainCollision(top.posX, top.posY, top.getWidth(), top.getHeight(), top);
         }
-        return 101;
+        return STAY;
     }
 
     public final void release() {

@@ -384,7 +384,7 @@ public final class GameScene extends GameEngine {
                     return nextState(finish(false));
                 }
 
-                return 101;
+                return STAY;
             }
 
 
@@ -607,7 +607,7 @@ public final class GameScene extends GameEngine {
             }
         }
 
-        return 101;
+        return STAY;
     }
 
     public final void release() {

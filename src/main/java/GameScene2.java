@@ -1082,7 +1082,7 @@ public final class GameScene2 extends GameEngine {
                     this.spriteList.releaseParticle(spriteIndex);
                 }
 
-                return 101;
+                return STAY;
             } else {
                 if (!hasResult()) {
                     setResult(rankForScore(this.computeScore()));
@@ -1094,11 +1094,11 @@ public final class GameScene2 extends GameEngine {
                     this.computeScore();
                     return nextState(finish(true));
                 } else {
-                    return 101;
+                    return STAY;
                 }
             }
         } else {
-            return 101;
+            return STAY;
         }
     }
 

@@ -339,7 +339,7 @@ public final class GameScene3 extends GameEngine {
         GameUtil.updateAnimations(deltaTime);
         GameUtil.updatePopups();
         if (!isRunning()) {
-            return 101;
+            return STAY;
         }
 
         // After the end the rating is recomputed each frame unless paused; fire with key 16 or
@@ -352,7 +352,7 @@ public final class GameScene3 extends GameEngine {
                 rollHit();
                 return nextState(finish(true));
             }
-            return 101;
+            return STAY;
         }
         // Left-hand state machine; numbers match the state list on leftState.
         switch (leftState) {
@@ -668,7 +668,7 @@ public final class GameScene3 extends GameEngine {
 
         updateSwingTimers();
 
-        return 101;
+        return STAY;
     }
 
     /**

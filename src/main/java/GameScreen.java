@@ -225,7 +225,7 @@ public final class GameScreen extends GameEngine {
                 if ((GameEngine.isResultReady() && GameUtil.isKeyPressed(16)) || GameEngine.isSkipRequested()) {
                     return GameEngine.nextState(GameEngine.finish(true));
                 }
-                return 101;
+                return GameEngine.STAY;
             }
             final int frames2 = n;
             for (int n2 = 0; n2 < this.laneSlots.length; ++n2) {
@@ -380,7 +380,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
         }
-        return 101;
+        return GameEngine.STAY;
     }
 
     public final void release() {

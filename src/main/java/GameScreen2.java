@@ -211,7 +211,7 @@ public final class GameScreen2 extends GameEngine {
         GameEngine.tick(elapsedTime);
         frameCount++;
         if (!GameEngine.isRunning()) {
-            return 101;
+            return GameEngine.STAY;
         }
 
         if (GameEngine.isGameOver()) {
@@ -222,7 +222,7 @@ public final class GameScreen2 extends GameEngine {
             // Leaving the finished screen needs key 16 while isResultReady() holds, or a timeout.
             // Every other frame returns 101 and stays here.
             if ((!GameEngine.isResultReady() || !GameUtil.isKeyPressed(16)) && !GameEngine.isSkipRequested()) {
-                return 101;
+                return GameEngine.STAY;
             }
 
             rollHitChance();
@@ -454,7 +454,7 @@ public final class GameScreen2 extends GameEngine {
                 break;
         }
 
-        return 101;
+        return GameEngine.STAY;
     }
 
     public final void release() {

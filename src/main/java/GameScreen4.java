@@ -293,7 +293,7 @@ public final class GameScreen4 extends GameEngine
                 }
                 else
                 {
-                    return 101;
+                    return GameEngine.STAY;
                 }
             }
             else
@@ -309,7 +309,7 @@ public final class GameScreen4 extends GameEngine
                     {
                         if(this.state >= 102)
                         {
-                            return 101;
+                            return GameEngine.STAY;
                         }
                         this.shotInterval = this.shotCounter;
                         int t = 0;
@@ -363,12 +363,12 @@ public final class GameScreen4 extends GameEngine
                     }
                 }
 
-                return 101;
+                return GameEngine.STAY;
             }
         }
         else
         {
-            return 101;
+            return GameEngine.STAY;
         }
     }
 

@@ -419,7 +419,7 @@ public final class GameScreen5 extends GameEngine {
         tick(delta);
 
         if (!isRunning()) {
-            return 101;
+            return STAY;
         }
 
         if (!finished) {
@@ -745,10 +745,10 @@ public final class GameScreen5 extends GameEngine {
                     computeScore();
                     return nextState(finish(true));
                 }
-                return 101;
+                return STAY;
             }
         }
-        return 101;
+        return STAY;
     }
 
     public final void release() {

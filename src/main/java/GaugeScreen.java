@@ -253,7 +253,7 @@ public final class GaugeScreen extends GameEngine {
                     calculateScore();
                     return GameEngine.nextState(GameEngine.finish(true));
                 }
-                return 101;
+                return GameEngine.STAY;
             }
             switch (barState) {
                 case 0:
@@ -554,7 +554,7 @@ public final class GaugeScreen extends GameEngine {
                     break;
             }
         }
-        return 101;
+        return GameEngine.STAY;
     }
 
     public final void release() {

@@ -502,10 +502,10 @@ public final class PlayScene extends GameEngine
                 	return GameEngine.nextState(GameEngine.finish(true));
                 }
                 else
-                    return 101;
+                    return GameEngine.STAY;
             }
         }
-        return 101;
+        return GameEngine.STAY;
     }
 
     public final void release()

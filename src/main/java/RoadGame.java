@@ -327,7 +327,7 @@ public final class RoadGame extends GameEngine {
                     computeScore();
                     return GameEngine.nextState(GameEngine.finish(true));
                 }
-                return 101;
+                return GameEngine.STAY;
             }
 
             // sweep of the aiming gauge
@@ -371,7 +371,7 @@ public final class RoadGame extends GameEngine {
                 if (sweepAngle < midSweep && rightWheel.index != 20) rightWheel.setIndex(20, 0, true);
             }
         }
-        return 101;
+        return GameEngine.STAY;
     }
 
     @Override

@@ -281,7 +281,7 @@ public final class Settings extends GameEngine {
                     return nextState(finish(true));
                 }
                 // 101 keeps the game-over screen up until it is confirmed or aborted.
-                return 101;
+                return STAY;
             }
         }
         return 0;

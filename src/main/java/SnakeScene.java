@@ -170,7 +170,7 @@ public final class SnakeScene extends GameEngine {
 					return GameEngine.nextState(GameEngine.finish(true));
 				}
 
-				return 101;
+				return GameEngine.STAY;
 			}
 
 			switch (state) {
