@@ -28,11 +28,11 @@ public final class TileLayer {
     /**
      * An index of -1 means nothing is drawn and no frame data is selected.
      */
-    public final TileLayer setIndex(final int index, final int n, final boolean b) {
+    public final TileLayer setIndex(final int index, final int flags, final boolean loop) {
         this.index = index;
-        this.flags = n;
+        this.flags = flags;
         if (this.index != -1) {
-            GameUtil.selectFrame(this.data, GameUtil.layerTable[this.layer][this.index], 1, 1, b);
+            GameUtil.selectFrame(this.data, GameUtil.layerTable[this.layer][this.index], 1, 1, loop);
         }
         return this;
     }
@@ -57,9 +57,9 @@ public final class TileLayer {
         this.paintCells(2);
     }
 
-    public final void update(final int n) {
+    public final void update(final int deltaTime) {
         if (this.index != -1) {
-            GameUtil.advanceFrames(this.data, n);
+            GameUtil.advanceFrames(this.data, deltaTime);
         }
     }
 
@@ -92,21 +92,21 @@ public final class TileLayer {
         return this.data[0][1] == 0 && this.data[0][8] == this.data[0][7] - 1 && this.data[0][10] == this.data[0][9];
     }
 
-    // n: 0 draws the cells, 1 tests them against hitData, otherwise accumulates bounds
-    private void paintCells(final int n) {
+    // mode: 0 draws the cells, 1 tests them against hitData, otherwise accumulates bounds
+    private void paintCells(final int mode) {
         if (this.index != -1) {
             // data[0][8] is the current frame position used to pick the frame.
-            final short n3 = GameUtil.frameTable[this.layer][this.index][this.data[0][8]];
-            for (int i = GameUtil.framePartCounts[this.layer][n3] - 1; i >= 0; --i) {
-                final short n4 = GameUtil.framePartModules[this.layer][n3][i];
+            final short frame = GameUtil.frameTable[this.layer][this.index][this.data[0][8]];
+            for (int i = GameUtil.framePartCounts[this.layer][frame] - 1; i >= 0; --i) {
+                final short module = GameUtil.framePartModules[this.layer][frame][i];
                 // Offsets pack x in the high 16 bits and y in the low 16 bits as a signed short;
                 // 0x0003FFFE gives x 3 and y -2.
-                final int n5 = GameUtil.framePartOffsets[this.layer][n3][i] >> 16;
-                final int n6 = (short)GameUtil.framePartOffsets[this.layer][n3][i];
-                int n7 = GameUtil.moduleCellCounts[this.layer][n4] - 1;
-                while (n7 >= 0) {
-                    final short n8 = GameUtil.moduleCells[this.layer][n4][n7];
-                    short[][] array = null;
+                final int partX = GameUtil.framePartOffsets[this.layer][frame][i] >> 16;
+                final int partY = (short)GameUtil.framePartOffsets[this.layer][frame][i];
+                int cellIndex = GameUtil.moduleCellCounts[this.layer][module] - 1;
+                while (cellIndex >= 0) {
+                    final short cell = GameUtil.moduleCells[this.layer][module][cellIndex];
+                    short[][] cells = null;
                     final byte remap;
                     if ((remap = GameUtil.variantRemaps[this.layer][this.variant]) != -1) {
                         final short[] keys = GameUtil.remapKeys[remap];
@@ -116,96 +116,95 @@ public final class TileLayer {
                         int found = -1;
                         while (low <= high) {
                             final int mid = low + high >> 1;
-                            if (keys[mid] == n8) {
+                            if (keys[mid] == cell) {
                                 found = mid;
                                 break;
                             }
-                            if (n8 < keys[mid]) {
+                            if (cell < keys[mid]) {
                                 high = mid - 1;
                             }
-                            else if (n8 > keys[mid]) {
+                            else if (cell > keys[mid]) {
                                 low = mid + 1;
                             }
                         }
                         if (found == -1) {
-                            setCell(TileLayer.tempCells[0], n8);
-                            array = TileLayer.tempCells;
+                            setCell(TileLayer.tempCells[0], cell);
+                            cells = TileLayer.tempCells;
                         }
                         else {
-                            final short n17 = GameUtil.remapValues[remap][found];
-                            setCell(TileLayer.tempCells[0], n17);
-                            array = TileLayer.tempCells;
+                            setCell(TileLayer.tempCells[0], GameUtil.remapValues[remap][found]);
+                            cells = TileLayer.tempCells;
                         }
                     }
                     else {
-                        setCell(TileLayer.tempCells[0], n8);
-                        array = TileLayer.tempCells;
+                        setCell(TileLayer.tempCells[0], cell);
+                        cells = TileLayer.tempCells;
                     }
-                    for (int j = 0; j < array.length; ++j) {
-                        short n19 = array[j][0];
-                        final int n20 = GameUtil.moduleCellOffsets[this.layer][n4][n7];
-                        final int n21 = n5 + (n20 >> 16) + array[j][1];
-                        final int n22 = n6 + (short)n20 + array[j][2];
-                        final int k = GameUtil.cellSize(n19);
-                        final int n23 = k >>> 16;
-                        final int n24 = k & 0xFFFF;
+                    for (int j = 0; j < cells.length; ++j) {
+                        short cellId = cells[j][0];
+                        final int cellOffset = GameUtil.moduleCellOffsets[this.layer][module][cellIndex];
+                        final int x = partX + (cellOffset >> 16) + cells[j][1];
+                        final int y = partY + (short)cellOffset + cells[j][2];
+                        final int size = GameUtil.cellSize(cellId);
+                        final int width = size >>> 16;
+                        final int height = size & 0xFFFF;
                         // Flag 2 mirrors horizontally and flag 1 vertically, by negating the far
                         // edge; x 4, width 10 becomes -14.
-                        final int n27 = (this.flags & 0x2) != 0x0 ? (-(n21 + n23)) : n21;
-                        final int n28 = (this.flags & 0x1) != 0x0 ? (-(n22 + n24)) : n22;
-                        int n29;
-                        int n30;
-                        int n31;
-                        int n32;
+                        final int flippedX = (this.flags & 0x2) != 0x0 ? (-(x + width)) : x;
+                        final int flippedY = (this.flags & 0x1) != 0x0 ? (-(y + height)) : y;
+                        int drawHeight;
+                        int drawWidth;
+                        int drawX;
+                        int drawY;
                         // Flag 4 swaps axes and the width and height that go with them.
                         if ((this.flags & 0x4) != 0x0) {
-                            n29 = n23;
-                            n30 = n24;
-                            n31 = n28;
-                            n32 = n27;
+                            drawHeight = width;
+                            drawWidth = height;
+                            drawX = flippedY;
+                            drawY = flippedX;
                         }
                         else {
-                            n29 = n24;
-                            n30 = n23;
-                            n31 = n27;
-                            n32 = n28;
+                            drawHeight = height;
+                            drawWidth = width;
+                            drawX = flippedX;
+                            drawY = flippedY;
                         }
-                        if (n == 0) {
+                        if (mode == 0) {
                             // Cells below 857 are images; higher ones index a colour table, and
                             // colour -1 draws nothing.
-                            if (n19 < 857) {
-                                final byte cellTransform = GameUtil.cellTransforms[n19];
+                            if (cellId < 857) {
+                                final byte cellTransform = GameUtil.cellTransforms[cellId];
                                 final int transform = GameUtil.combineTransform(this.flags, cellTransform);
-                                final GameUtil image = GameUtil.cellImages[GameUtil.cellImageSets[n19]][GameUtil.cellImageIndices[n19]];
-                                image.draw(TileLayer.currentGraphics, n31, n32, transform);
+                                final GameUtil image = GameUtil.cellImages[GameUtil.cellImageSets[cellId]][GameUtil.cellImageIndices[cellId]];
+                                image.draw(TileLayer.currentGraphics, drawX, drawY, transform);
                             }
                             else {
-                                final int n33;
-                                if ((n33 = GameUtil.cellColors[n19 - 857]) != -1) {
-                                    TileLayer.currentGraphics.setColor(n33);
-                                    TileLayer.currentGraphics.fillRect(n31, n32, n30, n29);
+                                final int color;
+                                if ((color = GameUtil.cellColors[cellId - 857]) != -1) {
+                                    TileLayer.currentGraphics.setColor(color);
+                                    TileLayer.currentGraphics.fillRect(drawX, drawY, drawWidth, drawHeight);
                                 }
                             }
                         }
-                        else if (n == 1) {
-                            final int n33 = TileLayer.hitData[2];
-                            final int n34 = TileLayer.hitData[0];
-                            final int n35 = TileLayer.hitData[1];
+                        else if (mode == 1) {
+                            final int radius = TileLayer.hitData[2];
+                            final int pointX = TileLayer.hitData[0];
+                            final int pointY = TileLayer.hitData[1];
                             // The hit test grows the cell by the radius in hitData[2] around point
                             // hitData[0], hitData[1]; a match stores the cell in hitData[3], so
                             // the last one visited wins.
-                            if (n34 + n33 >= n31 && n34 - n33 < n31 + n30 && n35 + n33 >= n32 && n35 - n33 < n32 + n29) {
-                                TileLayer.hitData[3] = n19;
+                            if (pointX + radius >= drawX && pointX - radius < drawX + drawWidth && pointY + radius >= drawY && pointY - radius < drawY + drawHeight) {
+                                TileLayer.hitData[3] = cellId;
                             }
                         }
                         else {
-                            TileLayer.bounds[0] = ((n31 < TileLayer.bounds[0]) ? n31 : TileLayer.bounds[0]);
-                            TileLayer.bounds[2] = ((n31 + n30 < TileLayer.bounds[2]) ? TileLayer.bounds[2] : (n31 + n30));
-                            TileLayer.bounds[1] = ((n32 < TileLayer.bounds[1]) ? n32 : TileLayer.bounds[1]);
-                            TileLayer.bounds[3] = ((n32 + n29 < TileLayer.bounds[3]) ? TileLayer.bounds[3] : (n32 + n29));
+                            TileLayer.bounds[0] = ((drawX < TileLayer.bounds[0]) ? drawX : TileLayer.bounds[0]);
+                            TileLayer.bounds[2] = ((drawX + drawWidth < TileLayer.bounds[2]) ? TileLayer.bounds[2] : (drawX + drawWidth));
+                            TileLayer.bounds[1] = ((drawY < TileLayer.bounds[1]) ? drawY : TileLayer.bounds[1]);
+                            TileLayer.bounds[3] = ((drawY + drawHeight < TileLayer.bounds[3]) ? TileLayer.bounds[3] : (drawY + drawHeight));
                         }
                     }
-                    --n7;
+                    --cellIndex;
                 }
             }
         }
@@ -214,9 +213,9 @@ public final class TileLayer {
     /**
      * Offsets are cleared, so a remapped cell keeps the position of the cell it replaces.
      */
-    private static void setCell(final short[] array, final short n) {
-        array[0] = n;
-        array[1] = 0;
-        array[2] = 0;
+    private static void setCell(final short[] cell, final short id) {
+        cell[0] = id;
+        cell[1] = 0;
+        cell[2] = 0;
     }
 }
