@@ -11,7 +11,7 @@ final class BouncingBall {
     private int restOffset = dropHeight;
     private int speed = 1;
     private int state = 0;
-    private int type;
+    private int kind;
     private TargetSprite sprite;
     private static int maxSpeed = 2;
     private static int maxRiseSpeed = -1;
@@ -46,17 +46,16 @@ final class BouncingBall {
         // y is computed before offset is reset, so it uses the offset from the previous bounce; at
         // the end of a bounce that offset is 0, giving floorY + dropHeight.
         int y = floorY + restOffset - offset;
-        // About seven times in ten, while the board is not complete, the type is drawn only from
+        // About seven times in ten, while the board is not complete, the kind is drawn only from
         // stock items that have capacity and are below it.
         if (GameUtil.random(0, 10) <= 6 && !TargetBoard.isComplete()) {
             do {
-                this.type = GameUtil.random(0, 6);
-            } while (TargetBoard.capacities[this.type] <= 0 || TargetBoard.counts[this.type] >= TargetBoard.capacities[this.type]);
+                this.kind = GameUtil.random(0, 6);
+            } while (TargetBoard.capacities[this.kind] <= 0 || TargetBoard.counts[this.kind] >= TargetBoard.capacities[this.kind]);
         } else {
-            this.type = GameUtil.random(0, 6);
+            this.kind = GameUtil.random(0, 6);
         }
         offset = dropHeight;
-        int kind = this.type;
         int rndA = GameUtil.random(0, 255);
         int rndB = GameUtil.random(0, 255);
         // The third random draw is discarded; it still advances the shared random sequence.
@@ -79,17 +78,14 @@ final class BouncingBall {
                 int y = floorY + restOffset - offset;
                 sprite.setPosition(x + size / 2, y);
             }
-            // At the peak the speed is reversed, and the sprite gets its random timer and drop
-            // delay so it can act on its own.
+            // At the peak the speed is reversed, and the sprite gets its random velocities so it
+            // can act on its own.
             if (offset > dropHeight) {
                 offset = dropHeight;
                 speed = -speed;
                 state = 1;
-                TargetSprite target = sprite;
-                int timer = GameUtil.random(-10, -15);
-                int dropDelay = GameUtil.random(-45, -40);
-                target.timer = timer;
-                target.dropDelay = dropDelay;
+                sprite.velX = GameUtil.random(-10, -15);
+                sprite.velY = GameUtil.random(-45, -40);
                 return;
             }
         } else if (state == 1) {

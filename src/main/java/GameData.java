@@ -19,8 +19,8 @@ public final class GameData extends GameEngine {
     static int minBounce = -14;
     static int maxBounce = -10;
     static int bounceSpeed = 4;
-    static int delayMin = -16;
-    static int delayMax = -12;
+    static int minKnock = -16;
+    static int maxKnock = -12;
     static int missedCount;
     static int shakeRange = 10;
     private TileLayer background;

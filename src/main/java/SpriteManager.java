@@ -50,16 +50,15 @@ final class SpriteManager {
     }
 
     /**
-     * Returns null when all 15 slots are in use. Only lane, spawnY and speedIndex reach the new
-     * sprite.
+     * Returns null when all 15 slots are in use. Only kind, x and y reach the new sprite.
      */
-    public static TargetSprite spawnSprite(int lane, int timingOffset, int kind, int spawnY, int speedIndex, int onExit) {
+    public static TargetSprite spawnSprite(int kind, int randomA, int randomB, int x, int y, int unused) {
         for (int i = 0; i < SpriteManager.sprites.length; i++) {
             if (SpriteManager.sprites[i] != null) {
                 continue;
             }
 
-            SpriteManager.sprites[i] = new TargetSprite(lane, spawnY, speedIndex);
+            SpriteManager.sprites[i] = new TargetSprite(kind, x, y);
 
             return SpriteManager.sprites[i];
         }
@@ -67,21 +66,21 @@ final class SpriteManager {
     }
 
     public static void drawAll(Graphics g) {
-        boolean settled = false;
+        boolean inSlot = false;
         for (int c = 0; c < SpriteManager.sprites.length; c++) {
             if (SpriteManager.sprites[c] == null) {
                 continue;
             }
 
-            settled = false;
+            inSlot = false;
             // Sprites stored in board slots are skipped, so that those slots are not painted twice
             // here.
             for (int p = 0; p < TargetBoard.slots.length; p++) {
                 if (SpriteManager.sprites[c] == TargetBoard.slots[p]) {
-                    settled = true;
+                    inSlot = true;
                 }
             }
-            if (settled == true) {
+            if (inSlot == true) {
                 continue;
             }
 
@@ -111,19 +110,19 @@ final class SpriteManager {
                 }
             } else {
                 // Update position
-                ts.dropDelay += 3;
+                ts.velY += 3;
 
-                if (ts.dropDelay > 0) {
-                    ts.timer = ts.timer < 0 ? -1 : 1;
+                if (ts.velY > 0) {
+                    ts.velX = ts.velX < 0 ? -1 : 1;
                 }
 
                 // Limit falling speed
-                if (ts.dropDelay > 8) {
-                    ts.dropDelay = 8;
+                if (ts.velY > 8) {
+                    ts.velY = 8;
                 }
 
-                ts.posX += ts.timer;
-                ts.posY += ts.dropDelay;
+                ts.posX += ts.velX;
+                ts.posY += ts.velY;
 
                 // Sprites more than 10 pixels below the screen are freed.
                 if (ts.posY > GameUtil.screenHeight + 10) {
@@ -167,10 +166,8 @@ final class SpriteManager {
             }
         }
 
-        int outCount = 0;
-
         // Always returns zero.
-        return outCount;
+        return 0;
     }
 
     public static void handleCollision(int x, int y, int w, int h) {
@@ -184,7 +181,7 @@ final class SpriteManager {
             int distance = Math.abs(SpriteManager.sprites[i].posX - (TargetBoard.getScrollX() - GameData.widths[0] / 2));
 
             // Only falling sprites, with positive vertical speed, can land.
-            if (SpriteManager.sprites[i].dropDelay <= 0) {
+            if (SpriteManager.sprites[i].velY <= 0) {
                 continue;
             }
 
@@ -223,11 +220,11 @@ final class SpriteManager {
             } else {
                 // Bounce target
                 if (SpriteManager.sprites[i].posX - TargetBoard.getScrollX() > 0) {
-                    SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
-                    SpriteManager.sprites[i].timer = GameData.bounceSpeed;
+                    SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                    SpriteManager.sprites[i].velX = GameData.bounceSpeed;
                 } else {
-                    SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
-                    SpriteManager.sprites[i].timer = -GameData.bounceSpeed;
+                    SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                    SpriteManager.sprites[i].velX = -GameData.bounceSpeed;
                 }
                 SpriteManager.sprites[i].settled = true;
             }
@@ -264,7 +261,7 @@ final class SpriteManager {
                 if (TargetBoard.slots[j] == target) {
                     int distance = Math.abs(SpriteManager.sprites[i].posX - (TargetBoard.slots[j].offsetX + TargetBoard.getScrollX()));
 
-                    if (SpriteManager.sprites[i].dropDelay <= 0) {
+                    if (SpriteManager.sprites[i].velY <= 0) {
                         continue;
                     }
 
@@ -303,16 +300,16 @@ final class SpriteManager {
                     } else {
                         // Bounce target
                         if (SpriteManager.sprites[i].posX - (TargetBoard.slots[j].offsetX + TargetBoard.getScrollX()) > 0) {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
-                            SpriteManager.sprites[i].timer = GameData.bounceSpeed;
+                            SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].velX = GameData.bounceSpeed;
                         } else {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
-                            SpriteManager.sprites[i].timer = -GameData.bounceSpeed;
+                            SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].velX = -GameData.bounceSpeed;
                         }
                         SpriteManager.sprites[i].settled = true;
                     }
                 } else {
-                    if (SpriteManager.sprites[i].dropDelay <= 0) {
+                    if (SpriteManager.sprites[i].velY <= 0) {
                         continue;
                     }
 
@@ -333,16 +330,16 @@ final class SpriteManager {
                     if (distance > GameData.captureRange) {
                         // Bounce target
                         if (SpriteManager.sprites[i].posX - (TargetBoard.slots[j].offsetX + TargetBoard.getScrollX()) > 0) {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
-                            SpriteManager.sprites[i].timer = GameData.bounceSpeed;
+                            SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].velX = GameData.bounceSpeed;
                         } else {
-                            SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
-                            SpriteManager.sprites[i].timer = -GameData.bounceSpeed;
+                            SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                            SpriteManager.sprites[i].velX = -GameData.bounceSpeed;
                         }
                         SpriteManager.sprites[i].settled = true;
                     } else {
                         SpriteManager.sprites[i].settled = true;
-                        SpriteManager.sprites[i].dropDelay = GameUtil.random(GameData.minBounce, GameData.maxBounce);
+                        SpriteManager.sprites[i].velY = GameUtil.random(GameData.minBounce, GameData.maxBounce);
                     }
                 }
             }

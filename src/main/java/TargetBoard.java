@@ -74,13 +74,13 @@ final class TargetBoard {
                     TargetBoard.slots[j].hit = true;
                     TargetBoard.slots[j].settled = true;
                     TargetBoard.slots[j].moving = false;
-                    TargetBoard.slots[j].dropDelay = GameUtil.random(GameData.delayMin, GameData.delayMax);
+                    TargetBoard.slots[j].velY = GameUtil.random(GameData.minKnock, GameData.maxKnock);
                     // The evicted target leaves the board at its current on-screen spot, computed
                     // from its offset plus the scroll.
                     TargetBoard.slots[j].setPosition(TargetBoard.slots[j].offsetX + TargetBoard.scrollX, TargetBoard.slots[j].offsetY + TargetBoard.scrollY);
                     targetSprite.hit = true;
                     targetSprite.settled = true;
-                    targetSprite.dropDelay = GameUtil.random(GameData.delayMin, GameData.delayMax);
+                    targetSprite.velY = GameUtil.random(GameData.minKnock, GameData.maxKnock);
                     TargetBoard.slots[j] = null;
                     ++GameData.missedCount;
                     return false;
@@ -89,7 +89,7 @@ final class TargetBoard {
             // With no slot occupied, only the new target is rejected.
             targetSprite.hit = true;
             targetSprite.settled = true;
-            targetSprite.dropDelay = GameUtil.random(GameData.delayMin, GameData.delayMax);
+            targetSprite.velY = GameUtil.random(GameData.minKnock, GameData.maxKnock);
             ++GameData.missedCount;
         }
         return false;

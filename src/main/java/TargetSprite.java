@@ -6,8 +6,8 @@ final class TargetSprite {
     public int offsetX;
     public int offsetY;
     int lastY;
-    int timer;
-    int dropDelay;
+    int velX;
+    int velY;
     int kind;
     boolean hit;
     boolean settled;
@@ -22,14 +22,13 @@ final class TargetSprite {
     }
 
     public TargetSprite(int kind, int x, int y) {
-        final int[] sizes = {100, 100, 100, 100, 100, 100};
         this.hit = false;
         this.settled = false;
         this.moving = false;
         this.kind = kind;
         this.setPosition(x, y);
-        this.timer = 0;
-        this.dropDelay = 0;
+        this.velX = 0;
+        this.velY = 0;
         this.hit = false;
         this.settled = false;
         this.shaking = false;
@@ -37,14 +36,14 @@ final class TargetSprite {
     }
 
     public final void paint(Graphics graphics) {
-        int x2;
-        int y2;
+        int drawX;
+        int drawY;
         // While attached to the board, a target follows the scroll each frame; frozen or detached
         // targets keep their last stored position.
         if (this.moving && !this.frozen) {
-            final int n = this.offsetX + TargetBoard.getScrollX();
-            final int n2 = this.offsetY + TargetBoard.getScrollY();
-            this.posX = n;
+            final int followX = this.offsetX + TargetBoard.getScrollX();
+            final int followY = this.offsetY + TargetBoard.getScrollY();
+            this.posX = followX;
             if (this.shaking) {
                 // shakeTicks is decremented before the parity test, so the side of the offset
                 // alternates every frame and shaking ends once the count goes below zero.
@@ -52,53 +51,53 @@ final class TargetSprite {
                     this.shaking = false;
                 }
                 if (this.shakeTicks % 2 == 0) {
-                    this.posX = n - GameData.shakeRange / 2;
+                    this.posX = followX - GameData.shakeRange / 2;
                 }
                 else {
-                    this.posX = n + GameData.shakeRange / 2;
+                    this.posX = followX + GameData.shakeRange / 2;
                 }
             }
-            this.posY = n2;
-            x2 = n;
-            y2 = n2;
+            this.posY = followY;
+            drawX = followX;
+            drawY = followY;
         }
         else {
-            x2 = this.posX;
-            y2 = this.posY;
+            drawX = this.posX;
+            drawY = this.posY;
         }
-        int n3;
+        int jitterX;
         // Shaking adds a second random jitter of roughly a tenth of shakeRange on top of the
         // stored position; with shakeRange 90 that is 9 to 10 pixels.
         if (this.shaking) {
             if (this.shakeTicks % 2 == 0) {
-                n3 = x2 + GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
+                jitterX = drawX + GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
             }
             else {
-                n3 = x2 - GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
+                jitterX = drawX - GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
             }
         }
         else {
-            n3 = x2;
+            jitterX = drawX;
         }
-        GameData.sprite.setTranslation(n3, y2);
-        int n4 = 0;
-        // The switch argument is the constant 0, so n4 is always 0 and only the first case ever
+        GameData.sprite.setTranslation(jitterX, drawY);
+        int flags = 0;
+        // The switch argument is the constant 0, so flags is always 0 and only the first case ever
         // runs.
         switch (Math.abs(0) % 360) {
             case 0: {
-                n4 = 0;
+                flags = 0;
                 break;
             }
             case 180: {
-                n4 = 3;
+                flags = 3;
                 break;
             }
             case 90: {
-                n4 = 5;
+                flags = 5;
                 break;
             }
             case 270: {
-                n4 = 6;
+                flags = 6;
                 break;
             }
         }
@@ -106,31 +105,31 @@ final class TargetSprite {
         // on the shared sprite.
         switch (this.kind) {
             case 0: {
-                GameData.sprite.setIndex(2, n4, false);
+                GameData.sprite.setIndex(2, flags, false);
                 break;
             }
             case 1: {
-                GameData.sprite.setIndex(3, n4, false);
+                GameData.sprite.setIndex(3, flags, false);
                 break;
             }
             case 2: {
-                GameData.sprite.setIndex(4, n4, false);
+                GameData.sprite.setIndex(4, flags, false);
                 break;
             }
             case 3: {
-                GameData.sprite.setIndex(5, n4, false);
+                GameData.sprite.setIndex(5, flags, false);
                 break;
             }
             case 4: {
-                GameData.sprite.setIndex(6, n4, false);
+                GameData.sprite.setIndex(6, flags, false);
                 break;
             }
             case 5: {
-                GameData.sprite.setIndex(7, n4, false);
+                GameData.sprite.setIndex(7, flags, false);
                 break;
             }
             case 6: {
-                GameData.sprite.setIndex(8, n4, false);
+                GameData.sprite.setIndex(8, flags, false);
                 break;
             }
         }

@@ -20,7 +20,7 @@ public class GameDataTest {
      */
     private TargetSprite drop(int kind, int x, int y) {
         TargetSprite item = SpriteManager.spawnSprite(kind, 0, 0, x, y - GameData.heights[kind + 1] - 4, 0);
-        item.dropDelay = 5;
+        item.velY = 5;
         Midlet.frames(screen, 1);
         return item;
     }
@@ -50,8 +50,8 @@ public class GameDataTest {
         start();
         TargetSprite item = drop(2, TargetBoard.getLeftEdge() + 40, TargetBoard.getScrollY());
         assertNull(TargetBoard.getLastTarget());
-        assertTrue(item.dropDelay < 0);
-        assertEquals(GameData.bounceSpeed, item.timer);
+        assertTrue(item.velY < 0);
+        assertEquals(GameData.bounceSpeed, item.velX);
         assertEquals(0, GameData.missedCount);
     }
 
@@ -64,7 +64,7 @@ public class GameDataTest {
         assertNull(TargetBoard.getLastTarget());
         assertEquals(1, GameData.missedCount);
         assertEquals(0, TargetBoard.counts[1]);
-        assertTrue(first.dropDelay < 0 && second.dropDelay < 0);
+        assertTrue(first.velY < 0 && second.velY < 0);
     }
 
     @Test(timeout = 20000)
