@@ -157,14 +157,13 @@ public final class GameScreen extends GameEngine {
         GameEngine.drawOverlay(graphics);
     }
 
-    public final int update(int n) {
+    public final int update(int delta) {
         ++this.frameCount;
-        GameEngine.tick(n);
+        GameEngine.tick(delta);
         GameEngine.updateMarks();
         GameUtil.updateParticles();
-        int frames = n;
-        this.animator.updateParticles(frames);
-        this.highlight.update(n);
+        this.animator.updateParticles(delta);
+        this.highlight.update(delta);
         switch (this.activeLane) {
             case 1: {
                 if (this.highlight.index != 7) {
@@ -214,7 +213,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         if (GameEngine.isRunning()) {
-            GameUtil.updateAnimations(n);
+            GameUtil.updateAnimations(delta);
         }
         if (GameEngine.isRunning()) {
             if (GameEngine.isGameOver()) {
@@ -227,48 +226,46 @@ public final class GameScreen extends GameEngine {
                 }
                 return GameEngine.STAY;
             }
-            final int frames2 = n;
-            for (int n2 = 0; n2 < this.laneSlots.length; ++n2) {
-                switch (this.laneSlots[n2][6]) {
+            for (int i = 0; i < this.laneSlots.length; ++i) {
+                switch (this.laneSlots[i][6]) {
                     case 1: {
-                        this.laneSprites[n2][0].update(frames2);
-                        this.laneSprites[n2][1].update(frames2);
+                        this.laneSprites[i][0].update(delta);
+                        this.laneSprites[i][1].update(delta);
                         break;
                     }
                 }
             }
-            final int frames3 = n;
-            for (int n3 = 0; n3 < this.drops.length; ++n3) {
-                if (this.drops[n3][4] != -1) {
-                    this.dropSprites[n3].update(frames3);
+            for (int i = 0; i < this.drops.length; ++i) {
+                if (this.drops[i][4] != -1) {
+                    this.dropSprites[i].update(delta);
                     // Drop states: 0 appearing, 1 falling, 4 landed and waiting, 2 missed
                     // animation, 3 caught and freed next frame.
-                    switch (this.drops[n3][3]) {
+                    switch (this.drops[i][3]) {
                         case 0: {
-                            if (this.dropSprites[n3].isAnimationDone()) {
-                                this.dropSprites[n3].setIndex(6, 0, true);
-                                this.drops[n3][3] = 1;
+                            if (this.dropSprites[i].isAnimationDone()) {
+                                this.dropSprites[i].setIndex(6, 0, true);
+                                this.drops[i][3] = 1;
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            this.drops[n3][1] += this.drops[n3][2];
+                            this.drops[i][1] += this.drops[i][2];
                             // Landing clamps y to 183 and allows 3 frames for a late catch before
                             // it becomes a miss.
-                            if (this.drops[n3][1] > 183) {
-                                this.drops[n3][1] = 183;
-                                this.drops[n3][3] = 4;
-                                this.drops[n3][6] = 3;
+                            if (this.drops[i][1] > 183) {
+                                this.drops[i][1] = 183;
+                                this.drops[i][3] = 4;
+                                this.drops[i][6] = 3;
                                 break;
                             }
                             break;
                         }
                         case 4: {
-                            if (--this.drops[n3][6] < 0) {
-                                GameEngine.addMark(139 + this.drops[n3][5] * 34, 168, 0);
-                                this.drops[n3][3] = 2;
-                                this.dropSprites[n3].setIndex(4, 0, false);
+                            if (--this.drops[i][6] < 0) {
+                                GameEngine.addMark(139 + this.drops[i][5] * 34, 168, 0);
+                                this.drops[i][3] = 2;
+                                this.dropSprites[i].setIndex(4, 0, false);
                                 ++this.missed;
                                 GameUtil.notifyMiss();
                                 break;
@@ -276,67 +273,66 @@ public final class GameScreen extends GameEngine {
                             break;
                         }
                         case 2: {
-                            if (this.dropSprites[n3].isAnimationDone()) {
-                                this.drops[n3][4] = -1;
+                            if (this.dropSprites[i].isAnimationDone()) {
+                                this.drops[i][4] = -1;
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            this.drops[n3][4] = -1;
+                            this.drops[i][4] = -1;
                             break;
                         }
                     }
                 }
             }
-            int n5 = -1;
+            int lane = -1;
             // Only one lane key is handled per frame, in this priority, and the key state is
             // cleared.
             if (GameUtil.isKeyPressed(8192)) {
                 GameUtil.clearKeys();
-                n5 = 0;
+                lane = 0;
             }
             else if (GameUtil.isKeyPressed(4096)) {
                 GameUtil.clearKeys();
-                n5 = 1;
+                lane = 1;
             }
             else if (GameUtil.isKeyPressed(2048)) {
                 GameUtil.clearKeys();
-                n5 = 2;
+                lane = 2;
             }
-            if (n5 != -1) {
-                final int n6 = n5;
-                int n7 = -1;
-                int n8 = 0;
+            if (lane != -1) {
+                int target = -1;
+                int lowestY = 0;
                 // pick the lowest falling drop in the chosen lane
-                for (int n9 = 0; n9 < this.drops.length; ++n9) {
-                    if (this.drops[n9][4] != -1 && this.drops[n9][5] == n6) {
+                for (int i = 0; i < this.drops.length; ++i) {
+                    if (this.drops[i][4] != -1 && this.drops[i][5] == lane) {
                         // A landed drop can still be caught while grace ticks remain.
-                        if (this.drops[n9][3] == 1 || (this.drops[n9][3] == 4 && this.drops[n9][6] > 0)) {
-                            if (this.drops[n9][1] > n8) {
-                                n8 = this.drops[n9][1];
-                                n7 = n9;
+                        if (this.drops[i][3] == 1 || (this.drops[i][3] == 4 && this.drops[i][6] > 0)) {
+                            if (this.drops[i][1] > lowestY) {
+                                lowestY = this.drops[i][1];
+                                target = i;
                             }
                         }
                     }
                 }
-                if (n7 != -1) {
-                    int n10;
+                if (target != -1) {
+                    int markKind;
                     // A catch needs the drop within twice halfWidth of the lane line at 183; a
                     // drop further up counts as a miss.
-                    if (Math.abs(this.drops[n7][1] - 183) > GameScreen.halfWidth << 1) {
-                        this.drops[n7][3] = 2;
-                        this.dropSprites[n7].setIndex(4, 0, false);
-                        n10 = 0;
+                    if (Math.abs(this.drops[target][1] - 183) > GameScreen.halfWidth << 1) {
+                        this.drops[target][3] = 2;
+                        this.dropSprites[target].setIndex(4, 0, false);
+                        markKind = 0;
                         ++this.missed;
                         GameUtil.notifyMiss();
                     }
                     else {
-                        this.drops[n7][3] = 3;
-                        this.laneSlots[n6][6] = 1;
-                        this.laneSprites[n6][0].setIndex(3, 0, false);
-                        this.laneSprites[n6][1].setIndex(1, 0, false);
-                        switch (n6) {
+                        this.drops[target][3] = 3;
+                        this.laneSlots[lane][6] = 1;
+                        this.laneSprites[lane][0].setIndex(3, 0, false);
+                        this.laneSprites[lane][1].setIndex(1, 0, false);
+                        switch (lane) {
                             case 0: {
                                 this.activeLane = 1;
                                 break;
@@ -351,30 +347,30 @@ public final class GameScreen extends GameEngine {
                             }
                         }
                         GameUtil.notifyHit();
-                        n10 = 2;
+                        markKind = 2;
                         ++this.hitCount;
-                        this.animator.spawnArc(139 + n6 * 34, 183, 5, 0, GameScreen.halfWidth, 3, 6, true);
+                        this.animator.spawnArc(139 + lane * 34, 183, 5, 0, GameScreen.halfWidth, 3, 6, true);
                     }
-                    GameEngine.addMark(139 + this.drops[n7][5] * 34, 168, n10);
+                    GameEngine.addMark(139 + this.drops[target][5] * 34, 168, markKind);
                 }
             }
-            // Spawning waits 2 seconds into the round, then every 6 to 16 frames; a spawn is
+            // Spawning waits 2 seconds into the round, then every 6 to 15 frames; a spawn is
             // skipped when all ten drops are live.
             if (--this.spawnTimer < 0 && GameEngine.getElapsedTime() > 2000L) {
                 this.spawnTimer = GameUtil.random(5, 15);
                 // GameUtil.random leaves out its upper bound, so the lane is 0, 1 or 2.
-                final int randomInt = GameUtil.random(0, 3);
-                for (int n11 = 0; n11 < this.drops.length; ++n11) {
-                    if (this.drops[n11][4] == -1) {
-                        this.drops[n11][4] = 1;
-                        this.drops[n11][3] = 0;
-                        this.drops[n11][5] = randomInt;
-                        this.drops[n11][0] = 139 + randomInt * 34;
+                final int spawnLane = GameUtil.random(0, 3);
+                for (int i = 0; i < this.drops.length; ++i) {
+                    if (this.drops[i][4] == -1) {
+                        this.drops[i][4] = 1;
+                        this.drops[i][3] = 0;
+                        this.drops[i][5] = spawnLane;
+                        this.drops[i][0] = 139 + spawnLane * 34;
                         // New drops start at y 54 and play their appear animation before they
                         // fall.
-                        this.drops[n11][1] = 54;
-                        this.drops[n11][2] = GameScreen.dropSpeed;
-                        this.dropSprites[n11].setIndex(5, 0, false);
+                        this.drops[i][1] = 54;
+                        this.drops[i][2] = GameScreen.dropSpeed;
+                        this.dropSprites[i].setIndex(5, 0, false);
                         break;
                     }
                 }
@@ -422,8 +418,8 @@ public final class GameScreen extends GameEngine {
         GameUtil.resetEffects();
     }
 
-    public final void setSoundLevel(final int n) {
-        GameUtil.setSoundLevel(n);
+    public final void setSoundLevel(final int level) {
+        GameUtil.setSoundLevel(level);
     }
 
     static {
