@@ -5,14 +5,14 @@ public final class EffectPool {
 	private int lastIndex;
 
 	/**
-	 * One particle system is made per count, all sharing the same layer, variant and size. The
+	 * One particle system is made per count, all sharing the same layer, variant and frame. The
 	 * fourth argument is not used.
 	 */
-	public EffectPool(int layer, int variant, int size, int unused, int count) {
+	public EffectPool(int layer, int variant, int frame, int unused, int count) {
 		particles = new ParticleSystem[count];
 		for (int i = 0; i < particles.length; i++) {
 			particles[i] = new ParticleSystem();
-			particles[i].setOrigin(layer, variant, size, i);
+			particles[i].setSprite(layer, variant, frame, i);
 		}
 	}
 
@@ -89,19 +89,19 @@ public final class EffectPool {
 		}
 	}
 
-	public final int spawnArc(int x, int y, int radius, int unused, int duration, int life, int count, boolean loop) {
+	public final int spawnArc(int x, int y, int count, int unused, int radius, int minLife, int maxLife, boolean loop) {
 		ParticleSystem p;
 		if ((p = acquire()) != null) {
-			p.emitRandom(x, y, radius, 0, duration, 0, 360, life, count, loop);
+			p.emitRandom(x, y, count, 0, radius, 0, 360, minLife, maxLife, loop);
 		}
 
 		return lastIndex;
 	}
 
-	public final int spawnSweep(int x, int y, int radius, int startAngle, int endAngle, int life, int count, boolean loop) {
+	public final int spawnSweep(int x, int y, int width, int height, int count, int minLife, int maxLife, boolean loop) {
 		ParticleSystem p;
 		if ((p = acquire()) != null) {
-			p.emitPath(x, y, radius, startAngle, endAngle, life, count, loop);
+			p.emitPath(x, y, width, height, count, minLife, maxLife, loop);
 		}
 
 		return lastIndex;

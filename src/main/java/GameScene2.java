@@ -1357,7 +1357,7 @@ public final class GameScene2 extends GameEngine {
 
             int width = progressFixed >> 10;
             if (index >= 0 && pool.particles[index] != null && pool.particles[index].active) {
-                pool.particles[index].seedX = width;
+                pool.particles[index].areaWidth = width;
             }
 
             idleTimer = 10;

@@ -252,7 +252,7 @@ public final class GameScreen5 extends GameEngine {
         s_boost_time = 0;
         for (int x = 0; x < ps_list.length; x++) {
             ps_list[x] = new ParticleSystem();
-            ps_list[x].setOrigin(43, 0, 16, x);
+            ps_list[x].setSprite(43, 0, 16, x);
         }
         stat_a = 0;
         stat_b = 0;

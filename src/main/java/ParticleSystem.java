@@ -16,12 +16,12 @@ public final class ParticleSystem
      */
     private int[][] particles;
     private int frameIndex;
-    private int originX;
-    private int originY;
-    private int spreadX;
-    private int spreadY;
-    private int speedMin;
-    private int speedMax;
+    private int spriteSetId;
+    private int variantId;
+    private int minRadius;
+    private int maxRadius;
+    private int minAngle;
+    private int maxAngle;
     boolean active;
     private boolean loop;
 
@@ -34,22 +34,22 @@ public final class ParticleSystem
      * @param frameIndex номер кадра
      * @param zIndex номер драва
      */
-    public final void setOrigin(int spriteSetId,
+    public final void setSprite(int spriteSetId,
                                 int variantId,
                                 int frameIndex,
                                 int zIndex)
     {
-        // maxFrames is static, so every system shares it. Each setOrigin call resets it to 4.
+        // maxFrames is static, so every system shares it. Each setSprite call resets it to 4.
         this.zIndex = zIndex;
 
         maxFrames = 4;// максимальное кол-во фреймов
-        this.originX = spriteSetId;
-        this.originY = variantId;
+        this.spriteSetId = spriteSetId;
+        this.variantId = variantId;
         this.frameIndex = frameIndex;
 
         sprite = new TileLayer();
         // выбираем нужный спрайтсет
-        sprite.setLayerVariant(originX, originY);
+        sprite.setLayerVariant(spriteSetId, variantId);
     }
 
     /**
@@ -61,10 +61,10 @@ public final class ParticleSystem
     public final void emitRandom(int offsetX,
                                  int offsetY,
                                  int particleCount,
-                                 int spreadX,
-                                 int spreadY,
-                                 int speedMin,
-                                 int speedMax,
+                                 int minRadius,
+                                 int maxRadius,
+                                 int minAngle,
+                                 int maxAngle,
                                  int minTime,
                                  int maxTime,
                                  boolean loop)
@@ -85,10 +85,10 @@ public final class ParticleSystem
         this.offsetY = offsetY;
         this.loop = loop;
 
-        this.spreadX = spreadX;
-        this.spreadY = spreadY;
-        this.speedMin = speedMin;
-        this.speedMax = speedMax;
+        this.minRadius = minRadius;
+        this.maxRadius = maxRadius;
+        this.minAngle = minAngle;
+        this.maxAngle = maxAngle;
 
         // mode selects how render picks a new position when a particle wraps: 0 uses the
         // range-based point and 1 uses the seed-based point.
@@ -96,7 +96,7 @@ public final class ParticleSystem
 
         for(int i = 0; i < particles.length; i++)
         {
-            GameUtil.randomPointInRange(spreadX, spreadY, speedMin, speedMax, position);
+            GameUtil.randomPointInRange(minRadius, maxRadius, minAngle, maxAngle, position);
             particles[i][2] = 1;
             particles[i][0] = position[0];
             particles[i][1] = position[1];
@@ -115,13 +115,13 @@ public final class ParticleSystem
     }
 
     private int mode;
-    int seedX;
-    private int seedY;
+    int areaWidth;
+    private int areaHeight;
 
     public final void emitPath(int offsetX,
                                int offsetY,
-                               int seedX,
-                               int seedY,
+                               int areaWidth,
+                               int areaHeight,
                                int particleCount,
                                int minTime,
                                int maxTime,
@@ -132,8 +132,8 @@ public final class ParticleSystem
 
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.seedX = seedX;
-        this.seedY = seedY;
+        this.areaWidth = areaWidth;
+        this.areaHeight = areaHeight;
 
         int[] position =
         {
@@ -143,7 +143,7 @@ public final class ParticleSystem
 
         for(int i = 0; i < particles.length; i++)
         {
-            GameUtil.randomPoint(seedX, seedY, position);
+            GameUtil.randomPoint(areaWidth, areaHeight, position);
             particles[i][2] = 1;
             particles[i][0] = position[0];
             particles[i][1] = position[1];
@@ -188,10 +188,10 @@ public final class ParticleSystem
                 switch(mode)
                 {
                     case 0:
-                        GameUtil.randomPointInRange(spreadX, spreadY, speedMin, speedMax, position);
+                        GameUtil.randomPointInRange(minRadius, maxRadius, minAngle, maxAngle, position);
                         break;
                     case 1:
-                        GameUtil.randomPoint(seedX, seedY, position);
+                        GameUtil.randomPoint(areaWidth, areaHeight, position);
                         break;
                     default:
                         break;
