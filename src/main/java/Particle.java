@@ -10,10 +10,10 @@ final class Particle {
     private static Particle[] activeBuffer = new Particle[pool.length];
     public static int startCountA = 0;
     public static int startCountB = 0;
-    public static int spawnTotal;
-    public static int wavesDone;
-    private static int delayA;
-    private static int delayB;
+    public static int blockWidth;
+    public static int blockHeight;
+    private static int splitsA;
+    private static int splitsB;
     public static boolean bonusActive;
     public static boolean finished;
     public static int blinkCounter;
@@ -21,8 +21,8 @@ final class Particle {
      * Ground limit in fixed point: the pixel distance 168 - tileHeight * rowCount shifted left 10,
      * so 1 pixel is 1024 units.
      */
-    public static final int limitY = (168 - Settings.cellHeight * Settings.currentColumn) << 10;
-    private static boolean anyActive = false;
+    public static final int limitY = (168 - Settings.cellHeight * Settings.rowCount) << 10;
+    private static boolean allGone = false;
     private static boolean launched = false;
     // positions and velocities are fixed-point values with 10 fractional bits
     protected int posX;
@@ -91,9 +91,9 @@ final class Particle {
      * counts.
      */
     public static void initPool() {
-        delayA = startCountA;
-        delayB = startCountB;
-        anyActive = false;
+        splitsA = startCountA;
+        splitsB = startCountB;
+        allGone = false;
         launched = false;
         for (int i = 0; i < pool.length; i++) {
             pool[i] = new Particle();
@@ -133,7 +133,7 @@ final class Particle {
                         int row = rows;
                         while (row > 0) {
                             for (int column = columns; column > 0; --column) {
-                                layer.setTranslation(drawX + (column + 1) * Settings.cellWidth + row * Settings.initialSpeed, drawY + (row + 1) * Settings.cellHeight + column * Settings.initialSpeedDelta);
+                                layer.setTranslation(drawX + (column + 1) * Settings.cellWidth + row * Settings.tileSkewX, drawY + (row + 1) * Settings.cellHeight + column * Settings.tileSkewY);
                                 layer.setIndex(pool[i].frameId, 0, false);
                                 layer.paint(g);
                             }
@@ -143,7 +143,7 @@ final class Particle {
                     int row = rows;
                     while (row > 0) {
                         for (int column = columns; column > 0; --column) {
-                            layer.setTranslation(drawX + (column + 1) * Settings.cellWidth + row * Settings.initialSpeed, drawY + (row + 1) * Settings.cellHeight + column * Settings.initialSpeedDelta);
+                            layer.setTranslation(drawX + (column + 1) * Settings.cellWidth + row * Settings.tileSkewX, drawY + (row + 1) * Settings.cellHeight + column * Settings.tileSkewY);
                             layer.setIndex(pool[i].frameId + 1, 0, false);
                             layer.paint(g);
                         }
@@ -206,7 +206,7 @@ final class Particle {
                         } else if (countdown == 0) {
                             pendingRestart = false;
                         }
-                    } else if (finished && pool[i].velocityY > Settings.targetValue) {
+                    } else if (finished && pool[i].velocityY > Settings.slowMotionSpeed) {
                         triggered = true;
                     }
                     // A restart requested by resetCountdown only takes effect after launch, and
@@ -267,7 +267,6 @@ final class Particle {
                 if (pool[i].velocityY < 0 && pool[i].velocityY < -25600) {
                     pool[i].velocityY = -25600;
                 }
-                boolean hitGround = false;
                 // A particle dies when it leaves the left edge or drops below the screen.
                 if (!((pool[i].posX >> 10) >= 0 && (pool[i].posY >> 10) <= GameUtil.screenHeight)) {
                     pool[i].alive = false;
@@ -275,32 +274,29 @@ final class Particle {
                 // 187 is the ground line. showLabel is cleared on first contact, so the landing
                 // effect and any award happen once per particle.
                 if (pool[i].velocityY > 0 && (pool[i].posY >> 10) + pool[i].height >= 187 && pool[i].showLabel) {
-                    Particle landing = pool[i];
-                    Object sprite = null;
-                    if (landing.frameId == 4) {
-                        hitGround = false;
+                    if (pool[i].frameId == 4) {
                         byte effectType;
                         // A different effect and award kind are used once every split has been
                         // spent.
-                        if (delayB == 0 && delayA == 0) {
+                        if (splitsB == 0 && splitsA == 0) {
                             effectType = 15;
                         } else {
                             effectType = 14;
                         }
                         GameUtil.playAnimation((pool[i].posX >> 10) + pool[i].width / 2 + (Settings.cellHeight << 1), 187 - GameUtil.random(5, 20), 55, 0, effectType);
                         pool[i].showLabel = false;
-                        if (!Settings.rollActive) {
-                            Settings.rollActive = false;
+                        if (!Settings.awardPending) {
+                            Settings.awardPending = false;
                         } else {
                             byte awardKind;
-                            if (delayB == 0 && delayA == 0) {
+                            if (splitsB == 0 && splitsA == 0) {
                                 awardKind = 2;
                             } else {
                                 awardKind = 1;
                                 ++Settings.penaltyCount;
                             }
-                            GameEngine.addMark(Settings.baseLevel, Settings.screenSpan, awardKind);
-                            Settings.rollActive = false;
+                            GameEngine.addMark(Settings.markX, Settings.markY, awardKind);
+                            Settings.awardPending = false;
                         }
                     }
                 }
@@ -308,7 +304,7 @@ final class Particle {
         }
         // Set when no particle is alive. Only initPool clears it again.
         if (noneAlive) {
-            anyActive = true;
+            allGone = true;
         }
     }
 
@@ -327,16 +323,16 @@ final class Particle {
 
     public static void split() {
         int axis = 0;
-        // delayA splits are all used before any delayB split. axis 0 cuts along the height and
+        // splitsA splits are all used before any splitsB split. axis 0 cuts along the height and
         // axis 1 cuts along the width.
-        if (delayA > 0) {
-            --delayA;
+        if (splitsA > 0) {
+            --splitsA;
             axis = 0;
         } else {
-            if (!(delayB > 0)) {
+            if (!(splitsB > 0)) {
                 return;
             }
-            --delayB;
+            --splitsB;
             axis = 1;
         }
         int count = 0;
@@ -428,7 +424,7 @@ final class Particle {
         blinkPhase = !blinkPhase;
         // Once both split budgets are spent, the pieces are launched and begin easing toward each
         // other.
-        if (delayB == 0 && delayA == 0) {
+        if (splitsB == 0 && splitsA == 0) {
             launched = true;
             finished = false;
             spreadOut();
@@ -447,8 +443,8 @@ final class Particle {
         }
     }
 
-    public static boolean isAnyActive() {
-        return anyActive;
+    public static boolean isAllGone() {
+        return allGone;
     }
 
     private static void spreadOut() {

@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 public final class Settings extends GameEngine {
     public static int cellWidth = 7;
     public static int cellHeight = 5;
-    public static int initialSpeed = 4;
+    public static int tileSkewX = 4;
     /**
-     * Evaluated once at class load from initialSpeed's initial value, so it is -4 and does not
-     * follow later changes to initialSpeed.
+     * Evaluated once at class load from tileSkewX's initial value, so it is -4 and does not
+     * follow later changes to tileSkewX.
      */
-    public static int initialSpeedDelta = -(initialSpeed);
-    public static boolean rollActive = false;
+    public static int tileSkewY = -(tileSkewX);
+    public static boolean awardPending = false;
     /**
      * Round state: 0 waits to start a round, 1 runs it, and 2 lasts one update before returning to
      * 0.
      */
     private static int phase = 0;
-    public static int baseLevel = 82;
-    public static int screenSpan = 198;
-    public static int currentColumn = 3;
-    public static int targetValue = 0;
+    public static int markX = 82;
+    public static int markY = 198;
+    public static int rowCount = 3;
+    public static int slowMotionSpeed = 0;
     private static int lowestBound = -10240;
     private static int lowBound = -8192;
     private static int midBound = 2048;
@@ -43,7 +43,7 @@ public final class Settings extends GameEngine {
     public static boolean barInitialized = false;
 
     /**
-     * Each pair is {A, B}. A becomes currentColumn and Particle.startCountA, and B becomes
+     * Each pair is {A, B}. A becomes rowCount and Particle.startCountA, and B becomes
      * Particle.startCountB.
      */
     private static int[][] layoutEasy = {
@@ -83,27 +83,27 @@ public final class Settings extends GameEngine {
                 // Level 1 draws from lowestBound..lowBound, levels 2-3 from lowBound..midBound,
                 // and levels 4-5 from midBound..highBound. The switch in update() repeats these
                 // ranges and must stay in step.
-                targetValue = GameUtil.random(lowestBound, lowBound);
+                slowMotionSpeed = GameUtil.random(lowestBound, lowBound);
                 break;
             case 2:
                 currentLayout = layoutMedium;
                 Particle.poolSize = 80;
-                targetValue = GameUtil.random(lowBound, midBound);
+                slowMotionSpeed = GameUtil.random(lowBound, midBound);
                 break;
             case 3:
                 currentLayout = layoutMedium;
                 Particle.poolSize = 60;
-                targetValue = GameUtil.random(lowBound, midBound);
+                slowMotionSpeed = GameUtil.random(lowBound, midBound);
                 break;
             case 4:
                 currentLayout = layoutHard;
                 Particle.poolSize = 35;
-                targetValue = GameUtil.random(midBound, highBound);
+                slowMotionSpeed = GameUtil.random(midBound, highBound);
                 break;
             case 5:
                 currentLayout = layoutHard;
                 Particle.poolSize = 32;
-                targetValue = GameUtil.random(midBound, highBound);
+                slowMotionSpeed = GameUtil.random(midBound, highBound);
                 break;
         }
         // One flag per layout entry, so a layout entry is not picked again until every entry has
@@ -161,24 +161,17 @@ public final class Settings extends GameEngine {
                             selectedCell = GameUtil.random(0, currentLayout.length);
                         } while (usedCells[selectedCell] != 0);
                         usedCells[selectedCell] = 1;
-                        currentColumn = currentLayout[selectedCell][0];
+                        rowCount = currentLayout[selectedCell][0];
                         Particle.startCountA = currentLayout[selectedCell][0];
                         Particle.startCountB = currentLayout[selectedCell][1];
-                        // For {2, 1}: spawnTotal = (1+1)*7 = 14 and wavesDone = (2+1)*5 = 15.
-                        Particle.spawnTotal = (Particle.startCountB + 1) * cellWidth;
-                        Particle.wavesDone = (Particle.startCountA + 1) * cellHeight;
+                        // For {2, 1}: blockWidth = (1+1)*7 = 14 and blockHeight = (2+1)*5 = 15.
+                        Particle.blockWidth = (Particle.startCountB + 1) * cellWidth;
+                        Particle.blockHeight = (Particle.startCountA + 1) * cellHeight;
                         Particle.initPool();
-                        int particleSize = 0x3B800;
-                        int startCol = Particle.limitY;
-                        int colOffset = Particle.spawnTotal;
-                        int rowOffset = Particle.wavesDone;
-                        // Velocities use 10 fractional bits, matching posX >> 10 below: -(5 << 10)
-                        // = -5120 is -5.0.
-                        int velXStep = -(5 << 10);
-                        int velYStep = -(18 << 10);
-                        int accelYStep = 1 << 10;
-                        Particle.acquire().init(particleSize, startCol, colOffset, rowOffset,
-                                velXStep, velYStep, accelYStep, Particle.startCountA, Particle.startCountB, 0, 0);
+                        // Positions and velocities use 10 fractional bits, matching posX >> 10
+                        // below: x 0x3B800 is 238, and -(5 << 10) = -5120 is -5.0.
+                        Particle.acquire().init(0x3B800, Particle.limitY, Particle.blockWidth, Particle.blockHeight,
+                                -(5 << 10), -(18 << 10), 1 << 10, Particle.startCountA, Particle.startCountB, 0, 0);
                         Particle.resetCountdown();
                         GameUtil.playCue();
                         Particle.blinkPhase = true;
@@ -187,22 +180,22 @@ public final class Settings extends GameEngine {
                         Particle.finished = true;
                         Particle.blinkCounter = 20;
                         phase = 1;
-                        rollActive = true;
+                        awardPending = true;
                         switch (getLevel()) {
                             case 1:
-                                targetValue = GameUtil.random(lowestBound, lowBound);
+                                slowMotionSpeed = GameUtil.random(lowestBound, lowBound);
                                 break;
                             case 2:
-                                targetValue = GameUtil.random(lowBound, midBound);
+                                slowMotionSpeed = GameUtil.random(lowBound, midBound);
                                 break;
                             case 3:
-                                targetValue = GameUtil.random(lowBound, midBound);
+                                slowMotionSpeed = GameUtil.random(lowBound, midBound);
                                 break;
                             case 4:
-                                targetValue = GameUtil.random(midBound, highBound);
+                                slowMotionSpeed = GameUtil.random(midBound, highBound);
                                 break;
                             case 5:
-                                targetValue = GameUtil.random(midBound, highBound);
+                                slowMotionSpeed = GameUtil.random(midBound, highBound);
                                 break;
                         }
                     }
@@ -221,14 +214,9 @@ public final class Settings extends GameEngine {
                         } else {
                             for (i = 0; i < Particle.pool.length; i++) {
                                 if (Particle.pool[i] != null && Particle.pool[i].alive) {
-                                    int localX = Particle.pool[i].posX;
-                                    int worldX = localX >> 10;
-                                    int centeredX = worldX + Particle.pool[i].width / 2;
-                                    localX = Particle.pool[i].posY;
-                                    int worldY = localX >> 10;
-                                    int centeredY = worldY + Particle.pool[i].height / 2;
                                     // Emits at the centre of the first live particle only.
-                                    addMark(centeredX, centeredY, 1);
+                                    addMark((Particle.pool[i].posX >> 10) + Particle.pool[i].width / 2,
+                                            (Particle.pool[i].posY >> 10) + Particle.pool[i].height / 2, 1);
                                     break;
                                 }
                             }
@@ -241,7 +229,7 @@ public final class Settings extends GameEngine {
                             Particle.bonusActive = false;
                             hitCount++;
                         }
-                        if (Particle.isAnyActive()) {
+                        if (Particle.isAllGone()) {
                             phase = 2;
                         }
                     }
