@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene extends GameEngine {
 
     private TileLayer background;
-    private EffectPool hud;
+    private EffectPool effects;
 
     private static int MAX_SPRITES = 20;
     /**
@@ -41,16 +41,16 @@ public final class GameScene extends GameEngine {
 
     private int misses = 0;
 
-    private TileLayer ballSprite;
+    private TileLayer armSprite;
 
     private Actor activeBall;
 
     private boolean ballLanded = false;
 
     // paddle
-    private int ballX;
+    private int paddleX;
 
-    private int ballY;
+    private int paddleY;
 
     private int anchorX = 20;
 
@@ -86,19 +86,19 @@ public final class GameScene extends GameEngine {
 
     private Actor riseBall;
 
-    private int launchKind = 2;
+    private int gravity = 2;
 
     /**
-     * The drop delay is drawn from -23 to -15. Negative values make the ball rise first, and the
-     * range width of 8 is used by the spacing rule in update.
+     * The vertical speed is drawn from -23 to -15. Negative values make the ball rise first, and
+     * the range width of 8 is used by the spacing rule in update.
      */
-    private int dropDelayMax = -15;
+    private int velYMax = -15;
 
-    private int dropDelayMin = -23;
+    private int velYMin = -23;
 
-    private int speedMax = -9;
+    private int velXMax = -9;
 
-    private int speedMin = -10;
+    private int velXMin = -10;
 
     private int hits;
 
@@ -108,9 +108,9 @@ public final class GameScene extends GameEngine {
 
     private int kindCount = 5;
 
-    private int lastDropDelay = 0;
+    private int lastVelY = 0;
 
-    private static int DROP_DELAY_GAP = 4;
+    private static int VEL_Y_GAP = 4;
 
     /**
      * Static, so the contents are shared across scene instances; init resets every slot to -1,
@@ -170,9 +170,9 @@ public final class GameScene extends GameEngine {
 
         angle = startAngle;
 
-        ballSprite = new TileLayer();
-        ballSprite.setLayerVariant(41, 0);
-        ballSprite.setTranslation(0, 0);
+        armSprite = new TileLayer();
+        armSprite.setLayerVariant(41, 0);
+        armSprite.setTranslation(0, 0);
 
         ballLanded = false;
 
@@ -180,19 +180,19 @@ public final class GameScene extends GameEngine {
         activeBall = findFreeSprite();
         // ballKind starts at 1 and nextSpriteFrame increments it before mapping, so the first ball
         // uses frame 6, not 2.
-        int index = nextSpriteFrame();
-        activeBall.sprite.setIndex(index, 0, false);
-        ((TrailMarker) activeBall).spriteIndex = index;
-        activeBall.frame = index;
+        int frame = nextSpriteFrame();
+        activeBall.sprite.setIndex(frame, 0, false);
+        ((TrailMarker) activeBall).spriteIndex = frame;
+        activeBall.frame = frame;
         activeBall.posX = centerX;
         activeBall.posY = centerY;
         activeBall.state = 1;
 
         swing = 0;
 
-        ballX = anchorX;
+        paddleX = anchorX;
 
-        ballY = anchorY;
+        paddleY = anchorY;
 
         swing = 0;
 
@@ -203,7 +203,7 @@ public final class GameScene extends GameEngine {
         paddleSprite = new TileLayer();
         paddleSprite.setLayerVariant(41, 0);
 
-        hud = new EffectPool(41, 0, 27, 4, 2);
+        effects = new EffectPool(41, 0, 27, 4, 2);
 
         for (int i = 0; i < laneSlots.length; i++)
             laneSlots[i] = -1;
@@ -227,7 +227,7 @@ public final class GameScene extends GameEngine {
             // one. With radius 80, the ball sits up to 40 pixels from the origin.
             int nx = originX + (GameUtil.cos(angle) * radius / 2 >> 10);
             int ny = originY + (GameUtil.sin(angle) * radius / 2 >> 10);
-            ballSprite.setTranslation(nx, ny);
+            armSprite.setTranslation(nx, ny);
 
             // Update sprite's position
             centerX = nx;
@@ -242,17 +242,17 @@ public final class GameScene extends GameEngine {
             }
 
             if (angle < stopAngle) {
-                ballSprite.setIndex(24, 0, false);
+                armSprite.setIndex(24, 0, false);
             } else {
-                ballSprite.setIndex(26, 0, false);
+                armSprite.setIndex(26, 0, false);
             }
-            ballSprite.paint(g);
+            armSprite.paint(g);
         }
 
         if (riseState != 0) {
-            ballSprite.setTranslation(riseX, riseY);
-            ballSprite.setIndex(24, 0, false);
-            ballSprite.paint(g);
+            armSprite.setTranslation(riseX, riseY);
+            armSprite.setIndex(24, 0, false);
+            armSprite.paint(g);
         }
 
         // Draw sprites
@@ -266,16 +266,16 @@ public final class GameScene extends GameEngine {
 
         if (!ballLanded && activeBall != null) {
             if (angle <= stopAngle) {
-                ballSprite.setTranslation(centerX, centerY);
-                ballSprite.setIndex(25, 0, false);
-                ballSprite.paint(g);
+                armSprite.setTranslation(centerX, centerY);
+                armSprite.setIndex(25, 0, false);
+                armSprite.paint(g);
             }
         }
 
         if (riseState != 0) {
-            ballSprite.setTranslation(riseX, riseY);
-            ballSprite.setIndex(25, 0, false);
-            ballSprite.paint(g);
+            armSprite.setTranslation(riseX, riseY);
+            armSprite.setIndex(25, 0, false);
+            armSprite.paint(g);
         }
 
         // Calculate position from rotation if game is not paused
@@ -287,8 +287,8 @@ public final class GameScene extends GameEngine {
             int ny = anchorY + (GameUtil.sin(swingAngle) * swing / 2 >> 10);
             paddleSprite.setTranslation(nx, ny);
 
-            ballX = nx;
-            ballY = ny;
+            paddleX = nx;
+            paddleY = ny;
             if (phase != 2) {
                 paddleSprite.setIndex(22, 0, false);
             } else {
@@ -301,7 +301,7 @@ public final class GameScene extends GameEngine {
             paddleSprite.paint(g);
         }
 
-        hud.draw(g);
+        effects.draw(g);
 
         drawOverlay(g);
     }
@@ -312,7 +312,7 @@ public final class GameScene extends GameEngine {
         tick(dt);
 
         if (isRunning()) {
-            hud.updateParticles(dt);
+            effects.updateParticles(dt);
 
             if (riseState != 0) {
                 switch (riseState) {
@@ -325,8 +325,8 @@ public final class GameScene extends GameEngine {
                                 // With five or more hits this value is zero or negative, for
                                 // example 150 - 20*5 = 50 shifted to 50 - 100 ... the sweep then
                                 // starts further left as hits grow.
-                                int index = 150 - 20 * hits;
-                                hud.spawnSweep(index, 187, 130, 20, 10, 0, 0, false);
+                                int sweepX = 150 - 20 * hits;
+                                effects.spawnSweep(sweepX, 187, 130, 20, 10, 0, 0, false);
                             }
                         }
                         // Past x = 55, the delivered ball switches to its alternate frame, three
@@ -388,14 +388,12 @@ public final class GameScene extends GameEngine {
             }
 
 
-            int elapsed = dt;
-
             // Update sprites
             for (int i = 0; i < sprites.length; i++) {
                 if (!sprites[i].visible) {
                     continue;
                 }
-                sprites[i].update(elapsed);
+                sprites[i].update(dt);
 
                 sprites[i].sprite.resetBounds();
                 int spriteWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
@@ -496,7 +494,7 @@ public final class GameScene extends GameEngine {
                         if (hitTarget != null) {
                             boolean hit = false;
                             if (hitTarget != null && hitTarget.visible) {
-                                int distance = GameUtil.sqrt((ballX - hitTarget.posX) * (ballX - hitTarget.posX) + (ballY - hitTarget.posY) * (ballY - hitTarget.posY));
+                                int distance = GameUtil.sqrt((paddleX - hitTarget.posX) * (paddleX - hitTarget.posX) + (paddleY - hitTarget.posY) * (paddleY - hitTarget.posY));
 
                                 if (distance < 10) {
                                     hit = true;
@@ -504,10 +502,10 @@ public final class GameScene extends GameEngine {
                             }
 
                             if (hit) {
-                                hitTarget.posX = ballX;
-                                hitTarget.posY = ballY;
+                                hitTarget.posX = paddleX;
+                                hitTarget.posY = paddleY;
                                 phase = 2;
-                                hud.spawnArc(ballX, ballY, 6, 0, 20, 10, 20, true);
+                                effects.spawnArc(paddleX, paddleY, 6, 0, 20, 10, 20, true);
                             }
                         }
                     } else {
@@ -535,16 +533,16 @@ public final class GameScene extends GameEngine {
                                 }
                             }
 
-                            ballX = anchorX;
-                            ballY = anchorY;
+                            paddleX = anchorX;
+                            paddleY = anchorY;
                             swingAngle = 0;
                             phase = 0;
                             hitLocked = false;
                         }
                     }
                     if (phase == 2 && hitTarget != null) {
-                        hitTarget.posX = ballX;
-                        hitTarget.posY = ballY;
+                        hitTarget.posX = paddleX;
+                        hitTarget.posY = paddleY;
                     }
                     break;
 
@@ -581,17 +579,17 @@ public final class GameScene extends GameEngine {
                     // Launch the ball
                     activeBall.posX = centerX;
                     activeBall.posY = centerY - 15;
-                    activeBall.velX = GameUtil.random(speedMin, speedMax);
-                    activeBall.velY = GameUtil.random(dropDelayMin, dropDelayMax);
-                    int diff = Math.abs(lastDropDelay - activeBall.velY);
-                    // A delay within 4 of the last one is moved elsewhere in the range, which
+                    activeBall.velX = GameUtil.random(velXMin, velXMax);
+                    activeBall.velY = GameUtil.random(velYMin, velYMax);
+                    int diff = Math.abs(lastVelY - activeBall.velY);
+                    // A speed within 4 of the last one is moved elsewhere in the range, which
                     // may still land near it. Example: last -20, new -18, so the new value is
                     // -15 - |(-22) % 8| = -15 - 6 = -21.
-                    if (lastDropDelay < 0 && diff < DROP_DELAY_GAP) {
-                        activeBall.velY = dropDelayMax - Math.abs((activeBall.velY - DROP_DELAY_GAP) % (dropDelayMax - dropDelayMin));
+                    if (lastVelY < 0 && diff < VEL_Y_GAP) {
+                        activeBall.velY = velYMax - Math.abs((activeBall.velY - VEL_Y_GAP) % (velYMax - velYMin));
                     }
 
-                    activeBall.accelY = launchKind;
+                    activeBall.accelY = gravity;
                     activeBall.state = 0;
                     activeBall.stop();
                     launchCount++;
@@ -602,7 +600,7 @@ public final class GameScene extends GameEngine {
                 angleStep /= 2;
                 // activeBall must be non-null here. This runs even when the guard above was false,
                 // which happens when the pool was exhausted.
-                lastDropDelay = activeBall.velY;
+                lastVelY = activeBall.velY;
                 activeBall = null;
             }
         }
@@ -618,7 +616,7 @@ public final class GameScene extends GameEngine {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
-        hud.dispose();
+        effects.dispose();
     }
 
     public final void setSoundLevel(int soundLevel) {
@@ -688,44 +686,42 @@ public final class GameScene extends GameEngine {
 
     /**
      * Each miss costs 15 points, and an engine timeout costs 20, 30 or 50 more depending on
-     * difficulty. Example: difficulty 3 with two misses and done gives 100 - 30 - 30 = 40. The
-     * result is not clamped here.
+     * difficulty. Example: difficulty 3 with two misses and done gives 100 - 30 - 30 = 40.
      */
     private int computeReward() {
         // Set score formula
         int result = 100;
-        int missCount = misses;
         switch (getLevel()) {
             case 1:
-                result = 100 - missCount * 15;
+                result = 100 - misses * 15;
 
                 if (isGameOver()) {
                     result -= 20;
                 }
                 break;
             case 2:
-                result = 100 - missCount * 15;
+                result = 100 - misses * 15;
 
                 if (isGameOver()) {
                     result -= 20;
                 }
                 break;
             case 3:
-                result = 100 - missCount * 15;
+                result = 100 - misses * 15;
 
                 if (isGameOver()) {
                     result -= 30;
                 }
                 break;
             case 4:
-                result = 100 - missCount * 15;
+                result = 100 - misses * 15;
 
                 if (isGameOver()) {
                     result -= 30;
                 }
                 break;
             case 5:
-                result = 100 - missCount * 15;
+                result = 100 - misses * 15;
 
                 if (isGameOver()) {
                     result -= 50;
