@@ -22,7 +22,7 @@ public final class CannonGame extends GameEngine
 	//途中的高楼，用作障碍物
 	private int floorY;  
 	private int wallX;
-	private int zoneWidth;  
+	private int wallHeight;  
 
 	private int zoneLeft, zoneSpan, floorLimit, zoneHeight;
 	
@@ -36,7 +36,7 @@ public final class CannonGame extends GameEngine
 	private int[] trailPoints; 
 	private int trailCount = 0;
 	private boolean trailChanged;
-	private int launchOffset;
+	private int projectileRadius;
 	private int frameCounter;
 
 	//提供能量的箭头与能量条
@@ -46,16 +46,16 @@ public final class CannonGame extends GameEngine
 	//游戏目标与计分
 	private int targetCount;
 	private int targetWidth, targetHeight;
-	private int frameA, frameB;  
+	private int wallFrame, zoneFrame;  
 	private int escapedCount;    
-	private int missCount;      
-	private int expectedMisses;
+	private int hitCount;      
+	private int expectedHits;
 
-	private int shotCountdown;   
-	private int fireInterval = 10;
+	private int particleCountdown;   
+	private int particleInterval = 10;
 
 	//图片集合
-	private TileLayer titleSprite;
+	private TileLayer sceneSprite;
 	private TileLayer arrowSprite;
 	private TileLayer cannonSprite;
 	private TileLayer aimSprite;
@@ -82,68 +82,68 @@ public final class CannonGame extends GameEngine
 	{
 		GameEngine.setGameId(12);   //Game time
 		this.escapedCount = 0;
-		this.missCount = 0;
+		this.hitCount = 0;
 
 		//根据关卡设置目标位置							
 		switch (GameEngine.getLevel()) 
 		{
 			case 1:
 				targetCount = 2;  //目标数量
-				this.frameA = 1;
-				this.frameB = 5;
+				this.wallFrame = 1;
+				this.zoneFrame = 5;
 				this.angleStep = -1;   //角度的移动速度
-				this.expectedMisses = 1;
+				this.expectedHits = 1;
 				break;
 			case 2:
 				targetCount = 2;
-				this.frameA = 1;
-				this.frameB = 5;
+				this.wallFrame = 1;
+				this.zoneFrame = 5;
 				this.angleStep = -1;   //角度的移动速度
 				// This assignment uses minAngle before it is computed below; line 138 overwrites
 				// angle anyway.
 				angle = minAngle;  //最小角度
-				this.expectedMisses = 2;
+				this.expectedHits = 2;
 				break;
 			case 3:
 				targetCount = 1;
-				this.frameA = 2;
-				this.frameB = 6;
+				this.wallFrame = 2;
+				this.zoneFrame = 6;
 				this.angleStep = -2;   //角度的移动速度
 				angle = minAngle;  //最小角度
-				this.expectedMisses = 2;
+				this.expectedHits = 2;
 				break;
 			case 4:
 				targetCount = 1;
-				this.frameA = 2;
-				this.frameB = 6;
+				this.wallFrame = 2;
+				this.zoneFrame = 6;
 				this.angleStep = -2;   //角度的移动速度
 				angle = minAngle;  //最小角度
-				this.expectedMisses = 3;
+				this.expectedHits = 3;
 				break;
 			case 5:
 				targetCount = 1;
-				this.frameA = 3;
-				this.frameB = 7;
+				this.wallFrame = 3;
+				this.zoneFrame = 7;
 				this.angleStep = -2;   //角度的移动速度
 				angle = minAngle;  //最小角度
-				this.expectedMisses = 3;
+				this.expectedHits = 3;
 				break;
 		}
 		
 		targets = new int[targetCount][4];
 
 		//初始化对象
-		titleSprite = new TileLayer();
-		titleSprite.setLayerVariant(53, 0);
-		titleSprite.setIndex(frameA, 0, false);
-		titleSprite.resetBounds();
+		sceneSprite = new TileLayer();
+		sceneSprite.setLayerVariant(53, 0);
+		sceneSprite.setIndex(wallFrame, 0, false);
+		sceneSprite.resetBounds();
 		// bounds is laid out as [left, top, right, bottom], so height is bottom - top + 1; 168 is
 		// the ground line the zone sits on.
-		zoneWidth = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
+		wallHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
 		wallX = TileLayer.bounds[2];
-		floorY = 168 - zoneWidth;
-		titleSprite.setIndex(frameB, 0, false);
-		titleSprite.resetBounds();
+		floorY = 168 - wallHeight;
+		sceneSprite.setIndex(zoneFrame, 0, false);
+		sceneSprite.resetBounds();
 
 		//发射位置相对应的角度
 		int tx1 = TileLayer.bounds[0], ty1 = TileLayer.bounds[1], tx2 = TileLayer.bounds[2], ty2 = TileLayer.bounds[1];
@@ -158,8 +158,8 @@ public final class CannonGame extends GameEngine
 		zoneHeight = (TileLayer.bounds[3] - TileLayer.bounds[1] + 1);
 		zoneLeft = TileLayer.bounds[0];
 		floorLimit = 168 - zoneHeight;
-		titleSprite.setIndex(8, 0, false);
-		titleSprite.resetBounds();
+		sceneSprite.setIndex(8, 0, false);
+		sceneSprite.resetBounds();
 		targetHeight = TileLayer.bounds[3] - TileLayer.bounds[1] - 2;
 		targetWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
 
@@ -182,7 +182,7 @@ public final class CannonGame extends GameEngine
 		projectileSprites[0].resetBounds();
 		// Radius is derived from the projectile frame's top bound, e.g. top -10 gives 10/2 - 3 =
 		// 2.
-		launchOffset = -TileLayer.bounds[1] / 2 - 3;
+		projectileRadius = -TileLayer.bounds[1] / 2 - 3;
 		gaugeSprite = new TileLayer();
 		gaugeSprite.setLayerVariant(53, 0);
 		gaugeSprite.setIndex(13, 0, false);
@@ -203,8 +203,8 @@ public final class CannonGame extends GameEngine
 		GameUtil.resetEffects();
 		GameUtil.initAnimations(5);
 		GameUtil.initPopups(5);
-		GameUtil.initParticles(53, 0, 168 - zoneWidth);
-		shotCountdown = fireInterval;
+		GameUtil.initParticles(53, 0, 168 - wallHeight);
+		particleCountdown = particleInterval;
 		System.currentTimeMillis();
 		effects = new EffectPool(53, 0, 23, 4, 3);
 
@@ -220,23 +220,23 @@ public final class CannonGame extends GameEngine
 		frameCounter++;
 
 		//绘制背景
-		titleSprite.setIndex(0, 0, false);
-		titleSprite.setTranslation(0, 0);
-		titleSprite.paint(canvas);
-		titleSprite.setIndex(frameA, 0, false);
-		titleSprite.setTranslation(0, 0);
-		titleSprite.paint(canvas);
-		titleSprite.setIndex(frameB, 0, false);
-		titleSprite.setTranslation(0, 0);
-		titleSprite.paint(canvas);
+		sceneSprite.setIndex(0, 0, false);
+		sceneSprite.setTranslation(0, 0);
+		sceneSprite.paint(canvas);
+		sceneSprite.setIndex(wallFrame, 0, false);
+		sceneSprite.setTranslation(0, 0);
+		sceneSprite.paint(canvas);
+		sceneSprite.setIndex(zoneFrame, 0, false);
+		sceneSprite.setTranslation(0, 0);
+		sceneSprite.paint(canvas);
 
-		titleSprite.setIndex(8, 0, false);
+		sceneSprite.setIndex(8, 0, false);
 		for (int i = 0; i < targets.length; i++) 
 		{
 			if (targets[i][2] != 0) 
 			{
-				titleSprite.setTranslation(targets[i][0], targets[i][1]);
-				titleSprite.paint(canvas);
+				sceneSprite.setTranslation(targets[i][0], targets[i][1]);
+				sceneSprite.paint(canvas);
 			}
 		}
 		arrowSprite.paint(canvas);
@@ -250,7 +250,7 @@ public final class CannonGame extends GameEngine
 			//发射口与箭头
 			cannonSprite.setTranslation(cannonX, cannonY);
 			aimSprite.setTranslation(cannonX, cannonY);
-			// Frame 15 is the firing animation, during which the aim overlay is hidden.
+			// Frame 15 is the firing animation, during which the aim overlay is allGone.
 			if (cannonSprite.index == 15) 
 			{
 				cannonSprite.paint(canvas);
@@ -265,13 +265,13 @@ public final class CannonGame extends GameEngine
 			if (state != 2) 
 			{
 				//瞄准状态下，绘制轨迹
-				int colorDelta = (GameUtil.aimRange << 1) / 60;
-				int prevX = cannonX, prevY = cannonY, deltaCount = colorDelta, currentX = 0, currentY = 0;
+				int stepLength = (GameUtil.aimRange << 1) / 60;
+				int prevX = cannonX, prevY = cannonY, length = stepLength, currentX = 0, currentY = 0;
 				for (int i = 0; i < 60; i++) 
 				{
 					canvas.setColor(16711680);
-					currentX = cannonX + (GameUtil.cos(angle) * deltaCount / 2 >> 10);
-					currentY = cannonY + (GameUtil.sin(angle) * deltaCount / 2 >> 10);
+					currentX = cannonX + (GameUtil.cos(angle) * length / 2 >> 10);
+					currentY = cannonY + (GameUtil.sin(angle) * length / 2 >> 10);
 					if (i % 2 == 0) 
 					{
 						// Stops the dashes at floorLimit, clamping the last one to land on it.
@@ -293,7 +293,7 @@ public final class CannonGame extends GameEngine
 					}
 					prevX = currentX;
 					prevY = currentY;
-					deltaCount += colorDelta;
+					length += stepLength;
 				}
 
 				//装填过程中，绘制能量指标
@@ -424,9 +424,7 @@ public final class CannonGame extends GameEngine
 				// Steps one pixel at a time along the larger velocity component so fast shots
 				// cannot pass through thin walls; the smaller axis stops advancing once its own
 				// count is used up.
-				int limit = xVel, absX = Math.abs(xVel), absY, yAxis = yVel;
-				absY = yAxis;
-				absY = Math.abs(absY);
+				int limit = xVel, absX = Math.abs(xVel), absY = Math.abs(yVel);
 				if (absX > absY) 
 				{
 					limit = absX;
@@ -457,7 +455,6 @@ public final class CannonGame extends GameEngine
 					 *      碰撞检测(障碍物)
 					 */
 					int collisionType = GameUtil.clipSide(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], zoneLeft, floorLimit, zoneSpan, zoneHeight);
-					boolean hitHint = false;
 					// Ground contact in the target zone flips vertical velocity and applies upward
 					// gravity of 2; a target within one radius of the contact x is cleared.
 					if (collisionType == 3) 
@@ -467,11 +464,7 @@ public final class CannonGame extends GameEngine
 						projectiles[i][8] = -projectiles[i][8];
 						projectiles[i][10] = 2;
 						int detectX = projectiles[i][1] + movedX;
-						int detectY = projectiles[i][2];
-						int detectSize = projectiles[i][5];
-						detectY = detectX;
-						int radius = detectY;
-						radius = detectSize;
+						int radius = projectiles[i][5];
 						int j = 0;
 						while (true) 
 						{
@@ -480,7 +473,7 @@ public final class CannonGame extends GameEngine
 								targetHit = 0;
 								break;
 							}
-							if (targets[j][2] != 0 && Math.abs(targets[j][0] - detectY) <= radius) 
+							if (targets[j][2] != 0 && Math.abs(targets[j][0] - detectX) <= radius) 
 							{
 								targets[j][2] = 0;
 								effects.releaseParticle(targets[j][3]);
@@ -506,7 +499,7 @@ public final class CannonGame extends GameEngine
 						break;
 					}
 					
-					if ((collisionType = GameUtil.clipSide(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], 0, floorY, wallX, zoneWidth)) == 3) 
+					if ((collisionType = GameUtil.clipSide(projectiles[i][1] + movedX, projectiles[i][2] + movedY, projectiles[i][5], 0, floorY, wallX, wallHeight)) == 3) 
 					{
 						// [12] is 0 only after a previous landing, so the second landing ends the
 						// shot.
@@ -521,7 +514,7 @@ public final class CannonGame extends GameEngine
 							else 
 							{
 								GameUtil.showPopup(projectiles[i][1], projectiles[i][2], 0, -12, 2);
-								missCount++;
+								hitCount++;
 								GameUtil.playAnimation(projectiles[i][1], projectiles[i][2], 53, 0, 22);
 							}
 							projectiles[i][0] = 0;
@@ -643,14 +636,14 @@ public final class CannonGame extends GameEngine
 		GameUtil.updateParticles();
 
 		//定时生成粒子效果
-		if (--shotCountdown < 0) 
+		if (--particleCountdown < 0) 
 		{
-			int shotCount = GameUtil.random(0, 3);
-			for (int i = 0; i < shotCount; i++) 
+			int particleCount = GameUtil.random(0, 3);
+			for (int i = 0; i < particleCount; i++) 
 			{
 				GameUtil.spawnParticle(0 + GameUtil.random(0, 0 + wallX), floorY - GameUtil.random(0, 20), 90, -3, GameUtil.random(0, 2) == 1 ? 2 : -2, 17);
 			}
-			shotCountdown = fireInterval;
+			particleCountdown = particleInterval;
 		}
 
 		/*
@@ -699,7 +692,6 @@ public final class CannonGame extends GameEngine
 				if (GameUtil.isKeyHeld(16)) 
 				{   //判断是否扣动扳机
 					state = 1;
-					Object attachment = null;
 					System.currentTimeMillis();
 					power = 0;
 				} 
@@ -724,13 +716,7 @@ public final class CannonGame extends GameEngine
 					xVel = (GameUtil.cos(angle) * aimLength / 2 >> 10) * xVel / (GameUtil.sin(angle) * aimLength / 2 >> 10);
 					int yVel = power / 2;
 					int angVel = GameUtil.random(0, 33554432);
-					int yAxis = yVel;
-					int xAxis = xVel;
-					int d = angVel;
-					int startY = cannonEndY;
-					int startX = cannonEndX;
-					int i = 0;
-					for (i = 0; i < projectiles.length; i++) 
+					for (int i = 0; i < projectiles.length; i++) 
 					{
 						if (projectiles[i][0] != 0) 
 						{   
@@ -738,16 +724,16 @@ public final class CannonGame extends GameEngine
 							continue;
 						}
 						projectiles[i][0] = 1;
-						projectiles[i][1] = startX;
-						projectiles[i][2] = startY;
-						projectiles[i][6] = d;
-						projectiles[i][7] = xAxis;
-						projectiles[i][8] = yAxis;
+						projectiles[i][1] = cannonEndX;
+						projectiles[i][2] = cannonEndY;
+						projectiles[i][6] = angVel;
+						projectiles[i][7] = xVel;
+						projectiles[i][8] = yVel;
 						projectiles[i][9] = 0;
 						projectiles[i][10] = 0;
-						projectiles[i][5] = launchOffset;
-						projectiles[i][3] = launchOffset;
-						projectiles[i][4] = launchOffset;
+						projectiles[i][5] = projectileRadius;
+						projectiles[i][3] = projectileRadius;
+						projectiles[i][4] = projectileRadius;
 						projectiles[i][13] = 1;
 						projectiles[i][14] = 1;
 						projectiles[i][15] = 0;
@@ -782,17 +768,17 @@ public final class CannonGame extends GameEngine
 				break;
 			case 2:
 
-				boolean hidden = true;
+				boolean allGone = true;
 				for (int n = 0; n < projectiles.length; n++) 
 				{
 					if (projectiles[n][0] != 0) 
 					{
-						hidden = false;
+						allGone = false;
 						break;
 					}
 				}
 				// Once no projectile is live the targets are redrawn and aiming restarts.
-				if (hidden) 
+				if (allGone) 
 				{
 					spawnTargets();
 					state = 0;
@@ -808,7 +794,7 @@ public final class CannonGame extends GameEngine
 		GameUtil.clearAnimations();
 		GameUtil.clearParticles();
 		effects.dispose();
-		titleSprite = null;
+		sceneSprite = null;
 		arrowSprite = null;
 		cannonSprite = null;
 		aimSprite = null;
@@ -828,15 +814,15 @@ public final class CannonGame extends GameEngine
 	{
 		int penalty = 0;
 		int score = 100;
-		// Each escape costs 10 and each miss adds 4; shortfall below expectedMisses costs 40 each.
-		score = score - (this.escapedCount * 10 << 0) + (this.missCount << 2);
-		if (this.missCount - this.expectedMisses > 0) 
+		// Each escape costs 10 and each hit adds 4; each hit short of expectedHits costs 40.
+		score = score - (this.escapedCount * 10 << 0) + (this.hitCount << 2);
+		if (this.hitCount - this.expectedHits > 0) 
 		{
-			score += this.missCount - this.expectedMisses;
+			score += this.hitCount - this.expectedHits;
 		}
-		if (this.missCount - this.expectedMisses < 0) 
+		if (this.hitCount - this.expectedHits < 0) 
 		{
-			penalty = this.expectedMisses - this.missCount;
+			penalty = this.expectedHits - this.hitCount;
 		}
 		switch (GameEngine.getLevel()) 
 		{

@@ -317,7 +317,7 @@ public class MinigamesTest {
             int angle = Midlet.field(game, "angle");
             // where the aim line meets the top of the target zone
             int x = 187 + (Midlet.field(game, "floorLimit") - 100) * GameUtil.cos(angle) / GameUtil.sin(angle);
-            if (Midlet.field(game, "state") == 0 && Midlet.field(game, "missCount") + Midlet.field(game, "escapedCount") == 0
+            if (Midlet.field(game, "state") == 0 && Midlet.field(game, "hitCount") + Midlet.field(game, "escapedCount") == 0
                     && Math.abs(targets[0][0] - x) <= 1) {
                 screen.keyPressed(Midlet.FIRE);
             } else if (Midlet.field(game, "state") == 1 && Midlet.field(game, "power") >= 24) {
