@@ -63,7 +63,7 @@ public final class GameScreen5 extends GameEngine {
     private int s_ang_max = 360 - Math.abs(ANG_AIM_A) - 20;
     private boolean s_catch;
     // ids of caught targets waiting to be stacked
-    private int[] s_ic = new int[4];
+    private int[] s_caught = new int[4];
     // 0 nothing/bomb, 1 normal catch, 2 poisoned catch
     private int s_attack;
     private int s_boost_time;
@@ -84,8 +84,8 @@ public final class GameScreen5 extends GameEngine {
     private int tar_min;
     private int tar_max;
     private int gameState;
-    private int s_nosignal;
-    private final int PFLR_Y;
+    private int s_stacked;
+    private final int STACK_Y;
     private int tick;
     private TileLayer tran_bkg;
     private TileLayer tran_hand;
@@ -99,10 +99,10 @@ public final class GameScreen5 extends GameEngine {
     private int type_remain_cnt;
     private int item_width;
 
-    private int stat_a;
-    private int stat_b;
-    private int stat_c;
-    private int stat_d;
+    private int stat_launch;
+    private int stat_poison;
+    private int stat_miss;
+    private int stat_bomb;
     private int bomb_chance;
 
     private int drop_stay;
@@ -134,7 +134,7 @@ public final class GameScreen5 extends GameEngine {
         tar_c_3 = 0;
         tar_min = 300;
         tar_max = 800;
-        PFLR_Y = HOOK_SPAWN_Y - 8;
+        STACK_Y = HOOK_SPAWN_Y - 8;
         dropped = new int[5][3];
         drop_c = 0;
         drop_fall = 2046;
@@ -148,10 +148,10 @@ public final class GameScreen5 extends GameEngine {
         resetTimers();
 
         type_remain_cnt = 5;
-        stat_a = 0;
-        stat_b = 0;
-        stat_c = 0;
-        stat_d = 0;
+        stat_launch = 0;
+        stat_poison = 0;
+        stat_miss = 0;
+        stat_bomb = 0;
         // Each set pairs base_type (the intro tile) with sub_type (the kind to collect) by
         // position: 21 with 2, 19 with 3, 20 with 4. Higher levels swing faster and mix in kinds 3
         // and 4.
@@ -232,7 +232,7 @@ public final class GameScreen5 extends GameEngine {
         s_mov_len = HOOK_MIN_LENGTH;
         s_mov = 0;
         tran_bkg.setIndex(12, 0, true);
-        s_nosignal = 0;
+        s_stacked = 0;
         GameUtil.clearKeys();
 
         for (int x = 0; x < tar.length; x++) {
@@ -254,9 +254,9 @@ public final class GameScreen5 extends GameEngine {
             ps_list[x] = new ParticleSystem();
             ps_list[x].setSprite(43, 0, 16, x);
         }
-        stat_a = 0;
-        stat_b = 0;
-        stat_c = 0;
+        stat_launch = 0;
+        stat_poison = 0;
+        stat_miss = 0;
         s_id = -1;
 
         // The screen width less 40 px is split into five columns, one per intro item.
@@ -346,7 +346,7 @@ public final class GameScreen5 extends GameEngine {
                 drawHud(g);
 
                 // Once five items are stacked, the hook and rope are no longer drawn or moved.
-                if (s_nosignal < 5) {
+                if (s_stacked < 5) {
                     s_hand_x = HOOK_SPAWN_X + (GameUtil.cos(s_angle) * s_mov_len / 2 >> 10);
                     s_hand_y = HOOK_SPAWN_Y + (GameUtil.sin(s_angle) * s_mov_len / 2 >> 10);
 
@@ -566,7 +566,7 @@ public final class GameScreen5 extends GameEngine {
                     if (tar[i][2] > 0) {
                         if (tar[i][7] > tar[i][12]) {
                             tar[i][0] = 0;
-                            releaseTargetType(tar[i][13]);
+                            releaseSide(tar[i][13]);
                             if (tar[i][14] == 1) {
                                 ps_list[tar[i][15]].active = false;
                                 tar[i][14] = 0;
@@ -574,7 +574,7 @@ public final class GameScreen5 extends GameEngine {
                         }
                     } else if (tar[i][7] < tar[i][12]) {
                         tar[i][0] = 0;
-                        releaseTargetType(tar[i][13]);
+                        releaseSide(tar[i][13]);
                         if (tar[i][14] == 1) {
                             ps_list[tar[i][15]].active = false;
                             tar[i][14] = 0;
@@ -584,7 +584,7 @@ public final class GameScreen5 extends GameEngine {
             }
 
             tran_hand.update(delta);
-            if (s_nosignal < 5 && !isGameOver()) {
+            if (s_stacked < 5 && !isGameOver()) {
                 tran_fig.update(delta);
 
                 if (s_mov != 0) {
@@ -609,7 +609,7 @@ public final class GameScreen5 extends GameEngine {
                                                 (s_hand_y - tar_y) * (s_hand_y - tar_y)) < s_catch_r) {
                                     if (tar[n][14] == 1) {
                                         s_attack = 2;
-                                        stat_b++;
+                                        stat_poison++;
                                     } else {
                                         // spawnTarget clears poison for kind 9, so every bomb
                                         // arrives here unpoisoned. The loop breaks before the
@@ -617,7 +617,7 @@ public final class GameScreen5 extends GameEngine {
                                         // no id is queued.
                                         if (tar[n][1] == 9) {
                                             s_attack = 0;
-                                            stat_d++;
+                                            stat_bomb++;
                                             s_catch = true;
                                             s_boost_time = 0;
                                             bomb = true;
@@ -627,13 +627,12 @@ public final class GameScreen5 extends GameEngine {
                                     }
 
                                     tar[n][8] = 0;
-                                    releaseTargetType(tar[n][13]);
-                                    int v = tar[n][17];
+                                    releaseSide(tar[n][13]);
                                     // If all four slots already hold ids, this id is not queued
                                     // and the catch is never stacked.
-                                    for (int slot = 0; slot < s_ic.length; slot++) {
-                                        if (s_ic[slot] == -1) {
-                                            s_ic[slot] = v;
+                                    for (int slot = 0; slot < s_caught.length; slot++) {
+                                        if (s_caught[slot] == -1) {
+                                            s_caught[slot] = tar[n][17];
                                             break;
                                         }
                                     }
@@ -651,9 +650,9 @@ public final class GameScreen5 extends GameEngine {
                             } else {
                                 s_mov_len += ATK_EXTEND;
                             }
-                            // A full-length miss counts in stat_c and ends the boost.
+                            // A full-length miss counts in stat_miss and ends the boost.
                             if (s_mov_len > ROPE_MAX_LENGTH) {
-                                stat_c++;
+                                stat_miss++;
                                 s_boost_time = 0;
                                 s_mov_len = ROPE_MAX_LENGTH;
                                 s_mov = 2;
@@ -679,7 +678,7 @@ public final class GameScreen5 extends GameEngine {
                             // The pull-in ends eight pixels per item already stacked. With two
                             // items stacked the length must fall to 16 or less; with none it must
                             // fall to 0 or below.
-                            if (s_mov_len <= s_nosignal << 3) {
+                            if (s_mov_len <= s_stacked << 3) {
                                 s_mov = 3;
                                 tran_fig.setIndex(11, 0, true);
                                 collectHits();
@@ -716,7 +715,7 @@ public final class GameScreen5 extends GameEngine {
                     }
                 } else {
                     if (GameUtil.isKeyHeld(16)) {
-                        stat_a++;
+                        stat_launch++;
                         s_mov = 1;
                         GameUtil.clearKeys();
                         tran_fig.setIndex(12, 0, true);
@@ -736,7 +735,7 @@ public final class GameScreen5 extends GameEngine {
                 }
             }
 
-            if (s_nosignal >= 5 || isGameOver()) {
+            if (s_stacked >= 5 || isGameOver()) {
                 if (!hasResult()) {
                     setResult(rankForScore(computeScore()));
                 }
@@ -773,15 +772,15 @@ public final class GameScreen5 extends GameEngine {
         tran_fig = null;
     }
 
-    public final void setSoundLevel(int i) {
-        GameUtil.setSoundLevel(i);
+    public final void setSoundLevel(int level) {
+        GameUtil.setSoundLevel(level);
     }
 
     /**
      * Fills the first free row with a new target on the given arc: 1 path, 2 left, 3 right.
      */
     private void spawnTarget(int type, int side) {
-        if (s_nosignal >= 5) {
+        if (s_stacked >= 5) {
             return;
         }
 
@@ -863,7 +862,7 @@ public final class GameScreen5 extends GameEngine {
             // Emitted once the side has set the arc, so the particles start at this target's arc.
             if (poison) {
                 tar[n][14] = 1;
-                ParticleSystem p = acquireEnemy();
+                ParticleSystem p = acquireParticles();
                 p.emitRandom(tar[n][3], tar[n][4], 6, 10, 20,
                         0, 360, 10, 10, false);
                 tar[n][15] = p.zIndex;
@@ -907,8 +906,8 @@ public final class GameScreen5 extends GameEngine {
     }
 
     private void clearSlots() {
-        for (int i = 0; i < s_ic.length; i++) {
-            s_ic[i] = -1;
+        for (int i = 0; i < s_caught.length; i++) {
+            s_caught[i] = -1;
         }
     }
 
@@ -917,58 +916,58 @@ public final class GameScreen5 extends GameEngine {
      * boost for poisoned ones.
      */
     private void collectHits() {
-        int ii = 0;
-        for (int i = 0; i < s_ic.length; i++) {
-            if (-1 != s_ic[i]) {
+        int row = 0;
+        for (int i = 0; i < s_caught.length; i++) {
+            if (-1 != s_caught[i]) {
                 for (int n = 0; n < tar.length; n++) {
-                    if (tar[n][17] == s_ic[i]) {
-                        ii = n;
+                    if (tar[n][17] == s_caught[i]) {
+                        row = n;
                         break;
                     }
                 }
 
                 // Each sub_type entry can be consumed once, being crossed out with -1. Two catches
                 // of one kind both count only if the list holds that kind twice.
-                int cmd = tar[ii][1];
+                int kind = tar[row][1];
                 for (int u = 0; u < sub_type.length; u++) {
-                    if (sub_type[u] == cmd) {
+                    if (sub_type[u] == kind) {
                         type_remain_cnt--;
                         sub_type[u] = -1;
                         break;
                     }
                 }
 
-                tar[ii][3] = HOOK_SPAWN_X;
-                // Each stacked item sits eight pixels above the last. PFLR_Y is HOOK_SPAWN_Y - 8 =
+                tar[row][3] = HOOK_SPAWN_X;
+                // Each stacked item sits eight pixels above the last. STACK_Y is HOOK_SPAWN_Y - 8 =
                 // 220 - 8 = 212, so the stack runs 212, 204, 196 and upward.
-                tar[ii][4] = PFLR_Y - (s_nosignal << 3);
-                tar[ii][5] = 0;
-                tar[ii][2] = 0;
+                tar[row][4] = STACK_Y - (s_stacked << 3);
+                tar[row][5] = 0;
+                tar[row][2] = 0;
                 // Kinds 2 to 4 become 6 to 8 once stacked, still inside the 1 to 9 range drawTile
                 // paints.
-                tar[ii][1] += 4;
-                tar[ii][7] = 0;
-                tar[ii][8] = 2;
+                tar[row][1] += 4;
+                tar[row][7] = 0;
+                tar[row][8] = 2;
 
                 dropped[drop_c][0] = HOOK_SPAWN_X;
-                dropped[drop_c][1] = PFLR_Y - (s_nosignal << 3);
-                dropped[drop_c][2] = tar[ii][1];
+                dropped[drop_c][1] = STACK_Y - (s_stacked << 3);
+                dropped[drop_c][2] = tar[row][1];
 
                 drop_c++;
-                s_nosignal++;
+                s_stacked++;
 
                 // Later stacked items get a larger draw order, so they are painted over earlier
                 // ones.
-                tar[ii][16] += s_nosignal;
+                tar[row][16] += s_stacked;
 
                 // A poisoned catch stops its own particles and starts the single shared boost
                 // effect at s_id. s_boost_time then makes extensions 40 per tick instead of 30
                 // until a bomb or a full-length miss clears it.
-                if (tar[ii][14] == 1) {
-                    ps_list[tar[ii][15]].active = false;
-                    tar[ii][14] = 0;
+                if (tar[row][14] == 1) {
+                    ps_list[tar[row][15]].active = false;
+                    tar[row][14] = 0;
                     if (s_id == -1) {
-                        s_id = acquireEnemy().zIndex;
+                        s_id = acquireParticles().zIndex;
                         ps_list[s_id].emitPath(s_hand_x - 40, s_hand_y - 20, 80,
                                 30, 10, 10, 40, false);
                     } else {
@@ -979,8 +978,8 @@ public final class GameScreen5 extends GameEngine {
 
                 // The fifth stacked item ends the round, and ids still queued in later slots are
                 // ignored.
-                if (s_nosignal >= 5) {
-                    acquireEnemy().emitRandom(s_hand_x, s_hand_y + 80, 10,
+                if (s_stacked >= 5) {
+                    acquireParticles().emitRandom(s_hand_x, s_hand_y + 80, 10,
                             100, 110, 240, 300, 0, 0, false);
                     return;
                 }
@@ -1029,8 +1028,8 @@ public final class GameScreen5 extends GameEngine {
         tran_bkg.paint(g);
     }
 
-    private void releaseTargetType(int gen_side) {
-        switch (gen_side) {
+    private void releaseSide(int side) {
+        switch (side) {
             case 1:
                 tar_c_1--;
                 break;
@@ -1048,7 +1047,7 @@ public final class GameScreen5 extends GameEngine {
     /**
      * Returns the first inactive system and marks it active, or null when all ten are in use.
      */
-    private ParticleSystem acquireEnemy() {
+    private ParticleSystem acquireParticles() {
         for (int i = 0; i < ps_list.length; i++) {
             if (ps_list[i] != null && !ps_list[i].active) {
                 ps_list[i].active = true;
@@ -1061,7 +1060,7 @@ public final class GameScreen5 extends GameEngine {
     private int computeScore() {
         int score = 100;
 
-        if (5 != s_nosignal) {
+        if (5 != s_stacked) {
             score -= 20;
         }
         // Collecting every wanted kind adds 10; otherwise each kind left costs 15.
@@ -1072,7 +1071,7 @@ public final class GameScreen5 extends GameEngine {
         }
         // Five stacked, one wanted kind left, two misses, no bombs, one poisoned catch: 100 - 15 =
         // 85, then 85 - 10 + 1 = 76.
-        int total = score - stat_c * 5 - stat_d * 20 + stat_b;
+        int total = score - stat_miss * 5 - stat_bomb * 20 + stat_poison;
 
         getLevel();
         return clampScore(total);

@@ -94,7 +94,7 @@ public class MinigamesTest {
             } else {
                 screen.keyReleased(Midlet.FIRE);
             }
-            stacked[0] = Midlet.field(game, "s_nosignal");
+            stacked[0] = Midlet.field(game, "s_stacked");
         });
         assertTrue(stacked[0] > 0);
     }
