@@ -14,7 +14,7 @@ public final class GameScreen4 extends GameEngine
     private TileLayer cloud;
     private TileLayer shadow;
     private TileLayer flag;
-    private TileLayer timer;
+    private TileLayer objectSprite;
     private TileLayer splash;
     private int baseX;
     private int baseY;
@@ -30,15 +30,15 @@ public final class GameScreen4 extends GameEngine
     private int posY;
     private int state;
     private int frameCount;
+    private int shotCountdown;
     private int shotInterval;
-    private int shotCounter;
     private int maxPosY = 190;
     private int snapMargin = 10;
     private int poleColor = 0x9C16E9;
     private int bandColorA = 0xA3FF28;
     private int bandColorB = 0xFFFFFF;
-    private int setX = 44;
-    private int setY = 145;
+    private int poleX = 44;
+    private int poleY = 145;
     private int maxHeight;
     private int topLimit;
     private int highLimit;
@@ -49,8 +49,8 @@ public final class GameScreen4 extends GameEngine
     private int blink;
     private int hitTimer;
     private int hitDelay = 15;
-    private int spreadX;
-    private int spreadY;
+    private int objectWidth;
+    private int objectHeight;
     private int moveStep = -20;
     private int hitType;
     private EffectPool effects;
@@ -126,14 +126,14 @@ public final class GameScreen4 extends GameEngine
         // minus 5. bounds[1] is the top edge relative to the anchor, so it is negative for a
         // sprite that rises above it.
         this.maxHeight = -TileLayer.bounds[1] - 5;
-        this.timer = new TileLayer();
-        this.timer.setLayerVariant(48, 1);
-        this.timer.setIndex(2, 0, true);
-        this.timer.resetBounds();
-        // Width and height of the timer sprite, inclusive of both edges. These bound the random
+        this.objectSprite = new TileLayer();
+        this.objectSprite.setLayerVariant(48, 1);
+        this.objectSprite.setIndex(2, 0, true);
+        this.objectSprite.resetBounds();
+        // Width and height of the object sprite, inclusive of both edges. These bound the random
         // spread of the spawned sprites and the sweep effect.
-        this.spreadX = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
-        this.spreadY = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
+        this.objectWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
+        this.objectHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
         this.splash = new TileLayer();
         this.splash.setLayerVariant(48, 1);
         this.splash.setIndex(27, 0, false);
@@ -178,7 +178,7 @@ public final class GameScreen4 extends GameEngine
         colorTimer++;
 
         graphics.setColor(this.trackColor);
-        graphics.fillRect(this.setX - 3, this.setY - this.maxHeight, 5, this.maxHeight);
+        graphics.fillRect(this.poleX - 3, this.poleY - this.maxHeight, 5, this.maxHeight);
 
         if((colorTimer % 2) == 0)
         {
@@ -190,18 +190,18 @@ public final class GameScreen4 extends GameEngine
             graphics.setColor(this.bandColorA);
         }
 
-        // The target band spans lowLimit to highLimit above setY. A y value of setY minus h turns
+        // The target band spans lowLimit to highLimit above poleY. A y value of poleY minus h turns
         // a bar height h into a screen row.
-        graphics.fillRect(this.setX - 3, this.setY - this.highLimit, 5, this.highLimit - this.lowLimit);
+        graphics.fillRect(this.poleX - 3, this.poleY - this.highLimit, 5, this.highLimit - this.lowLimit);
         graphics.setColor(this.poleColor);
         // The strip above topLimit is painted in the pole colour. Passing this height is what ends
         // the charge as an overshoot.
-        graphics.fillRect(this.setX - 3, this.setY - this.maxHeight, 5, this.maxHeight - this.topLimit);
-        this.flag.setTranslation(this.setX, this.setY);
+        graphics.fillRect(this.poleX - 3, this.poleY - this.maxHeight, 5, this.maxHeight - this.topLimit);
+        this.flag.setTranslation(this.poleX, this.poleY);
         this.flag.paint(graphics);
         // The pointer rides up the bar with heightPx, and the half-height offset keeps its centre
         // on the value.
-        this.pointer.setTranslation(this.setX, this.setY - this.heightPx + this.pointerOffset);
+        this.pointer.setTranslation(this.poleX, this.poleY - this.heightPx + this.pointerOffset);
         this.pointer.paint(graphics);
 
         if(this.onGround && !this.charging)
@@ -212,8 +212,8 @@ public final class GameScreen4 extends GameEngine
 
     private void drawHud(Graphics graphics)
     {
-        this.timer.setTranslation(this.cursorX, this.cursorY - 9);
-        this.timer.paint(graphics);
+        this.objectSprite.setTranslation(this.cursorX, this.cursorY - 9);
+        this.objectSprite.paint(graphics);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class GameScreen4 extends GameEngine
                     {
                         // The splash is shown only after an overshoot in state 104, and then only
                         // when the round was not a double success.
-                        this.splash.setTranslation(this.cursorX, this.cursorY - this.spreadY / 4);
+                        this.splash.setTranslation(this.cursorX, this.cursorY - this.objectHeight / 4);
                         this.splash.paint(graphics);
                     }
                     break;
@@ -300,10 +300,10 @@ public final class GameScreen4 extends GameEngine
             {
                 this.updatePhysics(msDelta);
 
-                // shotInterval counts frames between bursts of sprites. Bursts only happen once
+                // shotCountdown counts frames between bursts of sprites. Bursts only happen once
                 // the charge phase has begun (state above 2), and never during the overshoot
                 // states from 102 up.
-                if(--this.shotInterval < 0)
+                if(--this.shotCountdown < 0)
                 {
                     if(this.state > 2)
                     {
@@ -311,7 +311,7 @@ public final class GameScreen4 extends GameEngine
                         {
                             return GameEngine.STAY;
                         }
-                        this.shotInterval = this.shotCounter;
+                        this.shotCountdown = this.shotInterval;
                         int t = 0;
 
                         // t sorts the current height into quarters of the bar. For example, with
@@ -342,21 +342,21 @@ public final class GameScreen4 extends GameEngine
                         switch(this.hitType)
                         {
                             case 0:
-                                this.shotCounter = 20;
-                                GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.spreadX / 2, this.spreadX / 2), this.cursorY - GameUtil.random(-this.spreadY / 2, this.spreadY / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), force, t);
+                                this.shotInterval = 20;
+                                GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.objectWidth / 2, this.objectWidth / 2), this.cursorY - GameUtil.random(-this.objectHeight / 2, this.objectHeight / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), force, t);
                                 break;
                             case 1:
-                                this.shotCounter = 10;
-                                GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.spreadX / 2, this.spreadX / 2), this.cursorY - GameUtil.random(-this.spreadY / 2, this.spreadY / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), force, t);
+                                this.shotInterval = 10;
+                                GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.objectWidth / 2, this.objectWidth / 2), this.cursorY - GameUtil.random(-this.objectHeight / 2, this.objectHeight / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), force, t);
                                 break;
                             case 2:
                             case 3:
-                                this.shotCounter = 5;
+                                this.shotInterval = 5;
 
                                 int n = GameUtil.random(2, 5);
                                 for(int i = 0; i < n; i++)
                                 {
-                                    GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.spreadX / 2, this.spreadX / 2), this.cursorY - GameUtil.random(-this.spreadY / 2, this.spreadY / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), 19, t);
+                                    GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.objectWidth / 2, this.objectWidth / 2), this.cursorY - GameUtil.random(-this.objectHeight / 2, this.objectHeight / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), 19, t);
                                 }
                                 break;
                         }
@@ -390,7 +390,7 @@ public final class GameScreen4 extends GameEngine
     private void updatePhysics(int msDelta)
     {
         this.cloud.update(msDelta);
-        this.timer.update(msDelta);
+        this.objectSprite.update(msDelta);
         this.shadow.update(msDelta);
 
         if(this.state > 1)
@@ -460,9 +460,9 @@ public final class GameScreen4 extends GameEngine
 
                                 this.dropCount++;
 
-                                if(this.timer.index != 4)
+                                if(this.objectSprite.index != 4)
                                 {
-                                    this.timer.setIndex(4, 0, false);
+                                    this.objectSprite.setIndex(4, 0, false);
                                 }
                             }
                         }
@@ -538,7 +538,7 @@ public final class GameScreen4 extends GameEngine
                     this.aiming = false;
                     // The object and the cursor start just off the right edge of the screen and
                     // slide in during state 1.
-                    this.posX = GameUtil.screenWidth + this.spreadX;
+                    this.posX = GameUtil.screenWidth + this.objectWidth;
                     this.posY = 135;
                     this.charging = false;
                     this.onGround = false;
@@ -549,11 +549,11 @@ public final class GameScreen4 extends GameEngine
                     // The target is picked between minHeight and 6 below the bar top.
                     this.targetHeight = GameUtil.random(this.minHeight, this.maxHeight - 6);
 
-                    this.cursorX = GameUtil.screenWidth + this.spreadX;
+                    this.cursorX = GameUtil.screenWidth + this.objectWidth;
                     this.cursorY = 135;
                     this.hitType = 0;
 
-                    this.timer.setIndex(2, 0, false);
+                    this.objectSprite.setIndex(2, 0, false);
                     this.cloud.setIndex(13, 0, true);
 
                     this.pointsHit = 0;
@@ -566,8 +566,8 @@ public final class GameScreen4 extends GameEngine
                     this.pass2 = 1;
 
                     this.state = 1;
-                    this.shotCounter = 20;
-                    this.shotInterval = this.shotCounter;
+                    this.shotInterval = 20;
+                    this.shotCountdown = this.shotInterval;
                     this.wallHit = false;
                     return;
                 }
@@ -589,7 +589,7 @@ public final class GameScreen4 extends GameEngine
                     // Overshoot recovery moves posX toward a point just right of the base. On
                     // overshooting that point it hands over to state 103, and on reaching it
                     // exactly it does the same.
-                    int target = this.baseX + this.spreadX / 2 + 10;
+                    int target = this.baseX + this.objectWidth / 2 + 10;
 
                     if(this.posX < target)
                     {
@@ -641,7 +641,7 @@ public final class GameScreen4 extends GameEngine
             case 102:
                 this.posX -= this.moveStep;
                 this.cursorX -= this.moveStep;
-                if(this.cursorX > GameUtil.screenWidth + this.spreadX)
+                if(this.cursorX > GameUtil.screenWidth + this.objectWidth)
                 {
                     this.state = 0;
                 }
@@ -659,7 +659,7 @@ public final class GameScreen4 extends GameEngine
                     // оба попадания удачные
                     if((this.pass1 >= 2) && (this.pass2 >= 2))
                     {
-                        this.effects.spawnSweep(this.cursorX - this.spreadX / 2, this.cursorY - this.spreadY / 2, this.spreadX, this.spreadY,
+                        this.effects.spawnSweep(this.cursorX - this.objectWidth / 2, this.cursorY - this.objectHeight / 2, this.objectWidth, this.objectHeight,
                             8, 7, 15, true);
 
                     }
@@ -699,9 +699,9 @@ public final class GameScreen4 extends GameEngine
                             this.hitTimer = this.hitDelay;
                             this.hitType = 3;
 
-                            if(this.timer.index != 5)
+                            if(this.objectSprite.index != 5)
                             {
-                                this.timer.setIndex(5, 0, false);
+                                this.objectSprite.setIndex(5, 0, false);
                             }
                             break;
                         case 3:
@@ -765,7 +765,7 @@ public final class GameScreen4 extends GameEngine
                 this.cursorY = this.baseY = 135 - this.dropOffset;
                 this.cursorX = this.baseX;
 
-                // animDelay is used as a timer frame index in state 6, not as a duration. Its
+                // animDelay is used as a objectSprite frame index in state 6, not as a duration. Its
                 // value depends on whether this is the first or second release and on which
                 // releases landed in the band.
                 this.animDelay = 25;
@@ -773,7 +773,7 @@ public final class GameScreen4 extends GameEngine
                 // with the rest of state 5, leaving the state unchanged.
                 if(this.hitType != 2)
                 {
-                    this.nextAnim = this.timer.index;
+                    this.nextAnim = this.objectSprite.index;
                     if(this.released)
                     {
                         this.pointsHit++;
@@ -792,7 +792,7 @@ public final class GameScreen4 extends GameEngine
 
                         // Status 2 means the height was strictly inside the band. Status 1 means
                         // it was outside, and counts as a miss.
-                        GameEngine.addMark(this.setX, this.setY - visPos, status);
+                        GameEngine.addMark(this.poleX, this.poleY - visPos, status);
 
                         if(this.pointsHit == 1)
                         {
@@ -886,14 +886,14 @@ public final class GameScreen4 extends GameEngine
             case 6:
                 this.finaliseBase();
 
-                this.timer.setIndex(this.animDelay, 0, false);
+                this.objectSprite.setIndex(this.animDelay, 0, false);
 
                 this.baseY = 135;
                 this.cursorY = this.baseY - 15;
                 this.state = 0x7;
                 return;
             case 7:
-                if(this.timer.isAnimationDone())
+                if(this.objectSprite.isAnimationDone())
                 {
                     this.cursorX = this.baseX;
                     this.cursorY = this.baseY;
@@ -926,7 +926,7 @@ public final class GameScreen4 extends GameEngine
                 return;
             case 8:
                 this.marker.setIndex(24, 0, false);
-                this.timer.setIndex(this.nextAnim, 0, false);
+                this.objectSprite.setIndex(this.nextAnim, 0, false);
 
                 this.state = 2;
                 this.onGround = true;
@@ -952,7 +952,7 @@ public final class GameScreen4 extends GameEngine
         this.shadow = null;
         this.flag = null;
         this.pointer = null;
-        this.timer = null;
+        this.objectSprite = null;
         this.marker = null;
         this.aimer = null;
         this.splash = null;
