@@ -19,9 +19,9 @@ public final class GameScreen2 extends GameEngine {
     private int altY;
 
     private int baseOffset;
-    private int boundLeft;
-    private int heightPad;
-    private int groundY;
+    private int boundRight;
+    private int boundBottom;
+    private int startX;
 
     private int startY = 90;
     private int minX = 0xBE;
@@ -65,7 +65,7 @@ public final class GameScreen2 extends GameEngine {
     private int rangeLow;
     private int rangeHigh;
     private int missCount;
-    private int expectedValue;
+    private int expectedCues;
     private int reloadTime;
 
     public final boolean initGame() {
@@ -73,31 +73,31 @@ public final class GameScreen2 extends GameEngine {
 
         switch (GameEngine.getLevel()) {
             case 1:
-                expectedValue = 3;
+                expectedCues = 3;
                 rangeLow = 2;
                 rangeHigh = 3;
                 reloadTime = 30;
                 break;
             case 2:
-                expectedValue = 3;
+                expectedCues = 3;
                 rangeLow = 2;
                 rangeHigh = 4;
                 reloadTime = 20;
                 break;
             case 3:
-                expectedValue = 4;
+                expectedCues = 4;
                 rangeLow = 3;
                 rangeHigh = 5;
                 reloadTime = 20;
                 break;
             case 4:
-                expectedValue = 4;
+                expectedCues = 4;
                 rangeLow = 3;
                 rangeHigh = 5;
                 reloadTime = 10;
                 break;
             case 5:
-                expectedValue = 5;
+                expectedCues = 5;
                 rangeLow = 3;
                 rangeHigh = 6;
                 reloadTime = 5;
@@ -116,8 +116,8 @@ public final class GameScreen2 extends GameEngine {
         // TileLayer.bounds is read straight after mainSprite.resetBounds(). These three reads must
         // stay before hudSprite.resetBounds() below, which refills the same bounds array.
         baseOffset = -TileLayer.bounds[0];
-        boundLeft = TileLayer.bounds[2];
-        heightPad = TileLayer.bounds[3];
+        boundRight = TileLayer.bounds[2];
+        boundBottom = TileLayer.bounds[3];
 
         bonusSprite = new TileLayer();
         bonusSprite.setLayerVariant(52, 1);
@@ -143,14 +143,14 @@ public final class GameScreen2 extends GameEngine {
         // baseOffset is the negated left bound, so the sprite starts with its left edge at the
         // right screen edge. The same value is the x past which subState 5 and 6 count the return
         // as finished.
-        groundY = GameUtil.screenWidth + baseOffset;
-        mainX = groundY;
+        startX = GameUtil.screenWidth + baseOffset;
+        mainX = startX;
         mainY = startY;
         altX = mainX;
         altY = startY;
     }
 
-    public final void paint(javax.microedition.lcdui.Graphics graphics) {
+    public final void paint(Graphics graphics) {
         mainSprite.setTranslation(0, 0);
         mainSprite.setIndex(0, 0, false);
         // Frame 0 is drawn at the origin first and covers everything painted earlier.
@@ -216,7 +216,7 @@ public final class GameScreen2 extends GameEngine {
 
         if (GameEngine.isGameOver()) {
             if (!GameEngine.hasResult()) {
-                GameEngine.setResult(GameEngine.rankForScore(rollHitChance()));
+                GameEngine.setResult(GameEngine.rankForScore(computeScore()));
             }
 
             // Leaving the finished screen needs key 16 while isResultReady() holds, or a timeout.
@@ -225,7 +225,7 @@ public final class GameScreen2 extends GameEngine {
                 return GameEngine.STAY;
             }
 
-            rollHitChance();
+            computeScore();
             return GameEngine.nextState(GameEngine.finish(true));
         }
 
@@ -367,25 +367,23 @@ public final class GameScreen2 extends GameEngine {
 
                         // On reaching y 248 the speed reverses at half size. For example, 42 down
                         // becomes 21 up. The impact effect is placed at the landing point.
-                        if ((altY + heightPad) > 248) {
-                            altY = 248 - heightPad + 1;
-                            i = altX;
-                            j = altY;
-                            effectSprite.setTranslation(i, j);
+                        if ((altY + boundBottom) > 248) {
+                            altY = 248 - boundBottom + 1;
+                            effectSprite.setTranslation(altX, altY);
                             effectSprite.setIndex(16, 0, false);
                             dropVelY = -dropVelY / 2;
                         }
 
                         // The drop ends only when the alt sprite's right edge is left of x 0, and
                         // each such ending counts one miss.
-                        if ((altX + boundLeft) < 0) {
+                        if ((altX + boundRight) < 0) {
                             missCount++;
                             subState = 5;
                         }
                         break;
                     case 5:
                         mainX += stepX;
-                        if (mainX > groundY) {
+                        if (mainX > startX) {
                             resetPosition();
                             subState = 0;
                         }
@@ -393,7 +391,7 @@ public final class GameScreen2 extends GameEngine {
                     case 6:
                         mainX += stepX;
                         altX += stepX;
-                        if (mainX > groundY) {
+                        if (mainX > startX) {
                             resetPosition();
                             subState = 0;
                         }
@@ -401,8 +399,6 @@ public final class GameScreen2 extends GameEngine {
                     default:
                         break;
                 }
-
-                int delta = elapsedTime;
 
                 // Entries in state 1 move by their speed before the speed changes. With initVelY
                 // 10 and accel 2, y grows by 10, 12, 14, ... until it is clamped at 248. They then
@@ -423,7 +419,7 @@ public final class GameScreen2 extends GameEngine {
                                 }
                                 break;
                             case 2:
-                                spriteList[bulletTable[k][8]].update(delta);
+                                spriteList[bulletTable[k][8]].update(elapsedTime);
                                 if (spriteList[bulletTable[k][8]].isAnimationDone()) {
                                     bulletTable[k][0] = -1;
                                 }
@@ -466,11 +462,11 @@ public final class GameScreen2 extends GameEngine {
         hudSprite = null;
     }
 
-    public final void setSoundLevel(int soundId) {
-        GameUtil.setSoundLevel(soundId);
+    public final void setSoundLevel(int level) {
+        GameUtil.setSoundLevel(level);
     }
 
-    private void drawBullets(javax.microedition.lcdui.Graphics graphics) {
+    private void drawBullets(Graphics graphics) {
         for (int i = 0; i < bulletTable.length; i++) {
             // Entries that are still waiting (state 0) are drawn only during subState 1. After
             // that, only launched or landed entries show.
@@ -481,22 +477,21 @@ public final class GameScreen2 extends GameEngine {
         }
     }
 
-    private int rollHitChance() {
-        int hit = 0;
-        int roll = GameUtil.getCueCount();
-        // Each miss costs 20. A counter below expectedValue costs 20 per unit short, and a counter
-        // above it adds 2 per unit. For example, with 1 miss, expectedValue 4 and a counter of 2,
-        // the chance is 100 - 20 - 40 = 40. A counter of 6 gives 80 + 4 = 84.
-        int chance = 100 - missCount * 20;
+    private int computeScore() {
+        int cues = GameUtil.getCueCount();
+        // Each miss costs 20. A counter below expectedCues costs 20 per unit short, and a counter
+        // above it adds 2 per unit. For example, with 1 miss, expectedCues 4 and a counter of 2,
+        // the score is 100 - 20 - 40 = 40. A counter of 6 gives 80 + 4 = 84.
+        int score = 100 - missCount * 20;
 
-        if ((expectedValue - roll) > 0) {
-            chance -= (expectedValue - roll) * 20;
-        } else if ((expectedValue - roll) < 0) {
-            chance += (roll - expectedValue) << 1;
+        if ((expectedCues - cues) > 0) {
+            score -= (expectedCues - cues) * 20;
+        } else if ((expectedCues - cues) < 0) {
+            score += (cues - expectedCues) << 1;
         }
 
         GameEngine.getLevel();
 
-        return GameEngine.clampScore(chance);
+        return GameEngine.clampScore(score);
     }
 }
