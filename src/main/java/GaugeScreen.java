@@ -18,7 +18,7 @@ public final class GaugeScreen extends GameEngine {
     // Bar fill is kept in fixed point with 10 fractional bits.
     private int barFill;
     private int barState; // 0=Holding, 1=Rising, 2=Falling
-    private int pendingRise;
+    private int pendingMove;
     private static int SLOT_STATE = 1;
     private static int SLOT_DISTANCE = 2;
     private static int SLOT_ORDER = 3;
@@ -31,7 +31,7 @@ public final class GaugeScreen extends GameEngine {
     private static int SLOT_COUNT = 10;
     private int speed = 1;
     private int resetDelay = 10;
-    private int[][] slots = new int[9][((GaugeScreen)null).SLOT_COUNT];
+    private int[][] slots = new int[9][SLOT_COUNT];
     private static int[] slotPositions = {88, 139, 118, 139, 148, 139, 88, 170, 118, 170, 148, 170, 88, 201, 118, 201, 148, 201};
     private static int[] cursorPositions = {101, 56, 119, 56, 135, 56, 101, 74, 119, 74, 135, 74, 101, 95, 119, 95, 135, 95};
     private int startDistance = 50;
@@ -57,7 +57,7 @@ public final class GaugeScreen extends GameEngine {
     private int homeX;
     private int homeY;
     private int cursorX;
-    private int targetY;
+    private int cursorY;
     private int cursorStep;
     private int missCount = 0;
     private int perfectCount = 0;
@@ -133,7 +133,7 @@ public final class GaugeScreen extends GameEngine {
         homeX = cursorPositions[8];
         homeY = cursorPositions[9];
         cursorX = homeX;
-        targetY = homeY;
+        cursorY = homeY;
         cursorState = 1;
         pathFinished = false;
         cursorStep = 0;
@@ -162,26 +162,26 @@ public final class GaugeScreen extends GameEngine {
                 stepSize = 0;
             }
             for (int row = 0; row < barHeight; row++) {
-                int red = startBlue;
+                int blue = startBlue;
                 int green = startGreen;
-                int blue = startRed;
+                int red = startRed;
                 int excess = 0;
                 int blueVal;
-                if ((blueVal = red + stepSize * row) > 255) {
+                if ((blueVal = blue + stepSize * row) > 255) {
                     excess = blueVal - 255;
                     blueVal = 255;
                 }
                 if (excess > 0) {
                     green -= excess;
                 }
-                graphics.setColor(blue, green, blueVal);
+                graphics.setColor(red, green, blueVal);
                 graphics.fillRect(50 - barWidth / 2, 165 - row, barWidth, 1);
             }
         }
         gauge.paint(graphics);
         GameEngine.paintMarks(graphics);
         if (!GameEngine.hasResult()) {
-            selector.setTranslation(cursorX, targetY);
+            selector.setTranslation(cursorX, cursorY);
             selector.paint(graphics);
         }
         if (!GameEngine.hasResult()) {
@@ -244,7 +244,7 @@ public final class GaugeScreen extends GameEngine {
                     // The burst effect plays only when the bar actually reached the target, not
                     // when time ran out first.
                     if (barFill >= targetHeight) {
-                        animation.spawnArc(cursorX, targetY, 10, 0, trackWidth / 2, 3, 6, false);
+                        animation.spawnArc(cursorX, cursorY, 10, 0, trackWidth / 2, 3, 6, false);
                     }
                 }
                 // Leaving needs the result on screen and key 16 pressed, or an exit request; until
@@ -262,8 +262,8 @@ public final class GaugeScreen extends GameEngine {
                 case 1:
                     // The bar moves at most one pixel (1024) per frame toward the pending amount.
                     // For example, a pending rise of 2500 moves 1024, 1024, then 452.
-                    int riseIncrement = pendingRise - 1024 >= 0 ? 1024 : pendingRise;
-                    pendingRise -= riseIncrement;
+                    int riseIncrement = pendingMove - 1024 >= 0 ? 1024 : pendingMove;
+                    pendingMove -= riseIncrement;
                     // Once nothing is left to apply, the state resets.
                     if (riseIncrement > 0) {
                         barFill += riseIncrement;
@@ -276,18 +276,18 @@ public final class GaugeScreen extends GameEngine {
                         break;
                     } else {
                         barState = 0;
-                        pendingRise = 0;
+                        pendingMove = 0;
                         break;
                     }
                 case 2:
                     // An empty bar cannot fall further, so any pending drop is cancelled at once.
                     if (barFill <= 0) {
-                        pendingRise = 0;
+                        pendingMove = 0;
                         barState = 0;
                         break;
                     }
-                    int fallDecrement = pendingRise - 1024 >= 0 ? 1024 : pendingRise;
-                    pendingRise -= fallDecrement;
+                    int fallDecrement = pendingMove - 1024 >= 0 ? 1024 : pendingMove;
+                    pendingMove -= fallDecrement;
                     if (fallDecrement > 0) {
                         barFill -= fallDecrement;
                         if (barFill <= 0) {
@@ -296,7 +296,7 @@ public final class GaugeScreen extends GameEngine {
                         }
                     } else {
                         barState = 0;
-                        pendingRise = 0;
+                        pendingMove = 0;
                     }
                     break;
             }
@@ -394,7 +394,6 @@ public final class GaugeScreen extends GameEngine {
                     if (--spawnCountdown < 0) {
                         spawnCountdown = spawnDelay;
                         phase = 2;
-                        int idx;
                         // Draws until an unused path comes up; once every path has been used,
                         // they all come up again.
                         int used = 0;
@@ -406,10 +405,8 @@ public final class GaugeScreen extends GameEngine {
                         }
                         do {
                             pathIndex = GameUtil.random(0, paths.length);
-                            idx = pathIndex;
-                        } while ((pathUsed[idx] == 1 ? 0 : 1) == 0);
-                        int chosen = pathIndex;
-                        pathUsed[chosen] = 1;
+                        } while (pathUsed[pathIndex] == 1);
+                        pathUsed[pathIndex] = 1;
                         int length = paths[pathIndex].length;
                         // Steps beyond the path length get sentinel 4 at index length, so the
                         // cursor sees a non-zero result there and moves on even though no ball
@@ -459,10 +456,9 @@ public final class GaugeScreen extends GameEngine {
             }
             switch (cursorState) {
                 case 1: {
-                    int stepIdx = cursorStep;
                     // The cursor waits until the current step has a result, so the feedback
                     // follows the order of the path, not the order of key presses.
-                    if (stepResults[stepIdx] != 0) {
+                    if (stepResults[cursorStep] != 0) {
                         cursorState = 2;
                     }
                     break;
@@ -471,9 +467,9 @@ public final class GaugeScreen extends GameEngine {
                     if (!pathFinished) {
                         // It travels to the cursor marker of the current path node, or home once
                         // the path is finished, 5 pixels a step.
-                        GameUtil.startMove(cursorX, targetY, cursorPositions[paths[pathIndex][cursorStep] << 1], cursorPositions[(paths[pathIndex][cursorStep] << 1) + 1], 5);
+                        GameUtil.startMove(cursorX, cursorY, cursorPositions[paths[pathIndex][cursorStep] << 1], cursorPositions[(paths[pathIndex][cursorStep] << 1) + 1], 5);
                     } else {
-                        GameUtil.startMove(cursorX, targetY, homeX, homeY, 5);
+                        GameUtil.startMove(cursorX, cursorY, homeX, homeY, 5);
                     }
                     cursorState = 3;
                     break;
@@ -482,17 +478,16 @@ public final class GaugeScreen extends GameEngine {
                         if (pathFinished) {
                             cursorState = 5;
                         } else {
-                            int stepIdx = cursorStep;
                             // Result 1 is a miss and makes the bar fall; results 2 and 3 make it
                             // rise, and 3 also counts as a perfect.
-                            if (stepResults[stepIdx] == 1) {
+                            if (stepResults[cursorStep] == 1) {
                                 selector.setIndex(22, 0, false);
                                 pointer.setIndex(20, 0, false);
                                 isRising = false;
                                 missCount++;
                                 GameUtil.playCue();
                             } else {
-                                if (stepResults[stepIdx] == 3) {
+                                if (stepResults[cursorStep] == 3) {
                                     perfectCount++;
                                     GameUtil.notifyHit();
                                 } else {
@@ -506,7 +501,7 @@ public final class GaugeScreen extends GameEngine {
                         }
                     }
                     cursorX = cursorPos[0];
-                    targetY = cursorPos[1];
+                    cursorY = cursorPos[1];
                     break;
                 case 4:
                     selector.update(ticks);
@@ -523,7 +518,7 @@ public final class GaugeScreen extends GameEngine {
                         int riseStep = targetHeight / dropDivisor;
                         // The amount is added to any rise or fall still pending, and the new
                         // barState decides its direction.
-                        pendingRise += riseStep;
+                        pendingMove += riseStep;
                         if (isRising) {
                             barState = 1;
                         } else {
