@@ -57,16 +57,8 @@ public final class ActionButton
 
     public final boolean contains(int x, int y)
     {
-        int x1 = this.left;
-        int y1 = this.top;
-        int width = this.width;
-        int height = this.height;
-        int x2 = width;
-        int y2 = height;
-        int sx = x;
-        int sy = y;
         // All edges are inclusive. A 10-wide button at x 0 accepts x from 0 to 10.
-        if (sx >= x1 && sx <= x1 + x2 && sy >= y1 && sy <= y1 + y2)
+        if (x >= this.left && x <= this.left + this.width && y >= this.top && y <= this.top + this.height)
             return true;
         else
             return false;
