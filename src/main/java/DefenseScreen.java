@@ -114,40 +114,37 @@ public final class DefenseScreen extends GameEngine {
 		warningSprite.setLayerVariant(46, 0);
 		warningSprite.setIndex(30, 0, false);
 		effects = new EffectPool(46, 0, 31, 4, 3);
-		DefenseScreen self = this;
 		escapedCount = 0;
 		// resetLane creates the segment layers, so it must run before the resetBounds call below
 		// reads the top segment.
-		for (int i = 0; i < self.laneData.length; i++) {
-			self.resetLane(i);
+		for (int i = 0; i < laneData.length; i++) {
+			resetLane(i);
 		}
-		for (int i = 0; i < self.laneExtras.length; i++) {
-			self.laneExtras[i] = new TileLayer();
-			self.laneExtras[i].setLayerVariant(46, 4);
-			self.laneExtras[i].setIndex(i + 27, 0, true);
-			self.laneExtras[i].resetBounds();
+		for (int i = 0; i < laneExtras.length; i++) {
+			laneExtras[i] = new TileLayer();
+			laneExtras[i].setLayerVariant(46, 4);
+			laneExtras[i].setIndex(i + 27, 0, true);
+			laneExtras[i].resetBounds();
 			// Every extra sprite is assumed to share one height; the last one measured wins.
-			self.spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
+			spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
 		}
 		// Lane width, height and baseY come from the top segment's bounds of lane 0 and are shared
 		// by all lanes.
-		self.laneSegments[0][self.laneSegments[0].length - 1].resetBounds();
+		laneSegments[0][laneSegments[0].length - 1].resetBounds();
 		laneWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
 		laneHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
 		baseY = TileLayer.bounds[1];
-		DefenseScreen self1 = this;
-		self1.phase = 0;
-		self1.turnTimer = 60;
-		self1.aimSprite = new TileLayer();
-		self1.aimSprite.setLayerVariant(46, 0);
-		self1.aimSprite.setIndex(26, 0, true);
-		self1.fireSprite = new TileLayer();
-		self1.fireSprite.setLayerVariant(46, 0);
-		DefenseScreen self2 = self1;
-		for (int i = 0; i < self2.projectiles.length; i++) {
-			self2.projectiles[i] = new TileLayer();
-			self2.projectiles[i].setLayerVariant(46, 0);
-			self2.projectileActive[i] = false;
+		phase = 0;
+		turnTimer = 60;
+		aimSprite = new TileLayer();
+		aimSprite.setLayerVariant(46, 0);
+		aimSprite.setIndex(26, 0, true);
+		fireSprite = new TileLayer();
+		fireSprite.setLayerVariant(46, 0);
+		for (int i = 0; i < projectiles.length; i++) {
+			projectiles[i] = new TileLayer();
+			projectiles[i].setLayerVariant(46, 0);
+			projectileActive[i] = false;
 		}
 		GameUtil.clearKeys();
 		TileLayer unused = new TileLayer();
@@ -157,59 +154,53 @@ public final class DefenseScreen extends GameEngine {
 
 	public final void paint(Graphics g) {
 		backdrop.paint(g);
-		Graphics gfx = g;
-		DefenseScreen self = this;
 		int rowY = 0;
-		for (int lane = 0; lane < self.laneSegments.length; lane++) {
+		for (int lane = 0; lane < laneSegments.length; lane++) {
 			// Drawn from the top segment down: the top piece sits at the lane y, and each lower
 			// piece is placed 20 pixels apart starting 15 below the top plus baseY.
-			for (int seg = self.laneSegments[lane].length - 1; seg >= 0; seg--) {
-				if (seg == self.laneSegments[lane].length - 1) {
-					self.laneSegments[lane][seg].setTranslation(self.laneData[lane][0], self.laneData[lane][yIndex]);
-					rowY = self.laneData[lane][yIndex] + 15 + baseY;
+			for (int seg = laneSegments[lane].length - 1; seg >= 0; seg--) {
+				if (seg == laneSegments[lane].length - 1) {
+					laneSegments[lane][seg].setTranslation(laneData[lane][0], laneData[lane][yIndex]);
+					rowY = laneData[lane][yIndex] + 15 + baseY;
 				} else {
-					self.laneSegments[lane][seg].setTranslation(self.laneData[lane][0], rowY + seg * 20);
+					laneSegments[lane][seg].setTranslation(laneData[lane][0], rowY + seg * 20);
 				}
-				self.laneSegments[lane][seg].paint(gfx);
+				laneSegments[lane][seg].paint(g);
 			}
-			if (self.laneData[lane][stateIndex] == 4) {
-				int ty = self.laneData[lane][yIndex] + (self.spriteHeight << 1);
-				self.laneExtras[lane].setTranslation(self.laneData[lane][0], ty);
-				self.laneExtras[lane].paint(gfx);
+			if (laneData[lane][stateIndex] == 4) {
+				int ty = laneData[lane][yIndex] + (spriteHeight << 1);
+				laneExtras[lane].setTranslation(laneData[lane][0], ty);
+				laneExtras[lane].paint(g);
 			}
 		}
-		for (int i = 0; i < self.laneData.length; i++) {
+		for (int i = 0; i < laneData.length; i++) {
 			// blinkIndex is decremented on every paint, not in update, so the blink speed follows
 			// the paint rate. With 12 frames left and the test % 6 <= 3, the warning shows for 4
 			// frames out of every 6.
-			if (self.laneData[i][blinkIndex]-- > 0 && self.laneData[i][blinkIndex] % 6 <= 3 && self.laneData[i][stateIndex] == 5) {
+			if (laneData[i][blinkIndex]-- > 0 && laneData[i][blinkIndex] % 6 <= 3 && laneData[i][stateIndex] == 5) {
 				int topY = 185 + baseY + laneHeight / 2 - 20;
-				self.warningSprite.setTranslation(self.laneData[i][0], topY);
-				self.warningSprite.paint(gfx);
+				warningSprite.setTranslation(laneData[i][0], topY);
+				warningSprite.paint(g);
 				topY = 185 + baseY + laneHeight / 2 - 60;
-				self.warningSprite.setTranslation(self.laneData[i][0], topY);
-				self.warningSprite.paint(gfx);
+				warningSprite.setTranslation(laneData[i][0], topY);
+				warningSprite.paint(g);
 			}
 		}
 		GameUtil.drawParticles(g);
 		if (!GameEngine.isGameOver()) {
-			Graphics gfx2 = g;
-			DefenseScreen self1 = this;
-			Graphics gfx3 = gfx2;
-			DefenseScreen self2 = this;
-			for (int i = 0; i < self2.projectiles.length; i++) {
-				if (self2.projectileActive[i]) {
-					self2.projectiles[i].paint(gfx3);
+			for (int i = 0; i < projectiles.length; i++) {
+				if (projectileActive[i]) {
+					projectiles[i].paint(g);
 				}
 			}
-			switch (self1.phase) {
+			switch (phase) {
 			case 1:
-				if (self1.subPhase > 0) {
-					self1.fireSprite.setTranslation(self1.cursorX, self1.cursorY);
-					self1.fireSprite.paint(gfx2);
-					if (self1.hitStep <= 0) {
-						self1.aimSprite.setTranslation(self1.cursorX, self1.cursorY);
-						self1.aimSprite.paint(gfx2);
+				if (subPhase > 0) {
+					fireSprite.setTranslation(cursorX, cursorY);
+					fireSprite.paint(g);
+					if (hitStep <= 0) {
+						aimSprite.setTranslation(cursorX, cursorY);
+						aimSprite.paint(g);
 					}
 				}
 				break;
@@ -244,15 +235,12 @@ public final class DefenseScreen extends GameEngine {
 				return GameEngine.nextState(GameEngine.finish(true));
 			}
 			backdrop.update(delta);
-			int dt = delta;
-			DefenseScreen self = this;
-			int leftKey = 0;
-			for (int lane = 0; lane < self.laneData.length; lane++) {
+			int laneKey = 0;
+			for (int lane = 0; lane < laneData.length; lane++) {
 				// Lanes in states 2 to 6 puff particles every 10 to 20 frames; the particle size
 				// grows with the state, and in state 5 with the lane's kind.
-				if (self.laneData[lane][stateIndex] == 2 || self.laneData[lane][stateIndex] == 3 || self.laneData[lane][stateIndex] == 4 || self.laneData[lane][stateIndex] == 5 || self.laneData[lane][stateIndex] == 6) {
-					if (--self.laneData[lane][delayIndex] < 0) {
-						int pad = 0;
+				if (laneData[lane][stateIndex] == 2 || laneData[lane][stateIndex] == 3 || laneData[lane][stateIndex] == 4 || laneData[lane][stateIndex] == 5 || laneData[lane][stateIndex] == 6) {
+					if (--laneData[lane][delayIndex] < 0) {
 						int jitter = GameUtil.random(0, laneHeight / 3);
 						int dirX;
 						if (GameUtil.random(0, 2) == 0) {
@@ -261,8 +249,7 @@ public final class DefenseScreen extends GameEngine {
 							dirX = 10;
 						}
 						int size;
-						int extra = size = 0;
-						switch (self.laneData[lane][stateIndex]) {
+						switch (laneData[lane][stateIndex]) {
 						case 3:
 							size = 13;
 							break;
@@ -270,73 +257,71 @@ public final class DefenseScreen extends GameEngine {
 							size = 17;
 							break;
 						case 5:
-							size = self.signalSize(lane);
+							size = signalSize(lane);
 							break;
 						default:
 							size = 13;
 							break;
 						}
-						GameUtil.spawnParticle(self.laneData[lane][0], 160 - jitter, 90, -5, dirX, size);
-						self.randomizeDelay(lane);
+						GameUtil.spawnParticle(laneData[lane][0], 160 - jitter, 90, -5, dirX, size);
+						randomizeDelay(lane);
 					}
 				}
 				// Lane states: 0 rising into place, 1 dropping off screen, 2 flipping, 3 idle, 4
 				// prompting, 5 failing, 6 released. Every branch except state 6 ends with
 				// continue, so only state 6 reaches the break.
-				switch (self.laneData[lane][stateIndex]) {
+				switch (laneData[lane][stateIndex]) {
 				case 0:
-					self.laneData[lane][yIndex] -= 15;
-					if (self.laneData[lane][yIndex] < 170) {
-						self.laneData[lane][yIndex] = 170;
-						self.laneData[lane][timerIndex] = GameUtil.random(30, 70);
-						self.laneData[lane][stateIndex] = 3;
+					laneData[lane][yIndex] -= 15;
+					if (laneData[lane][yIndex] < 170) {
+						laneData[lane][yIndex] = 170;
+						laneData[lane][timerIndex] = GameUtil.random(30, 70);
+						laneData[lane][stateIndex] = 3;
 					}
 					continue;
 				case 1:
-					self.laneData[lane][yIndex] += 15;
+					laneData[lane][yIndex] += 15;
 					// Once the lane has fallen past the screen it is rebuilt and placed 10 pixels
 					// below the bottom edge in state 0, so it climbs back to y 170.
-					if (self.laneData[lane][yIndex] + baseY > GameUtil.screenHeight) {
+					if (laneData[lane][yIndex] + baseY > GameUtil.screenHeight) {
 						escapedCount++;
-						self.resetLane(lane);
-						self.laneData[lane][yIndex] = GameUtil.screenHeight - baseY + 10;
-						self.laneData[lane][stateIndex] = 0;
+						resetLane(lane);
+						laneData[lane][yIndex] = GameUtil.screenHeight - baseY + 10;
+						laneData[lane][stateIndex] = 0;
 					}
 					continue;
 				case 2:
-					for (int seg = self.laneSegments[lane].length - 1; seg >= 0; seg--) {
-						self.laneSegments[lane][seg].update(dt);
+					for (int seg = laneSegments[lane].length - 1; seg >= 0; seg--) {
+						laneSegments[lane][seg].update(delta);
 					}
-					if (self.laneSegments[lane][self.laneSegments[lane].length - 1].isAnimationDone()) {
-						self.laneData[lane][stateIndex] = 3;
-						self.laneData[lane][timerIndex] = GameUtil.random(30, 70);
+					if (laneSegments[lane][laneSegments[lane].length - 1].isAnimationDone()) {
+						laneData[lane][stateIndex] = 3;
+						laneData[lane][timerIndex] = GameUtil.random(30, 70);
 						int seg = 0;
 						// Each flip moves every tile one index toward the other side's art (left
 						// tiles are odd, right tiles +1, as built in resetLane) and then toggles
 						// sideIndex so the two stay in step.
-						while (seg < self.laneSegments[lane].length) {
-							if (self.laneSegments[lane][seg].index != -1) {
-								if (self.laneData[lane][sideIndex] == 0) {
-									self.laneSegments[lane][seg].setIndex(self.laneSegments[lane][seg].index + 1, 0, false);
+						while (seg < laneSegments[lane].length) {
+							if (laneSegments[lane][seg].index != -1) {
+								if (laneData[lane][sideIndex] == 0) {
+									laneSegments[lane][seg].setIndex(laneSegments[lane][seg].index + 1, 0, false);
 								} else {
-									self.laneSegments[lane][seg].setIndex(self.laneSegments[lane][seg].index - 1, 0, false);
+									laneSegments[lane][seg].setIndex(laneSegments[lane][seg].index - 1, 0, false);
 								}
 							}
 							seg++;
 						}
-						if (self.laneData[lane][sideIndex] == 0) {
-							self.laneData[lane][sideIndex] = 1;
+						if (laneData[lane][sideIndex] == 0) {
+							laneData[lane][sideIndex] = 1;
 						} else {
-							self.laneData[lane][sideIndex] = 0;
+							laneData[lane][sideIndex] = 0;
 						}
-						int laneIdx = lane;
-						DefenseScreen self1 = self;
-						switch (self.laneData[laneIdx][stageIndex]) {
+						switch (laneData[lane][stageIndex]) {
 						case 1:
-							self1.setLaneSpeed(laneIdx, 2);
+							setLaneSpeed(lane, 2);
 							break;
 						case 3:
-							self1.setLaneSpeed(laneIdx, 3);
+							setLaneSpeed(lane, 3);
 							break;
 						default:
 							break;
@@ -344,85 +329,83 @@ public final class DefenseScreen extends GameEngine {
 					}
 					continue;
 				case 3:
-					self.laneData[lane][timerIndex]--;
-					if (self.laneData[lane][timerIndex] < 0) {
-						self.laneData[lane][timerIndex] = maxWait;
-						self.laneData[lane][stateIndex] = 4;
+					laneData[lane][timerIndex]--;
+					if (laneData[lane][timerIndex] < 0) {
+						laneData[lane][timerIndex] = maxWait;
+						laneData[lane][stateIndex] = 4;
 					}
 					continue;
 				case 4:
-					self.laneData[lane][timerIndex]--;
-					self.laneExtras[lane].update(dt);
+					laneData[lane][timerIndex]--;
+					laneExtras[lane].update(delta);
 					// If the prompt runs out before the key press, the lane turns to failing and
 					// the miss counts once here.
-					if (self.laneData[lane][timerIndex] < 0) {
-						self.laneData[lane][stateIndex] = 5;
-						self.laneData[lane][flagIndex] = 1;
-						self.laneData[lane][timerIndex] = 4;
-						self.laneData[lane][blinkIndex] = 12;
-						self.laneData[lane][kindIndex] = self.convertKind(lane);
+					if (laneData[lane][timerIndex] < 0) {
+						laneData[lane][stateIndex] = 5;
+						laneData[lane][flagIndex] = 1;
+						laneData[lane][timerIndex] = 4;
+						laneData[lane][blinkIndex] = 12;
+						laneData[lane][kindIndex] = convertKind(lane);
 						failCount++;
 						continue;
 					}
 					switch (lane) {
 					case 0:
-						leftKey = 8192;
+						laneKey = 8192;
 						break;
 					case 1:
-						leftKey = 4096;
+						laneKey = 4096;
 						break;
 					case 2:
-						leftKey = 2048;
+						laneKey = 2048;
 						break;
 					default:
 						break;
 					}
 					// Keys 8192, 4096 and 2048 answer lanes 0, 1 and 2. clearKeys stops one press
 					// from answering two lanes in the same frame.
-					if (GameUtil.isKeyPressed(leftKey)) {
+					if (GameUtil.isKeyPressed(laneKey)) {
 						GameUtil.clearKeys();
-						self.laneData[lane][timerIndex] = GameUtil.random(30, 70);
-						self.laneData[lane][stageIndex]++;
+						laneData[lane][timerIndex] = GameUtil.random(30, 70);
+						laneData[lane][stageIndex]++;
 						// The fourth correct answer (stage above 3) releases the lane; earlier
 						// answers flip it and return it to idle through state 2.
-						if (self.laneData[lane][stageIndex] > 3) {
-							self.laneData[lane][stateIndex] = 6;
-							self.laneData[lane][flagIndex] = 0;
-							self.laneData[lane][timerIndex] = 10;
+						if (laneData[lane][stageIndex] > 3) {
+							laneData[lane][stateIndex] = 6;
+							laneData[lane][flagIndex] = 0;
+							laneData[lane][timerIndex] = 10;
 						} else {
-							self.laneData[lane][stateIndex] = 2;
+							laneData[lane][stateIndex] = 2;
 						}
-						self.laneExtras[lane].setAnimation(0);
+						laneExtras[lane].setAnimation(0);
 					}
 					continue;
 				case 5:
-					self.laneData[lane][timerIndex]--;
-					if (self.laneData[lane][timerIndex] < 0) {
-						int laneIdx = lane;
-						DefenseScreen self1 = self;
+					laneData[lane][timerIndex]--;
+					if (laneData[lane][timerIndex] < 0) {
 						boolean advanced;
 						// Every 4 frames the failing lane moves to the next speed variant, 0 to 2
 						// to 3 to 4 to 5. Once it reaches kind 5 it drops, and a second fail is
 						// counted for the same lane.
-						switch (self.laneData[laneIdx][kindIndex]) {
+						switch (laneData[lane][kindIndex]) {
 						case 0:
-							self1.setLaneSpeed(laneIdx, 2);
-							self1.laneData[laneIdx][kindIndex] = 2;
+							setLaneSpeed(lane, 2);
+							laneData[lane][kindIndex] = 2;
 							advanced = true;
 							break;
 						case 2:
-							self1.setLaneSpeed(laneIdx, 3);
-							self1.laneData[laneIdx][kindIndex] = 3;
+							setLaneSpeed(lane, 3);
+							laneData[lane][kindIndex] = 3;
 							advanced = true;
 							break;
 						case 3:
-							self1.setLaneSpeed(laneIdx, 4);
-							self1.laneData[laneIdx][kindIndex] = 4;
+							setLaneSpeed(lane, 4);
+							laneData[lane][kindIndex] = 4;
 							advanced = true;
 							break;
 						case 4:
-							self1.setLaneSpeed(laneIdx, 5);
-							self1.laneData[laneIdx][kindIndex] = 5;
+							setLaneSpeed(lane, 5);
+							laneData[lane][kindIndex] = 5;
 							advanced = true;
 							break;
 						case 5:
@@ -433,27 +416,27 @@ public final class DefenseScreen extends GameEngine {
 							break;
 						}
 						if (!advanced) {
-							self.laneData[lane][stateIndex] = 1;
+							laneData[lane][stateIndex] = 1;
 							failCount++;
 						} else {
-							self.laneData[lane][timerIndex] = 4;
+							laneData[lane][timerIndex] = 4;
 						}
 					}
 					continue;
 				case 6:
-					self.laneData[lane][yIndex] -= 15;
-					if (self.laneData[lane][yIndex] < 130) {
-						self.laneData[lane][yIndex] = 130;
-						self.effects.spawnSweep(self.laneData[lane][0] - laneWidth / 2, 130 + baseY, laneWidth, laneHeight - 50, 10, 5, 10, true);
+					laneData[lane][yIndex] -= 15;
+					if (laneData[lane][yIndex] < 130) {
+						laneData[lane][yIndex] = 130;
+						effects.spawnSweep(laneData[lane][0] - laneWidth / 2, 130 + baseY, laneWidth, laneHeight - 50, 10, 5, 10, true);
 					}
-					self.laneData[lane][timerIndex]--;
-					if (self.laneData[lane][timerIndex] < 0) {
+					laneData[lane][timerIndex]--;
+					if (laneData[lane][timerIndex] < 0) {
 						// The bonus goes to a released lane that the cursor has also completed.
-						if (self.laneData[lane][doneIndex] == 1) {
+						if (laneData[lane][doneIndex] == 1) {
 							bonusCount++;
 						}
 						releasedCount++;
-						self.laneData[lane][stateIndex] = 1;
+						laneData[lane][stateIndex] = 1;
 					}
 					break;
 				default:
@@ -462,117 +445,113 @@ public final class DefenseScreen extends GameEngine {
 			}
 			GameEngine.updateMarks();
 			GameUtil.updateParticles();
-			int stepDt = delta;
-			DefenseScreen self1 = this;
-			int dtCopy = stepDt;
-			DefenseScreen self2 = this;
-			for (int proj = 0; proj < self2.projectiles.length; proj++) {
-				if (self2.projectileActive[proj]) {
-					if (self2.projectiles[proj].isAnimationDone()) {
-						self2.projectileActive[proj] = false;
+			for (int proj = 0; proj < projectiles.length; proj++) {
+				if (projectileActive[proj]) {
+					if (projectiles[proj].isAnimationDone()) {
+						projectileActive[proj] = false;
 					}
-					self2.projectiles[proj].update(dtCopy);
+					projectiles[proj].update(delta);
 				}
 			}
-			switch (self1.phase) {
+			switch (phase) {
 			case 0:
-				if (--self1.turnTimer < 0) {
-					self1.turnTimer = 60;
-					self1.candidateCount = 0;
-					for (int k = 0; k < self1.laneData.length; k++) {
+				if (--turnTimer < 0) {
+					turnTimer = 60;
+					candidateCount = 0;
+					for (int k = 0; k < laneData.length; k++) {
 						// A lane can be picked only once per reset (markedIndex) and only while it
 						// is not failing, rising or dropping.
-						if (self1.laneData[k][markedIndex] == 0 && self1.laneData[k][stateIndex] != 5 && self1.laneData[k][stateIndex] != 0 && self1.laneData[k][stateIndex] != 1) {
-							self1.candidates[self1.candidateCount] = k;
-							self1.candidateCount++;
+						if (laneData[k][markedIndex] == 0 && laneData[k][stateIndex] != 5 && laneData[k][stateIndex] != 0 && laneData[k][stateIndex] != 1) {
+							candidates[candidateCount] = k;
+							candidateCount++;
 						}
 					}
-					if (self1.candidateCount != 0) {
+					if (candidateCount != 0) {
 						// The pick index lies below candidateCount, so it always names a filled
 						// entry.
-						int pickIdx = GameUtil.random(0, self1.candidateCount);
-						self1.targetLane = self1.candidates[pickIdx];
-						self1.laneData[self1.targetLane][markedIndex] = 1;
-						self1.phase = 1;
-						self1.subPhase = 0;
-						self1.hitStep = 0;
+						int pickIdx = GameUtil.random(0, candidateCount);
+						targetLane = candidates[pickIdx];
+						laneData[targetLane][markedIndex] = 1;
+						phase = 1;
+						subPhase = 0;
+						hitStep = 0;
 					}
 				}
 				break;
 			case 1:
 				// The target has become unusable, so the turn is abandoned; the subPhase step
 				// below still runs once in this frame.
-				if (self1.laneData[self1.targetLane][stateIndex] == 5 || self1.laneData[self1.targetLane][stateIndex] == 0 || self1.laneData[self1.targetLane][stateIndex] == 1 || self1.laneData[self1.targetLane][stateIndex] == 2) {
-					self1.turnTimer = 60;
-					self1.phase = 0;
+				if (laneData[targetLane][stateIndex] == 5 || laneData[targetLane][stateIndex] == 0 || laneData[targetLane][stateIndex] == 1 || laneData[targetLane][stateIndex] == 2) {
+					turnTimer = 60;
+					phase = 0;
 				}
-				switch (self1.subPhase) {
+				switch (subPhase) {
 				case 0:
-					self1.subPhase = 1;
-					self1.angle = GameUtil.random(0, 360);
+					subPhase = 1;
+					angle = GameUtil.random(0, 360);
 					if (GameUtil.random(0, 2) == 0) {
-						self1.angleStep = 10;
+						angleStep = 10;
 					} else {
-						self1.angleStep = -10;
+						angleStep = -10;
 					}
-					self1.shotTimer = 40;
-					self1.cursorX = self1.laneData[self1.targetLane][0];
+					shotTimer = 40;
+					cursorX = laneData[targetLane][0];
 					// At hitStep 0 the cursor starts at a fixed height of 215; later steps keep
 					// the lane-based y set after the previous hit.
-					if (self1.hitStep == 0) {
-						self1.cursorY = self1.baseLineY;
+					if (hitStep == 0) {
+						cursorY = baseLineY;
 					}
-					self1.fireSprite.setIndex(25, 0, false);
+					fireSprite.setIndex(25, 0, false);
 					break;
 				case 1:
-					if (self1.hitStep <= 0) {
-						self1.aimSprite.update(stepDt);
-						self1.angle += self1.angleStep;
-						self1.shotTimer--;
-						if (self1.shotTimer < 0) {
-							self1.turnTimer = 60;
-							self1.phase = 0;
+					if (hitStep <= 0) {
+						aimSprite.update(delta);
+						angle += angleStep;
+						shotTimer--;
+						if (shotTimer < 0) {
+							turnTimer = 60;
+							phase = 0;
 						}
 					}
 					// After the first manual shot, each later step fires on its own without a key
 					// press.
-					if (self1.hitStep > 0) {
-						self1.fireSprite.setIndex(25, 0, false);
-						self1.spawnProjectile(self1.cursorX, self1.cursorY);
-						self1.subPhase = 2;
+					if (hitStep > 0) {
+						fireSprite.setIndex(25, 0, false);
+						spawnProjectile(cursorX, cursorY);
+						subPhase = 2;
 						hitCount++;
 						GameUtil.clearKeys();
 						break;
 					}
 					if (GameUtil.isKeyPressed(16)) {
-						self1.fireSprite.setIndex(25, 0, false);
-						self1.spawnProjectile(self1.cursorX, self1.cursorY);
-						self1.subPhase = 2;
+						fireSprite.setIndex(25, 0, false);
+						spawnProjectile(cursorX, cursorY);
+						subPhase = 2;
 						hitCount++;
 						GameUtil.clearKeys();
 					}
 					break;
 				case 2:
-					self1.fireSprite.update(stepDt);
-					int savedY = self1.cursorY;
-					if (self1.fireSprite.isAnimationDone()) {
-						self1.hitStep++;
+					fireSprite.update(delta);
+					int savedY = cursorY;
+					if (fireSprite.isAnimationDone()) {
+						hitStep++;
 						// Four hits walk the cursor 27 pixels down the lane per step. After the
 						// fourth, the cursor is sent to -1000 and the popup uses the last
 						// on-screen y saved above.
-						if (self1.hitStep < 4) {
-							self1.cursorY = self1.laneData[self1.targetLane][yIndex] + baseY + self1.stepHeight * self1.hitStep;
+						if (hitStep < 4) {
+							cursorY = laneData[targetLane][yIndex] + baseY + stepHeight * hitStep;
 						} else {
-							self1.cursorY = -1000;
+							cursorY = -1000;
 						}
-						self1.fireSprite.setIndex(25, 0, false);
-						if (self1.hitStep < 4) {
-							self1.subPhase = 0;
+						fireSprite.setIndex(25, 0, false);
+						if (hitStep < 4) {
+							subPhase = 0;
 						} else {
-							self1.hitStep = 0;
-							self1.phase = 0;
-							GameEngine.addMark(self1.cursorX, savedY, 2);
-							self1.laneData[self1.targetLane][doneIndex] = 1;
+							hitStep = 0;
+							phase = 0;
+							GameEngine.addMark(cursorX, savedY, 2);
+							laneData[targetLane][doneIndex] = 1;
 						}
 					}
 					break;
@@ -595,9 +574,8 @@ public final class DefenseScreen extends GameEngine {
 		GameUtil.releaseLayer(46, 3);
 		GameUtil.releaseLayer(46, 4);
 		GameUtil.releaseLayer(46, 5);
-		DefenseScreen self = this;
-		for (int i = 0; i < self.projectiles.length; i++) {
-			self.projectiles[i] = null;
+		for (int i = 0; i < projectiles.length; i++) {
+			projectiles[i] = null;
 		}
 		GameEngine.releaseMarks();
 		for (int i = 0; i < laneData.length; i++) {
