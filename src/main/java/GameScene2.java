@@ -76,8 +76,8 @@ public final class GameScene2 extends GameEngine {
     private int groundWidth;
     private int groundHeight;
     private int progressFixed;
-    private int spriteIndex;
-    private EffectPool spriteList;
+    private int gaugeEffect;
+    private EffectPool effects;
     private boolean hitFlag;
     private int phase;
     private int phaseTimer;
@@ -216,10 +216,10 @@ public final class GameScene2 extends GameEngine {
         GameUtil.initAnimations(15);
         GameUtil.initPopups(15);
 
-        this.spriteList = new EffectPool(56, 1, 20, 4, 2);
-        this.spriteIndex = this.spriteList.spawnSweep(42, 20 - this.groundHeight / 2, 1, this.groundHeight, 5, 0,
+        this.effects = new EffectPool(56, 1, 20, 4, 2);
+        this.gaugeEffect = this.effects.spawnSweep(42, 20 - this.groundHeight / 2, 1, this.groundHeight, 5, 0,
                 0, false);
-        this.spriteList.releaseParticle(this.spriteIndex);
+        this.effects.releaseParticle(this.gaugeEffect);
 
         // Positions are fixed point with 10 fractional bits
         posX = (GameUtil.screenHeight - cursorLeft) << 10;
@@ -417,7 +417,7 @@ public final class GameScene2 extends GameEngine {
 
         // Draw particles
         GameUtil.drawAnimations(graphics);
-        spriteList.draw(graphics);
+        effects.draw(graphics);
         GameUtil.drawPopups(graphics);
 
         drawOverlay(graphics);
@@ -426,7 +426,7 @@ public final class GameScene2 extends GameEngine {
     public final int update(int elapsed) {
         tick(elapsed);
         GameUtil.updateAnimations(elapsed);
-        this.spriteList.updateParticles(elapsed);
+        this.effects.updateParticles(elapsed);
         GameUtil.updatePopups();
         if (isRunning()) {
             if (!isGameOver() && (stage <= 0)) {
@@ -1079,7 +1079,7 @@ public final class GameScene2 extends GameEngine {
 
                 --idleTimer;
                 if (idleTimer < 0) {
-                    this.spriteList.releaseParticle(spriteIndex);
+                    this.effects.releaseParticle(gaugeEffect);
                 }
 
                 return STAY;
@@ -1108,7 +1108,7 @@ public final class GameScene2 extends GameEngine {
         GameUtil.clearAnimations();
         GameUtil.clearPopups();
         GameUtil.resetEffects();
-        this.spriteList.dispose();
+        this.effects.dispose();
         this.bg = null;
         this.hit = null;
         this.hero = null;
@@ -1217,7 +1217,6 @@ public final class GameScene2 extends GameEngine {
     private void spawnSlot() {
         if (spawnFinished) return;
         int lane = pattern[spawnIndex];
-        int order = spawnIndex;
 
         // A ring takes the first free slot; if all 20 are in use the step is skipped, but
         // spawnIndex still advances.
@@ -1228,7 +1227,7 @@ public final class GameScene2 extends GameEngine {
             // Rings start at radius 50 and shrink by slotSpeed each frame, red at 45 and above,
             // yellow from 40, green below.
             slots[h][1] = 50;
-            slots[h][3] = order;
+            slots[h][3] = spawnIndex;
             break;
         }
 
@@ -1349,15 +1348,12 @@ public final class GameScene2 extends GameEngine {
         // The gauge sprite shows as soon as at least one whole pixel is filled, and idleTimer
         // keeps it visible for 10 more frames after the last advance.
         if ((progressFixed >> 10) > 0) {
-            EffectPool pool = this.spriteList;
-            int index = spriteIndex;
-            if (index >= 0 && pool.particles[index] != null) {
-                pool.particles[index].active = true;
+            if (gaugeEffect >= 0 && effects.particles[gaugeEffect] != null) {
+                effects.particles[gaugeEffect].active = true;
             }
 
-            int width = progressFixed >> 10;
-            if (index >= 0 && pool.particles[index] != null && pool.particles[index].active) {
-                pool.particles[index].areaWidth = width;
+            if (gaugeEffect >= 0 && effects.particles[gaugeEffect] != null && effects.particles[gaugeEffect].active) {
+                effects.particles[gaugeEffect].areaWidth = progressFixed >> 10;
             }
 
             idleTimer = 10;
