@@ -9,7 +9,7 @@ public final class GameScene3 extends GameEngine {
     /**
      * left hand position
      */
-    private int cannonX, cannonY;
+    private int leftX, leftY;
 
     /**
      * left-hand state: 0-spawn,1-approaching,2-aiming,3-extending,4-retracting,5-despawning,6-hit pause,7-wait,8-charging,9-charge hit pause,10-leaving
@@ -47,7 +47,7 @@ public final class GameScene3 extends GameEngine {
     /**
      * Right hand position, its spawn x and its resting x
      */
-    private int rightX, baseX = 0, rightY, leftLimit;
+    private int rightX, rightSpawnX = 0, rightY, rightRestX;
 
     private int spriteWidth, spriteHeight;
 
@@ -68,23 +68,23 @@ public final class GameScene3 extends GameEngine {
      */
     private int[] hitPoint = new int[2];
 
-    private TileLayer cannonSprite, leftSprite, rightSprite, hintSprite;
+    private TileLayer sceneSprite, leftSprite, rightSprite, hintSprite;
 
     /**
      * Perform level specific initialization
      */
     public final boolean initGame() {
         setGameId(16);
-        cannonSprite = new TileLayer();
-        cannonSprite.setLayerVariant(57, 0);
-        cannonSprite.setIndex(1, 0, false);
-        cannonSprite.resetBounds();
+        sceneSprite = new TileLayer();
+        sceneSprite.setLayerVariant(57, 0);
+        sceneSprite.setIndex(1, 0, false);
+        sceneSprite.resetBounds();
         areaLeft = TileLayer.bounds[0];
         areaRight = TileLayer.bounds[2];
         areaTop = TileLayer.bounds[1];
         areaBottom = TileLayer.bounds[3];
-        cannonSprite.setIndex(6, 0, false);
-        cannonSprite.resetBounds();
+        sceneSprite.setIndex(6, 0, false);
+        sceneSprite.resetBounds();
         areaHeight = TileLayer.bounds[3] - TileLayer.bounds[1];
 
         leftSprite = new TileLayer();
@@ -102,8 +102,8 @@ public final class GameScene3 extends GameEngine {
         hintSprite.setLayerVariant(57, 0);
         hintSprite.setIndex(7, 0, true);
 
-        baseX = GameUtil.screenWidth;
-        leftLimit = GameUtil.screenWidth - 40;
+        rightSpawnX = GameUtil.screenWidth;
+        rightRestX = GameUtil.screenWidth - 40;
         missCount = 0;
 
         hitsScored = 0;
@@ -184,15 +184,15 @@ public final class GameScene3 extends GameEngine {
     public final void paint(Graphics g) {
 
         // Cannon Base
-        cannonSprite.setTranslation(0, 0);
-        cannonSprite.setIndex(0, 0, false);
-        cannonSprite.paint(g);
+        sceneSprite.setTranslation(0, 0);
+        sceneSprite.setIndex(0, 0, false);
+        sceneSprite.paint(g);
 
-        cannonSprite.setTranslation(0, 0);
-        cannonSprite.setIndex(1, 0, false);
-        cannonSprite.paint(g);
+        sceneSprite.setTranslation(0, 0);
+        sceneSprite.setIndex(1, 0, false);
+        sceneSprite.paint(g);
 
-        int dx = 0, dy = 0, _y = 0;
+        int step = 0, prevY = 0, prevX = 0;
 
         switch (leftState) {
             case 2: // LeftHand Attack_STANDBY
@@ -202,54 +202,54 @@ public final class GameScene3 extends GameEngine {
 
                 // Guide dots step by arcRange*2/60 along the aim angle; cos and sin look scaled by
                 // 1024, hence the shift by 10 after halving the length.
-                dx = (GameUtil.aimRange * 2) / 60;
-                _y = cannonX;
-                dy = cannonY;
-                int length = dx;
-                int $x = 0, $y = 0;
+                step = (GameUtil.aimRange * 2) / 60;
+                prevX = leftX;
+                prevY = leftY;
+                int length = step;
+                int nextX = 0, nextY = 0;
                 for (int a = 0; a < 60; a++) {
                     g.setColor(0xff0000);
-                    $x = cannonX + ((GameUtil.cos(leftAngle)) * length / 2 >> 10);
-                    $y = cannonY + ((GameUtil.sin(leftAngle)) * length / 2 >> 10);
+                    nextX = leftX + ((GameUtil.cos(leftAngle)) * length / 2 >> 10);
+                    nextY = leftY + ((GameUtil.sin(leftAngle)) * length / 2 >> 10);
                     // Only every other step is tested and drawn, which leaves the guide dashed.
                     if (a % 2 == 0) {
-                        if (clampToArea($x, $y, hitPoint)) {
+                        if (clampToArea(nextX, nextY, hitPoint)) {
                             break;
                         }
                         // Segments are drawn only inside leftReach of the left pivot (40, 110);
                         // the walk stops early once a point enters the play area or reaches y 248.
-                        if (GameUtil.sqrt(($x - 40) * ($x - 40) + ($y - 110) * ($y - 110)) < leftReach) {
-                            g.drawLine(_y - 1, dy, $x - 1, $y);
-                            g.drawLine(_y, dy, $x, $y);
-                            g.drawLine(_y + 1, dy, $x + 1, $y);
+                        if (GameUtil.sqrt((nextX - 40) * (nextX - 40) + (nextY - 110) * (nextY - 110)) < leftReach) {
+                            g.drawLine(prevX - 1, prevY, nextX - 1, nextY);
+                            g.drawLine(prevX, prevY, nextX, nextY);
+                            g.drawLine(prevX + 1, prevY, nextX + 1, nextY);
                         }
                     }
-                    _y = $x;
-                    dy = $y;
-                    length += dx;
+                    prevX = nextX;
+                    prevY = nextY;
+                    length += step;
                 }
 
                 // The walked length is stored for update(), where it bounds the hit scan and the
                 // extension loop, so the aim loop never runs until paint has set it.
                 leftSegments = length;
-                int position = (cannonY - spriteHeight / 2) - areaHeight / 2;
-                cannonSprite.setTranslation(cannonX, position);
-                cannonSprite.setIndex(6, 0, false);
-                cannonSprite.paint(g);
+                int position = (leftY - spriteHeight / 2) - areaHeight / 2;
+                sceneSprite.setTranslation(leftX, position);
+                sceneSprite.setIndex(6, 0, false);
+                sceneSprite.paint(g);
 
                 break;
             default:
                 break;
         }
         // Left hand
-        leftSprite.setTranslation(cannonX, cannonY);
+        leftSprite.setTranslation(leftX, leftY);
         leftSprite.paint(g);
         // Frame 4 is the despawn frame; cannon frame 1 is painted again so it stays drawn over the
         // hand.
         if (leftSprite.index == 4) {
-            cannonSprite.setTranslation(0, 0);
-            cannonSprite.setIndex(1, 0, false);
-            cannonSprite.paint(g);
+            sceneSprite.setTranslation(0, 0);
+            sceneSprite.setIndex(1, 0, false);
+            sceneSprite.paint(g);
         }
 
         // Right Hand
@@ -259,45 +259,45 @@ public final class GameScene3 extends GameEngine {
                 if (hasResult()) {
                     break;
                 }
-                dx = (GameUtil.aimRange * 2) / 60;
-                _y = rightX;
-                dy = rightY;
-                int length = dx;
-                boolean cont = false;
-                int $x = 0;
-                int $y = 0;
+                step = (GameUtil.aimRange * 2) / 60;
+                prevX = rightX;
+                prevY = rightY;
+                int length = step;
+                boolean inArea = false;
+                int nextX = 0;
+                int nextY = 0;
                 for (int a = 0; a < 60; a++) {
                     g.setColor(0xff0000);
-                    $x = rightX + ((GameUtil.cos(rightAngle)) * length / 2 >> 10);
-                    $y = rightY + ((GameUtil.sin(rightAngle)) * length / 2 >> 10);
+                    nextX = rightX + ((GameUtil.cos(rightAngle)) * length / 2 >> 10);
+                    nextY = rightY + ((GameUtil.sin(rightAngle)) * length / 2 >> 10);
 
                     if (a % 2 == 0) {
-                        cont = clampToArea($x, $y, hitPoint);
-                        if (cont) {
+                        inArea = clampToArea(nextX, nextY, hitPoint);
+                        if (inArea) {
                             break;
                         }
                         // Same reach test as the left hand, pivoted on the right hand's resting
-                        // point (leftLimit, 110).
-                        if (GameUtil.sqrt(($x - leftLimit) * ($x - leftLimit) + ($y - 110) * ($y - 110)) < rightReach) {
-                            g.drawLine(_y - 1, dy, $x - 1, $y);
-                            g.drawLine(_y, dy, $x, $y);
-                            g.drawLine(_y + 1, dy, $x + 1, $y);
+                        // point (rightRestX, 110).
+                        if (GameUtil.sqrt((nextX - rightRestX) * (nextX - rightRestX) + (nextY - 110) * (nextY - 110)) < rightReach) {
+                            g.drawLine(prevX - 1, prevY, nextX - 1, nextY);
+                            g.drawLine(prevX, prevY, nextX, nextY);
+                            g.drawLine(prevX + 1, prevY, nextX + 1, nextY);
                         }
 
-                        if (cont) {
+                        if (inArea) {
                             break;
                         }
                     }
-                    _y = $x;
-                    dy = $y;
-                    length += dx;
+                    prevX = nextX;
+                    prevY = nextY;
+                    length += step;
                 }
                 rightSegments = length;
 
                 int position = (rightY - spriteHeight / 2) - areaHeight / 2;
-                cannonSprite.setTranslation(rightX, position);
-                cannonSprite.setIndex(5, 0, false);
-                cannonSprite.paint(g);
+                sceneSprite.setTranslation(rightX, position);
+                sceneSprite.setIndex(5, 0, false);
+                sceneSprite.paint(g);
 
                 break;
             default:
@@ -306,9 +306,9 @@ public final class GameScene3 extends GameEngine {
         rightSprite.setTranslation(rightX, rightY);
         rightSprite.paint(g);
         if (rightSprite.index == 4) {
-            cannonSprite.setTranslation(0, 0);
-            cannonSprite.setIndex(1, 0, false);
-            cannonSprite.paint(g);
+            sceneSprite.setTranslation(0, 0);
+            sceneSprite.setIndex(1, 0, false);
+            sceneSprite.paint(g);
         }
 
         if (hintVisible && !hasResult()) {
@@ -359,14 +359,14 @@ public final class GameScene3 extends GameEngine {
 
             case 0: // spawn
                 leftSprite.setIndex(2, 0, false);
-                cannonX = 0;
-                cannonY = 110;
+                leftX = 0;
+                leftY = 110;
                 leftState = 1;
                 break;
             case 1: // approach
-                cannonX += 10;
-                if (cannonX > 40) {
-                    cannonX = 40;
+                leftX += 10;
+                if (leftX > 40) {
+                    leftX = 40;
                     launchLeftHand();
                     leftState = 2;
                 }
@@ -377,19 +377,19 @@ public final class GameScene3 extends GameEngine {
                 // zone 66 means the shot will connect.
                 if (GameUtil.isKeyHeld(64)) {
                     leftLength = 0;
-                    int dx = 0;
-                    boolean cont = false;
+                    int distance = 0;
+                    boolean inArea = false;
                     for (int a = 0; a < leftSegments; a += 10) {
-                        int $x = 40 + ((GameUtil.cos(leftAngle)) * dx / 2 >> 10);
-                        int $y = 110 + ((GameUtil.sin(leftAngle)) * dx / 2 >> 10);
-                        dx += 10;
-                        if (GameUtil.hitTest(66, $x - (spriteWidth / 2), $x + (spriteWidth / 2), $y - (spriteHeight / 2), $y + (spriteHeight / 2))) {
-                            cont = true;
+                        int nextX = 40 + ((GameUtil.cos(leftAngle)) * distance / 2 >> 10);
+                        int nextY = 110 + ((GameUtil.sin(leftAngle)) * distance / 2 >> 10);
+                        distance += 10;
+                        if (GameUtil.hitTest(66, nextX - (spriteWidth / 2), nextX + (spriteWidth / 2), nextY - (spriteHeight / 2), nextY + (spriteHeight / 2))) {
+                            inArea = true;
                             break;
                         }
                     }
 
-                    if (cont) {
+                    if (inArea) {
                         leftAttached = true;
                         // A hit shot is snapped to a fixed angle so it flies straight at the zone
                         // instead of along the swung aim.
@@ -411,17 +411,17 @@ public final class GameScene3 extends GameEngine {
                         leftLength += 10;
                         // A miss is counted once, on the fifth extension step, not on every step.
                         if (--leftTicks == -1) {
-                            GameUtil.showPopup(cannonX, cannonY, 0, -12, 0);
+                            GameUtil.showPopup(leftX, leftY, 0, -12, 0);
                             missCount=missCount+1;
                         }
                     }
 
-                    if (GameUtil.hitTest(66, cannonX - (spriteWidth / 2), cannonX + (spriteWidth / 2), cannonY - (spriteHeight / 2), cannonY + (spriteHeight / 2))) {
+                    if (GameUtil.hitTest(66, leftX - (spriteWidth / 2), leftX + (spriteWidth / 2), leftY - (spriteHeight / 2), leftY + (spriteHeight / 2))) {
                         leftSprite.setIndex(3, leftSprite.flags, false);
                         leftTimer = 3;
-                        GameUtil.playAnimation(cannonX, cannonY, 57, 0, 3);
+                        GameUtil.playAnimation(leftX, leftY, 57, 0, 3);
                         if (leftAttached) {
-                            GameUtil.showPopup(cannonX, cannonY, 0, -12, 2);
+                            GameUtil.showPopup(leftX, leftY, 0, -12, 2);
                         }
                         hitsScored=hitsScored+1;
                         leftState = 6;
@@ -436,8 +436,8 @@ public final class GameScene3 extends GameEngine {
 
                     // Frame 3 marks a landed hit, and the hand then stays where it struck.
                     if (leftSprite.index != 3) {
-                        cannonX = 40 + ((GameUtil.cos(leftAngle)) * leftLength / 2 >> 10);
-                        cannonY = 110 + ((GameUtil.sin(leftAngle)) * leftLength / 2 >> 10);
+                        leftX = 40 + ((GameUtil.cos(leftAngle)) * leftLength / 2 >> 10);
+                        leftY = 110 + ((GameUtil.sin(leftAngle)) * leftLength / 2 >> 10);
                     }
                 }
 
@@ -456,8 +456,8 @@ public final class GameScene3 extends GameEngine {
                     }
                 }
 
-                cannonX = 40 + ((GameUtil.cos(leftAngle)) * leftLength / 2 >> 10);
-                cannonY = 110 + ((GameUtil.sin(leftAngle)) * leftLength / 2 >> 10);
+                leftX = 40 + ((GameUtil.cos(leftAngle)) * leftLength / 2 >> 10);
+                leftY = 110 + ((GameUtil.sin(leftAngle)) * leftLength / 2 >> 10);
                 break;
             case 5: // despawn
                 leftSprite.update(deltaTime);
@@ -478,16 +478,16 @@ public final class GameScene3 extends GameEngine {
                 }
                 break;
             case 8: // charge to the centre
-                cannonX += 20;
+                leftX += 20;
                 // Stops where the hand's right edge meets the centre line; only the left charge
                 // adds to hitCount and scores 2.
-                if (cannonX > (GameUtil.screenWidth / 2 - (spriteWidth / 2))) {
-                    cannonX = GameUtil.screenWidth / 2 - (spriteWidth / 2);
+                if (leftX > (GameUtil.screenWidth / 2 - (spriteWidth / 2))) {
+                    leftX = GameUtil.screenWidth / 2 - (spriteWidth / 2);
                     leftSprite.setIndex(3, leftSprite.flags, false);
-                    GameUtil.showPopup(GameUtil.screenWidth / 2, cannonY, 0, -12, 2);
+                    GameUtil.showPopup(GameUtil.screenWidth / 2, leftY, 0, -12, 2);
                     hitCount=hitCount+1;
                     hitsScored=hitsScored+2;
-                    GameUtil.playAnimation(GameUtil.screenWidth / 2, cannonY, 57, 0, 3);
+                    GameUtil.playAnimation(GameUtil.screenWidth / 2, leftY, 57, 0, 3);
                     leftTimer = 3;
                     leftState = 9;
                 }
@@ -498,29 +498,29 @@ public final class GameScene3 extends GameEngine {
                 }
                 break;
             case 10: // leave
-                cannonX -= 10;
-                if (cannonX < 40) {
-                    cannonX = 40;
+                leftX -= 10;
+                if (leftX < 40) {
+                    leftX = 40;
                     leftSprite.setIndex(4, leftSprite.flags, false);
                     leftState = 5;
                 }
                 break;
         }
 
-        // Right-hand state machine mirrors the left, mirrored about leftLimit, using key 32, zone
+        // Right-hand state machine mirrors the left, mirrored about rightRestX, using key 32, zone
         // 170 and a hit angle of 111.
         switch (rightState) {
             case 0: // spawn
                 rightSprite.setIndex(2, 2, false);
-                rightX = baseX;
+                rightX = rightSpawnX;
                 rightY = 110;
                 rightState = 1;
 
                 break;
             case 1: // approach
                 rightX -= 10;
-                if (rightX < (leftLimit)) {
-                    rightX = leftLimit;
+                if (rightX < (rightRestX)) {
+                    rightX = rightRestX;
                     launchRightHand();
                     rightState = 2;
                 }
@@ -529,19 +529,19 @@ public final class GameScene3 extends GameEngine {
                 swingRightHand();
                 if (GameUtil.isKeyHeld(32)) {
                     rightLength = 0;
-                    int dx = 0;
-                    boolean cont = false;
+                    int distance = 0;
+                    boolean inArea = false;
                     for (int a = 0; a < rightSegments; a += 10) {
-                        int $x = leftLimit + ((GameUtil.cos(rightAngle)) * dx / 2 >> 10);
-                        int $y = 110 + ((GameUtil.sin(rightAngle)) * dx / 2 >> 10);
-                        dx += 10;
-                        if (GameUtil.hitTest(170, $x - (spriteWidth / 2), $x + (spriteWidth / 2), $y - (spriteHeight / 2), $y + (spriteHeight / 2))) {
-                            cont = true;
+                        int nextX = rightRestX + ((GameUtil.cos(rightAngle)) * distance / 2 >> 10);
+                        int nextY = 110 + ((GameUtil.sin(rightAngle)) * distance / 2 >> 10);
+                        distance += 10;
+                        if (GameUtil.hitTest(170, nextX - (spriteWidth / 2), nextX + (spriteWidth / 2), nextY - (spriteHeight / 2), nextY + (spriteHeight / 2))) {
+                            inArea = true;
                             break;
                         }
                     }
 
-                    if (cont) {
+                    if (inArea) {
                         rightAttached = true;
                         rightAngle = 111;
                     } else {
@@ -580,7 +580,7 @@ public final class GameScene3 extends GameEngine {
                     }
 
                     if (rightSprite.index != 3) {
-                        rightX = leftLimit + ((GameUtil.cos(rightAngle)) * rightLength / 2 >> 10);
+                        rightX = rightRestX + ((GameUtil.cos(rightAngle)) * rightLength / 2 >> 10);
                         rightY = 110 + ((GameUtil.sin(rightAngle)) * rightLength / 2 >> 10);
                     }
                 }
@@ -598,7 +598,7 @@ public final class GameScene3 extends GameEngine {
                     }
                 }
 
-                rightX = leftLimit + ((GameUtil.cos(rightAngle)) * rightLength / 2 >> 10);
+                rightX = rightRestX + ((GameUtil.cos(rightAngle)) * rightLength / 2 >> 10);
                 rightY = 110 + ((GameUtil.sin(rightAngle)) * rightLength / 2 >> 10);
                 break;
             case 5: // despawn
@@ -634,10 +634,10 @@ public final class GameScene3 extends GameEngine {
                 }
                 break;
             case 10: // leave
-                // Subtracting -10 moves the hand right, back toward leftLimit.
+                // Subtracting -10 moves the hand right, back toward rightRestX.
                 rightX -= -10;
-                if (rightX > leftLimit) {
-                    rightX = leftLimit;
+                if (rightX > rightRestX) {
+                    rightX = rightRestX;
                     rightSprite.setIndex(4, rightSprite.flags, false);
                     rightState = 5;
                 }
@@ -764,7 +764,7 @@ public final class GameScene3 extends GameEngine {
         GameUtil.releaseLayer(57, 0);
         GameUtil.clearAnimations();
         GameUtil.clearPopups();
-        cannonSprite = null;
+        sceneSprite = null;
         leftSprite = null;
         rightSprite = null;
         hintSprite = null;
