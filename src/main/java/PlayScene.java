@@ -329,28 +329,27 @@ public final class PlayScene extends GameEngine
                             + Math.abs(baseY - y) * Math.abs(baseY - y));
                         if (distance > anchorX - targetWidth/2 && distance < anchorX + (targetWidth/2))
                         {
-                            int index = i;
-                            if (index >= 0)
+                            if (i >= 0)
                             {
                                 // A hooked target uses integer motion, because flag 12 selects the
                                 // non-fixed-point branch. It has no acceleration, so it flies
                                 // straight until it leaves the screen.
-                                targets[index][9] = 1;
-                                targets[index][10] = GameUtil.random(-10, 10);
-                                targets[index][11] = -20;
-                                targets[index][3] = 0;
-                                targets[index][4] = 0;
-                                targets[index][12] = 1;
-                                GameUtil.playAnimation(targets[index][0], targets[index][1], 50, 1, 27);
+                                targets[i][9] = 1;
+                                targets[i][10] = GameUtil.random(-10, 10);
+                                targets[i][11] = -20;
+                                targets[i][3] = 0;
+                                targets[i][4] = 0;
+                                targets[i][12] = 1;
+                                GameUtil.playAnimation(targets[i][0], targets[i][1], 50, 1, 27);
                                 // Keep these values in step with bonusTypes.
-                                if (targets[index][8] == 19 || targets[index][8] == 21)
+                                if (targets[i][8] == 19 || targets[i][8] == 21)
                                 {
-                                    GameUtil.showPopup(targets[index][0], targets[index][1], 0, -12, 2);
+                                    GameUtil.showPopup(targets[i][0], targets[i][1], 0, -12, 2);
                                     caughtBonus++;
                                 }
                                 else
                                 {
-                                    GameUtil.showPopup(targets[index][0], targets[index][1], 0, -12, 0);
+                                    GameUtil.showPopup(targets[i][0], targets[i][1], 0, -12, 0);
                                     caughtFish++;
                                 }
                             }
@@ -395,33 +394,31 @@ public final class PlayScene extends GameEngine
                         if (swingStep > 0 && swingPos >= turnPos)
                         {
                             launched = true;
-                            int index = activeIndex;
-                            if (index >= 0)
+                            if (activeIndex >= 0)
                             {
-                                targets[index][9] = 1;
+                                targets[activeIndex][9] = 1;
                                 // Thrown up and left, with downward acceleration of 2 per tick.
-                                targets[index][10] = -8;
-                                targets[index][11] = -18;
-                                targets[index][3] = 0;
-                                targets[index][4] = 2;
+                                targets[activeIndex][10] = -8;
+                                targets[activeIndex][11] = -18;
+                                targets[activeIndex][3] = 0;
+                                targets[activeIndex][4] = 2;
                                 // Converted once, at the moment of the throw. Calling it again
                                 // would scale the values by a further 1024.
-                                toFixedPoint(index);
+                                toFixedPoint(activeIndex);
                             }
                         }
                         else
                         if (swingStep < 0 && swingPos <= turnPos)
                         {
                             launched = true;
-                            int index = activeIndex;
-                            if (index >= 0)
+                            if (activeIndex >= 0)
                             {
-                                targets[index][9] = 1;
-                                targets[index][10] = -18;
-                                targets[index][11] = 8;
-                                targets[index][3] = 0;
-                                targets[index][4] = 1;
-                                toFixedPoint(index);
+                                targets[activeIndex][9] = 1;
+                                targets[activeIndex][10] = -18;
+                                targets[activeIndex][11] = 8;
+                                targets[activeIndex][3] = 0;
+                                targets[activeIndex][4] = 1;
+                                toFixedPoint(activeIndex);
                             }
                         }
                     }
