@@ -105,7 +105,7 @@ import javax.microedition.lcdui.Graphics;
    * it is drawn only while arrowReady is set, so the marker vanishes once the arrow walk-back
    * starts.
    */
-  private void drawAim(Graphics paramGraphics)
+  private void drawAim(Graphics g)
   {
     if (this.bowHidden) {
       return;
@@ -117,7 +117,7 @@ import javax.microedition.lcdui.Graphics;
       }
       this.bowSprite.setTranslation(this.pivotX, this.pivotY);
       this.bowSprite.setIndex(6, 0, false);
-      this.bowSprite.paint(paramGraphics);
+      this.bowSprite.paint(g);
       return;
     }
     switch (this.shotPhase)
@@ -129,12 +129,12 @@ import javax.microedition.lcdui.Graphics;
       }
       this.bowSprite.setTranslation(this.aimX, this.aimY);
       this.bowSprite.setIndex(6, 0, false);
-      this.bowSprite.paint(paramGraphics);
+      this.bowSprite.paint(g);
       return;
     }
     this.bowSprite.setTranslation(this.aimX, this.aimY);
     this.bowSprite.setIndex(6, 0, false);
-    this.bowSprite.paint(paramGraphics);
+    this.bowSprite.paint(g);
   }
 
   
@@ -266,33 +266,33 @@ import javax.microedition.lcdui.Graphics;
    * bow panel, and the foreground (animation 2). The marker is drawn below the foreground while
    * idle and above it while a shot is in flight.
    */
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     this.bowSprite.setIndex(0, 0, false);
     this.bowSprite.setTranslation(0, 0);
-    this.bowSprite.paint(paramGraphics);
+    this.bowSprite.paint(g);
     if ((this.aimVisible) && (!GameEngine.hasResult()))
     {
       // Lines are painted three pixels wide by drawing three parallel one-pixel lines. The
       // trailing lines are drawn first so the main line stays on top.
       if (this.delayC <= 0)
       {
-        paramGraphics.setColor(this.colorC);
-        paramGraphics.drawLine(this.originX - 1, this.originY, this.tipXC - 1, this.tipYC);
-        paramGraphics.drawLine(this.originX, this.originY, this.tipXC, this.tipYC);
-        paramGraphics.drawLine(this.originX + 1, this.originY, this.tipXC + 1, this.tipYC);
+        g.setColor(this.colorC);
+        g.drawLine(this.originX - 1, this.originY, this.tipXC - 1, this.tipYC);
+        g.drawLine(this.originX, this.originY, this.tipXC, this.tipYC);
+        g.drawLine(this.originX + 1, this.originY, this.tipXC + 1, this.tipYC);
       }
       if (this.delayB <= 0)
       {
-        paramGraphics.setColor(this.colorB);
-        paramGraphics.drawLine(this.originX - 1, this.originY, this.tipXB - 1, this.tipYB);
-        paramGraphics.drawLine(this.originX, this.originY, this.tipXB, this.tipYB);
-        paramGraphics.drawLine(this.originX + 1, this.originY, this.tipXB + 1, this.tipYB);
+        g.setColor(this.colorB);
+        g.drawLine(this.originX - 1, this.originY, this.tipXB - 1, this.tipYB);
+        g.drawLine(this.originX, this.originY, this.tipXB, this.tipYB);
+        g.drawLine(this.originX + 1, this.originY, this.tipXB + 1, this.tipYB);
       }
-      paramGraphics.setColor(this.colorA);
-      paramGraphics.drawLine(this.originX - 1, this.originY, this.tipXA - 1, this.tipYA);
-      paramGraphics.drawLine(this.originX, this.originY, this.tipXA, this.tipYA);
-      paramGraphics.drawLine(this.originX + 1, this.originY, this.tipXA + 1, this.tipYA);
+      g.setColor(this.colorA);
+      g.drawLine(this.originX - 1, this.originY, this.tipXA - 1, this.tipYA);
+      g.drawLine(this.originX, this.originY, this.tipXA, this.tipYA);
+      g.drawLine(this.originX + 1, this.originY, this.tipXA + 1, this.tipYA);
     }
     if (!GameEngine.hasResult())
     {
@@ -302,24 +302,24 @@ import javax.microedition.lcdui.Graphics;
       if (this.arrowSprite.index != 11) {
         this.arrowSprite.setIndex(9, 0, false);
       }
-      this.arrowSprite.paint(paramGraphics);
+      this.arrowSprite.paint(g);
     }
     this.bowSprite.setTranslation(this.bowX, this.bowY);
     this.bowSprite.setIndex(3, 0, false);
-    this.bowSprite.paint(paramGraphics);
+    this.bowSprite.paint(g);
     
     if (this.showPower)
     {
       this.bowSprite.setTranslation(this.bowX, this.bowY);
       this.bowSprite.setIndex(4, 0, false);
-      this.bowSprite.paint(paramGraphics);
+      this.bowSprite.paint(g);
       
       this.bowSprite.setTranslation(this.powerMarkerX, this.powerMarkerY);
       this.bowSprite.setIndex(5, 0, false);
-      this.bowSprite.paint(paramGraphics);
+      this.bowSprite.paint(g);
     }
     if ((this.idle) && (!GameEngine.hasResult())) {
-      drawAim(paramGraphics);
+      drawAim(g);
     }
     if (this.showArrow)
     {
@@ -330,32 +330,32 @@ import javax.microedition.lcdui.Graphics;
         this.bowSprite.setTranslation(this.arrowX, this.arrowY);
       }
       this.bowSprite.setIndex(7, 0, false);
-      this.bowSprite.paint(paramGraphics);
+      this.bowSprite.paint(g);
     }
     if (this.bowHidden)
     {
       this.bowSprite.setTranslation(this.bowX, this.bowY);
       this.bowSprite.setIndex(8, 0, false);
-      this.bowSprite.paint(paramGraphics);
+      this.bowSprite.paint(g);
     }
     if ((!GameEngine.hasResult()) && (this.arrowSprite.index != 11))
     {
       this.arrowSprite.setTranslation(this.pivotX, this.pivotY);
       this.arrowSprite.setIndex(10, 0, false);
-      this.arrowSprite.paint(paramGraphics);
+      this.arrowSprite.paint(g);
       
       this.targetSprite.setTranslation(this.pivotX + (this.boundRight - this.boundLeft), this.pivotY);
-      this.targetSprite.paint(paramGraphics);
+      this.targetSprite.paint(g);
     }
     this.bowSprite.setIndex(2, 0, false);
     this.bowSprite.setTranslation(0, 0);
-    this.bowSprite.paint(paramGraphics);
+    this.bowSprite.paint(g);
     if (!this.idle) {
-      drawAim(paramGraphics);
+      drawAim(g);
     }
-    GameEngine.paintMarks(paramGraphics);
+    GameEngine.paintMarks(g);
     
-    GameEngine.drawOverlay(paramGraphics);
+    GameEngine.drawOverlay(g);
   }
 
   /**
@@ -744,9 +744,9 @@ import javax.microedition.lcdui.Graphics;
   }
 
   
-  public final void setSoundLevel(int paramInt)
+  public final void setSoundLevel(int level)
   {
-    GameUtil.setSoundLevel(paramInt);
+    GameUtil.setSoundLevel(level);
   }
 
   

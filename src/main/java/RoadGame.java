@@ -19,7 +19,7 @@ public final class RoadGame extends GameEngine {
     // 9-10 acceleration, 11 animation, 12 collidable, 13 in flight, 14 effect id (-1 = none)
     private final int[][] projectiles = new int[10][15];
     private TileLayer[] projectileSprites = new TileLayer[10];
-    private int lifeCount = 10, boundLeft, boundRight, boundTop, boundBottom, framesI;
+    private int lifeCount = 10, boundLeft, boundRight, boundTop, boundBottom, frameCount;
     private long lastSpawnTime, spawnDelay = 700;
     private int cursorX = baseX, cursorY = baseY - 40, scale = 80, originX = baseX, originY = cursorY + scale - 15, spriteWidth;
 
@@ -107,7 +107,7 @@ public final class RoadGame extends GameEngine {
 
     @Override
     public final void paint(Graphics g) {
-        framesI++;
+        frameCount++;
         playerSprite.setTranslation(0, 0); playerSprite.setIndex(0, 0, false); playerSprite.paint(g);
         playerSprite.setTranslation(0, 0); playerSprite.setIndex(frameIndex, 0, false); playerSprite.paint(g);
         shadowSprite.setTranslation(spriteOffsetX, 0); shadowSprite.paint(g);
