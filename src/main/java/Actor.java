@@ -40,11 +40,8 @@ public class Actor {
             case 0:
                 // Position moves by the velocity from before this frame's acceleration, so the new
                 // velocity first shows next frame.
-                int i = 0;
-                i += velX;
-                int j = 0;
-                j += velY;
-                velX = velX;
+                int stepX = velX;
+                int stepY = velY;
                 velY += accelY;
                 // Speed along y is capped at maxSpeed (20) only in the direction accelY points.
                 if (accelY > 0 && velY > maxSpeed) {
@@ -53,8 +50,8 @@ public class Actor {
                 if (accelY < 0 && velY < -maxSpeed) {
                     velY = -maxSpeed;
                 }
-                posX += i;
-                posY += j;
+                posX += stepX;
+                posY += stepY;
                 break;
         }
     }
