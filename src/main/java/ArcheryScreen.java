@@ -193,8 +193,8 @@ import javax.microedition.lcdui.Graphics;
     this.arrowSprite.setIndex(9, 0, false);
     this.arrowSprite.resetBounds();
     
-    // TileLayer.bounds is shared static storage that each updateBounds call overwrites. Each value
-    // must be read right after the updateBounds of the animation it belongs to.
+    // TileLayer.bounds is shared static storage that each resetBounds call overwrites. Each value
+    // must be read right after the resetBounds of the animation it belongs to.
     this.boundLeft = (-TileLayer.bounds[0]);
     this.boundRight = TileLayer.bounds[2];
     this.boundTop = TileLayer.bounds[1];

@@ -371,7 +371,7 @@ public final class CannonGame extends GameEngine
 	}
 
 	/**
-	 * Returns 101 to stay in this game; any other value comes from GameEngine.changeState.
+	 * Returns 101 to stay in this game; any other value comes from GameEngine.nextState.
 	 */
 	public final int update(int deltaTime) 
 	{

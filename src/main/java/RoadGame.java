@@ -27,7 +27,7 @@ public final class RoadGame extends GameEngine {
     private int sweepAngle, minSweep = 243, maxSweep = 300, midSweep = minSweep + (maxSweep - minSweep) / 2, zoneStart, zoneEnd,
             edgeMargin = 5, zoneMargin, speedOffset,
             speedNear, speedFar, sweepSpeed, maxSweepSpeed, acceleration, accelStep, accelUnit, pauseTicks, pauseDuration,
-            spriteFrame, spriteHeightAdjust, floorY = 168, frameIndex, fireCountdown, fireInterval = 10, jumpFrames;
+            spriteFrame, spriteHeightAdjust, floorY = 168, frameIndex, particleCountdown, particleInterval = 10, jumpFrames;
 
     private TileLayer playerSprite, shadowSprite, bodySprite, leftWheel, rightWheel;
 
@@ -65,15 +65,15 @@ public final class RoadGame extends GameEngine {
         playerSprite.setLayerVariant(54, 1);
         playerSprite.setIndex(frameIndex, 0, false); playerSprite.resetBounds();
         // The target box is read from frame frameIndex. TileLayer.bounds holds left, top, right
-        // and bottom after updateBounds, so each read must follow its own updateBounds call.
+        // and bottom after resetBounds, so each read must follow its own resetBounds call.
         groundTop = TileLayer.bounds[2] - 2;
         spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
         groundY = floorY - spriteHeight;
         playerSprite.setIndex(2, 0, false); playerSprite.resetBounds();
-        int x0 = TileLayer.bounds[0];
+        int frame2Left = TileLayer.bounds[0];
         playerSprite.setIndex(frameIndex, 0, false); playerSprite.resetBounds();
         // The shadow x offset is the left-edge difference between frame frameIndex and frame 2.
-        spriteOffsetX = TileLayer.bounds[0] - x0;
+        spriteOffsetX = TileLayer.bounds[0] - frame2Left;
         playerSprite.setIndex(spriteFrame, 0, false); playerSprite.resetBounds();
         spriteWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
         shadowSprite = new TileLayer(); shadowSprite.setLayerVariant(54, 1); shadowSprite.setIndex(3, 0, true);
@@ -89,7 +89,7 @@ public final class RoadGame extends GameEngine {
 
         GameUtil.initAnimations(5);
         GameUtil.initPopups(5);
-        fireCountdown = fireInterval;
+        particleCountdown = particleInterval;
         GameUtil.initParticles(54, 1, floorY - spriteHeight);
         GameUtil.resetEffects();
         lastSpawnTime = System.currentTimeMillis();
@@ -306,17 +306,17 @@ public final class RoadGame extends GameEngine {
                 }
             }
 
-            // Every fireInterval+1 frames, spawn 0 to 2 particles along the target.
-            if (--fireCountdown < 0) {
-                int n = GameUtil.random(0, 3);
-                for (int i = 0; i < n; i++) {
+            // Every particleInterval+1 frames, spawn 0 to 2 particles along the target.
+            if (--particleCountdown < 0) {
+                int count = GameUtil.random(0, 3);
+                for (int i = 0; i < count; i++) {
                     int px = 0 + GameUtil.random(0, 0 + groundTop);
                     int py = groundY - GameUtil.random(0, 20);
                     // The ternary binds after the addition, so vx is always ±2.
                     int vx = 0 + GameUtil.random(0, 2) == 1 ? 2 : -2;
                     GameUtil.spawnParticle(px, py, 90, -3, vx, 21);
                 }
-                fireCountdown = fireInterval;
+                particleCountdown = particleInterval;
             }
 
             if (GameEngine.isGameOver()) {
