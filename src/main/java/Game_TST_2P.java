@@ -24,11 +24,9 @@ public class Game_TST_2P extends MIDlet implements Runnable {
     public void startApp() {
         // Re-shows the remembered screen only when it is not already current, which avoids a
         // redundant setCurrent after a resume.
-        Displayable first = currentScreen;
-        if (first != null) {
-            currentScreen = first;
-            if (GameUtil.display.getCurrent() != first) {
-                GameUtil.display.setCurrent(first);
+        if (currentScreen != null) {
+            if (GameUtil.display.getCurrent() != currentScreen) {
+                GameUtil.display.setCurrent(currentScreen);
             }
         }
 
@@ -48,10 +46,10 @@ public class Game_TST_2P extends MIDlet implements Runnable {
     /**
      * Get property or return default value if property is not defined
      */
-    public final String getPropertyOrDefault(String index, String defaultValue) {
+    public final String getPropertyOrDefault(String key, String defaultValue) {
         // getAppProperty reads from the JAD or manifest and returns null for a missing key, which
         // selects the default.
-        String result = super.getAppProperty(index);
+        String result = super.getAppProperty(key);
 
         if (result == null) {
             // Set default value
