@@ -46,7 +46,7 @@ public final class SnakeScene extends GameEngine {
 	private int endSpeed;
 	private int speedStep;
 	private int speedAccumulator = 0;
-	private int lives;
+	private int itemsLeft;
 	private int spawnBudget;
 	private int direction;
 	private int targetX = playerX;
@@ -66,10 +66,10 @@ public final class SnakeScene extends GameEngine {
 	private int spawnCount = 3;
 	private int scoreBase;
 	private int tickCount;
-	private int[][] enemyData;
-	private TileLayer[] enemySprites;
+	private int[][] foodData;
+	private TileLayer[] foodSprites;
 	private TileLayer playerSprite;
-	private TileLayer arrowSprite;
+	private TileLayer bodySprite;
 	private TileLayer cursorSprite;
 	private EffectPool effects;
 	private int state;
@@ -81,8 +81,8 @@ public final class SnakeScene extends GameEngine {
 		};
 
 
-		enemyData = new int[10][spawnIndex];
-		enemySprites = new TileLayer[10];
+		foodData = new int[10][spawnIndex];
+		foodSprites = new TileLayer[10];
 	}
 
 	public final boolean initGame() {
@@ -99,8 +99,8 @@ public final class SnakeScene extends GameEngine {
 		playerSprite = new TileLayer();		
 		playerSprite.setLayerVariant(45, 1);
 		
-		arrowSprite = new TileLayer();		
-		arrowSprite.setLayerVariant(45, 0);
+		bodySprite = new TileLayer();		
+		bodySprite.setLayerVariant(45, 0);
 
 		cursorSprite = new TileLayer();
 		cursorSprite.setLayerVariant(45, 0);
@@ -113,9 +113,9 @@ public final class SnakeScene extends GameEngine {
 		carriedOver = false;
 
 		effects = new EffectPool(45, 0, 16, 4, 2);
-		for (int i = 0; i < enemySprites.length; i++) {
-			enemySprites[i] = new TileLayer();
-				enemySprites[i].setLayerVariant(45, 0);
+		for (int i = 0; i < foodSprites.length; i++) {
+			foodSprites[i] = new TileLayer();
+				foodSprites[i].setLayerVariant(45, 0);
 		}
 		
 		startSpeed = minSpeed;
@@ -131,12 +131,12 @@ public final class SnakeScene extends GameEngine {
 			targetDirection = -1;
 			playerX = GameUtil.screenWidth<<1;
 			playerY = centerY;
-			lives = 8;
+			itemsLeft = 8;
 			spawnBudget = 8;
 			speed = startSpeed;
 			// speed gain per hit in 10-bit fixed point
 			int speedDelta = (endSpeed << 10) - (startSpeed << 10);
-			// Per-hit speed gain in 10-bit fixed point, spread over the 8 lives. For example,
+			// Per-hit speed gain in 10-bit fixed point, spread over the 8 items. For example,
 			// start 3 and end 6 give (3072)/8 = 384, so speed rises by one roughly every third
 			// hit.
 			speedStep = speedDelta / 8;
@@ -145,10 +145,10 @@ public final class SnakeScene extends GameEngine {
 			targetX = -100;
 		}
 
-		for (int i = 0; i < enemyData.length; i++) {
-			enemyData[i][activeIndex] = 0;
-			enemyData[i][timerIndex] = -1;
-			enemyData[i][sizeIndex] = hitRadius;
+		for (int i = 0; i < foodData.length; i++) {
+			foodData[i][activeIndex] = 0;
+			foodData[i][timerIndex] = -1;
+			foodData[i][sizeIndex] = hitRadius;
 		}
 
 		GameUtil.clearKeys();
@@ -175,7 +175,7 @@ public final class SnakeScene extends GameEngine {
 
 			switch (state) {
 				case 0:
-					arrowSprite.update(deltaTime);
+					bodySprite.update(deltaTime);
 					if (GameUtil.isKeyPressed(1 << 8)) {
 						velocityX = 0;
 						velocityY = -speed;
@@ -215,33 +215,33 @@ public final class SnakeScene extends GameEngine {
 					}
 
 
-					for (int i = 0; i < enemySprites.length; i++) {
-						enemySprites[i].update(deltaTime);
+					for (int i = 0; i < foodSprites.length; i++) {
+						foodSprites[i].update(deltaTime);
 					}
 
-					for (int i = 0; i < enemyData.length; i++) {
-						if (enemyData[i][timerIndex] != -1) {
-							enemyData[i][timerIndex]--;
-							if (enemyData[i][timerIndex] == -1) {
-								enemyData[i][activeIndex] = 1;
+					for (int i = 0; i < foodData.length; i++) {
+						if (foodData[i][timerIndex] != -1) {
+							foodData[i][timerIndex]--;
+							if (foodData[i][timerIndex] == -1) {
+								foodData[i][activeIndex] = 1;
 							}
 						}
 
-						if (enemyData[i][activeIndex] != 0 && enemySprites[i].isAnimationDone()) {
-							int enemyCenterX = enemyData[i][0];
-							int enemyCenterY = enemyData[i][xIndex];
-							int distanceSquared = (enemyCenterX - playerX) * (enemyCenterX - playerX) + (enemyCenterY - playerY) * (enemyCenterY - playerY);
+						if (foodData[i][activeIndex] != 0 && foodSprites[i].isAnimationDone()) {
+							int foodX = foodData[i][0];
+							int foodY = foodData[i][xIndex];
+							int distanceSquared = (foodX - playerX) * (foodX - playerX) + (foodY - playerY) * (foodY - playerY);
 							int distance = GameUtil.sqrt(distanceSquared);
 							boolean collided = distance <= hitRadius;
 							if (collided) {
-								enemyData[i][activeIndex] = 0;
-								enemyData[i][timerIndex] = -1;
+								foodData[i][activeIndex] = 0;
+								foodData[i][timerIndex] = -1;
 
-								// Each collected enemy costs one life, and a new enemy is spawned
-								// while spawnBudget allows. When lives drops to 5, two are spawned
+								// Each collected item counts down itemsLeft, and a new item is spawned
+								// while spawnBudget allows. When itemsLeft drops to 5, two are spawned
 								// at once with the second on a longer delay.
 								if (!isWaveClear()) {
-									lives--;
+									itemsLeft--;
 									speedAccumulator += speedStep;
 									// The accumulator resets to zero instead of subtracting 1024,
 									// so any remainder above one unit is dropped and the step is
@@ -256,7 +256,7 @@ public final class SnakeScene extends GameEngine {
 									}
 
 									if (spawnBudget > 1) {
-										if (lives == 5) {
+										if (itemsLeft == 5) {
 											spawnEnemy(spawnType, spawnCount);
 											spawnEnemy(spawnType + spawnCount, spawnCount << 1);
 											spawnBudget -= 2;
@@ -500,10 +500,10 @@ public final class SnakeScene extends GameEngine {
 				case 1:
 				case 2:
 				case 4:
-					for (int i = 0; i < enemyData.length; i++) {
-						if (enemyData[i][activeIndex] != 0) {
-							enemySprites[i].setTranslation(enemyData[i][0], enemyData[i][xIndex]);
-							enemySprites[i].paint(graphics);
+					for (int i = 0; i < foodData.length; i++) {
+						if (foodData[i][activeIndex] != 0) {
+							foodSprites[i].setTranslation(foodData[i][0], foodData[i][xIndex]);
+							foodSprites[i].paint(graphics);
 						}
 					}
 
@@ -570,12 +570,12 @@ public final class SnakeScene extends GameEngine {
 			GameUtil.releaseLayer(45, 1);
 
 		playerSprite = null;
-		arrowSprite = null;
+		bodySprite = null;
 		cursorSprite = null;
 
-		if (enemySprites != null) {
-			for (int i = 0; i < enemySprites.length; i++) {
-				enemySprites[i] = null;
+		if (foodSprites != null) {
+			for (int i = 0; i < foodSprites.length; i++) {
+				foodSprites[i] = null;
 			}
 		}
 	}
@@ -587,7 +587,7 @@ public final class SnakeScene extends GameEngine {
 	private void drawAim(Graphics graphics) {
 		int frame = -1;
 		if (velocityX == 0) {	//vert
-			switch (lives) {
+			switch (itemsLeft) {
 				case 1:
 				case 2:
 					frame = 4;
@@ -606,7 +606,7 @@ public final class SnakeScene extends GameEngine {
 					break;
 			}
 		} else {
-			switch (lives) {
+			switch (itemsLeft) {
 				case 1:
 				case 2:
 					frame = 8;
@@ -629,12 +629,12 @@ public final class SnakeScene extends GameEngine {
 		// During the failure blink, the arrow and the fail marker show on 4 of every 5 ticks.
 		if ((state != 2) || (state == 2 && (stateTimer % 5 <= 3))) {
 			if (frame != -1) {
-				if (frame != arrowSprite.index) {
-					arrowSprite.setIndex(frame, 0, true);
+				if (frame != bodySprite.index) {
+					bodySprite.setIndex(frame, 0, true);
 				}
 			}
-			arrowSprite.setTranslation(playerX, playerY);
-			arrowSprite.paint(graphics);
+			bodySprite.setTranslation(playerX, playerY);
+			bodySprite.paint(graphics);
 		}
 
 		if (state == 2 && (stateTimer % 5 <= 3)) {
@@ -689,12 +689,12 @@ public final class SnakeScene extends GameEngine {
 			}
 		}
 
-		for (int i = 0; i < enemyData.length; i++) {
+		for (int i = 0; i < foodData.length; i++) {
 			// A slot is free only when it is inactive and has no pending spawn timer. If all 10
 			// slots are busy, nothing is spawned.
-			if (enemyData[i][timerIndex] == -1 && enemyData[i][activeIndex] == 0) {
-				enemyData[i][timerIndex] = GameUtil.random(minDelay, maxDelay);
-				enemySprites[i].setIndex(10, 0, false);
+			if (foodData[i][timerIndex] == -1 && foodData[i][activeIndex] == 0) {
+				foodData[i][timerIndex] = GameUtil.random(minDelay, maxDelay);
+				foodSprites[i].setIndex(10, 0, false);
 				int[] position = new int[2];
 				boolean validPosition = false;
 
@@ -725,15 +725,15 @@ public final class SnakeScene extends GameEngine {
 					}
 				}
 
-				// Places the enemy at the cell centre. The grid is 7 columns by 5 rows of 25
+				// Places the item at the cell centre. The grid is 7 columns by 5 rows of 25
 				// pixels.
 				position[0] = areaLeft + (cellIndex % columns) * cellSize + (cellSize / 2);
 				position[1] = areaTop + (cellIndex / columns) * cellSize + (cellSize / 2);
 				int colorValue = GameUtil.random(0, 0xffff00);
 				
-				enemyData[i][0] = position[0];
-				enemyData[i][xIndex] = position[1];//y
-				enemyData[i][colorIndex] = colorValue;
+				foodData[i][0] = position[0];
+				foodData[i][xIndex] = position[1];//y
+				foodData[i][colorIndex] = colorValue;
 				
 				return;
 			}
@@ -741,7 +741,7 @@ public final class SnakeScene extends GameEngine {
 	}
 
 	private boolean isWaveClear() {
-		if (lives <= 0) {
+		if (itemsLeft <= 0) {
 			return true;
 		}
 

@@ -104,7 +104,7 @@ public class MinigamesTest {
         GameEngine game = round(3, 1, (screen, snake, f) -> {
             int state = Midlet.field(snake, "state");
             int[] food = null;
-            for (int[] item : (int[][]) Midlet.get(snake, "enemyData")) {
+            for (int[] item : (int[][]) Midlet.get(snake, "foodData")) {
                 if (item[3] != 0) {
                     food = item;
                 }
