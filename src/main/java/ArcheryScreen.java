@@ -727,7 +727,7 @@ import javax.microedition.lcdui.Graphics;
         }
         if (((GameEngine.isResultReady()) && (GameUtil.isKeyHeld(16))) || (GameEngine.isSkipRequested()))
         {
-          computeScore();return GameEngine.nextState(GameEngine.finish(true));
+          return GameEngine.nextState(GameEngine.finish(true));
         }
         return GameEngine.STAY;
       }
@@ -775,18 +775,16 @@ import javax.microedition.lcdui.Graphics;
    */
   private int computeScore()
   {
-    int i = 0;
-    i = 100 - this.misses * 20 + this.bullseyes;
-    int j = 0;
+    int score = 100 - this.misses * 20 + this.bullseyes;
+    int extraShots = 0;
     if (this.shots - this.expectedShots > 0) {
-      j = this.shots - this.expectedShots;
+      extraShots = this.shots - this.expectedShots;
     }
-    int k = 0;
+    int missingShots = 0;
     if (this.expectedShots - this.shots > 0) {
-      k = this.expectedShots - this.shots;
+      missingShots = this.expectedShots - this.shots;
     }
-    i += (j << 1) - k * 20;
-    GameEngine.getLevel();
-    return GameEngine.clampScore(i);
+    score += (extraShots << 1) - missingShots * 20;
+    return GameEngine.clampScore(score);
   }
 }

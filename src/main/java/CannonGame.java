@@ -205,7 +205,6 @@ public final class CannonGame extends GameEngine
 		GameUtil.initPopups(5);
 		GameUtil.initParticles(53, 0, 168 - wallHeight);
 		particleCountdown = particleInterval;
-		System.currentTimeMillis();
 		effects = new EffectPool(53, 0, 23, 4, 3);
 
 		spawnTargets();
@@ -244,8 +243,6 @@ public final class CannonGame extends GameEngine
 		//渲染游戏
 		if ( !GameEngine.hasResult() ) 
 		{
-			GameUtil.cos(angle);
-			GameUtil.sin(angle);      //角度的正弦和余弦
 
 			//发射口与箭头
 			cannonSprite.setTranslation(cannonX, cannonY);
@@ -659,7 +656,6 @@ public final class CannonGame extends GameEngine
 			// Key 16 only closes the result once it is ready; expiry closes it regardless.
 			if ((GameEngine.isResultReady() && GameUtil.isKeyHeld(16)) || GameEngine.isSkipRequested()) 
 			{
-				calculateScore();
 				return GameEngine.nextState( GameEngine.finish(true) );
 			}
 			return GameEngine.STAY;
@@ -692,7 +688,6 @@ public final class CannonGame extends GameEngine
 				if (GameUtil.isKeyHeld(16)) 
 				{   //判断是否扣动扳机
 					state = 1;
-					System.currentTimeMillis();
 					power = 0;
 				} 
 				break;

@@ -231,7 +231,6 @@ public final class DefenseScreen extends GameEngine {
 						return GameEngine.STAY;
 					}
 				}
-				finalScore = computeScore();
 				return GameEngine.nextState(GameEngine.finish(true));
 			}
 			backdrop.update(delta);
@@ -717,45 +716,45 @@ public final class DefenseScreen extends GameEngine {
 	 */
 	private static int computeScore() {
 		int score = 100;
-		int dk = 0;
+		int shortfall = 0;
 		switch (GameEngine.getLevel()) {
 		case 1:
 			score -= failCount * 20;
-			dk = quota - releasedCount;
-			if (dk > 0) {
-				score -= dk * 10;
+			shortfall = quota - releasedCount;
+			if (shortfall > 0) {
+				score -= shortfall * 10;
 			}
 			score += bonusCount * 5;
 			break;
 		case 2:
 			score -= failCount * 20;
-			dk = quota - releasedCount;
-			if (dk > 0) {
-				score -= dk * 10;
+			shortfall = quota - releasedCount;
+			if (shortfall > 0) {
+				score -= shortfall * 10;
 			}
 			score += bonusCount * 5;
 			break;
 		case 3:
 			score -= failCount * 20;
-			dk = quota - releasedCount;
-			if (dk > 0) {
-				score -= dk * 15;
+			shortfall = quota - releasedCount;
+			if (shortfall > 0) {
+				score -= shortfall * 15;
 			}
 			score += bonusCount * 5;
 			break;
 		case 4:
 			score -= failCount * 20;
-			dk = quota - releasedCount;
-			if (dk > 0) {
-				score -= dk * 15;
+			shortfall = quota - releasedCount;
+			if (shortfall > 0) {
+				score -= shortfall * 15;
 			}
 			score += bonusCount * 5;
 			break;
 		case 5:
 			score -= failCount * 20;
-			dk = quota - releasedCount;
-			if (dk > 0) {
-				score -= dk * 20;
+			shortfall = quota - releasedCount;
+			if (shortfall > 0) {
+				score -= shortfall * 20;
 			}
 			score += bonusCount * 5;
 			break;

@@ -377,10 +377,8 @@ public final class GameScene extends GameEngine {
                 if ((isResultReady() && GameUtil.isKeyPressed(16)
                 ) || isSkipRequested()) {
                     if (placedCount > 0) {
-                        computeReward();
                         return nextState(finish(true));
                     }
-                    computeReward();
                     return nextState(finish(false));
                 }
 

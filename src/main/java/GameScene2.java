@@ -1372,7 +1372,6 @@ public final class GameScene2 extends GameEngine {
             n -= 25;
         }
 
-        getLevel();
         return clampScore(n);
     }
 

@@ -803,7 +803,6 @@ public final class GameScene3 extends GameEngine {
             rating -= (targetHits - hitsScored) * 15;
         }
 
-        getLevel();
         return clampScore(rating);
     }
 }

@@ -225,7 +225,6 @@ public final class GameScreen2 extends GameEngine {
                 return GameEngine.STAY;
             }
 
-            computeScore();
             return GameEngine.nextState(GameEngine.finish(true));
         }
 
@@ -490,7 +489,6 @@ public final class GameScreen2 extends GameEngine {
             score += (cues - expectedCues) << 1;
         }
 
-        GameEngine.getLevel();
 
         return GameEngine.clampScore(score);
     }

@@ -124,10 +124,6 @@ public final class GameScreen5 extends GameEngine {
     private boolean finished;
 
     public GameScreen5() {
-        // return values are not used
-        GameUtil.sin(ANG_AIM_A);
-        GameUtil.sin(ANG_AIM_B + ANG_AIM_A);
-        GameUtil.cos(ANG_AIM_B + ANG_AIM_A);
         tar = new int[10][18];
         tar_c_1 = 0;
         tar_c_2 = 0;
@@ -139,8 +135,6 @@ public final class GameScreen5 extends GameEngine {
         drop_c = 0;
         drop_fall = 2046;
         drop_tm_max = 4;
-        GameUtil.sin(164);
-        GameUtil.cos(164);
     }
 
     public final boolean initGame() {
@@ -741,7 +735,6 @@ public final class GameScreen5 extends GameEngine {
                 }
 
                 if (isResultReady() && GameUtil.isKeyHeld(16) || isSkipRequested()) {
-                    computeScore();
                     return nextState(finish(true));
                 }
                 return STAY;
@@ -880,23 +873,23 @@ public final class GameScreen5 extends GameEngine {
     }
 
     private int pickTargetType() {
-        int ret;
-        int rn;
+        int kind;
+        int roll;
 
         // kinds above type_max become bombs (9), kept only with bomb_chance percent
         do {
-            ret = GameUtil.random(type_min, type_rand_max);
+            kind = GameUtil.random(type_min, type_rand_max);
 
-            if (ret > type_max) {
-                ret = 9;
+            if (kind > type_max) {
+                kind = 9;
             }
 
-            // A bomb draw is kept only when rn is at most bomb_chance; any other kind ends the
+            // A bomb draw is kept only when roll is at most bomb_chance; any other kind ends the
             // loop at once. On difficulty 1 or 2, kind 2 is the only non-bomb kind.
-            rn = GameUtil.random(0, 101);
-        } while (ret == 9 && rn > bomb_chance);
+            roll = GameUtil.random(0, 101);
+        } while (kind == 9 && roll > bomb_chance);
 
-        return ret;
+        return kind;
     }
 
     private void drawHud(Graphics g) {
@@ -1073,7 +1066,6 @@ public final class GameScreen5 extends GameEngine {
         // 85, then 85 - 10 + 1 = 76.
         int total = score - stat_miss * 5 - stat_bomb * 20 + stat_poison;
 
-        getLevel();
         return clampScore(total);
     }
 }

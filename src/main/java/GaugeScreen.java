@@ -250,7 +250,6 @@ public final class GaugeScreen extends GameEngine {
                 // Leaving needs the result on screen and key 16 pressed, or an exit request; until
                 // then every frame returns 101 and the round stays frozen.
                 if (GameEngine.isResultReady() && GameUtil.isKeyPressed(16) || GameEngine.isSkipRequested()) {
-                    calculateScore();
                     return GameEngine.nextState(GameEngine.finish(true));
                 }
                 return GameEngine.STAY;

@@ -495,7 +495,6 @@ public final class PlayScene extends GameEngine
                 	GameEngine.setResult(GameEngine.rankForScore(computeScore()));
                 if ((GameEngine.isResultReady() && GameUtil.isKeyHeld(16)) || GameEngine.isSkipRequested())
                 {
-                    computeScore();
                 	return GameEngine.nextState(GameEngine.finish(true));
                 }
                 else
@@ -646,7 +645,6 @@ public final class PlayScene extends GameEngine
     	// For example, 1 lost bonus, 2 fish and 3 bonuses give 100 - 15 - 40 + 3 = 48 before
     	// adjustScore.
     	int score = 100 - lostBonus * 15 - caughtFish * 20 + caughtBonus;
-    	GameEngine.getLevel();
     	return GameEngine.clampScore(score);
     }
 }

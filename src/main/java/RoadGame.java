@@ -112,8 +112,6 @@ public final class RoadGame extends GameEngine {
         playerSprite.setTranslation(0, 0); playerSprite.setIndex(frameIndex, 0, false); playerSprite.paint(g);
         shadowSprite.setTranslation(spriteOffsetX, 0); shadowSprite.paint(g);
 
-        GameUtil.sin(angle);
-        GameUtil.cos(angle);
         bodySprite.setTranslation(baseX, baseY); bodySprite.paint(g);
 
         int shotX = originX + (GameUtil.cos(sweepAngle) * scale >> 10);
@@ -324,7 +322,6 @@ public final class RoadGame extends GameEngine {
                 // request.
                 if (!GameEngine.hasResult()) GameEngine.setResult(GameEngine.rankForScore(computeScore()));
                 if (GameEngine.isResultReady() && GameUtil.isKeyPressed(16) || GameEngine.isSkipRequested()) {
-                    computeScore();
                     return GameEngine.nextState(GameEngine.finish(true));
                 }
                 return GameEngine.STAY;
@@ -391,7 +388,6 @@ public final class RoadGame extends GameEngine {
         // misses and scoreBase 20 give 100+30-16+10 = 124 before clamping.
         int score = 100 + hitCount - (missCount << 3);
         if (hitCount - scoreBase > 0) score += hitCount - scoreBase;
-        GameEngine.getLevel();
         return GameEngine.clampScore(score);
     }
 }

@@ -265,7 +265,6 @@ public final class Settings extends GameEngine {
                 }
                 // Parsed as (isResultReady() && key held) || isSkipRequested().
                 if (isResultReady() && GameUtil.isKeyHeld(16) || isSkipRequested()) {
-                    computeScore();
                     return nextState(finish(true));
                 }
                 // 101 keeps the game-over screen up until it is confirmed or aborted.
@@ -351,7 +350,6 @@ public final class Settings extends GameEngine {
     private static int computeScore() {
         // For example, 2 hits and 1 penalty give 100 - 30 - 25 = 45 before clamping.
         int result = 100 - hitCount * 15 - penaltyCount * 25;
-        getLevel();
         return clampScore(result);
     }
 }

@@ -166,7 +166,6 @@ public final class SnakeScene extends GameEngine {
 				}
 
 				if ((GameEngine.isResultReady() && GameUtil.isKeyPressed(1 << 4)) || GameEngine.isSkipRequested()) {
-					computeRating();
 					return GameEngine.nextState(GameEngine.finish(true));
 				}
 
