@@ -183,7 +183,7 @@ public final class GameScene3 extends GameEngine {
      */
     public final void paint(Graphics g) {
 
-        // Cannon Base
+        // Background and play area
         sceneSprite.setTranslation(0, 0);
         sceneSprite.setIndex(0, 0, false);
         sceneSprite.paint(g);

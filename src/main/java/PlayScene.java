@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayScene extends GameEngine
 {
-    private TileLayer playerSprite;
+    private TileLayer sceneSprite;
     private TileLayer trailSprite;
     private TileLayer hookSprite;
     private int baseY;
@@ -137,10 +137,10 @@ public final class PlayScene extends GameEngine
                 bonusChance = 70;
                 break;
         }
-        playerSprite = new TileLayer();
-        playerSprite.setLayerVariant(50, 1);
-        playerSprite.setIndex(5, 0, true);
-        playerSprite.resetBounds();
+        sceneSprite = new TileLayer();
+        sceneSprite.setLayerVariant(50, 1);
+        sceneSprite.setIndex(5, 0, true);
+        sceneSprite.resetBounds();
         // Width of frame 5. A target counts as hooked when its distance from (0, baseY) is within
         // half of this from anchorX.
         targetWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
@@ -150,8 +150,8 @@ public final class PlayScene extends GameEngine
         hookSprite = new TileLayer();
         hookSprite.setLayerVariant(50, 1);
         hookSprite.setTranslation(0 + anchorX + spriteOffsetX, baseY + spriteOffsetY);
-        playerSprite.setIndex(1, 0, true);
-        playerSprite.resetBounds();
+        sceneSprite.setIndex(1, 0, true);
+        sceneSprite.resetBounds();
         // Frame 1's right and top bounds. A target landing with 0 < x < limitX and y >= limitY is
         // treated as dropped, and limitY is also the clip height for targets drawn there.
         limitX = TileLayer.bounds[2];
@@ -160,8 +160,8 @@ public final class PlayScene extends GameEngine
         // without switching frames each tick.
         for (int i = 0; i < spriteWidths.length; i++)
         {
-            playerSprite.setIndex(i + 18, 0, true);
-            playerSprite.resetBounds();
+            sceneSprite.setIndex(i + 18, 0, true);
+            sceneSprite.resetBounds();
             spriteWidths[i] = TileLayer.bounds[2] - TileLayer.bounds[0];
             spriteHeights[i] = TileLayer.bounds[3] - TileLayer.bounds[1];
         }
@@ -192,12 +192,12 @@ public final class PlayScene extends GameEngine
 
     public final void paint(Graphics g)
     {
-        playerSprite.setTranslation(0, 0);
-        playerSprite.setIndex(0, 0, false);
-        playerSprite.paint(g);
-        playerSprite.setTranslation(0, 0);
-        playerSprite.setIndex(1, 0, false);
-        playerSprite.paint(g);
+        sceneSprite.setTranslation(0, 0);
+        sceneSprite.setIndex(0, 0, false);
+        sceneSprite.paint(g);
+        sceneSprite.setTranslation(0, 0);
+        sceneSprite.setIndex(1, 0, false);
+        sceneSprite.paint(g);
         trailSprite.setTranslation(0, 0);
         trailSprite.paint(g);
         // The rod's back frame is drawn before the targets and the front frame after them, so a
@@ -208,19 +208,19 @@ public final class PlayScene extends GameEngine
             {
                 case 1:
                     if (!launched)
-                        playerSprite.setIndex(9, 0, false);
+                        sceneSprite.setIndex(9, 0, false);
                     else
-                        playerSprite.setIndex(11, 0, false);
+                        sceneSprite.setIndex(11, 0, false);
                     break;
                 case 2:
                     if (!launched)
-                        playerSprite.setIndex(6, 0, false);
+                        sceneSprite.setIndex(6, 0, false);
                     else
-                        playerSprite.setIndex(8, 0, false);
+                        sceneSprite.setIndex(8, 0, false);
                     break;
             }
-            playerSprite.setTranslation(cursorX, cursorY);
-            playerSprite.paint(g);
+            sceneSprite.setTranslation(cursorX, cursorY);
+            sceneSprite.paint(g);
         }
 
         for (int i = 0; i < targets.length; i++)
@@ -231,15 +231,15 @@ public final class PlayScene extends GameEngine
                 // restored to the full screen after each target.
                 if (targets[i][0] < limitX)
                     g.setClip(0, 0, GameUtil.screenWidth, limitY);
-                playerSprite.setTranslation(targets[i][0], targets[i][1]);
+                sceneSprite.setTranslation(targets[i][0], targets[i][1]);
                 if (targets[i][12] == 0)
-                    playerSprite.setIndex(targets[i][8], 0, false);
+                    sceneSprite.setIndex(targets[i][8], 0, false);
                 else
                 if (frameCount % 2 == 0)
-                    playerSprite.setIndex(targets[i][8], 0, false);
+                    sceneSprite.setIndex(targets[i][8], 0, false);
                 else
-                    playerSprite.setIndex(targets[i][8], 4, false);
-                playerSprite.paint(g);
+                    sceneSprite.setIndex(targets[i][8], 4, false);
+                sceneSprite.paint(g);
                 g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             }
         }
@@ -249,14 +249,14 @@ public final class PlayScene extends GameEngine
             switch (side)
             {
                 case 1:
-                    playerSprite.setIndex(10, 0, false);
+                    sceneSprite.setIndex(10, 0, false);
                     break;
                 case 2:
-                    playerSprite.setIndex(7, 0, false);
+                    sceneSprite.setIndex(7, 0, false);
                     break;
             }
-            playerSprite.setTranslation(cursorX, cursorY);
-            playerSprite.paint(g);
+            sceneSprite.setTranslation(cursorX, cursorY);
+            sceneSprite.paint(g);
         }
         hookSprite.paint(g);
         GameUtil.drawAnimations(g);
@@ -507,7 +507,7 @@ public final class PlayScene extends GameEngine
     public final void release()
     {
         GameUtil.releaseLayer(50, 1);
-        playerSprite = null;
+        sceneSprite = null;
         trailSprite = null;
         hookSprite = null;
         GameUtil.clearAnimations();

@@ -29,7 +29,7 @@ public final class RoadGame extends GameEngine {
             speedNear, speedFar, sweepSpeed, maxSweepSpeed, acceleration, accelStep, accelUnit, pauseTicks, pauseDuration,
             spriteFrame, spriteHeightAdjust, floorY = 168, frameIndex, particleCountdown, particleInterval = 10, jumpFrames;
 
-    private TileLayer playerSprite, shadowSprite, bodySprite, leftWheel, rightWheel;
+    private TileLayer sceneSprite, shadowSprite, bodySprite, leftWheel, rightWheel;
 
     private int hitCount, missCount, scoreBase;
     private EffectPool effects;
@@ -60,21 +60,21 @@ public final class RoadGame extends GameEngine {
                 break;
         }
 
-        // launcher sprite
-        playerSprite = new TileLayer();
-        playerSprite.setLayerVariant(54, 1);
-        playerSprite.setIndex(frameIndex, 0, false); playerSprite.resetBounds();
+        // the scene layer: backdrop, target, cursor and gauge tip
+        sceneSprite = new TileLayer();
+        sceneSprite.setLayerVariant(54, 1);
+        sceneSprite.setIndex(frameIndex, 0, false); sceneSprite.resetBounds();
         // The target box is read from frame frameIndex. TileLayer.bounds holds left, top, right
         // and bottom after resetBounds, so each read must follow its own resetBounds call.
         groundTop = TileLayer.bounds[2] - 2;
         spriteHeight = TileLayer.bounds[3] - TileLayer.bounds[1] + 1;
         groundY = floorY - spriteHeight;
-        playerSprite.setIndex(2, 0, false); playerSprite.resetBounds();
+        sceneSprite.setIndex(2, 0, false); sceneSprite.resetBounds();
         int frame2Left = TileLayer.bounds[0];
-        playerSprite.setIndex(frameIndex, 0, false); playerSprite.resetBounds();
+        sceneSprite.setIndex(frameIndex, 0, false); sceneSprite.resetBounds();
         // The shadow x offset is the left-edge difference between frame frameIndex and frame 2.
         spriteOffsetX = TileLayer.bounds[0] - frame2Left;
-        playerSprite.setIndex(spriteFrame, 0, false); playerSprite.resetBounds();
+        sceneSprite.setIndex(spriteFrame, 0, false); sceneSprite.resetBounds();
         spriteWidth = TileLayer.bounds[2] - TileLayer.bounds[0] + 1;
         shadowSprite = new TileLayer(); shadowSprite.setLayerVariant(54, 1); shadowSprite.setIndex(3, 0, true);
         bodySprite = new TileLayer(); bodySprite.setLayerVariant(54, 1); bodySprite.setIndex(1, 0, true);
@@ -108,16 +108,16 @@ public final class RoadGame extends GameEngine {
     @Override
     public final void paint(Graphics g) {
         frameCount++;
-        playerSprite.setTranslation(0, 0); playerSprite.setIndex(0, 0, false); playerSprite.paint(g);
-        playerSprite.setTranslation(0, 0); playerSprite.setIndex(frameIndex, 0, false); playerSprite.paint(g);
+        sceneSprite.setTranslation(0, 0); sceneSprite.setIndex(0, 0, false); sceneSprite.paint(g);
+        sceneSprite.setTranslation(0, 0); sceneSprite.setIndex(frameIndex, 0, false); sceneSprite.paint(g);
         shadowSprite.setTranslation(spriteOffsetX, 0); shadowSprite.paint(g);
 
         bodySprite.setTranslation(baseX, baseY); bodySprite.paint(g);
 
         int shotX = originX + (GameUtil.cos(sweepAngle) * scale >> 10);
         int shotY = originY + (GameUtil.sin(sweepAngle) * scale >> 10);
-        playerSprite.setTranslation(cursorX, cursorY); playerSprite.setIndex(spriteFrame, 0, false); playerSprite.paint(g);
-        playerSprite.setTranslation(shotX, shotY); playerSprite.setIndex(15, 0, false); playerSprite.paint(g);
+        sceneSprite.setTranslation(cursorX, cursorY); sceneSprite.setIndex(spriteFrame, 0, false); sceneSprite.paint(g);
+        sceneSprite.setTranslation(shotX, shotY); sceneSprite.setIndex(15, 0, false); sceneSprite.paint(g);
         leftWheel.setTranslation(cursorX - spriteWidth / 2, cursorY - spriteHeightAdjust); leftWheel.paint(g);
         rightWheel.setTranslation(cursorX + spriteWidth / 2, cursorY - spriteHeightAdjust); rightWheel.paint(g);
 
@@ -377,7 +377,7 @@ public final class RoadGame extends GameEngine {
         effects.dispose();
         GameUtil.clearAnimations();
         GameUtil.clearParticles();
-        playerSprite = shadowSprite = bodySprite = leftWheel = rightWheel = null;
+        sceneSprite = shadowSprite = bodySprite = leftWheel = rightWheel = null;
     }
 
     @Override
