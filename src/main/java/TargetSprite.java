@@ -67,7 +67,7 @@ final class TargetSprite {
         }
         int jitterX;
         // Shaking adds a second random jitter of roughly a tenth of shakeRange on top of the
-        // stored position; with shakeRange 90 that is 9 to 10 pixels.
+        // stored position; with shakeRange 10 that is 1 pixel.
         if (this.shaking) {
             if (this.shakeTicks % 2 == 0) {
                 jitterX = drawX + GameUtil.random(GameData.shakeRange / 10, GameData.shakeRange / 9);
