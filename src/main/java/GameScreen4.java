@@ -24,7 +24,7 @@ public final class GameScreen4 extends GameEngine
     private int dropOffset = 15;
     private boolean onGround;
     private boolean released;
-    private int animDelay;
+    private int resultAnim;
     private int nextAnim;
     private int posX;
     private int posY;
@@ -137,7 +137,7 @@ public final class GameScreen4 extends GameEngine
         this.splash = new TileLayer();
         this.splash.setLayerVariant(48, 1);
         this.splash.setIndex(27, 0, false);
-        this.state = 0x0;
+        this.state = 0;
         // With state 0 and a zero delta this runs the round setup straight away, so topLimit,
         // targetHeight and the positions are valid before the first paint.
         this.updatePhysics(0);
@@ -405,7 +405,7 @@ public final class GameScreen4 extends GameEngine
                         // Constant gravity applies only in the states from 2 to 99, skipping 5. On
                         // level 5, walk gives an extra push that shrinks by 40 each step, and it
                         // only applies while key 16 is up.
-                        if(this.state != 0x5 && this.state < 100)
+                        if(this.state != 5 && this.state < 100)
                         {
                             this.gravityForce += this.gravity;
                             if(this.walk > 0)
@@ -483,7 +483,7 @@ public final class GameScreen4 extends GameEngine
                             if(GameUtil.isKeyPressed(128))
                             {
                                 this.released = true;
-                                this.state = 0x5;
+                                this.state = 5;
                                 this.aiming = false;
                                 this.onGround = false;
                             }
@@ -556,9 +556,9 @@ public final class GameScreen4 extends GameEngine
                     this.objectSprite.setIndex(2, 0, false);
                     this.cloud.setIndex(13, 0, true);
 
-                    this.pointsHit = 0;
-                    this.fl1 = false;
-                    this.fl2 = false;
+                    this.releases = 0;
+                    this.firstInBand = false;
+                    this.secondInBand = false;
 
                     // The pass values are reset to 1 (a miss). Only two successful releases, each
                     // scoring 2, trigger the sweep in state 103.
@@ -731,7 +731,7 @@ public final class GameScreen4 extends GameEngine
                         this.walk=this.gravity<<2;
                     }
 
-                    this.state = 0x4;
+                    this.state = 4;
                 }
                 return;
             case 4:
@@ -765,10 +765,9 @@ public final class GameScreen4 extends GameEngine
                 this.cursorY = this.baseY = 135 - this.dropOffset;
                 this.cursorX = this.baseX;
 
-                // animDelay is used as a objectSprite frame index in state 6, not as a duration. Its
-                // value depends on whether this is the first or second release and on which
-                // releases landed in the band.
-                this.animDelay = 25;
+                // resultAnim is the object sprite's frame for state 6. Its value depends on whether
+                // this is the first or second release and on which releases landed in the band.
+                this.resultAnim = 25;
                 // A release that happens after an overshoot (hitType 2) skips scoring and goes on
                 // with the rest of state 5, leaving the state unchanged.
                 if(this.hitType != 2)
@@ -776,7 +775,7 @@ public final class GameScreen4 extends GameEngine
                     this.nextAnim = this.objectSprite.index;
                     if(this.released)
                     {
-                        this.pointsHit++;
+                        this.releases++;
 
                         int visPos = this.heightPx;
                         int status = 1;
@@ -794,7 +793,7 @@ public final class GameScreen4 extends GameEngine
                         // it was outside, and counts as a miss.
                         GameEngine.addMark(this.poleX, this.poleY - visPos, status);
 
-                        if(this.pointsHit == 1)
+                        if(this.releases == 1)
                         {
                             this.pass1 = status;
                         }
@@ -814,83 +813,83 @@ public final class GameScreen4 extends GameEngine
 
                         if(status != 1)
                         {
-                            switch(this.pointsHit)
+                            switch(this.releases)
                             {
                                 case 1:
-                                    this.fl1 = true;
+                                    this.firstInBand = true;
                                     break;
                                 case 2:
-                                    this.fl2 = true;
+                                    this.secondInBand = true;
                                     break;
                             }
                         }
 
-                        if(this.pointsHit == 1)
+                        if(this.releases == 1)
                         {
-                            if(this.fl1)
+                            if(this.firstInBand)
                             {
-                                this.animDelay = 6;
+                                this.resultAnim = 6;
                             }
                             else
                             {
-                                this.animDelay = 25;
+                                this.resultAnim = 25;
                             }
                         }
-                        else if(this.pointsHit == 2)
+                        else if(this.releases == 2)
                         {
-                            if(this.fl1 && this.fl2)
+                            if(this.firstInBand && this.secondInBand)
                             {
-                                this.animDelay = 8;
+                                this.resultAnim = 8;
                             }
-                            else if(!this.fl1 && this.fl2)
+                            else if(!this.firstInBand && this.secondInBand)
                             {
-                                this.animDelay = 6;
+                                this.resultAnim = 6;
                             }
                             else
                             {
-                                this.animDelay = 25;
+                                this.resultAnim = 25;
                             }
                         }
 
                     }
                     else
                     {
-                        if(this.pointsHit <= 1)
+                        if(this.releases <= 1)
                         {
-                            if(this.fl1)
+                            if(this.firstInBand)
                             {
-                                this.animDelay = 9;
+                                this.resultAnim = 9;
                             }
                             else
                             {
-                                this.animDelay = 7;
+                                this.resultAnim = 7;
                             }
                         }
-                        else if(this.pointsHit == 2)
+                        else if(this.releases == 2)
                         {
-                            if(this.fl1)
+                            if(this.firstInBand)
                             {
-                                this.animDelay = 9;
+                                this.resultAnim = 9;
                             }
                             else
                             {
-                                this.animDelay = 7;
+                                this.resultAnim = 7;
                             }
                         }
                     }
 
-                    this.state = 0x6;
+                    this.state = 6;
                     return;
                 }
                 break;
             case 6:
                 this.finaliseBase();
 
-                this.objectSprite.setIndex(this.animDelay, 0, false);
+                this.objectSprite.setIndex(this.resultAnim, 0, false);
 
                 this.baseY = 135;
                 this.cursorY = this.baseY - 15;
-                this.state = 0x7;
+                this.state = 7;
                 return;
             case 7:
                 if(this.objectSprite.isAnimationDone())
@@ -900,18 +899,18 @@ public final class GameScreen4 extends GameEngine
 
                     // After the second release the round ends in state 103 and counts a bonus.
                     // After the first, state 8 resets the bar for another charge.
-                    if(this.pointsHit != 2)
+                    if(this.releases != 2)
                     {
-                        this.state = 0x8;
+                        this.state = 8;
                     }
                     else
                     {
-                        this.state = 0x67;
+                        this.state = 103;
                         this.bonusCount++;
                     }
                 }
 
-                if(this.pointsHit == 2)
+                if(this.releases == 2)
                 {
                     this.posX += this.moveStep;
                     if(this.posX <= this.baseX)
@@ -958,15 +957,15 @@ public final class GameScreen4 extends GameEngine
         this.splash = null;
     }
 
-    public final void setSoundLevel(int flag)
+    public final void setSoundLevel(int level)
     {
-        GameUtil.setSoundLevel(flag);
+        GameUtil.setSoundLevel(level);
     }
 
-    private int pointsHit;
+    private int releases;
     private int difficulty;
-    private boolean fl2;
-    private boolean fl1;
+    private boolean secondInBand;
+    private boolean firstInBand;
     private int missCount;
     private int dropCount;
     private int perfectCount;
