@@ -247,7 +247,7 @@ public final class CannonGame extends GameEngine
 			//发射口与箭头
 			cannonSprite.setTranslation(cannonX, cannonY);
 			aimSprite.setTranslation(cannonX, cannonY);
-			// Frame 15 is the firing animation, during which the aim overlay is allGone.
+			// Frame 15 is the firing animation, during which the aim overlay is hidden.
 			if (cannonSprite.index == 15) 
 			{
 				cannonSprite.paint(canvas);
