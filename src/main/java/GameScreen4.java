@@ -353,8 +353,8 @@ public final class GameScreen4 extends GameEngine
                             case 3:
                                 this.shotInterval = 5;
 
-                                int n = GameUtil.random(2, 5);
-                                for(int i = 0; i < n; i++)
+                                int count = GameUtil.random(2, 5);
+                                for(int i = 0; i < count; i++)
                                 {
                                     GameUtil.spawnSprite(this.cursorX + GameUtil.random(-this.objectWidth / 2, this.objectWidth / 2), this.cursorY - GameUtil.random(-this.objectHeight / 2, this.objectHeight / 2), height, (GameUtil.random(0, 2) == 1 ? 10 : -10), 19, t);
                                 }
@@ -1007,58 +1007,58 @@ public final class GameScreen4 extends GameEngine
      */
     private int computeScore()
     {
-        int k;
+        int score;
 
-        int qwe1;
-        // qwe1 is the surplus of bonuses over difficulty and qwe2 is the shortfall. At most one of
-        // them is non-zero.
+        int surplus;
+        // surplus is how many bonuses exceed difficulty and shortfall how many are missing. At
+        // most one of them is non-zero.
         if((this.bonusCount - this.difficulty) > 0)
         {
-            qwe1 = (this.bonusCount - this.difficulty);
+            surplus = (this.bonusCount - this.difficulty);
         }
         else
         {
-            qwe1 = 0;
+            surplus = 0;
         }
 
-        int qwe2;
+        int shortfall;
         if((this.bonusCount - this.difficulty) < 0)
         {
-            qwe2 = ((this.bonusCount - this.difficulty));
-            qwe2 = -qwe2;
+            shortfall = ((this.bonusCount - this.difficulty));
+            shortfall = -shortfall;
         }
         else
         {
-            qwe2 = 0;
+            shortfall = 0;
         }
 
         switch(GameEngine.getLevel())
         {
             case 1:
-                k = 100 - ((missCount) * 10) - (((dropCount) * 20)) + ((
-                    (perfectCount) << 1)) + (qwe1 << 1) - (qwe2 * 20);
+                score = 100 - ((missCount) * 10) - (((dropCount) * 20)) + ((
+                    (perfectCount) << 1)) + (surplus << 1) - (shortfall * 20);
                 break;
             case 2:
-                k = 100 - ((missCount) * 10) - (((dropCount) * 20)) + ((
-                    (perfectCount) << 1)) + (qwe1 << 1) - (qwe2 * 20);
+                score = 100 - ((missCount) * 10) - (((dropCount) * 20)) + ((
+                    (perfectCount) << 1)) + (surplus << 1) - (shortfall * 20);
                 break;
             case 3:
-                k = 100 - ((missCount) * 10) - (((dropCount) * 20)) + ((
-                    (perfectCount) << 1)) + (qwe1 << 1) - (qwe2 * 20);
+                score = 100 - ((missCount) * 10) - (((dropCount) * 20)) + ((
+                    (perfectCount) << 1)) + (surplus << 1) - (shortfall * 20);
                 break;
             case 4:
-                k = 100 - ((missCount) * 10) - (((dropCount) * 25)) + ((
-                    (perfectCount) << 1)) + (qwe1 << 1) - (qwe2 * 20);
+                score = 100 - ((missCount) * 10) - (((dropCount) * 25)) + ((
+                    (perfectCount) << 1)) + (surplus << 1) - (shortfall * 20);
                 break;
             case 5:
-                k = 100 - ((missCount) * 10) - (((dropCount) * 25)) + ((
-                    (perfectCount) << 1)) + (qwe1 << 1) - (qwe2 * 25);
+                score = 100 - ((missCount) * 10) - (((dropCount) * 25)) + ((
+                    (perfectCount) << 1)) + (surplus << 1) - (shortfall * 25);
                 break;
             default:
-                k = 100;
+                score = 100;
                 break;
         }
 
-        return GameEngine.clampScore(k);
+        return GameEngine.clampScore(score);
     }
 }
