@@ -1361,18 +1361,18 @@ public final class GameScene2 extends GameEngine {
     }
 
     private int computeScore() {
-        int n = 100 - missCount;
+        int score = 100 - missCount;
         int filled = progressFixed >> 10;
         // Each unfilled gauge pixel costs two points on top of one point per miss.
         if (filled < groundWidth) {
-            n -= (groundWidth - filled) << 1;
+            score -= (groundWidth - filled) << 1;
         }
 
         if (stage == 2) {
-            n -= 25;
+            score -= 25;
         }
 
-        return clampScore(n);
+        return clampScore(score);
     }
 
     static {

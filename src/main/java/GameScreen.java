@@ -190,25 +190,25 @@ public final class GameScreen extends GameEngine {
         // The busier the highlighted lane, the shorter the interval and the more effects per
         // burst: lane 3 makes 1 to 6 every 4 frames.
         if (this.activeLane != 0 && --this.dropCountdown < 0) {
-            int m = 0;
+            int maxBurst = 0;
             switch (this.activeLane) {
                 case 1: {
                     this.dropCountdown = 9;
-                    m = 2;
+                    maxBurst = 2;
                     break;
                 }
                 case 2: {
                     this.dropCountdown = 6;
-                    m = 4;
+                    maxBurst = 4;
                     break;
                 }
                 case 3: {
                     this.dropCountdown = 3;
-                    m = 6;
+                    maxBurst = 6;
                     break;
                 }
             }
-            for (int total = GameUtil.random(1, m), l = 0; l < total; ++l) {
+            for (int total = GameUtil.random(1, maxBurst), l = 0; l < total; ++l) {
                 GameUtil.spawnParticle(31 + GameUtil.random(0, 93), 130 - GameUtil.random(0, 20), 90, -5, GameUtil.random(0, 2) == 1 ? 5 : -5, 10);
             }
         }

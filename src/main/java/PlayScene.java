@@ -276,8 +276,8 @@ public final class PlayScene extends GameEngine
         // 11th update.
         if (--shotCountdown < 0)
         {
-            int n = GameUtil.random(SHOTS_MIN, SHOTS_MAX);
-            for (int i = 0; i < n; i++)
+            int count = GameUtil.random(SHOTS_MIN, SHOTS_MAX);
+            for (int i = 0; i < count; i++)
                 GameUtil.spawnParticle(0 + GameUtil.random(0, limitX),
                     limitY - GameUtil.random(0, 20), 90, -3, GameUtil.random(0, 2) == 1 ? 2 : -2, 12);
 
