@@ -40,7 +40,6 @@ public class Actor {
             case 0:
                 // Position moves by the velocity from before this frame's acceleration, so the new
                 // velocity first shows next frame.
-                int stepX = velX;
                 int stepY = velY;
                 velY += accelY;
                 // Speed along y is capped at maxSpeed (20) only in the direction accelY points.
@@ -50,7 +49,7 @@ public class Actor {
                 if (accelY < 0 && velY < -maxSpeed) {
                     velY = -maxSpeed;
                 }
-                posX += stepX;
+                posX += velX;
                 posY += stepY;
                 break;
         }
